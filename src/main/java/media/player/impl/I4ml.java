@@ -1,0 +1,12 @@
+package media.player.impl;
+
+public final class I4ml implements Clock2 {
+
+	public I4ml() {
+
+	}
+
+	public long millis() {
+		return System.currentTimeMillis();
+	}
+}

@@ -1,0 +1,163 @@
+package media.player.impl;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Contains a rendering related subtree of nodes.
+ */
+
+public final class SoundGroup extends BoxNode
+  implements Renderable2, Container2, Consumer {
+
+
+
+  /**
+   * The list of connection from this Node to other Nodes/Properties.
+   */
+  public final ChildList leftPin = new ChildList(this, -1, 0, -1, null);
+
+  public final ChildList rightPin = new ChildList(this, -1, 1, -1, null);
+
+    /**
+   * The Container list of child Nodes.
+   */
+  public final ChildList children = new ChildList(this, 0, 2, 0, null);
+
+
+  public final BooleanProperty enabled = new BooleanProperty(this, 1, -1, -1, null, true);
+
+  public final BooleanProperty volume = new BooleanProperty(this, 2, -1, -1, null);
+
+  public final BooleanProperty gate = new BooleanProperty(this, 3, -1, -1, null);
+
+  public final FloatList sendBus = new FloatList(this, 4, 3, 1, null);
+
+  public final IntAttribute events = new IntAttribute(this, -1, -1, 3, null);
+
+
+  public final BooleanProperty stateOut = new BooleanProperty(this, -1, -1, 2, null);
+
+  private Object userData = null;
+  private Listener2 listener = null;
+
+
+  public SoundGroup() {
+      System.out.println("pa");
+  }
+
+  public boolean dispatchTo(Consumer c) {
+    if (!gate.getValue())
+      return false;
+
+    Vector items = children.getItems();
+    for (int i = 0; i<items.size(); i++) {
+      Link2 child = (Link2)items.elementAt(i);
+      if (c == child.getChild()) {
+          int frame = StreamPlayer.nextId();
+          events.setValue(i);
+          events.update(frame, null);
+        return true;
+      }
+    }
+      return false;
+  }
+
+  public void stop() {
+      setActive(false);
+  }
+
+
+  @Override
+  public boolean onEvent(int index, AbstractNode parent) {
+    parent.getIndex();
+    return true;
+  }
+
+/**
+ * Gets the child enumeration attribute of the SoundGroup object
+ *
+ * @return   The child enumeration value
+ */
+  @Override
+  public Enumeration getChildEnumeration() {
+    Vector items = children.getItems();
+    return items.elements();
+  }
+
+/**
+ * Gets the userData attribute of the SoundGroup object
+ *
+ * @return   The userData value
+ */
+  public Object getUserData() {
+    return userData;
+  }
+
+  public Consumer[] getChildSources() {
+    Vector items = children.getItems();
+    int size = items.size();
+    Consumer []cons = new Consumer[size];
+    for (int i = 0; i < size; i++) {
+        BaseNode b = (BaseNode)items.elementAt(i);
+        cons[i] = (Consumer)b.getChild();
+    }
+
+    return cons;
+  }
+
+
+  @Override
+  public void addChild(int index1, int type, BaseNode node) {
+    node.setOwner(children);
+    children.insertItem(index1, type, (Link2)node);
+  }
+
+  private void setActive(boolean active) {
+    int frame = StreamPlayer.nextId();
+    stateOut.setValue(active);
+    stateOut.update(frame, null);
+  }
+
+  public void setUserData(Object userData) {
+    this.userData = userData;
+  }
+
+/**
+ * Sets the listener of the SoundGroup object
+ *
+ * @param listener  The new Listener2 value
+ */
+  public void setListener(Listener2 listener) {
+    this.listener = listener;
+  }
+
+  public void setGain(float value) {
+    setActive(true);
+
+  }
+
+  @Override
+  public void render(final Renderer renderer, final int actions, final int flags, final int mediaKey, final Attributes cursor,
+                     final ScaledValue scale, final boolean snapTiming, final Output output,
+                     final long time,
+                     BoxNode container, Attributes barrier) {
+
+      super.render(renderer, actions, flags, mediaKey, cursor, scale, snapTiming, output, time, container, barrier);
+    if ((actions & 0x400) != 0) {
+      renderer.render(this, 1024, mediaKey, cursor, scale, snapTiming, container, barrier);
+    }
+
+    // Without the 0x80 flag only nested SoundGroups are rendered.
+    boolean all = (flags & 0x80) != 0;
+    Enumeration e = getChildEnumeration();
+    while (e.hasMoreElements()) {
+      Link2 r = (Link2)e.nextElement();
+      if (all || r.getChild() instanceof SoundGroup)
+      {
+          r.render(renderer, actions, flags, mediaKey, cursor, scale, snapTiming, output, time, container, barrier);
+      }
+    }
+  }
+
+}

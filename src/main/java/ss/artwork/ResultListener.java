@@ -1,0 +1,9 @@
+package ss.artwork;
+
+import java.io.File;
+
+public interface ResultListener {
+
+	void takeImage(File image);
+
+}

@@ -1,0 +1,5 @@
+package ss.daap;
+
+public interface DAAPConstants {
+
+}

@@ -1,0 +1,5 @@
+package ss.itunes;
+
+public enum ITunesQueueActions {
+	kDelete, kAdd, kGetXML, kPlay, kClear, kSelect, kUpdateXML, kHas, kSetEnabled, kCheckConnection, kDebug, kGetArt, kGetPath, kUpdateChangedTrack
+}

@@ -1,0 +1,10 @@
+package ss.license;
+
+public class LicenseException extends Exception {
+    @SuppressWarnings("unused")
+	private LicenseException() {}
+    public LicenseException(String message) {
+        super (message);
+    }
+
+}

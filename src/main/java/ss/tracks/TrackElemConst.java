@@ -1,0 +1,100 @@
+package ss.tracks;
+
+interface TrackElemConst
+{
+int iTitle			= 10;
+int iGenre			= 11;
+int iArtist			= 12;
+int iAlbum			= 13;
+int iBitrate		= 14; // musictrack
+int iSize			= 15;
+int iAlbumArtist	= 16;
+int iAlbumRating	= 17;
+int iBPM			= 18;
+int iComments		= 19;
+int iComposer		= 20;
+int iEqualizer		= 21;
+int iGrouping		= 22;
+int iMovie			= 23;
+int iMusicVideo		= 24;
+int iPodcast		= 25;
+int iPurchased		= 26;
+int iRating			= 27;
+int iSeries			= 28;
+int iContentRating	= 29;
+int iTVShow			= 30;
+int iSeason			= 31;
+int iEpisodeOrder	= 32;
+int iSortName		= 33;
+int iReleaseDate	= 34;
+int iGapless		= 35;
+int iProtected		= 36;
+int iSortArtist		= 37;
+int iSortAlbum		= 38;
+int iSortComposer	= 39;
+int iSortSeries		= 40;
+int iSortShow		= 41;
+int iStartTime		= 42;
+int iStopTime		= 43;
+int iHasVideo		= 44;	// video track
+int iArtworkCount	= 45;
+int iEpisode		= 46;
+int iUnplayed		= 47;
+int iVolumeAdjustment=48; // track
+int iYear			= 49;
+int iRingtone		= 50;
+int iTrackNumber	= 51;
+int iDiscNumber		= 52;
+int iDiscCount		= 53;
+int iTrackCount		= 54;  // musictrack
+
+
+int iPlayCount		= 55;
+int iCRC			= 56;
+int iFormat			= 57;
+int iRelPath		= 58;
+int iTime			= 59;  // musictrack
+int iVoiceMemo		= 60;
+int iTunesID		= 61;
+int iPersistentID	= 62;
+int iLocation		= 63;
+int iSampleRate		= 64;  // musictrack
+int iKind			= 65;
+int iDateAdded		= 66;
+int iTrackDateModified= 67;
+int iLibraryFolderCount= 68;
+int iFileFolderCount= 69;
+int iTrackType		= 70;
+int iPlayDate		= 71;
+int iPlayDateUTC	= 72;
+int iCompilation	= 73;
+int iHD	            = 74;	// video track
+int iVideoHeight    = 75;
+int iVideoWidth     = 76;
+int iExplicit		= 77;
+int iSkipDate		= 78;
+int iSkipCount		= 79;
+int iAlbumRatingComputed =80;
+int iFileType       = 81;
+int iSortAlbumArtist= 82;
+int iRatingComputed =83;
+int iDebugStr       = 84;
+int iDisabled       = 85;
+int iClean			= 86;
+int iITunesUniversity  = 87;
+int iAudioBook      = 88;
+int iMD5            = 89;
+int iExtension		= 90;
+int iUID            = 91;
+int iOnCloud		= 92;
+int iMatched        = 93;
+int iFilePath       = 94;
+int iFileDateModified= 95; // distinct from iTrackDateModified
+int iCloudStatus    = 96;
+int iNotOnDisk		= 97;
+int iITunesMediaKind= 98;
+int iITunesOwner    = 99;
+
+int iUnimplemented	= 250;
+
+}
