@@ -58,7 +58,7 @@ public class MacMenu extends AppMenu {
             }
         };
         final Callback commandCallback = new Callback(target, "commandProc", 3); //$NON-NLS-1$
-        int commandProc = commandCallback.getAddress();
+        long commandProc = commandCallback.getAddress();
         if (commandProc == 0) {
             commandCallback.dispose();
             return;

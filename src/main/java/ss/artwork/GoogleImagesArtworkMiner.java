@@ -15,7 +15,7 @@ public class GoogleImagesArtworkMiner extends AlbumArtworkMiner {
 
 	@Override
 	public void setBase(String artist, String album) {
-		setBase("http://images.google.com/images?gbv=1&imgar=s&q=album+art+"+URLShop.urlEncode(artist)+"+"+URLShop.urlEncode(album)+"&ie=ISO-8859-1&hl=en&btnG=Google+Search");
+		setBase(searchHost+"/images?gbv=1&imgar=s&q=album+art+"+URLShop.urlEncode(artist)+"+"+URLShop.urlEncode(album)+"&ie=ISO-8859-1&hl=en&btnG=Google+Search");
 	}
 	
 
@@ -139,7 +139,7 @@ public class GoogleImagesArtworkMiner extends AlbumArtworkMiner {
 			if (!p.hasNextTag) {
 				done = true;
 			} else {
-				base = "http://images.google.com"+next;
+				base = searchHost+next;
 				if (!p.fromCache) {
 				try {
 					

@@ -211,7 +211,7 @@ public class Bonjour
       // one ServiceInfo per JmDNS instance; priority and weight are always registered as 0
       for (int x = 0; x < j.length; x++)
       {
-         ServiceInfo serviceInfo = ServiceInfo.create(type, serverName, port, 0, 0, props);
+         ServiceInfo serviceInfo = ServiceInfo.create(type, serverName, port, 0, 0, (java.util.Map) props);
          j[x].registerService(serviceInfo);
       }
    }
@@ -240,7 +240,7 @@ public class Bonjour
    {
       for (JmDNS j : getList())
       {
-         j.rebroadcast();
+         ((JmDNSImpl) j).startAnnouncer();
       }
    }
 
@@ -266,7 +266,7 @@ public class Bonjour
          n++;
          out += n + ".";
          out += "JmDNS \n";
-         out += j.inspect();
+         out += j.toString();
       }
 
       return out;

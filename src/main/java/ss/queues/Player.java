@@ -117,7 +117,6 @@ public class Player extends TrackQueue implements AudioPlayerListener {
 		playerTime = 0;
 	}
 
-	@Override
 	public void prev() {
 		PlayerWorker pw = getRunningWorker();
 		if (pw != null) {
@@ -126,7 +125,7 @@ public class Player extends TrackQueue implements AudioPlayerListener {
 		playerTime = 0;
 	}
 	@Override
-	public void println(String x) {
+	public void println(Object x) {
 		log.println("Player:" + x);
 	}
 

@@ -184,7 +184,7 @@ public abstract class TrackQueue extends Thread implements QueueListener,
 		long secs = secondsRemain();
 		if (secs > 0) {
 			Date d = new Date(System.currentTimeMillis() + secs * 1000);
-			return prettyTime.formatUndecorated(d);
+			return prettyTime.formatDuration(d);
 		}
 		return text;
 	}

@@ -51,7 +51,7 @@ public class SSResourceHandler extends ResourceHandler {
                 // ok we have our local file, shoot it back
                 response.setContentType( ContentType.guessContentType(f.getName()));
                 long len =f.length() ;
-                response.setContentLength(len);
+                response.setContentLength((int) len);
                 FileInputStream fis = new FileInputStream(f);
 
                 FileShop.copy(fis, response.getOutputStream(), len, true, false);

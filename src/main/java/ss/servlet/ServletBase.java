@@ -93,7 +93,7 @@ public abstract class ServletBase extends HttpServlet {
 		long len = f.length(); 
 		FileInputStream fis = new FileInputStream(f);
 	    response.setContentType(ContentType.guessContentType(f.getName()));	
-	    response.setContentLength(len);
+	    response.setContentLength((int) len);
 	    OutputStream out = response.getOutputStream();
 		FileShop.copy(fis, out, len, true, true);
 		return len;

@@ -32,7 +32,7 @@ public class WebAccess extends ServletBase {
 	    response.setContentType(ContentType.guessContentType(f.getName()));	
 	    response.addHeader("Cache-Control","no-cache");
 	    long len = Long.MAX_VALUE;
-	    if (setLength)  response.setContentLength(len = f.length());
+	    if (setLength)  response.setContentLength((int) (len = f.length()));
 	    try {
 	        FileInputStream fis = new FileInputStream(f);
 	        ServletOutputStream os = response.getOutputStream();

@@ -346,6 +346,8 @@ public class ArtworkScanner
                 case kAddToRemote:
                 {
                     d.setTaskAsync(null, "Upload art " + to.mediumTitle());
+                    if (files.length > 0)
+                        todo.artFile = files[0];
                     rsrc.uploadArtwork(todo);
                     rsrc.artCache.processTrack(to, d);
                 }

@@ -206,7 +206,7 @@ public class DebugActions
 				} else {
 					tag.addField(FieldKey.YEAR, year + "");
 				}
-				io.writeFile(af);
+				io.writeFile(af, null);
 				t.setYear(year);
 				Source.getITunesSource().updateChangedTrack(t, new ProgressStub());
 				return "";

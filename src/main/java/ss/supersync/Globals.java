@@ -312,6 +312,8 @@ public class Globals implements Cloneable, SuperSyncConstants, Version,
 	String lastVersion = "";
 
 	private boolean checkForUpdates = true;
+	/** the update server's address (UpdateManager); empty: no update check */
+	public String updateURL = "";
 
 	public Hashtable<?,?> hotKeys = new Hashtable<Object,Object>();
 
@@ -1150,6 +1152,7 @@ public class Globals implements Cloneable, SuperSyncConstants, Version,
 		debug = prefs.getBoolean("debug", debug);
 
 		checkForUpdates = prefs.getBoolean("checkForUpdates", checkForUpdates);
+		updateURL = prefs.getValue("updateURL", updateURL);
 		showErrors = prefs.getBoolean("showErrors", showErrors);
 		avoidDuplicates = prefs.getBoolean("avoidDuplicates", true);
 		remoteAdmin = prefs.getBoolean("remoteAdmin", remoteAdmin);
@@ -1651,6 +1654,7 @@ public class Globals implements Cloneable, SuperSyncConstants, Version,
 		}
 		prefs.saveLong("installDate", installDate);
 		prefs.saveBoolean("checkForUpdates", checkForUpdates);
+		prefs.saveValue("updateURL", updateURL);
 
 		prefs.save("language", Dictionary.selectedLanguage);
 

@@ -173,7 +173,7 @@ public class TrackCache implements SourceListener
             }
 
         totalBytes -= ce.length;
-        map.remove(ce);
+        map.remove(t);
         return true;
         }
     return false;

@@ -63,7 +63,7 @@ final public class AacDecoder extends AbstractPcmDecoder {
 	}
 
 	@Override
-	public int decode(AudioFrame frame) {
+	public int decodePacket(AudioFrame frame) {
 		readPos = 0;
 		available = decoder.decode(frame.data, 0, frame.data.length, pcm, 0,
 				8192);

@@ -371,13 +371,13 @@ public abstract class AbstractPcmDecoder implements AudioSource, Runnable, Track
                 if(frame != null) {
                     this.position = frame.timestamp + (long)this.frameLength;
                     this.lastPosition = frame.timestamp;
-                    this.listener.register(null, this);
-                    this.listener.onFirstFrame();
+                    this.listener.handle(null, this);
+                    this.listener.enable();
                     if(!this.stopRequested) {
                         this.timeline.addListener(this, this.source.getTrackId());
                         this.timeline.tryStart(frame.timestamp - this.offset, this.source.getTrackId());
                         if(!this.stopRequested) {
-                            this.listener.onReady();
+                            this.listener.onStart();
                         }
                     }
                 }

@@ -127,7 +127,7 @@ public abstract class AbstractPlayer {
 		Enumeration e = tracks.elements();
 		while (e.hasMoreElements()) {
 			Track2 track = (Track2) e.nextElement();
-			track.close();
+			track.stop();
 		}
 		tracks.clear();
 	}

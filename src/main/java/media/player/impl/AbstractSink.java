@@ -45,7 +45,7 @@ public abstract class AbstractSink implements Controllable, Callback2 {
 		this.clock = clock;
 		this.channel = channelId;
 		if (track != null) {
-			track.setClock(clock, channelId);
+			track.attachSink(clock, channelId);
 		}
 	}
 
@@ -58,7 +58,7 @@ public abstract class AbstractSink implements Controllable, Callback2 {
 	public void attach(Track2 tr) {
 		track = tr;
 		if (clock != null) {
-			track.setClock(clock, channel);
+			track.attachSink(clock, channel);
 		}
 	}
 

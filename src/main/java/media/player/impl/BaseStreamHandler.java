@@ -12,13 +12,13 @@ public abstract class BaseStreamHandler implements Track2 {
         this.listener = listener;
         this.id = source.getTrackId ();
         if (listener != null) {
-            listener.register (this);
+            listener.attach (this);
         }
     }
 
     public abstract void stop();
 
-    public void forward (Clock clock, int requestId) {
+    public void attachSink (Clock clock, int requestId) {
         sink.applyOutput (clock, requestId);
     }
 

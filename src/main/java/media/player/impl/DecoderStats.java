@@ -22,7 +22,7 @@ public class DecoderStats extends PacketWorker implements DecoderStatus {
         this.secondary = -1;
 
         this.listener4 = listener;
-        this.listener4.register(null, this);
+        this.listener4.handle(null, this);
 
         try {
             this.statsSource = (StatusProvider)statsClass.newInstance();

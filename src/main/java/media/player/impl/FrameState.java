@@ -4,20 +4,20 @@ public class FrameState {
 	private final Mp3FrameDecoder2 context;
 	public int gain = 0;
 	public int shift = 0;
-	public int count1 = 0;
+	public int needsReconstruct = 0;
 	public int bigValues = 0;
-	public ScaleFactorState channelInfo = null;
+	public ScaleFactorState layout = null;
 	public int[][] xr = null;
 	public int[][] xrPrev = null;
 	public int[][] sfBands = null;
 	public int[][] scalefac = null;
 	public int[] scalefacLong = null;
 	public int[][] tmp = null;
-	public int[][] tmp2 = null;
+	public int[][] scaleFactors = null;
 	public int[][] prev = null;
 	public int[][] prevSf = null;
 	public int[] scalefacShort = null;
-	public int[][] quant = null;
+	public int[][] noiseEnergyDeltas = null;
 	public int part2Length = 0;
 	public int part3Length = 0;
 	public int[] blockLengths = null;
@@ -31,29 +31,29 @@ public class FrameState {
 	public int[][][] hybrid = null;
 	public int frameLength = 0;
 	public int sampleRate = 0;
-	public int channels = 0;
+	public int reconstructed = 0;
 	public int mode = 0;
 	public int[][] tableIndex = null;
 	public int[][][] huff = null;
 	public int[][][] hybridOut = null;
 	public int[] window = null;
 	public float[] samples = null;
-	public float[][] overlap = null;
+	public float[][] spectrum = null;
 
 	public FrameState(final Mp3FrameDecoder2 decoder) {
 		context = decoder;
-		channelInfo = new ScaleFactorState(decoder);
+		layout = new ScaleFactorState(decoder);
 		xr = new int[8][53];
 		xrPrev = new int[8][53];
 		sfBands = new int[8][53];
 		scalefac = new int[8][53];
 		scalefacLong = new int[8];
 		tmp = new int[8][53];
-		tmp2 = new int[8][53];
+		scaleFactors = new int[8][53];
 		prev = new int[8][53];
 		prevSf = new int[8][53];
 		scalefacShort = new int[8];
-		quant = new int[8][53];
+		noiseEnergyDeltas = new int[8][53];
 		blockLengths = new int[4];
 		regionCounts = new int[4];
 		subblockGains = new int[8];
@@ -68,6 +68,6 @@ public class FrameState {
 		hybridOut = new int[4][8][8];
 		window = new int[1024];
 		samples = new float[2048];
-		overlap = new float[8][1024];
+		spectrum = new float[8][1024];
 	}
 }

@@ -3,19 +3,19 @@ package media.player.impl;
 public class FrameState2 {
 	private final Mp3FrameDecoder2 context;
 
-	public int frameLength;
-	public int channels;
-	public int version;
-	public int[][] sfBuffer;
-	public FrameState granule0;
-	public FrameState granule1;
-	public ScaleFactorState scaleState;
+	public int tag;
+	public int commonWindow;
+	public int stereoMaskMode;
+	public int[][] stereoMask;
+	public FrameState leftFrame;
+	public FrameState rightFrame;
+	public ScaleFactorState sharedInfo;
 
 	public FrameState2(final Mp3FrameDecoder2 decoder) {
 		context = decoder;
-		sfBuffer = new int[8][52];
-		granule0 = new FrameState(context);
-		granule1 = new FrameState(context);
-		scaleState = new ScaleFactorState(context);
+		stereoMask = new int[8][52];
+		leftFrame = new FrameState(context);
+		rightFrame = new FrameState(context);
+		sharedInfo = new ScaleFactorState(context);
 	}
 }

@@ -85,9 +85,9 @@ public class JavaSoundPlayer implements Playable2, Runnable, LineListener {
 
 	public void open(AudioSource source) {
 		this.source = source;
-		this.header = source.getHeader();
-		source.setEnabled(false); // pause
-		allocateBuffers(source.getBufferSize());
+		this.header = source.getFormat();
+		source.setPaused(true); // pause
+		allocateBuffers(source.getSampleCount());
 		try {
 
 			Mixer preferred = null;
@@ -140,7 +140,7 @@ public class JavaSoundPlayer implements Playable2, Runnable, LineListener {
 				line.close();
 				line.removeLineListener(this);
 			}
-			source.setError(ex.getMessage());
+			source.setName(ex.getMessage());
 
 			terminated = true;
 		}
@@ -148,7 +148,7 @@ public class JavaSoundPlayer implements Playable2, Runnable, LineListener {
 
 	public final void play() {
 		stalled = false;
-		source.setEnabled(true); // play
+		source.setPaused(false); // play
 		if (line != null)
 			line.start();
 	}
@@ -197,8 +197,8 @@ public class JavaSoundPlayer implements Playable2, Runnable, LineListener {
 	}
 
 	public void updateGain() {
-		float gain = ((muted || listener.isPaused()) ? 0f : baseGain
-				* listener.getGain());
+		float gain = ((muted || listener.isMuted()) ? 0f : baseGain
+				* listener.getVolume());
 		setGain(gain);
 	}
 
@@ -270,7 +270,7 @@ public class JavaSoundPlayer implements Playable2, Runnable, LineListener {
 				}
 
 			} catch (Exception ex) {
-				source.setError(ex.getMessage());
+				source.setName(ex.getMessage());
 				done = true;
 			}
 			if (done) { // we're through
@@ -280,7 +280,7 @@ public class JavaSoundPlayer implements Playable2, Runnable, LineListener {
 			if (terminated)
 				break;
 
-			source.updatePosition(line.getMicrosecondPosition()/ 1000 + offset);
+			source.adjustClock(line.getMicrosecondPosition()/ 1000 + offset);
 
 			int written = line.write(audiobuffer, startPoint, len);
 			len -= written;

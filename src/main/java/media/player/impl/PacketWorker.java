@@ -50,7 +50,7 @@ public abstract class PacketWorker extends BaseStreamHandler
                     process (packet);
                     if (shouldDeliver ()) {
                         listener2.enable ();
-                        sink2.tryStart (packet.time, channelId);
+                        sink2.tryStart (packet.timestamp, channelId);
                         if (stopped) {
                             break;
                         }

@@ -48,7 +48,7 @@ public class PlaybackPump implements Channel,Runnable {
                     firstSent = true;
                     this.sink.setStartTime(track.timestamp);
                 }
-                this.sink.write(track.bytes, 0,track.length, track.timestamp, true);
+                this.sink.write(track.data, 0,track.length, track.timestamp, true);
                 this.timestamp = track.timestamp;
             }
         } catch(Exception ex) {

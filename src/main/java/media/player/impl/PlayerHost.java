@@ -14,7 +14,7 @@ public final class PlayerHost extends AbstractSink implements Lifecycle
 	@Override
 	public void onStart()
 	{
-		player.start();
+		player.play();
 	}
 
 	public static boolean isAvailable() 
@@ -37,7 +37,7 @@ public final class PlayerHost extends AbstractSink implements Lifecycle
 				try
 				{
 					PlayerHost mh = (PlayerHost)instances.elementAt(i);
-					mh.player.refresh();
+					mh.player.updateGain();
 				}
 				catch(IndexOutOfBoundsException dx)
 				{
@@ -78,17 +78,17 @@ public final class PlayerHost extends AbstractSink implements Lifecycle
 
 	public void prepare() 
 	{
-		player.prepare();
+		player.pause();
 	}
 	public void seekStart()
 	{
-		player.seekStart();
+		player.resume();
 	}
 
 	public final void setConfig(AudioSource config)
 	{
 		this.config = config;
-		player.setConfig(config);			// pass the config on to the player
+		player.open(config);			// pass the config on to the player
 	}
 
 	@Override
@@ -112,7 +112,8 @@ public final class PlayerHost extends AbstractSink implements Lifecycle
 	public final void attachPlayer(Playable2 player)
 	{
 		this.player = player;
-		player.setHost(this);
+		player.setListener(this);
+		player.startThread();
 	}
 
     public static void dispatchCommand(int cmd)
@@ -171,6 +172,6 @@ public final class PlayerHost extends AbstractSink implements Lifecycle
 
     public void release()
     {
-		player.release();
+		player.stop();
     }
 }

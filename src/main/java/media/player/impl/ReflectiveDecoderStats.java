@@ -21,7 +21,7 @@ public class ReflectiveDecoderStats extends PacketWorker implements DecoderStatu
         this.primary = -1;
         this.secondary = -1;
         this.listener5 = listener;
-        this.listener5.register(null, this);
+        this.listener5.handle(null, this);
 
         try {
             this.statsSource = (StatusProvider)statsClass.newInstance();

@@ -107,10 +107,10 @@ public class RequestDispatcher extends BaseStreamHandler
                     queued = new Vector ();
                     partition (immediate, queued);
                     if (!queued.isEmpty ()) {
-                        sender.enqueue (queued, packet.time);
+                        sender.enqueue (queued, packet.timestamp);
                     }
                     if (!immediate.isEmpty ()) {
-                        sink.isReadyAt (packet.time, trackId);
+                        sink.isReadyAt (packet.timestamp, trackId);
                         if (stopped) {
                             break;
                         }

@@ -15,7 +15,7 @@ public class SampleFeeder implements Channel, Runnable {
 	public void stop() {
 		stop = true;
 		if (sink != null) {
-			sink.interrupt();
+			sink.abort();
 		}
 		Thread th = thread;
 		if (th != null) {
@@ -82,7 +82,7 @@ public class SampleFeeder implements Channel, Runnable {
 				source.close();
 			} catch (Exception ignored) {
 			}
-			sink.finish();
+			sink.endOfStream();
 			thread = null;
 		}
 	}

@@ -13,10 +13,10 @@ public class ScaleFactorState {
 	public int scalefacScale = 0;
 	public int[] scalefacBuf = null;
 	public int count = 0;
-	public int gain = 0;
-	public int[] scaleFactors = null;
-	public int sfbStart = 0;
-	public int[] sfbEnd = null;
+	public int groupCount = 0;
+	public int[] groupLengths = null;
+	public int bandCount = 0;
+	public int[] bandOffsets = null;
 	public int[][] lookup = null;
 	public int energy = 0;
 	public int stepSize = 0;
@@ -27,7 +27,7 @@ public class ScaleFactorState {
 	public ScaleFactorState(final Mp3FrameDecoder2 decoder) {
 		context = decoder;
 		scalefacBuf = new int[53];
-		scaleFactors = new int[8];
+		groupLengths = new int[8];
 		lookup = new int[8][53];
 	}
 
@@ -48,12 +48,12 @@ public class ScaleFactorState {
 			scalefacBuf[i] = s.scalefacBuf[i];
 		}
 		count = s.count;
-		gain = s.gain;
+		groupCount = s.groupCount;
 		for (int i = 0; i < 8; ++i) {
-			scaleFactors[i] = s.scaleFactors[i];
+			groupLengths[i] = s.groupLengths[i];
 		}
-		sfbStart = s.sfbStart;
-		sfbEnd = s.sfbEnd;
+		bandCount = s.bandCount;
+		bandOffsets = s.bandOffsets;
 		for (int j = 0; j < 8; ++j) {
 			for (int i = 0; i < 53; ++i) {
 				lookup[j][i] = s.lookup[j][i];

@@ -264,7 +264,7 @@ public class TimelineSlot {
 		Enumeration e = listeners.elements();
 		while (e.hasMoreElements()) {
 			RateListener listener = (RateListener) e.nextElement();
-			listener.onRateChanged(rate);
+			listener.setSpeed(rate);
 		}
 	}
 

@@ -17,7 +17,7 @@ public class Test {
 			if (b == null) {
 				b = new Bonjour();
 			}
-			SyncDaap.start("Test: " + NuUtils.time(new Date()), 5367, b, Source.getLocal());
+			instance = SyncDaap.start("Test: " + NuUtils.time(new Date()), 5367, b, Source.getLocal());
 
 		} catch (Throwable th) {
 			th.printStackTrace();

@@ -511,6 +511,13 @@ public class TTable extends SuperTable<TTData> implements SuperSyncConstants, IF
 	}
 
 	@Override
+	protected void sortBy(int x) {
+		sortMode = x;
+		needSort = true;
+		populateData();
+	}
+
+	@Override
 	public void updateSortByIndicator() {
 		TableColumn ftc = table.getColumn(0);
 		boolean rSort = sortMode % 2 == 1;

@@ -62,7 +62,7 @@ public class SuperSyncAdminServlet extends AdminServlet
 		Home, Status, Media, Passwords, Advanced, Information, Logs
 	}
 	
-	public AdminServlet.PageID getID() 
+	public PageID getID() 
 	{
 		return AdminPages.ADMIN;
 	}

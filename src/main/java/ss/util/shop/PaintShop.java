@@ -402,7 +402,7 @@ public class PaintShop  {
 				if (useFolder){
 					image = new Image(display, 	"resources/"+s);
 				} else {
-					Object owner = resourceCache;
+					Object owner = new PaintShop();
 					if ( s.startsWith("/") ){
 						resourceStream = owner.getClass().getResourceAsStream(s);
 					} else {
@@ -439,7 +439,7 @@ public class PaintShop  {
 					s = "/resources/stop.gif"; 		// Missing code
 				} 
 				
-				image = new Image(GUI.display, thread.getClass().getResourceAsStream(s));
+				image = new Image(GUI.display, PaintShop.class.getResourceAsStream(s));
 			}
 			resourceCache.put(s, image);
 		}

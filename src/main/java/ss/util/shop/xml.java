@@ -540,7 +540,7 @@ public class xml {
 						.getAttribute("width"));
 				bound.x = Integer.parseInt(shellBoundsElem.getAttribute("x"));
 				bound.y = Integer.parseInt(shellBoundsElem.getAttribute("y"));
-				return new WindowSettings(bound, vis, max);
+				return new WindowSettings(bound, max, vis);
 			}
 		}
 		return null;

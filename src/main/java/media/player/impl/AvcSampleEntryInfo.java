@@ -1,0 +1,14 @@
+package media.player.impl;
+
+public interface AvcSampleEntryInfo {
+
+	boolean isSampleFlagN();
+
+	boolean isSampleFlagM();
+
+	int getSampleBitsL();
+
+	int getSampleBitsK();
+
+	String getFormat();
+}

@@ -1,0 +1,47 @@
+package media.player.impl;
+
+/**
+ * A descriptor whose body is kept as raw bytes: the decoder specific info
+ * (tag 5) and the descriptors read only to be carried along.
+ */
+public class BaseDescriptor extends DescriptorNode {
+	public byte[] payload = new byte[0];
+
+	public BaseDescriptor(BitReader bits) throws ParseException2 {
+		super(bits, 0x05);
+	}
+
+	public BaseDescriptor(BitReader bits, int tag) throws ParseException2 {
+		super(bits, tag);
+	}
+
+	public BaseDescriptor(int tag, byte[] payload) {
+		super(tag);
+		this.payload = payload;
+	}
+
+	@Override
+	public void parseFields() throws ParseException2 {
+		int len = endPosition - bits.getPosition();
+		if (len < 0)
+			throw new ParseException2();
+		payload = new byte[len];
+		for (int i = 0; i < len; i++)
+			payload[i] = (byte) bits.readBits(8);
+	}
+
+	@Override
+	public void writeFields() {
+		for (int i = 0; i < payload.length; i++)
+			bits.writeBits(payload[i] & 0xFF, 8);
+	}
+
+	@Override
+	public int computeBodySize() {
+		return payload.length;
+	}
+
+	public byte[] getPayload() {
+		return payload;
+	}
+}

@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class BoolData extends Sample {
+
+	public boolean getValue() {
+		return false;
+	}
+}

@@ -1,0 +1,6 @@
+package media.player.impl;
+
+public class BoxContext extends BaseDescriptor {
+
+	public int size;
+}

@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class BytesValue extends Sample {
+
+	public byte[] getValue() {
+		return null;
+	}
+}

@@ -1,0 +1,28 @@
+package media.player.impl;
+
+public class Chunk2 {
+
+	public int size() {
+		return 0;
+	}
+
+	public BoxReader get(int arg0) {
+		return null;
+	}
+
+	public boolean add(long arg0, BoxReader arg1) {
+		return false;
+	}
+
+	public Object toBytes() {
+		return null;
+	}
+
+	public double getTime() {
+		return 0;
+	}
+
+	public Object isSync() {
+		return null;
+	}
+}

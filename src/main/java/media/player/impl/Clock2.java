@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public interface Clock2 {
+
+	void getTime();
+
+	void millis();
+}

@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class ContainerChild {
+
+	public Object isRoot() {
+		return null;
+	}
+}

@@ -1,0 +1,13 @@
+package media.player.impl;
+
+/** Receives a track's progress: attach, its first output, its start. */
+public interface Controllable {
+
+	void attach(Track2 track);
+
+	void handle(Object param, Object sender);
+
+	void enable();
+
+	void onStart();
+}

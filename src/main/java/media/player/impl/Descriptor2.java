@@ -1,0 +1,4 @@
+package media.player.impl;
+
+public class Descriptor2 extends BoxReader {
+}

@@ -1,0 +1,17 @@
+package media.player.impl;
+
+/** A descriptor that can stand as the child of another descriptor. */
+public abstract class DescriptorNode extends Descriptor {
+
+	public DescriptorNode(int tag) {
+		super(tag);
+	}
+
+	public DescriptorNode(BitReader bits, int tag) throws ParseException2 {
+		super(bits, tag);
+	}
+
+	public DescriptorNode(byte[] buffer, int endPosition, int expectedTag) throws ParseException2 {
+		super(buffer, endPosition, expectedTag);
+	}
+}

@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class DoubleState extends Sample {
+
+	public double getValue() {
+		return 0;
+	}
+}

@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class ElementEntry {
+
+	public Object getValue() {
+		return null;
+	}
+}

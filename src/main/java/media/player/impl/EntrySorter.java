@@ -1,0 +1,7 @@
+package media.player.impl;
+
+public class EntrySorter {
+
+	public static void sort(TimestampedEntry[] arg0, int arg1) {
+	}
+}

@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class EntryView {
+
+	public Object getValue() {
+		return null;
+	}
+}

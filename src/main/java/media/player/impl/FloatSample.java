@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class FloatSample extends Element {
+
+	public Object getValue() {
+		return null;
+	}
+}

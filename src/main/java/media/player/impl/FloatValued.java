@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class FloatValued {
+
+	public Object getValue() {
+		return null;
+	}
+}

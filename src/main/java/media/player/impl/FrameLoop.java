@@ -1,0 +1,7 @@
+package media.player.impl;
+
+public class FrameLoop {
+
+	public void stop() {
+	}
+}

@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class IntSample extends Sample {
+
+	public Object getValue() {
+		return null;
+	}
+}

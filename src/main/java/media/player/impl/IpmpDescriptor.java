@@ -1,0 +1,9 @@
+package media.player.impl;
+
+/** Descriptor tag 0x0B, carried as raw bytes. */
+public class IpmpDescriptor extends BaseDescriptor {
+
+	public IpmpDescriptor(BitReader bits) throws ParseException2 {
+		super(bits, 0x0B);
+	}
+}

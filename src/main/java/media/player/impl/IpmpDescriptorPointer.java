@@ -1,0 +1,9 @@
+package media.player.impl;
+
+/** Descriptor tag 0x0A, carried as raw bytes. */
+public class IpmpDescriptorPointer extends BaseDescriptor {
+
+	public IpmpDescriptorPointer(BitReader bits) throws ParseException2 {
+		super(bits, 0x0A);
+	}
+}

@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class ItemTrackList {
+
+	public Object getItems() {
+		return null;
+	}
+}

@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class ListItem {
+
+	public RgbValue getValue() {
+		return null;
+	}
+}

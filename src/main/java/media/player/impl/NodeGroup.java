@@ -1,0 +1,30 @@
+package media.player.impl;
+
+public abstract class NodeGroup extends ItemTrackList {
+
+	public Vector getNodes() {
+		return null;
+	}
+
+	public BaseNode nodeAt(int arg0, int arg1) {
+		return null;
+	}
+
+	public BaseNode insertNode(int arg0, int arg1, Sample arg2) {
+		return null;
+	}
+
+	public BaseNode createNode(int arg0, int arg1, Sample arg2) {
+		return null;
+	}
+
+	public abstract AbstractNode createItem(final Sample sample);
+
+	public abstract void removeChild(final BaseNode baseNode);
+
+	public abstract void applyValue(final Sample sample);
+
+	public abstract void copyFrom(final Attribute attribute);
+
+	public abstract Vector getItems();
+}

@@ -1,0 +1,7 @@
+package media.player.impl;
+
+public class Observer2 {
+
+	public void onStateChanged(byte arg0, StreamPlayer arg1) {
+	}
+}

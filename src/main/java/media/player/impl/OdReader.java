@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class OdReader {
+
+	public Object getRefIndex() {
+		return null;
+	}
+}

@@ -1,0 +1,6 @@
+package media.player.impl;
+
+public interface Overlay {
+
+	void show(ListItem arg0);
+}

@@ -1,0 +1,7 @@
+package media.player.impl;
+
+public class RequestGroup {
+
+	public void add(MediaRequest arg0) {
+	}
+}

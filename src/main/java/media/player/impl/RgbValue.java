@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class RgbValue {
+
+	public boolean present;
+
+	public int value;
+}

@@ -1,0 +1,12 @@
+package media.player.impl;
+
+public interface SlotSource {
+
+	boolean isReady();
+
+	boolean hasMore();
+
+	boolean fill(int[] arg0);
+
+	Object getSegment();
+}

@@ -1,0 +1,12 @@
+package media.player.impl;
+
+public interface StringArrayHolder {
+
+	AbstractNode createItem(Sample source);
+
+	void applyValue(Sample delta);
+
+	Vector getItems();
+
+	void copyFrom(Attribute attribute);
+}

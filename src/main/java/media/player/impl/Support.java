@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class Support {
+
+	public static boolean isAvailable() {
+		return false;
+	}
+}

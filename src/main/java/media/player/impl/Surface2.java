@@ -1,0 +1,7 @@
+package media.player.impl;
+
+public class Surface2 {
+
+	public void commit() {
+	}
+}

@@ -1,0 +1,6 @@
+package media.player.impl;
+
+public interface Synchronizer {
+
+	Object getTime();
+}

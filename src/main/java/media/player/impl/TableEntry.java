@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class TableEntry {
+
+	public Object getSerializedSize() {
+		return null;
+	}
+}

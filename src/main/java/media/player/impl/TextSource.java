@@ -1,0 +1,6 @@
+package media.player.impl;
+
+public interface TextSource {
+
+	String getValue();
+}

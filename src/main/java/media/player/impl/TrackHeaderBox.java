@@ -1,0 +1,8 @@
+package media.player.impl;
+
+public class TrackHeaderBox {
+
+	public Object getTrackId() {
+		return null;
+	}
+}

@@ -1,0 +1,10 @@
+package media.player.impl;
+
+public interface ViewportListener {
+
+	boolean isActive();
+
+	Object isDirty();
+
+	void invalidate(boolean arg0);
+}

@@ -1,0 +1,19 @@
+package ss.headless;
+
+import ss.license.LicenseManagerImpl;
+
+/**
+ * The headless server's licence manager: LicenseManagerImpl's check, and
+ * demo unless that check finds a current licence.
+ */
+public class ImpPass extends LicenseManagerImpl {
+
+	public ImpPass() {
+		super();
+	}
+
+	@Override
+	public boolean isDemo() {
+		return !isCurrent() || super.isDemo();
+	}
+}

@@ -1,0 +1,8 @@
+package ss.headless.servlets;
+
+/**
+ * The logs the admin pages show.
+ */
+public enum LOGKIND {
+	Log, Rescan, Transfers, Errors
+}

@@ -1,0 +1,6 @@
+package ss.tracks;
+
+public interface SelectedTracksListener {
+
+	public void selectionChanged(SelectedTracks selectedTracks);
+}

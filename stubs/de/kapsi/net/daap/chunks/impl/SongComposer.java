@@ -1,0 +1,10 @@
+// Stand-in for de.kapsi.net.daap (DAAP server library, not served by any registry): the daap.songcomposer chunk (ascp), sent as 0 or an empty string.
+package de.kapsi.net.daap.chunks.impl;
+
+import de.kapsi.net.daap.chunks.StringChunk;
+
+public class SongComposer extends StringChunk {
+	public SongComposer() {
+		super("ascp", "daap.songcomposer", "");
+	}
+}
