@@ -341,7 +341,7 @@ public class ToTrack {
 			}
 			if (audiofile.getAudioHeader() instanceof AiffAudioHeader) {
 				final AiffAudioHeader a = (AiffAudioHeader) audiofile.getAudioHeader();
-					return Math.round(a.getPreciseLength()*1000f);
+					return Math.round(a.getPreciseTrackLength()*1000f);
 			}
 			int seconds = audiofile.getAudioHeader().getTrackLength();
 

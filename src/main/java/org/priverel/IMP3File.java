@@ -5,21 +5,21 @@ package org.priverel;
  */
 public interface IMP3File {
 
-	public float getDuration();
+    public float getDuration();
 
-	public int getFilesize();
+    public int getFilesize();
 
-	public int getTrackNumber();
+    public int getTrackNumber();
 
-	public int getBitrate();
+    public int getBitrate();
 
-	public String getArtist();
+    public String getArtist();
 
-	public String getAlbum();
+    public String getAlbum();
 
-	public String getComment();
+    public String getComment();
 
-	public String getGenre();
+    public String getGenre();
 
-	public String getTitle();
+    public String getTitle();
 }

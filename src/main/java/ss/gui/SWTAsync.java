@@ -7,6 +7,7 @@ import java.util.HashMap;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 
+import ss.platform.Platform;
 import ss.util.log.DebugLog;
 
 /**
@@ -54,7 +55,7 @@ public abstract class SWTAsync implements Runnable {
 	 * Remembers the display of the calling thread (none when headless).
 	 */
 	public static synchronized void initOnce() {
-		if (display != null)
+		if (display != null || Platform.isHeadless())
 			return;
 		display = Display.getCurrent();
 		if (display != null)

@@ -895,8 +895,7 @@ public class SuperSyncApp extends GUI implements Listener, SelectionListener,
 				while (true) {
 					MessageDialog d = new MessageDialog(shell, i18n
 							.getTranslation("iTunes Error"), shellImage, StringUtil.wrap(
-							message, 70), MessageDialog.NONE, buttons, 1);
-					d.setImage(iconImage);
+							message, 70), MessageDialog.NONE, buttons, 1) { public Image getImage() { return iconImage; } };
 					reportITunesError = d.open();
 					if (reportITunesError == 3) {
 						if (track instanceof Track) {
@@ -965,8 +964,7 @@ public class SuperSyncApp extends GUI implements Listener, SelectionListener,
 				MessageDialog d = new MessageDialog(
 						shell,
 						i18n.getTranslation("Warning: Overlapping libraries open"),
-						shellImage, message, MessageDialog.NONE, buttons, 1);
-				d.setImage(iconImage);
+						shellImage, message, MessageDialog.NONE, buttons, 1) { public Image getImage() { return iconImage; } };
 				overlapChoice = d.open();
 			}
 		};

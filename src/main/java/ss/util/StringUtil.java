@@ -34,6 +34,11 @@ public class StringUtil {
 		return out.toString();
 	}
 
+	/** a tool tip's text broken into lines of a readable width */
+	public static String wrapToolTip(String text) {
+		return wrap(text, 80);
+	}
+
 	/** the text padded on the left with c to at least len characters */
 	public static String padLeft(String s, char c, int len) {
 		StringBuilder out = new StringBuilder();

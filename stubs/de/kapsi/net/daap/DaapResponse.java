@@ -32,23 +32,24 @@ public class DaapResponse {
 		for (String h : headers)
 			sb.append(h).append("\r\n");
 		sb.append("Content-Length: ").append(length).append("\r\n\r\n");
-		out.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
-		if (body != null)
+		if (stream == null) {
+			out.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
 			out.write(body);
-		if (stream != null) {
-			connection.audio = true;
-			try {
-				byte[] buf = new byte[64 * 1024];
-				long left = length;
-				int n;
-				while (left > 0 && (n = stream.read(buf, 0, (int) Math.min(buf.length, left))) > 0) {
-					out.write(buf, 0, n);
-					left -= n;
-				}
-			} finally {
-				connection.audio = false;
-				stream.close();
+			return;
+		}
+		connection.audio = true;
+		try {
+			out.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+			byte[] buf = new byte[64 * 1024];
+			long left = length;
+			int n;
+			while (left > 0 && (n = stream.read(buf, 0, (int) Math.min(buf.length, left))) > 0) {
+				out.write(buf, 0, n);
+				left -= n;
 			}
+		} finally {
+			connection.audio = false;
+			stream.close();
 		}
 	}
 

@@ -1,5 +1,7 @@
 package media.player.impl;
 
+import java.util.Vector;
+
 public abstract class AbstractListProperty {
 
 	public abstract AbstractNode findChild(Sample sample);
@@ -9,4 +11,7 @@ public abstract class AbstractListProperty {
 	public abstract Vector getItems();
 
 	public abstract void copyFrom(Attribute n);
+
+	public AbstractListProperty(BaseElement arg0, int arg1, int arg2, int arg3, String arg4) {
+	}
 }

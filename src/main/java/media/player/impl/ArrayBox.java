@@ -13,4 +13,7 @@ public class ArrayBox extends BoxReader {
 	public ObjectDescriptor createBox(int arg0) {
 		return null;
 	}
+
+	public ArrayBox(ObjectDescriptor arg0) {
+	}
 }

@@ -15,9 +15,14 @@ public class BaseDescriptor extends DescriptorNode {
 		super(bits, tag);
 	}
 
-	public BaseDescriptor(int tag, byte[] payload) {
+	public BaseDescriptor(byte[] data, int offset, int length) {
+		super(0x05);
+		payload = new byte[length];
+		System.arraycopy(data, offset, payload, 0, length);
+	}
+
+	public BaseDescriptor(int tag) {
 		super(tag);
-		this.payload = payload;
 	}
 
 	@Override

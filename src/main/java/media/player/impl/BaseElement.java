@@ -43,7 +43,7 @@ public abstract class BaseElement implements Controller2, Overlay2
     
     public final void showItem(final ListItem listItem) {
         if (this.listener != null) {
-            this.listener.show(listItem);
+            this.listener.handleEvent(listItem);
         }
     }
     
@@ -167,7 +167,7 @@ public abstract class BaseElement implements Controller2, Overlay2
     public final void updateState(final boolean b) {
         if (this.timeSource != null && (this.state == null || b)) {
             try {
-                this.state = this.timeSource.lookup(this.getType());
+                this.state = this.timeSource.get(this.getType());
             }
             catch (Exception ex) {}
         }

@@ -29,4 +29,10 @@ public class BaseNode {
 
 	public void setChild(BaseElement arg0) {
 	}
+
+	public void repeatAt(Object arg0) {
+	}
+
+	public void finishAt(Object arg0) {
+	}
 }

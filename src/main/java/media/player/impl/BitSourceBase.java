@@ -8,4 +8,10 @@ public class BitSourceBase {
 
 	public void write(BitReader arg0) {
 	}
+
+	public BitSourceBase(BitReader arg0) {
+	}
+
+	public BitSourceBase() {
+	}
 }

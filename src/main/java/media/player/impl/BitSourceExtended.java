@@ -1,4 +1,7 @@
 package media.player.impl;
 
-public class BitSourceExtended {
+public class BitSourceExtended extends BitReader {
+
+	public BitSourceExtended(BitReader arg0) {
+	}
 }

@@ -5,4 +5,7 @@ public class BoolData extends Sample {
 	public boolean getValue() {
 		return false;
 	}
+
+	public BoolData(boolean arg0) {
+	}
 }

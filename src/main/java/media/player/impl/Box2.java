@@ -1,8 +1,18 @@
 package media.player.impl;
 
+import java.io.DataInput;
+import java.io.IOException;
+
+/** An ISO base media file box. */
 public interface Box2 {
 
-	int getType();
+	String getType();
 
 	Box2 getParent();
+
+	void init(Box2 parent, String type, byte[] uuid) throws BoxException;
+
+	long parse(DataInput in, long offset, long size) throws IOException, BoxException;
+
+	long getSize();
 }

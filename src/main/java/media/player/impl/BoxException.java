@@ -1,4 +1,14 @@
 package media.player.impl;
 
-public class BoxException extends Exception {
+import java.io.IOException;
+
+/** A box of a media file that cannot be read. */
+public class BoxException extends IOException {
+
+	public BoxException() {
+	}
+
+	public BoxException(String message) {
+		super(message);
+	}
 }

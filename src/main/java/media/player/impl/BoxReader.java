@@ -7,4 +7,10 @@ public abstract class BoxReader {
 	public abstract void writeFields();
 
 	public abstract int computeBodySize();
+
+	public BoxReader(int arg0) {
+	}
+
+	public BoxReader(BitReader arg0, int arg1) {
+	}
 }

@@ -14,7 +14,7 @@ public class Chunk2 {
 		return false;
 	}
 
-	public Object toBytes() {
+	public byte[] toBytes() {
 		return null;
 	}
 
@@ -24,5 +24,14 @@ public class Chunk2 {
 
 	public Object isSync() {
 		return null;
+	}
+
+	public Chunk2(long arg0, BoxReader arg1, boolean arg2) {
+	}
+
+	public Chunk2(long arg0, BoxReader arg1) {
+	}
+
+	public Chunk2(byte[] arg0, int arg1) {
 	}
 }

@@ -1,4 +1,7 @@
 package media.player.impl;
 
 public class ChunkEntry {
+
+	public ChunkEntry(long arg0) {
+	}
 }

@@ -1,5 +1,7 @@
 package media.player.impl;
 
+import java.util.Enumeration;
+
 public interface Consumer {
 
 	void setListener(Listener2 arg0);

@@ -1,5 +1,8 @@
 package media.player.impl;
 
+import java.util.Vector;
+import java.util.Enumeration;
+
 public interface Container2 {
 
 	boolean handleEvent(int index, AbstractNode node);

@@ -1,75 +1,116 @@
 package media.player.impl;
 
-public class DecoderConfig {
+import java.io.IOException;
+import java.util.Vector;
 
-	public Object canPause() {
-		return null;
+/**
+ * An opened presentation as the player drives it: the initial object
+ * descriptor it starts from, a buffer for each of its elementary streams and
+ * the channels that fill those buffers.
+ */
+public abstract class DecoderConfig {
+	private static int rtspMode = 0;
+
+	private final Vector channels = new Vector();
+	private final Vector buffers = new Vector();
+	private boolean active = false;
+	private boolean started = false;
+	private boolean paused = false;
+	private long startTime = 0;
+
+	public static boolean setRTSPMode(int mode) {
+		rtspMode = mode;
+		return true;
 	}
 
-	public Object canSeek() {
-		return null;
+	/** The serialized initial object descriptor of the presentation. */
+	public abstract byte[] readHeader() throws ParseException2, IOException;
+
+	/** The channel that writes the frames of the elementary stream. */
+	public abstract Channel openChannel(EsDescriptor esd) throws IOException;
+
+	public abstract long getDuration();
+
+	public boolean hasDuration() {
+		return getDuration() > 0;
 	}
 
-	public void close() {
+	public boolean canPause() {
+		return true;
 	}
 
-	public Object getDuration() {
-		return null;
-	}
-
-	public Object hasDuration() {
-		return null;
-	}
-
-	public byte[] readHeader() {
-		return null;
-	}
-
-	public void setStartTime(long arg0) {
-	}
-
-	public void pause() {
-	}
-
-	public void resume() {
-	}
-
-	public void seek(long arg0) {
-	}
-
-	public static boolean setRTSPMode(int arg0) {
+	public boolean canSeek() {
 		return false;
 	}
 
+	/** Extra buffering in ms before the streams start. */
 	public int getLatency() {
 		return 0;
 	}
 
-	public void setActive(boolean arg0) {
+	/** Whether the stream's timeline runs on its own, without a start from the session. */
+	public boolean matchesDescriptor(EsDescriptor esd) {
+		return false;
 	}
 
-	public void start() {
+	public synchronized RingBufferStream createBuffer(EsDescriptor esd, int odId, Timeline timeline)
+			throws IOException {
+		RingBufferStream rb = new RingBufferStream(esd.getEsId());
+		Channel channel = openChannel(esd);
+		buffers.addElement(rb);
+		channels.addElement(channel);
+		if (started)
+			channel.start(rb);
+		return rb;
 	}
 
-	public void stop() {
+	public synchronized void setActive(boolean active) {
+		this.active = active;
 	}
 
-	public int getStreamType() {
-		return 0;
+	/** Starts the channels of the buffers made so far. */
+	public synchronized void start() {
+		started = true;
+		paused = false;
+		for (int i = 0; i < channels.size(); i++)
+			((Channel) channels.elementAt(i)).start((AudioSink) buffers.elementAt(i));
 	}
 
-	public int getObjectTypeIndication() {
-		return 0;
+	public synchronized void stop() {
+		started = false;
+		for (int i = 0; i < channels.size(); i++)
+			((Channel) channels.elementAt(i)).stop();
+		for (int i = 0; i < buffers.size(); i++)
+			((RingBufferStream) buffers.elementAt(i)).abort();
+		channels.removeAllElements();
+		buffers.removeAllElements();
 	}
 
-	public Object getDecoderSpecificInfo() {
-		return null;
+	public synchronized void pause() {
+		paused = true;
 	}
 
-	public boolean matchesDescriptor(EsDescriptor arg0) {
+	public synchronized void resume() {
+		paused = false;
 	}
 
-	public RingBufferStream createBuffer(EsDescriptor arg0, int arg1, Timeline arg2) {
-		return null;
+	public boolean isPaused() {
+		return paused;
+	}
+
+	public void setStartTime(long time) throws IOException {
+		startTime = time;
+	}
+
+	public long getStartTime() {
+		return startTime;
+	}
+
+	public void seek(long time) throws IOException {
+		throw new IOException("seek not supported");
+	}
+
+	public void close() throws IOException {
+		stop();
 	}
 }

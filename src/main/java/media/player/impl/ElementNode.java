@@ -8,4 +8,16 @@ public class ElementNode {
 	public NodeVisitor getVisitor() {
 		return null;
 	}
+
+	public void applyValue(Sample arg0) {
+	}
+
+	public ElementNode(MediaHandler arg0, int arg1, int arg2, int arg3, Object arg4) {
+	}
+
+	public ElementNode(ItemList arg0, Object arg1) {
+	}
+
+	public ElementNode(Object arg0, int arg1, int arg2, int arg3, Object arg4) {
+	}
 }

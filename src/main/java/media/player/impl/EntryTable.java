@@ -6,8 +6,8 @@ public class EntryTable extends BoxReader {
 		return 0;
 	}
 
-	public int createBox(int arg0) {
-		return 0;
+	public OdReader createBox(int arg0) {
+		return null;
 	}
 
 	public void setEntry(int arg0, EsDescriptor arg1) {

@@ -5,4 +5,7 @@ public class FloatSample extends Element {
 	public Object getValue() {
 		return null;
 	}
+
+	public FloatSample(float arg0) {
+	}
 }

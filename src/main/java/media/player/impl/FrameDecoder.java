@@ -30,4 +30,7 @@ public class FrameDecoder {
 	public AdtsFrameInfo getResiduals() {
 		return null;
 	}
+
+	public FrameDecoder(int arg0, int arg1, boolean arg2) {
+	}
 }

@@ -1,5 +1,7 @@
 package media.player.impl;
 
+import java.util.Enumeration;
+
 public interface Group2 {
 
 	boolean onEvent(int group, AbstractNode node);

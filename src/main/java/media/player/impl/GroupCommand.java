@@ -1,4 +1,7 @@
 package media.player.impl;
 
 public class GroupCommand {
+
+	public GroupCommand(RequestGroup arg0) {
+	}
 }

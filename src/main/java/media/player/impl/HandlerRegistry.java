@@ -25,7 +25,7 @@ public class HandlerRegistry implements SyncSource {
     public synchronized boolean tickAll () {
         Enumeration enumeration = table.elements ();
         while (enumeration.hasMoreElements ()) {
-            ((Callback2)enumeration.nextElement ()).tick ();
+            ((Callback2)enumeration.nextElement ()).onTick ();
         }
         lastVersion = version;
         return version != 0 ? true : false;
@@ -46,7 +46,7 @@ public class HandlerRegistry implements SyncSource {
     public synchronized void flushAll () {
         Enumeration enumeration = table.elements ();
         while (enumeration.hasMoreElements ()) {
-            ((Callback2)enumeration.nextElement ()).flush ();
+            ((Callback2)enumeration.nextElement ()).onStop ();
         }
         version -= lastVersion;
     }

@@ -1,4 +1,8 @@
 package media.player.impl;
 
-public class ImageDecoderInfo {
+public class ImageDecoderInfo extends BaseDescriptor {
+
+	public ImageDecoderInfo(BitReader bits) throws ParseException2 {
+		super(bits);
+	}
 }

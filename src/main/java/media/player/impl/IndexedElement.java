@@ -1,4 +1,8 @@
 package media.player.impl;
 
 public class IndexedElement {
+
+	public Object setIndex(Object arg0) {
+		return null;
+	}
 }

@@ -2,6 +2,10 @@ package media.player.impl;
 
 public class InitialObjectDescriptor extends BaseDescriptor {
 
+	public InitialObjectDescriptor(BitReader bits) throws ParseException2 {
+		super(bits);
+	}
+
 	public Object getDecoderConfig() {
 		return null;
 	}
@@ -11,5 +15,11 @@ public class InitialObjectDescriptor extends BaseDescriptor {
 
 	public Object getTrailer() {
 		return null;
+	}
+
+	public InitialObjectDescriptor() {
+	}
+
+	public InitialObjectDescriptor(int arg0, VisualObjectSequence arg1) {
 	}
 }

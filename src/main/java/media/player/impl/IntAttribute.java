@@ -11,4 +11,16 @@ public class IntAttribute {
 	public int getValue() {
 		return 0;
 	}
+
+	public IntAttribute(SoundGroup arg0, int arg1, int arg2, int arg3, Object arg4) {
+	}
+
+	public IntAttribute(SampleTableBox2 arg0, int arg1, int arg2, int arg3, Object arg4) {
+	}
+
+	public IntAttribute(Object arg0, int arg1, int arg2, int arg3, Object arg4, Object arg5) {
+	}
+
+	public IntAttribute(Object arg0, int arg1, int arg2, int arg3, Object arg4, int arg5) {
+	}
 }

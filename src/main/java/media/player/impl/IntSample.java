@@ -5,4 +5,7 @@ public class IntSample extends Sample {
 	public Object getValue() {
 		return null;
 	}
+
+	public IntSample(int arg0) {
+	}
 }

@@ -13,4 +13,7 @@ public class ItemData extends Element {
 	public Object getRed() {
 		return null;
 	}
+
+	public ItemData(int arg0) {
+	}
 }

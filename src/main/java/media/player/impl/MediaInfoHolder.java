@@ -1,4 +1,7 @@
 package media.player.impl;
 
 public class MediaInfoHolder {
+
+	public MediaInfoHolder(MediaHandler arg0) {
+	}
 }

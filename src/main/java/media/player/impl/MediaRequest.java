@@ -1,5 +1,7 @@
 package media.player.impl;
 
+import java.util.Hashtable;
+
 public class MediaRequest extends Sample {
 
 	public void addParent(ChainNode arg0, int arg1) {
@@ -43,5 +45,11 @@ public class MediaRequest extends Sample {
 
 	public static MediaRequest parse(BitReader arg0, BoxContext arg1, Hashtable arg2, Object arg3, int arg4) {
 		return null;
+	}
+
+	public MediaRequest(int arg0, Sample[] arg1) {
+	}
+
+	public MediaRequest() {
 	}
 }

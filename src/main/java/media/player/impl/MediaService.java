@@ -1,13 +1,25 @@
 package media.player.impl;
 
-public class MediaService {
+import java.io.IOException;
+import java.net.URL;
+import java.util.Hashtable;
 
-	public Object open(String arg0) {
-		return null;
+/**
+ * A presentation opened from a file or URL. The stream listing and scene
+ * methods serve PresentationBuilder; a service of plain streams has none.
+ */
+public abstract class MediaService extends DecoderConfig {
+
+	public abstract void open(String path) throws IOException;
+
+	public void open(URL url) throws IOException {
+		open(url.getFile());
 	}
 
+
+
 	public StreamInfo[] getStreamInfos() {
-		return null;
+		return new StreamInfo[0];
 	}
 
 	public boolean usesBaseStream() {

@@ -70,7 +70,7 @@ public final class Mp3FrameDecoder extends AbstractPcmDecoder {
         this.decoder.getFrameInfo(layerBuf, verBuf, crcBuf, rateBuf, chanBuf, modeBuf, headerBuf, buffBuf, bpsBuf);
         boolean stereo = chanBuf[0] == 2;
         this.setFormat(new AudioHeader(rateBuf[0], true, stereo));
-        float rate = this.getFormat().getSampleRate();
+        float rate = this.getFormat().getSamplesPerFrame();
         if(this.mode == 2) {
             rate *= 4.0F;
         } else if(this.mode == 1) {

@@ -1,5 +1,8 @@
 package media.player.impl;
 
+import java.util.Vector;
+import java.util.Enumeration;
+
 public interface NodeContainer {
 
 	int processEvent(AbstractNode nodeItem, Attribute property, Sample object);

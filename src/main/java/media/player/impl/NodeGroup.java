@@ -1,5 +1,7 @@
 package media.player.impl;
 
+import java.util.Vector;
+
 public abstract class NodeGroup extends ItemTrackList {
 
 	public Vector getNodes() {
@@ -27,4 +29,7 @@ public abstract class NodeGroup extends ItemTrackList {
 	public abstract void copyFrom(final Attribute attribute);
 
 	public abstract Vector getItems();
+
+	public NodeGroup(BaseElement arg0, int arg1, int arg2, int arg3, String arg4) {
+	}
 }

@@ -1,6 +1,6 @@
 package media.player.impl;
 
-public class OdReader {
+public class OdReader extends SampleRef {
 
 	public Object getRefIndex() {
 		return null;

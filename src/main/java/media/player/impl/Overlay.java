@@ -1,6 +1,7 @@
 package media.player.impl;
 
+/** Receives the events of the scene's elements. */
 public interface Overlay {
 
-	void show(ListItem arg0);
+	void handleEvent(ListItem item);
 }

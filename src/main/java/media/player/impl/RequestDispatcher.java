@@ -187,7 +187,7 @@ public class RequestDispatcher extends BaseStreamHandler
 
     private AbstractPlayer createHandler (ObjectDescriptor odesc) {
         AbstractPlayer obj = null;
-        DecoderConfig decfgs = odesc.getEsDescriptor (0).getDecoderConfig ();
+        DecoderConfigDescriptor decfgs = odesc.getEsDescriptor (0).getDecoderConfig ();
         int streamType = decfgs.getStreamType ();
         int objectType = decfgs.getObjectTypeIndication ();
         try {

@@ -1,5 +1,7 @@
 package media.player.impl;
 
+import java.io.InputStream;
+
 public class RiffInput {
 
 	public String readString(int arg0) {
@@ -18,5 +20,8 @@ public class RiffInput {
 	}
 
 	public void skipBits(int arg0) {
+	}
+
+	public RiffInput(InputStream arg0) {
 	}
 }

@@ -8,4 +8,10 @@ public class ScaledValue {
 
 	public void combine(ScaledValue arg0) {
 	}
+
+	public ScaledValue(double arg0) {
+	}
+
+	public ScaledValue(long arg0) {
+	}
 }

@@ -42,4 +42,7 @@ public class SegmentGroup {
 	public SoundSegment get(int arg0) {
 		return null;
 	}
+
+	public SegmentGroup(int arg0, NodeGraph arg1) {
+	}
 }

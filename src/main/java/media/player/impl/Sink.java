@@ -1,50 +1,95 @@
 package media.player.impl;
 
-public class Sink {
+import java.util.Vector;
 
-	public void reset() {
+/**
+ * The player's master clock: media time in ms that runs from a reset on the
+ * system clock, scaled by the speed, held while paused or stopped.
+ */
+public class Sink {
+	private final Vector timelines = new Vector();
+	private final Vector slots = new Vector();
+	private long base = 0;
+	private long startWall = 0;
+	private double speed = 1.0;
+	private boolean running = false;
+
+	public synchronized void init() {
+		timelines.removeAllElements();
+		slots.removeAllElements();
+		speed = 1.0;
+		base = 0;
+		running = false;
+	}
+
+	/** Back to time 0, running. */
+	public synchronized void reset() {
+		slots.removeAllElements();
+		base = 0;
+		startWall = TimeSource.now();
+		running = true;
+	}
+
+	public synchronized long getTime() {
+		if (!running)
+			return base;
+		return base + (long) ((TimeSource.now() - startWall) * speed);
 	}
 
 	public long getMediaTime() {
-		return 0;
+		return getTime();
 	}
 
-	public long getTime() {
-		return 0;
+	public synchronized void pause() {
+		base = getTime();
+		running = false;
 	}
 
-	public void init() {
+	public synchronized void resume() {
+		if (!running) {
+			startWall = TimeSource.now();
+			running = true;
+		}
 	}
 
-	public void pause() {
+	public synchronized void seek(long time) {
+		base = time;
+		startWall = TimeSource.now();
 	}
 
-	public void resume() {
+	public synchronized void setSpeed(double speed) {
+		base = getTime();
+		startWall = TimeSource.now();
+		this.speed = speed;
+		for (int i = 0; i < slots.size(); i++)
+			((TimelineSlot) slots.elementAt(i)).notifyListeners(speed);
 	}
 
-	public void seek(long arg0) {
+	/** One frame step (40 ms) while paused. */
+	public synchronized void step() {
+		if (!running)
+			base += 40;
 	}
 
-	public void setSpeed(double arg0) {
+	public synchronized void stop() {
+		base = getTime();
+		running = false;
 	}
 
-	public void step() {
+	public synchronized void attach(Timeline timeline) {
+		timelines.addElement(timeline);
 	}
 
-	public void stop() {
+	public synchronized void addSlot(TimelineSlot slot) {
+		slots.addElement(slot);
 	}
 
-	public void attach(Timeline arg0) {
+	public synchronized double getRate() {
+		return running ? speed : 0;
 	}
 
-	public void addSlot(TimelineSlot arg0) {
-	}
-
-	public double getRate() {
-		return 0;
-	}
-
-	public long convertTime(long arg0, boolean arg1) {
-		return 0;
+	/** Converts a media time span into system clock time. */
+	public synchronized long convertTime(long span, boolean syncing) {
+		return speed == 0 ? span : (long) (span / speed);
 	}
 }

@@ -348,7 +348,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 	public long getClockTime() 
 	{
 		Synchronizer current = this.synchronizer;
-		return current != null ? current.getTime() : 0L;
+		return current != null ? current.getMainPosition() : 0L;
 	}
 
 	public boolean hasMultipleItems() 
@@ -478,7 +478,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 		SyncSource ss = syncSource;
 		if (ss != null) 
 		{
-			val = ss.isActive();
+			val = ss.tickAll();
 		}
 		return val;
 	}
@@ -802,7 +802,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 		SyncSource current = this.syncSource;
 		if (current != null) 
 		{
-			current.flush();
+			current.flushAll();
 		}
 	}
 

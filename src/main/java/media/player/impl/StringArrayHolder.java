@@ -1,5 +1,7 @@
 package media.player.impl;
 
+import java.util.Vector;
+
 public interface StringArrayHolder {
 
 	AbstractNode createItem(Sample source);

@@ -1,10 +1,11 @@
 package media.player.impl;
 
+/** The outputs of the running streams, looked up by object descriptor id. */
 public interface SyncSource {
 
-	Callback2 lookup(int arg0);
+	Callback2 get(int key);
 
-	boolean isActive();
+	boolean tickAll();
 
-	void flush();
+	void flushAll();
 }

@@ -1,6 +1,7 @@
 package media.player.impl;
 
+/** The media time that the scene follows. */
 public interface Synchronizer {
 
-	Object getTime();
+	long getMainPosition();
 }

@@ -9,4 +9,16 @@ public class TimestampedEntry {
 	public BoxReader getEntry() {
 		return null;
 	}
+
+	public TimestampedEntry(ArrayBox arg0, long arg1) {
+	}
+
+	public TimestampedEntry(EntryTable arg0, long arg1) {
+	}
+
+	public TimestampedEntry(Descriptor2 arg0, long arg1) {
+	}
+
+	public TimestampedEntry(BoxReader arg0, long arg1) {
+	}
 }

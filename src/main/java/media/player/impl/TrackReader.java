@@ -143,9 +143,9 @@ public class TrackReader extends TrackBase implements Track3 {
 		if (dataFile == null)
 			randomaccessfile = dataFile = openDataFile();
 		long offset = (int) sampleTable.getSampleOffset(sampleIndex);
-		int sampleSize = sampleTable.getSampleSize().getSize(sampleIndex);
+		int sampleSize = sampleTable.getSampleSize().getSampleSize(sampleIndex);
 		if (sampleIndex != 0) {
-			delta = sampleTable.getTimeToSample().getDelta(sampleIndex - 1);
+			delta = sampleTable.getTimeToSample().getSampleDuration(sampleIndex - 1);
 			temp = lastSampleEnd + delta;
 		} else {
 			temp = 0L;
@@ -167,7 +167,7 @@ public class TrackReader extends TrackBase implements Track3 {
 		}
 		boolean flag = true;
 		if (sampleTable.hasCompositionOffset())
-			flag = sampleTable.getCompositionOffset().isFlagSet(sampleIndex);
+			flag = sampleTable.getCompositionOffset().isSync(sampleIndex);
 		double d9 = (double) temp / timeScale;
 		double d10 = end / timeScale;
 		AvcSample avcsample = new AvcSample(randomaccessfile, sampleSize, d9,

@@ -1,5 +1,7 @@
 package media.player.impl;
 
+import java.util.Vector;
+
 public interface ValueList {
 
 	AbstractNode createCell(Sample value);

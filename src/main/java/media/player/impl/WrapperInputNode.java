@@ -1,4 +1,7 @@
 package media.player.impl;
 
 public class WrapperInputNode extends MediaRequest {
+
+	public WrapperInputNode(int arg0) {
+	}
 }

@@ -126,7 +126,7 @@ public class TrackItem extends AbstractDBElement implements IMP3File {
     }
 
     private void addDataObject(int type, String data) {
-        if (JPotUtilities.isEmpty(data)) {
+        if (!JPotUtilities.isEmpty(data)) {
             StringDataObject dataObject = new StringDataObject();
             dataObject.setType(type);
             dataObject.setPosition(1);

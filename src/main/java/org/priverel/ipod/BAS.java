@@ -27,6 +27,10 @@ public class BAS extends InputStream {
         return buf[pos++] & 0xff;
     }
 
+    public int read(byte[] b) {
+        return read(b, 0, b.length);
+    }
+
     public int read(byte[] b, int off, int len) {
         if (len == 0)
             return 0;

@@ -150,7 +150,7 @@ public class IPod implements IIPod {
         controlDirectory = new File(iPodPath,getControlDirectory()); 
         itunesdbFile = new File(iPodPath, getDATABASE_PATH());
         itunescdbFile = new File(iPodPath, getCOMPRESSEDDATABASE_PATH());
-        deviceInfoFile = new DeviceInfoFile(iPodPath + FS + getDeviceDirectory());
+        deviceInfoFile = new DeviceInfoFile(iPodPath + FS + getDEVICEINFO_PATH());
         
         String sysInfoFilename = iPodPath + FS + getSYSINFO_PATH();
         File test = new File(sysInfoFilename);

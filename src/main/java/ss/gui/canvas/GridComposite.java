@@ -12,13 +12,17 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 
 import ss.gui.controls.GUI;
+import ss.util.shop.BrowserShop;
 import ss.util.shop.FontShop;
 import ss.util.shop.PaintShop;
 
@@ -28,6 +32,8 @@ import ss.util.shop.PaintShop;
 public class GridComposite extends Composite {
 
 	protected Color bgColor = null;
+
+	private SelectionListener selectionListener;
 
 	private GridLayout layout;
 	private GridData gridData;
@@ -70,8 +76,91 @@ public class GridComposite extends Composite {
 		return gridData;
 	}
 
+	/** the listener the checks, radios and buttons made here report to */
+	public void setSelectionListener(SelectionListener l) {
+		selectionListener = l;
+	}
+
+	/** this composite's selection listener, or the nearest enclosing one's */
+	public SelectionListener getSelectionListener() {
+		for (Composite c = this; c != null; c = c.getParent())
+			if (c instanceof GridComposite && ((GridComposite) c).selectionListener != null)
+				return ((GridComposite) c).selectionListener;
+		return null;
+	}
+
+	private <T extends Button> T listen(T b) {
+		SelectionListener l = getSelectionListener();
+		if (l != null)
+			b.addSelectionListener(l);
+		return b;
+	}
+
+	public void horizontalIndent(int indent) {
+		gridData.horizontalIndent = indent;
+	}
+
+	public void verticalIndent(int indent) {
+		gridData.verticalIndent = indent;
+	}
+
+	public Button newCheck(String text) {
+		Button b = new Button(this, SWT.CHECK);
+		b.setText(GUI.i18n.getTranslation(text));
+		b.setFont(FontShop.dialogFont());
+		return listen(b);
+	}
+
+	/**
+	 * A group of radio buttons, the first one selected.
+	 * @param vertical one button under the other, else side by side
+	 */
+	public Button[] newRadioGroup(String title, String[] names, boolean vertical) {
+		Group g = newGroup(this, title, vertical ? 1 : names.length);
+		g.setLayoutData(new GridData(GridData.FILL_VERTICAL));
+		Button[] radios = new Button[names.length];
+		for (int x = 0; x < names.length; x++) {
+			radios[x] = new Button(g, SWT.RADIO);
+			radios[x].setText(GUI.i18n.getTranslation(names[x]));
+			radios[x].setFont(FontShop.dialogFont());
+			radios[x].setSelection(x == 0);
+			listen(radios[x]);
+		}
+		return radios;
+	}
+
+	/** a button in parent that reports to the selection listener */
+	public Button newButton(Composite parent, String text, int style) {
+		Button b = new Button(parent, style);
+		b.setText(GUI.i18n.getTranslation(text));
+		b.setFont(FontShop.dialogFont());
+		return listen(b);
+	}
+
 	public Label newLabel(String text) {
 		return newLabel(this, SWT.NONE, text);
+	}
+
+	public Label newLabel(int style, String text) {
+		return newLabel(this, style, text);
+	}
+
+	public Link newURL(int style, String url) {
+		return newURL(style, url, url);
+	}
+
+	/** a link showing text that opens url in the browser */
+	public Link newURL(int style, String text, String url) {
+		Link l = new Link(this, style);
+		l.setText("<a href=\"" + url + "\">" + text + "</a>");
+		l.setFont(FontShop.dialogFont());
+		l.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		l.addListener(SWT.Selection, new Listener() {
+			public void handleEvent(Event e) {
+				BrowserShop.openLink(e.text);
+			}
+		});
+		return l;
 	}
 
 	public Button newButton(String text) {

@@ -167,6 +167,5 @@ public class TrackInfoCanvas extends GridComposite implements SelectedTracksList
 	@Override
 	public void stopPlaying(Track t) {}
 
-	@Override
 	public void playerVolumeChange(int volume) {}
 }

@@ -110,7 +110,7 @@ public class BugReportDialog extends ErrorDialog implements Version {
 		if (exception == null) {
 			setStatus(new Status(IStatus.INFO,"SuperSync",0,
 					"Suggestion or Bug Report",null));
-			setMessage("User Feedback");
+			message = "User Feedback";
 		}
 	}
 

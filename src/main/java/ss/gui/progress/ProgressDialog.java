@@ -53,7 +53,7 @@ public class ProgressDialog extends ProgressMonitorDialog implements
 	}
 
 	public void userCanceled() {
-		super.userCanceled();
+		super.cancelPressed();
 		progressTaskThread.userCanceled();
 	};
 
@@ -74,7 +74,7 @@ public class ProgressDialog extends ProgressMonitorDialog implements
 						dialog = new ProgressDialog(s, t);
 					if (t != null) {
 						String firstTask = t.getName();
-						dialog.setMessage(firstTask);
+						dialog.message = firstTask;
 					}
 					t.setProgress(dialog);
 

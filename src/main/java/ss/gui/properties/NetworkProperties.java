@@ -328,7 +328,7 @@ public class NetworkProperties extends PropertyPage implements
 	@Override
 	public boolean checkSwitch() {
 		boolean serverChecked = enableServerCheck.getSelection();
-		GridComposite.setEnabledRecursive(serverGroup, false,
+		GridComposite.setEnabledRecursive(serverGroup, serverChecked,
 				enableServerCheck);
 
 		return super.checkSwitch();

@@ -100,6 +100,19 @@ public class DaapSiteTable extends SuperTable<DaapSiteTable.DaapTableData> {
         return null;
     }
 
+    /** selects the row of the site with the same host and port, if there is one */
+    public void setSelected(DaapSite site) {
+        if (site == null)
+            return;
+        for (DaapTableData dtd : getList()) {
+            TableItem ti = getTableItem(dtd);
+            if (ti != null && dtd.site().hostAndPort().equals(site.hostAndPort())) {
+                table.setSelection(ti);
+                return;
+            }
+        }
+    }
+
     public DaapSite getSelected(SelectionEvent se) {
         DaapTableData dtd = (DaapTableData) getTableData((TableItem) se.item);
         if (dtd != null)

@@ -252,7 +252,23 @@ public class AACTreeNode {
 		AACTreeNode stsd = audioNode("stsd");
 		// version/flags, entry count, entry size and type, 6 reserved, data reference index, 8 reserved
 		if (stsd == null || stsd.payload.length < 34) return 0;
-		return (int) toLong(stsd.payload, 32, 2);
+		// MPEG-4 files carry a fixed 2 there: the decoder specific info names the channels
+		int p = decoderConfig();
+		byte[] b = stsd.payload;
+		if (p > 0 && p + 14 < b.length && b[p + 13] == 5) {
+			int q = p + 14;
+			while (q < b.length && (b[q++] & 0x80) != 0) {
+			} // descriptor length
+			if (q + 5 <= b.length) {
+				// audio object type (5 bits), frequency index (4 bits; 15: a 24 bit frequency follows), channels (4 bits)
+				long bits = toLong(b, q, 5);
+				int frequencyIndex = (int) (bits >>> 31) & 0xf;
+				int channels = (int) (bits >>> (frequencyIndex == 15 ? 3 : 27)) & 0xf;
+				if (channels > 0 && channels < 7) return channels;
+				if (channels == 7) return 8;
+			}
+		}
+		return (int) toLong(b, 32, 2);
 	}
 
 	/** the length in seconds, from the movie header */
@@ -297,24 +313,32 @@ public class AACTreeNode {
 	}
 
 	private int esdsAverageBitRate() {
+		int p = decoderConfig();
+		if (p <= 0) return 0;
+		// object type, stream type, buffer size, max bitrate
+		return (int) toLong(audioNode("stsd").payload, p + 9, 4);
+	}
+
+	/** the offset in the audio stsd payload of the decoder config descriptor body (0 if none) */
+	private int decoderConfig() {
 		AACTreeNode stsd = audioNode("stsd");
 		if (stsd == null || !"mp4a".equals(stsd.sampleEntryType())) return 0;
 		byte[] b = stsd.payload;
-		int entryEnd = 8 + (int) toLong(b, 8, 4);
+		int entryEnd = Math.min(8 + (int) toLong(b, 8, 4), b.length);
 		// the boxes inside the mp4a entry follow its 8 byte header and 28 bytes of fields
 		int p = 8 + 36;
-		while (p + 8 <= entryEnd && p + 8 <= b.length) {
+		while (p + 8 <= entryEnd) {
 			int size = (int) toLong(b, p, 4);
 			String t = new String(b, p + 4, 4, StandardCharsets.ISO_8859_1);
 			if (size < 8) return 0;
-			if ("esds".equals(t)) return decoderAverageBitRate(b, p + 12, Math.min(p + size, b.length));
+			if ("esds".equals(t)) return decoderConfig(b, p + 12, Math.min(p + size, entryEnd));
 			p += size;
 		}
 		return 0;
 	}
 
-	/** reads the ES descriptor at p for the avgBitrate of its decoder config descriptor */
-	private static int decoderAverageBitRate(byte[] b, int p, int end) {
+	/** reads the ES descriptor at p for the body of its decoder config descriptor */
+	private static int decoderConfig(byte[] b, int p, int end) {
 		if (p >= end || b[p++] != 3) return 0;
 		while (p < end && (b[p++] & 0x80) != 0) {
 		} // descriptor length
@@ -327,8 +351,7 @@ public class AACTreeNode {
 		if (p >= end || b[p++] != 4) return 0;
 		while (p < end && (b[p++] & 0x80) != 0) {
 		}
-		p += 1 + 1 + 3 + 4; // object type, stream type, buffer size, max bitrate
-		if (p + 4 > end) return 0;
-		return (int) toLong(b, p, 4);
+		if (p + 13 > end) return 0;
+		return p;
 	}
 }
