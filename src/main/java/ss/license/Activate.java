@@ -45,7 +45,7 @@ public class Activate {
             return false;
         }
         Globals.getInstance().cid = cid;
-        String url = "http://license-server.example/activate.php";
+        String url = "http://" + Globals.getInstance().licenseServer + "/activate.php";
 
         // construct the URL to read
         url += "?reg=" + reg + "&cid=" + cid + "&vers=" + 20150701;

@@ -150,7 +150,7 @@ public class Bonjour
       JmDNS[] j = getList();
       for (int x = 0; x < j.length; x++)
       {
-         j[x].close();
+         try { j[x].close(); } catch (IOException e) { e.printStackTrace(); }
       }
       instance = null;
    }

@@ -2,6 +2,7 @@ package ss.server;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.net.URLDecoder;
 
 import org.mortbay.http.HttpRequest;
 import org.mortbay.http.handler.ErrorPageHandler;
@@ -16,6 +17,11 @@ public class ErrorHandler extends ErrorPageHandler {
 	protected void writeErrorPage(HttpRequest request, Writer writer, int code, String message) throws IOException {
 		if (message == null)
 			message = "";
+		try {
+			// Jetty sends the reason URL-encoded
+			message = URLDecoder.decode(message, "UTF-8");
+		} catch (IllegalArgumentException e) {
+		}
 		message = escape(message);
 		writer.write("<html>\n<head>\n<title>Error " + code + " " + message + "</title>\n</head>\n<body>\n");
 		writer.write("<h2>SuperSync: HTTP ERROR " + code + " " + message + "</h2>\n");

@@ -314,6 +314,10 @@ public class Globals implements Cloneable, SuperSyncConstants, Version,
 	private boolean checkForUpdates = true;
 	/** the update server's address (UpdateManager); empty: no update check */
 	public String updateURL = "";
+	/** the host that takes bug reports (BugSender) */
+	public String bugReportHost = "reports.example";
+	/** the licence server's host (Activate) */
+	public String licenseServer = "license-server.example";
 
 	public Hashtable<?,?> hotKeys = new Hashtable<Object,Object>();
 
@@ -1153,6 +1157,8 @@ public class Globals implements Cloneable, SuperSyncConstants, Version,
 
 		checkForUpdates = prefs.getBoolean("checkForUpdates", checkForUpdates);
 		updateURL = prefs.getValue("updateURL", updateURL);
+		bugReportHost = prefs.getValue("bugReportHost", bugReportHost);
+		licenseServer = prefs.getValue("licenseServer", licenseServer);
 		showErrors = prefs.getBoolean("showErrors", showErrors);
 		avoidDuplicates = prefs.getBoolean("avoidDuplicates", true);
 		remoteAdmin = prefs.getBoolean("remoteAdmin", remoteAdmin);
@@ -1655,6 +1661,8 @@ public class Globals implements Cloneable, SuperSyncConstants, Version,
 		prefs.saveLong("installDate", installDate);
 		prefs.saveBoolean("checkForUpdates", checkForUpdates);
 		prefs.saveValue("updateURL", updateURL);
+		prefs.saveValue("bugReportHost", bugReportHost);
+		prefs.saveValue("licenseServer", licenseServer);
 
 		prefs.save("language", Dictionary.selectedLanguage);
 

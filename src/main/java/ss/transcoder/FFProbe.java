@@ -90,7 +90,7 @@ public class FFProbe extends Transcoder {
 	@Override
 	protected String getEncoderPath() throws IOException {
 		String path = FFProbePath;
-		if (path == null || path.length() == 0)
+		if ((path == null || path.length() == 0) && Globals.getInstance() != null)
 			path = Globals.getInstance().getFFProbePath();
 		if (path == null || path.length() == 0)
 			path = findOnPath("ffprobe");
@@ -154,7 +154,7 @@ public class FFProbe extends Transcoder {
 	private HashMap<String, String> firstStream(String type) {
 		for (HashMap<String, String> s : streams) {
 			// attached pictures (cover art) are not video
-			if (type.equals(s.get("codec_type")) && !"1".equals(s.get("disposition:attached_pic")))
+			if (type.equals(s.get("codec_type")) && !"1".equals(s.get("DISPOSITION:attached_pic")))
 				return s;
 		}
 		return null;

@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import ss.net.Connection;
 import ss.net.ConnectionFactory;
+import ss.supersync.Globals;
 import ss.util.log.DebugLog;
 import ss.util.shop.FileShop;
 
@@ -34,7 +35,7 @@ public class BugSender
 	public boolean sendReport() throws IOException
 	{
 		boolean success = false;
-		Connection con = ConnectionFactory.newConnection("reports.example", 80);
+		Connection con = ConnectionFactory.newConnection(Globals.getInstance().bugReportHost, 80);
 		String uri = (BugReport.ticket ? "/help/bugticket.php" : "/bugreport.php");
 		con.doPost(uri, report.toArray(true));
 

@@ -38,7 +38,7 @@ final public class AacDecoder extends AbstractPcmDecoder {
 				decoder.init();
 
 				// Sort out channels and sample rate
-				decoder.configure(objectType, audioTrack.getChannelConfig(),
+				decoder.configure(objectType - 1, audioTrack.getChannelConfig(),
 						config.getDataLength(), config.getPayloadLength());
 				sampleRate = sampleRates[config.getPayloadLength()];
 				stereo = audioTrack.getChannelConfig() > 1;

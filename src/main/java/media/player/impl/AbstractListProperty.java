@@ -2,16 +2,15 @@ package media.player.impl;
 
 import java.util.Vector;
 
-public abstract class AbstractListProperty {
+/** A multi-valued field (MFFloat, MFString, MFInt32, ...): a list of entry nodes. */
+public abstract class AbstractListProperty extends AbstractNode {
 
-	public abstract AbstractNode findChild(Sample sample);
+	public AbstractListProperty(BaseElement owner, int parentId, int siblingId, int tag, String name) {
+		super(owner, parentId, siblingId, tag, name);
+	}
 
-	public abstract void applyValue(Sample s);
+	/** The entry node for one value of the list. */
+	public abstract AbstractNode createItem(Sample value);
 
 	public abstract Vector getItems();
-
-	public abstract void copyFrom(Attribute n);
-
-	public AbstractListProperty(BaseElement arg0, int arg1, int arg2, int arg3, String arg4) {
-	}
 }

@@ -1,12 +1,28 @@
 package media.player.impl;
 
-public class Attributes {
+import java.util.Vector;
 
-	public static Object create() {
-		return null;
+/** The attributes handed down the scene while it is propagated: the groups passed on the way. */
+public class Attributes {
+	private final Vector path;
+
+	private Attributes(Vector path) {
+		this.path = path;
 	}
 
-	public Attributes resolve(SwitchGroup arg0) {
-		return null;
+	public static Attributes create() {
+		return new Attributes(new Vector());
+	}
+
+	/** The attributes for the children of the group. */
+	public Attributes resolve(BaseElement group) {
+		Vector p = (Vector) path.clone();
+		p.addElement(group);
+		return new Attributes(p);
+	}
+
+	/** Number of groups passed. */
+	public int getDepth() {
+		return path.size();
 	}
 }

@@ -1,6 +1,9 @@
 package media.player.impl;
 
+/** A double-buffered frame output that a decoder fills slot by slot (DoubleBufferedPlayer). */
 public abstract class AudioDecoderBase {
+	private boolean started = false;
+	private boolean frameReady = false;
 
 	public abstract void flip();
 
@@ -21,4 +24,24 @@ public abstract class AudioDecoderBase {
 	public abstract void adjustUsers(boolean inc);
 
 	public abstract void configure(Object surface, Object spec);
+
+	/** Marks that the first frame was shown. */
+	public synchronized void notifyStarted() {
+		started = true;
+		notifyAll();
+	}
+
+	public synchronized boolean isStarted() {
+		return started;
+	}
+
+	/** Marks whether a decoded frame waits to be shown. */
+	public synchronized void signalFrame(boolean ready) {
+		frameReady = ready;
+		notifyAll();
+	}
+
+	public synchronized boolean isFrameReady() {
+		return frameReady;
+	}
 }

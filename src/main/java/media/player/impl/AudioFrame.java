@@ -12,11 +12,15 @@ public class AudioFrame {
 	public boolean keyFrame;
 	public int channel;
 
-	public AudioFrame(byte[] data, int length, long timestamp, int rate, boolean keyFrame) {
+	/**
+	 * A frame whose time is counted in units of 1/rate seconds (samples of
+	 * the stream's rate); a rate of 0 means the time is in ms already.
+	 */
+	public AudioFrame(byte[] data, int length, long time, int rate, boolean keyFrame) {
 		this.data = data;
 		this.length = length;
-		this.timestamp = timestamp;
-		this.decodeTime = timestamp;
+		this.timestamp = rate > 0 ? time * 1000 / rate : time;
+		this.decodeTime = this.timestamp;
 		this.rate = rate;
 		this.keyFrame = keyFrame;
 	}
@@ -28,6 +32,6 @@ public class AudioFrame {
 
 	public AudioFrame(byte[] data, int length, long pts, long dts, int rate, boolean keyFrame) {
 		this(data, length, pts, rate, keyFrame);
-		this.decodeTime = dts;
+		this.decodeTime = rate > 0 ? dts * 1000 / rate : dts;
 	}
 }

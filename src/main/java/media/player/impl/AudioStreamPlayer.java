@@ -89,7 +89,7 @@ public class AudioStreamPlayer extends InputStream implements Playable2, Runnabl
 	public final void fetchNextBuffer() {
 
 		if (!closed)
-			source.setEnabled(true); // Play
+			source.setPaused(false); // Play
 
 		while (bufferReady[1 - bufferIndex] && !closed)
 			try {
@@ -167,7 +167,7 @@ public class AudioStreamPlayer extends InputStream implements Playable2, Runnabl
 			int off = ibound - orig;
 
 			if (!nativeDecode)
-				source.updatePosition(bytesRead / 8);
+				source.adjustClock(bytesRead / 8);
 			int read = readInto(vals, ibound, len);
 			if (read < 0)
 				return -1;
@@ -236,15 +236,15 @@ public class AudioStreamPlayer extends InputStream implements Playable2, Runnabl
 
 	public final void open(AudioSource source) {
 		this.source = source;
-		source.setEnabled(false);
-		header = source.getHeader();
+		source.setPaused(true);
+		header = source.getFormat();
 		if (nativeDecode)
 			outputHeader = new WavHeader(header.getSamplesPerFrame(), header.isStereo(), header.isSixteenBit());
 		else {
 			outputHeader = new AudioHeader(header.getSamplesPerFrame(), header.isStereo(), header.isSixteenBit());
 			converter = new Resampler(header.getSamplesPerFrame());
 		}
-		allocateBuffers(source.getBufferSize());
+		allocateBuffers(source.getSampleCount());
 		bufferIndex = 0;
 		readBuffer = buffers[bufferIndex];
 		readPos = 0;
@@ -278,8 +278,8 @@ public class AudioStreamPlayer extends InputStream implements Playable2, Runnabl
 	}
 	
 	public void updateGain() {
-		applyMute(muteRequested || listener.isPaused());
-		setGain(volume * listener.getGain());
+		applyMute(muteRequested || listener.isMuted());
+		setGain(volume * listener.getVolume());
 	}
 	
 	private final int fillSilence(byte[] vals, int ibound, int len) {

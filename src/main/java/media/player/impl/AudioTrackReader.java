@@ -27,8 +27,8 @@ public class AudioTrackReader extends TrackReader {
 				ObjectDescriptor objectdescriptor = arraybox.createBox(j);
 				int k = objectdescriptor.getEsDescriptorCount();
 				for (int l = 0; l < k; l++) {
-					int i1 = ((OdReader) objectdescriptor.getEsDescriptor(l))
-							.getRefIndex();
+					int i1 = ((SampleRef) objectdescriptor.getEsDescriptor(l))
+							.getReference();
 					int j1 = super.getIsoFile().resolveTrackIndex(
 							super.getTrackIndex(), i1);
 					EsDescriptor esdescriptor = super.getIsoFile()
@@ -42,7 +42,7 @@ public class AudioTrackReader extends TrackReader {
 			EntryTable entrytable = (EntryTable) box;
 			int k = entrytable.writeSize();
 			for (int l = 0; l < k; l++) {
-				int i1 = ((OdReader) entrytable.createBox(l)).getRefIndex();
+				int i1 = ((SampleRef) entrytable.createBox(l)).getReference();
 				int j1 = super.getIsoFile().resolveTrackIndex(
 						super.getTrackIndex(), i1);
 				EsDescriptor esdescriptor1 = super.getIsoFile().getDescriptor(

@@ -3,7 +3,7 @@ package media.player.impl;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class AvcSample implements Sample {
+public class AvcSample {
 
 	private static final byte START_CODE[];
 	private static final int START_CODE_LENGTH;

@@ -54,11 +54,11 @@ public class AvcSampleEntry extends Container implements AvcSampleEntryInfo {
 				.getSequenceParameterSetLength(index);
 	}
 
-	public byte[] getCodecSpecificData() {
+	public byte[] getDecoderSpecificInfo() {
 		return null;
 	}
 
-	public String getTypeName() {
+	public String getType2() {
 		return getType();
 	}
 
@@ -66,15 +66,15 @@ public class AvcSampleEntry extends Container implements AvcSampleEntryInfo {
 		return dataReferenceIndex;
 	}
 
-	public int getHorizontalSpacing() {
+	public int getSampleRate() {
 		return pixelAspect != null ? pixelAspect.getBlockSize() : 0;
 	}
 
-	public int getVerticalSpacing() {
+	public int getChannelCount() {
 		return pixelAspect != null ? pixelAspect.getIvSize() : 0;
 	}
 
-	public boolean isPixelAspectEnabled() {
+	public boolean hasDecoderConfig() {
 		return pixelAspect != null ? pixelAspect.isEncrypted() : false;
 	}
 
@@ -90,7 +90,7 @@ public class AvcSampleEntry extends Container implements AvcSampleEntryInfo {
 			throw new BoxException();
 	}
 
-	public boolean hasPixelAspectBox() {
+	public boolean hasSampleInfo() {
 		if (pixelAspect != null)
 			return true;
 		return false;

@@ -1,14 +1,23 @@
 package media.player.impl;
 
+/** A sample entry of a sample description box ('mp4a', 'mp4v', 'avc1', ...). */
 public interface AvcSampleEntryInfo {
 
-	boolean isSampleFlagN();
+	String getType2();
 
-	boolean isSampleFlagM();
+	short getDataReferenceIndex();
 
-	int getSampleBitsL();
+	byte[] getDecoderSpecificInfo();
 
-	int getSampleBitsK();
+	/** whether the samples are encrypted */
+	boolean hasDecoderConfig();
 
-	String getFormat();
+	/** whether the entry has protection scheme info */
+	boolean hasSampleInfo();
+
+	/** block size of the protection scheme */
+	int getSampleRate();
+
+	/** iv size of the protection scheme */
+	int getChannelCount();
 }

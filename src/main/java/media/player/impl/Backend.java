@@ -1,6 +1,7 @@
 package media.player.impl;
 
+/** Converts a decoded frame into the pixels of a surface. */
 public interface Backend {
 
-	Object render(int arg0, int arg1, int arg2, int arg3, int arg4, Object arg5, Object arg6, int[] arg7);
+	void render(int width, int height, int left, int top, byte[] data, int offset, int length, int[] pixels);
 }

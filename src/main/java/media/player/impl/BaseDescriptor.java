@@ -5,7 +5,8 @@ package media.player.impl;
  * (tag 5) and the descriptors read only to be carried along.
  */
 public class BaseDescriptor extends DescriptorNode {
-	public byte[] payload = new byte[0];
+	// set while the super constructor parses, so without an initializer
+	public byte[] payload;
 
 	public BaseDescriptor(BitReader bits) throws ParseException2 {
 		super(bits, 0x05);
@@ -23,6 +24,7 @@ public class BaseDescriptor extends DescriptorNode {
 
 	public BaseDescriptor(int tag) {
 		super(tag);
+		payload = new byte[0];
 	}
 
 	@Override

@@ -207,7 +207,7 @@ public abstract class BaseElement implements Controller2, Overlay2
             this.offset = n4 / 1000.0;
         }
         if ((n & 0x2000) != 0x0) {
-            renderer.dispatch(this, 8192, n3, defaultAttrs, scaledValue, b, boxNode, attributes);
+            renderer.dispatchEvent(this, 8192, n3, defaultAttrs, scaledValue, b, boxNode, attributes);
         }
     }
 }

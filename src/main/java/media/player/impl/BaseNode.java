@@ -1,38 +1,78 @@
 package media.player.impl;
 
-public class BaseNode {
+/** A field holding one scene element (SFNode): the element is built from the node value applied. */
+public class BaseNode extends AbstractNode {
+	private NodeGroup owner = null;
+	private BaseElement child = null;
+	private int count = 0;
+	private boolean finished = false;
+	private boolean repeating = false;
 
-	public void setOwner(ItemTrackList arg0) {
+	public BaseNode(BaseElement owner, int parentId, int siblingId, int tag, String name) {
+		super(owner, parentId, siblingId, tag, name);
 	}
 
-	public void propagate(StreamPlayer arg0, int arg1, int arg2, int arg3, Object arg4, Object arg5, boolean arg6, Output arg7, long arg8, Object arg9, Object arg10) {
+	public void setOwner(NodeGroup owner) {
+		this.owner = owner;
+	}
+
+	public NodeGroup getGroup() {
+		return owner;
+	}
+
+	public void propagate(Renderer renderer, int flags, int level, int depth, Attributes attributes,
+			ScaledValue scale, boolean enabled, Output output, long time, BoxNode container, Attributes attributes2) {
+		if (child != null)
+			child.propagate(renderer, flags, level, depth, attributes, scale, enabled, output, time, container,
+					attributes2);
 	}
 
 	public BaseElement getChild() {
-		return null;
+		return child;
+	}
+
+	public void setChild(BaseElement child) {
+		this.child = child;
+		if (child != null)
+			child.setParent(this);
+	}
+
+	/** Number of times the element was started. */
+	public int getCount() {
+		return count;
 	}
 
 	public void finish() {
-	}
-
-	public int getCount() {
-		return 0;
+		finished = true;
 	}
 
 	public boolean isFinished() {
-		return false;
+		return finished;
 	}
 
 	public boolean isRepeating() {
-		return false;
+		return repeating;
 	}
 
-	public void setChild(BaseElement arg0) {
+	public void repeatAt(int frame) {
+		repeating = true;
+		count++;
 	}
 
-	public void repeatAt(Object arg0) {
+	public void finishAt(int frame) {
+		repeating = false;
+		finished = true;
 	}
 
-	public void finishAt(Object arg0) {
+	public void copyFrom(Attribute n) {
+		if (n instanceof BaseNode)
+			setChild(((BaseNode) n).getChild());
+	}
+
+	public void applyValue(Sample v) {
+		if (v instanceof MediaRequest)
+			setChild(ElementFactory.decode((MediaRequest) v));
+		else if (v == null)
+			setChild(null);
 	}
 }

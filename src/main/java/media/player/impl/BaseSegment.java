@@ -1,26 +1,33 @@
 package media.player.impl;
 
-public abstract class BaseSegment extends SegmentInfo {
+/** An edge of the sound graph between two nodes, with bounds on its length in seconds. */
+public abstract class BaseSegment {
+	protected int startGroupId = -1;
+	protected int endGroupId = -1;
+	private double minLength = 0;
+	private double maxLength = 0;
 
 	public int getStartNode() {
-		return 0;
+		return startGroupId;
 	}
 
 	public int getEndNode() {
-		return 0;
+		return endGroupId;
 	}
 
-	public double getUpperBound() {
-		return 0;
+	public double getMinLength() {
+		return minLength;
 	}
 
-	public double getLowerBound() {
-		return 0;
+	public double getMaxLength() {
+		return maxLength;
 	}
 
-	public void setLowerBound(double arg0) {
+	public void setLowerBound(double length) {
+		maxLength = length;
 	}
 
-	public void setUpperBound(double arg0) {
+	public void setUpperBound(double length) {
+		minLength = length;
 	}
 }

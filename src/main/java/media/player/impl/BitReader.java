@@ -123,6 +123,11 @@ public class BitReader {
 		}
 	}
 
+	/** The offset in the buffer where the positions start. */
+	public int getOffset() {
+		return start;
+	}
+
 	public int getBitPosition() {
 		return bitPos;
 	}

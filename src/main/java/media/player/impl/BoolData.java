@@ -1,11 +1,18 @@
 package media.player.impl;
 
+/** A boolean field value (SFBool). */
 public class BoolData extends Sample {
+	private final boolean value;
 
-	public boolean getValue() {
-		return false;
+	public BoolData(boolean value) {
+		this.value = value;
 	}
 
-	public BoolData(boolean arg0) {
+	public boolean getValue() {
+		return value;
+	}
+
+	public void write(BitReader writer, MediaRequest streamsegment, int i) {
+		writer.writeBool(value);
 	}
 }

@@ -1,4 +1,10 @@
 package media.player.impl;
 
-public abstract class BoxNode {
+import java.util.Enumeration;
+
+/** A scene element that groups child nodes. */
+public abstract class BoxNode extends BaseElement {
+
+	/** The child nodes of the group. */
+	public abstract Enumeration elements();
 }

@@ -1,16 +1,13 @@
 package media.player.impl;
 
-public abstract class BoxReader {
+/** An object descriptor command of an OD stream (ISO 14496-1 7.2.2.1): tag, size and body like a descriptor. */
+public abstract class BoxReader extends Descriptor {
 
-	public abstract void parseFields() throws ParseException2;
-
-	public abstract void writeFields();
-
-	public abstract int computeBodySize();
-
-	public BoxReader(int arg0) {
+	public BoxReader(int tag) {
+		super(tag);
 	}
 
-	public BoxReader(BitReader arg0, int arg1) {
+	public BoxReader(BitReader bits, int tag) throws ParseException2 {
+		super(bits, tag);
 	}
 }

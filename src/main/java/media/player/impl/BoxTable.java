@@ -1,13 +1,13 @@
 package media.player.impl;
 
 public class BoxTable extends BoxReader {
-    private TableEntry [] entries = null;
+    private IpmpDescriptor [] entries = null;
     private int entryCount = 0;
 
     public BoxTable () {
         super (5);
         entryCount = 0;
-        entries = new TableEntry [255];
+        entries = new IpmpDescriptor [255];
     }
 
     public BoxTable (BitReader bits) throws ParseException2 {
@@ -16,7 +16,7 @@ public class BoxTable extends BoxReader {
 
     @Override
     public void parseFields () throws ParseException2 {
-        entries = (TableEntry [])readChildrenByTag (11, 1, 255);
+        entries = (IpmpDescriptor [])readChildrenByTag (11, 1, 255);
         entryCount = entries.length;
     }
 

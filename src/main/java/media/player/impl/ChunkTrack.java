@@ -1,7 +1,34 @@
 package media.player.impl;
 
-public class ChunkTrack {
+import java.io.IOException;
 
-	public ChunkTrack(ObjectDescriptor arg0, PlayerContext arg1, Timeline arg2, ChunkQueue arg3) {
+/**
+ * The player of a scene or object descriptor stream: hands each access unit
+ * of its streams to the chunk queue of its object descriptor.
+ */
+public class ChunkTrack extends AbstractPlayer {
+	private final ChunkQueue queue;
+
+	public ChunkTrack(ObjectDescriptor od, PlayerContext context, Timeline timeline, ChunkQueue queue)
+			throws IOException {
+		super(od, context, timeline);
+		this.queue = queue;
+		run(queue);
+	}
+
+	public Track2 createTrack(int esType, RingBufferStream rb, Timeline timeline, EsDescriptor esd, Callback2 main)
+			throws IOException {
+		PacketWorker worker = new PacketWorker(rb, timeline, null) {
+			public void process(AudioFrame packet) {
+				queue.handle(packet, this);
+			}
+
+			// the queue hands the units on at the player's tick
+			public boolean shouldDeliver() {
+				return false;
+			}
+		};
+		worker.start(null);
+		return worker;
 	}
 }

@@ -1,8 +1,7 @@
 package media.player.impl;
 
+/** A source of the current time in milliseconds. */
 public interface Clock2 {
 
-	void getTime();
-
-	void millis();
+	long millis();
 }

@@ -2,11 +2,19 @@ package media.player.impl;
 
 import java.util.Hashtable;
 
+/** Writes an access unit of the scene stream: its commands, each behind a continue bit. */
 public class CommandWriter {
+	private final ContainerAtom command;
 
-	public void write(BitReader arg0, BoxContext arg1, Hashtable arg2) {
+	public CommandWriter(GroupCommand command) {
+		this.command = command;
 	}
 
-	public CommandWriter(GroupCommand arg0) {
+	public void write(BitReader bits, BoxContext context, Hashtable registry) throws ParseException3 {
+		if (context == null)
+			throw new ParseException3();
+		command.write(bits, context, registry);
+		bits.writeBool(false);
+		bits.flush();
 	}
 }

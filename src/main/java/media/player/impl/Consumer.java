@@ -2,17 +2,16 @@ package media.player.impl;
 
 import java.util.Enumeration;
 
+/** A sound group as the sound graph uses it. */
 public interface Consumer {
 
-	void setListener(Listener2 arg0);
+	void setListener(Listener2 listener);
 
-	SegmentInfo getSegment();
+	Object getUserData();
 
-	void setUserData(SoundSegment arg0);
+	void setUserData(Object userData);
 
-	boolean onEvent(int index, AbstractNode parent);
+	Enumeration elements();
 
-	Enumeration getChildEnumeration();
-
-	void addChild(int index1, int type, BaseNode node);
+	void insert(int index, int type, BaseNode node);
 }

@@ -1,8 +1,9 @@
 package media.player.impl;
 
-public class ContainerChild {
+/** A child element that bounds or roots the group it sits in. */
+public interface ContainerChild {
 
-	public Object isRoot() {
-		return null;
-	}
+	boolean isRoot();
+
+	boolean isBoundary();
 }

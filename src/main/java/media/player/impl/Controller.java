@@ -1,10 +1,26 @@
 package media.player.impl;
 
-public class Controller {
+import java.util.Vector;
 
-	public void send(byte[] arg0) {
+/** The upstream channel of the scene: data its elements send back to the server. */
+public class Controller {
+	private final Vector pending = new Vector();
+
+	public synchronized void send(byte[] data) {
+		pending.addElement(data);
 	}
 
-	public void flush() {
+	/** The next data sent, or null. */
+	public synchronized byte[] take() {
+		if (pending.isEmpty())
+			return null;
+		byte[] d = (byte[]) pending.firstElement();
+		pending.removeElementAt(0);
+		return d;
+	}
+
+	/** Drops what was sent and not taken. */
+	public synchronized void flush() {
+		pending.removeAllElements();
 	}
 }

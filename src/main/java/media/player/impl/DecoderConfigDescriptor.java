@@ -117,6 +117,11 @@ public class DecoderConfigDescriptor extends DescriptorNode
 		return decoderSpecificInfo;
 	}
 	
+	public long getAvgBitrate()
+	{
+		return avgBitrate;
+	}
+
 	public long getMaxBitrate()
 	{
 		return maxBitrate;

@@ -57,7 +57,7 @@ public class DecoderFactory {
 				case 0x20:
 
 					if (base != null) {
-						int pro = (((InitialObjectDescriptor) base).getTrailer())
+						int pro = ((InitialObjectDescriptor) base)
 								.getProfile();
 
 						if (pro == 1)

@@ -74,7 +74,7 @@ public class DoubleBufferedPlayer extends AudioDecoderBase {
 	@Override
 	public boolean isReady() {
 
-		return source.isReady();
+		return source.isLive();
 
 	}
 
@@ -89,7 +89,7 @@ public class DoubleBufferedPlayer extends AudioDecoderBase {
 
 	@Override
 	public boolean hasMore() {
-		return source.hasMore();
+		return source.supportsSeek();
 	}
 
 	private final void submitToBackend(SegmentInfo segment, int[] buffer) {
@@ -133,8 +133,8 @@ public class DoubleBufferedPlayer extends AudioDecoderBase {
 				}
 			}
 
-			if (!this.source.fill(slotBuffers[activeSlot])) {
-				submitToBackend(this.source.getSegment(),
+			if (!this.source.setParams(slotBuffers[activeSlot])) {
+				submitToBackend(this.source.getDecoderInfo(),
 						slotBuffers[activeSlot]);
 
 			}

@@ -2,13 +2,12 @@ package media.player.impl;
 
 import java.util.Hashtable;
 
-public class Element {
+/** A value of a multi-valued scene field: in a field list each is a node. */
+public abstract class Element extends Sample {
 
-	public static Object read(BitReader arg0, BoxContext arg1, Hashtable arg2, MediaRequest arg3, int arg4, int arg5) {
-		return null;
-	}
-
-	public Object write(BitReader arg0, MediaRequest arg1, int arg2) {
-		return null;
+	/** Reads one element of a node list: a node of the scene stream. */
+	public static Element read(BitReader reader, BoxContext context, Hashtable registry,
+			MediaRequest parent, int field, int nodeType) throws ParseException3 {
+		return MediaRequest.parse(reader, context, registry, parent, nodeType);
 	}
 }

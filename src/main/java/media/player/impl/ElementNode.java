@@ -1,23 +1,25 @@
 package media.player.impl;
 
-public class ElementNode {
+/** An entry of a node list field: holds one scene element. */
+public class ElementNode extends BaseNode {
 
-	public void propagate(Renderer arg0, int arg1, int arg2, int arg3, Attributes arg4, ScaledValue arg5, boolean arg6, Output arg7, long arg8, BoxNode arg9, Attributes arg10) {
+	public ElementNode(BaseElement owner, int parentId, int siblingId, int tag, String name) {
+		super(owner, parentId, siblingId, tag, name);
 	}
 
+	/** An entry of the list holding the given element (or none). */
+	public ElementNode(ItemList list, Object element) {
+		super(null, -1, -1, -1, null);
+		setOwner(list);
+		setChild((BaseElement) element);
+	}
+
+	public BaseElement getValue() {
+		return getChild();
+	}
+
+	/** The element as the handler of a media field's samples. */
 	public NodeVisitor getVisitor() {
-		return null;
-	}
-
-	public void applyValue(Sample arg0) {
-	}
-
-	public ElementNode(MediaHandler arg0, int arg1, int arg2, int arg3, Object arg4) {
-	}
-
-	public ElementNode(ItemList arg0, Object arg1) {
-	}
-
-	public ElementNode(Object arg0, int arg1, int arg2, int arg3, Object arg4) {
+		return getChild() instanceof NodeVisitor ? (NodeVisitor) getChild() : null;
 	}
 }

@@ -1,14 +1,13 @@
 package media.player.impl;
 
-public class ElementReferenceProperty {
+/** A node field of a sample table container naming the element it refers to. */
+public class ElementReferenceProperty extends BaseNode {
+
+	public ElementReferenceProperty(BaseElement owner, int parentId, int siblingId, int tag, String name) {
+		super(owner, parentId, siblingId, tag, name);
+	}
 
 	public BaseElement getElement() {
-		return null;
-	}
-
-	public void propagate(Renderer arg0, int arg1, int arg2, int arg3, Attributes arg4, ScaledValue arg5, boolean arg6, Output arg7, long arg8, BoxNode arg9, Attributes arg10) {
-	}
-
-	public ElementReferenceProperty(SampleTableContainer arg0, int arg1, int arg2, int arg3, Object arg4) {
+		return getChild();
 	}
 }

@@ -1,14 +1,7 @@
 package media.player.impl;
 
-import java.util.Vector;
-
+/** A list field whose entries can be taken over by another list. */
 public interface ElementSource {
 
-	AbstractNode createItem(final Sample sample);
-
-	void applyValue(final Sample sample);
-
-	Vector getItems();
-
-	void copyFrom(final Attribute attribute);
+	ElementNode[] toArray();
 }

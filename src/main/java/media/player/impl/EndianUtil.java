@@ -1,8 +1,9 @@
 package media.player.impl;
 
+/** Byte order helpers. */
 public class EndianUtil {
 
-	public static int swapEndian(int arg0) {
-		return 0;
+	public static int swapEndian(int value) {
+		return Integer.reverseBytes(value);
 	}
 }

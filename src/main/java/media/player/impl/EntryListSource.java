@@ -1,16 +1,7 @@
 package media.player.impl;
 
-import java.util.Vector;
-
+/** An integer list field whose values can be taken over by another list. */
 public interface EntryListSource {
 
-	AbstractNode createItem(Sample s);
-
-	void loadFrom(Sample s);
-
-	Vector getEntries();
-
-	void copyFrom(Attribute t);
-
-	EntryView[] toEntryArray();
+	IntAttribute[] toEntryArray();
 }

@@ -1,12 +1,26 @@
 package media.player.impl;
 
-public class EntryListState extends Sample {
+import java.util.Vector;
 
-	public int getCount() {
-		return 0;
+/** A multi-valued field value: a list of values. */
+public class EntryListState extends Sample {
+	private final Vector entries = new Vector();
+
+	public void add(Sample s) {
+		entries.addElement(s);
 	}
 
-	public Object get(int arg0) {
-		return null;
+	public int getCount() {
+		return entries.size();
+	}
+
+	public Sample get(int index) {
+		return (Sample) entries.elementAt(index);
+	}
+
+	public void write(BitReader writer, MediaRequest streamsegment, int i) {
+		writer.writeBits(entries.size(), 16);
+		for (int k = 0; k < entries.size(); k++)
+			get(k).write(writer, streamsegment, i);
 	}
 }

@@ -1,9 +1,29 @@
 package media.player.impl;
 
-/** Descriptor tag 0x0E, carried as raw bytes. */
-public class EsIdIncDescriptor extends BaseDescriptor {
+/** ES_ID_Inc descriptor (tag 0x0E): includes a track of the file by its id. */
+public class EsIdIncDescriptor extends EsDescriptor {
+	private int trackId;
 
 	public EsIdIncDescriptor(BitReader bits) throws ParseException2 {
 		super(bits, 0x0E);
+	}
+
+	@Override
+	public void parseFields() throws ParseException2 {
+		trackId = bits.readInt();
+	}
+
+	@Override
+	public void writeFields() {
+		bits.writeBits(trackId, 32);
+	}
+
+	@Override
+	public int computeBodySize() {
+		return 4;
+	}
+
+	public int getTrackId() {
+		return trackId;
 	}
 }

@@ -107,7 +107,7 @@ public final class FilterGroup2 extends BoxNode implements Renderable2, Containe
             }
         }
         if ((n & 0x40) != 0x0) {
-            renderer.dispatch(this, 64, n3, childAttrs, scaledValue, b, container, containerAttrs);
+            renderer.dispatchEvent(this, 64, n3, childAttrs, scaledValue, b, container, containerAttrs);
         }
         final Enumeration children = this.elements();
         while (children.hasMoreElements()) {

@@ -1,7 +1,11 @@
 package media.player.impl;
 
+/** A pair of floats (SFVec2f). */
 public class Float2 {
+	public final float x, y;
 
-	public Float2(float arg0, float arg1) {
+	public Float2(float x, float y) {
+		this.x = x;
+		this.y = y;
 	}
 }

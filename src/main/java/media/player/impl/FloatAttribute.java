@@ -1,40 +1,38 @@
 package media.player.impl;
 
-public class FloatAttribute {
+/** A float field (SFFloat). */
+public class FloatAttribute extends AbstractNode {
+	private float value = 0f;
+
+	public FloatAttribute(BaseElement owner, int parentId, int siblingId, int tag, String name) {
+		super(owner, parentId, siblingId, tag, name);
+	}
+
+	public FloatAttribute(BaseElement owner, int parentId, int siblingId, int tag, String name, float value) {
+		super(owner, parentId, siblingId, tag, name);
+		this.value = value;
+	}
 
 	public float getValue() {
-		return 0;
+		return value;
 	}
 
-	public boolean matchesAttr(Attribute arg0) {
-		return false;
+	/** Whether the attribute holds the same value. */
+	public boolean matchesAttr(Attribute a) {
+		return a instanceof FloatAttribute && ((FloatAttribute) a).value == value;
 	}
 
-	public boolean matchesSample(Sample arg0) {
-		return false;
+	/** Whether the sample holds the same value. */
+	public boolean matchesSample(Sample s) {
+		return s instanceof FloatSample && ((FloatSample) s).getValue() == value;
 	}
 
-	public FloatAttribute(MediaHandler arg0, int arg1, int arg2, int arg3, Object arg4) {
+	public void copyFrom(Attribute n) {
+		value = ((FloatAttribute) n).value;
 	}
 
-	public FloatAttribute(Object arg0, int arg1, int arg2, int arg3, Object arg4, Object arg5) {
-	}
-
-	public FloatAttribute(Object arg0, int arg1, int arg2, int arg3, Object arg4, float arg5) {
-	}
-
-	public FloatAttribute(SampleTableBox2 arg0, int arg1, int arg2, int arg3, Object arg4) {
-	}
-
-	public FloatAttribute(TrackHandler arg0, int arg1, int arg2, int arg3, Object arg4) {
-	}
-
-	public FloatAttribute(FilterGroup2 arg0, int arg1, int arg2, int arg3, Object arg4) {
-	}
-
-	public FloatAttribute(TypeSelector arg0, int arg1, int arg2, int arg3, Object arg4) {
-	}
-
-	public FloatAttribute(TrackContainer arg0, int arg1, int arg2, int arg3, Object arg4, float arg5) {
+	public void applyValue(Sample v) {
+		if (v != null)
+			value = ((FloatSample) v).getValue();
 	}
 }

@@ -17,7 +17,7 @@ public final class FloatList extends AbstractListProperty implements ValueList {
 
   // Override Sample construction.
   @Override
-  public AbstractNode createCell(Sample value) {
+  public AbstractNode createItem(Sample value) {
     FloatSample s = (FloatSample) value;
     return new FloatAttribute(null, -1, -1, -1, null, s.getValue());
   }
@@ -38,8 +38,8 @@ public final class FloatList extends AbstractListProperty implements ValueList {
     }
   }
 
-  public FloatValued[] toFloatArray() {
-    FloatValued []fv = new FloatValued[items.size()];
+  public FloatAttribute[] toFloatArray() {
+    FloatAttribute []fv = new FloatAttribute[items.size()];
     items.copyInto(fv);
     return fv;
   }
@@ -75,7 +75,7 @@ public final class FloatList extends AbstractListProperty implements ValueList {
   public void copyFrom(Attribute src) {
     items.removeAllElements();
 
-    FloatValued[] floats = ((ValueList)src).toFloatArray();
+    FloatAttribute[] floats = ((ValueList)src).toFloatArray();
 
     for (int i = 0; i < floats.length; i++) {
       items.addElement(new FloatAttribute(null, -1, -1, -1, null, floats[i].getValue()));

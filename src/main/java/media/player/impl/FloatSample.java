@@ -1,11 +1,18 @@
 package media.player.impl;
 
+/** A float field value (SFFloat). */
 public class FloatSample extends Element {
+	private final float value;
 
-	public Object getValue() {
-		return null;
+	public FloatSample(float value) {
+		this.value = value;
 	}
 
-	public FloatSample(float arg0) {
+	public float getValue() {
+		return value;
+	}
+
+	public void write(BitReader writer, MediaRequest streamsegment, int i) {
+		writer.writeBits(Float.floatToIntBits(value), 32);
 	}
 }

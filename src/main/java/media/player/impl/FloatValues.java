@@ -1,4 +1,7 @@
 package media.player.impl;
 
+/** A field holding float values. */
 public interface FloatValues {
+
+	float[] getValues();
 }

@@ -53,7 +53,7 @@ public class FrameDecoderWorker extends PacketWorker implements SlotSource {
         try {
             decoder = (FrameDecoder)decoderClass.newInstance();
             decoder.open();
-            decoder.setConfig(info.getDecoderConfig().getSpecificInfo().getPayload().getValue());
+            decoder.setConfig(info.getDecoderConfig().getVideoObjectLayer().getPayload().getValue());
         } catch (Throwable ignored) {
         }
 
@@ -72,7 +72,7 @@ public class FrameDecoderWorker extends PacketWorker implements SlotSource {
 
             try {
                 if(this.needsInit) {
-                    BitSourceBase specificInfo = this.trackInfo.getDecoderConfig().getSpecificInfo();
+                    BitSourceBase specificInfo = this.trackInfo.getDecoderConfig().getVideoObjectLayer();
                     byte[] config = new byte[specificInfo.getSize()];
                     BitReader writer = new BitReader(config);
                     specificInfo.write(writer);

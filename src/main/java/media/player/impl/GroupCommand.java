@@ -1,7 +1,29 @@
 package media.player.impl;
 
-public class GroupCommand {
+import java.util.Hashtable;
 
-	public GroupCommand(RequestGroup arg0) {
+/** The scene replacement command: the whole scene is the given group. */
+public class GroupCommand extends ContainerAtom {
+	private RequestGroup group;
+
+	public GroupCommand(RequestGroup group) {
+		super(3, 0);
+		this.group = group;
+	}
+
+	public RequestGroup getGroup() {
+		return group;
+	}
+
+	public void write(BitReader bits, BoxContext context, Hashtable registry) {
+		bits.writeBits(getCode(), 2);
+		group.write(bits, null, 0);
+	}
+
+	public void read(BitReader bits, BoxContext context, Hashtable registry) throws ParseException3 {
+		if (bits.readBits(2) != getCode())
+			throw new ParseException3();
+		MediaRequest node = MediaRequest.parse(bits, context, registry, null, context.size);
+		group = new RequestGroup(node.getType(), context, registry);
 	}
 }

@@ -1,4 +1,4 @@
 package media.player.impl;
 
-public abstract class GroupElement {
+public abstract class GroupElement extends BaseElement {
 }

@@ -1,28 +1,21 @@
 package media.player.impl;
 
+/** The scene renderer of a player (PlaybackThread): runs the scene engine on its own thread. */
 public interface Host {
 
-	void close();
-
-	void setListener(Player2 arg0);
-
-	void prepare();
+	void start();
 
 	void pause();
 
-	void resume();
-
-	void setFPS(float arg0);
-
-	void setScaling(boolean arg0);
-
-	void setSpeedScaling(boolean arg0);
-
-	Playable getOutput();
-
 	void stop();
 
-	void notifyEvent(int positionMs, int durationMs);
+	Playable getEngine();
+
+	void setListener(PlaybackListener listener);
+
+	void setTargetFps(float fps);
+
+	void notifyEvent(int width, int height);
 
 	void setEnabled(boolean enabled);
 
@@ -30,7 +23,11 @@ public interface Host {
 
 	void setBufferReady(boolean ready);
 
-	void setMuted(boolean arg0);
+	void setMuted(boolean muted);
 
-	void setSize(int arg0, int arg1);
+	void setSize(int width, int height);
+
+	void setScaling(boolean scaling);
+
+	void setSpeedScaling(boolean speedScaling);
 }

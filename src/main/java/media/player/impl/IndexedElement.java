@@ -1,8 +1,7 @@
 package media.player.impl;
 
-public class IndexedElement {
+/** An element that keeps its index among the state elements. */
+public interface IndexedElement {
 
-	public Object setIndex(Object arg0) {
-		return null;
-	}
+	void setIndex(int index);
 }

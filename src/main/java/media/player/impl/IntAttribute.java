@@ -1,26 +1,32 @@
 package media.player.impl;
 
-public class IntAttribute {
+/** An integer field (SFInt32). */
+public class IntAttribute extends AbstractNode {
+	private int value = 0;
 
-	public void setValue(int arg0) {
+	public IntAttribute(BaseElement owner, int parentId, int siblingId, int tag, String name) {
+		super(owner, parentId, siblingId, tag, name);
 	}
 
-	public void update(int arg0, Object arg1) {
+	public IntAttribute(BaseElement owner, int parentId, int siblingId, int tag, String name, int value) {
+		super(owner, parentId, siblingId, tag, name);
+		this.value = value;
 	}
 
 	public int getValue() {
-		return 0;
+		return value;
 	}
 
-	public IntAttribute(SoundGroup arg0, int arg1, int arg2, int arg3, Object arg4) {
+	public void setValue(int value) {
+		this.value = value;
 	}
 
-	public IntAttribute(SampleTableBox2 arg0, int arg1, int arg2, int arg3, Object arg4) {
+	public void copyFrom(Attribute n) {
+		value = ((IntAttribute) n).value;
 	}
 
-	public IntAttribute(Object arg0, int arg1, int arg2, int arg3, Object arg4, Object arg5) {
-	}
-
-	public IntAttribute(Object arg0, int arg1, int arg2, int arg3, Object arg4, int arg5) {
+	public void applyValue(Sample v) {
+		if (v != null)
+			value = ((IntSample) v).getValue();
 	}
 }

@@ -1,11 +1,18 @@
 package media.player.impl;
 
+/** An integer field value (SFInt32). */
 public class IntSample extends Sample {
+	private final int value;
 
-	public Object getValue() {
-		return null;
+	public IntSample(int value) {
+		this.value = value;
 	}
 
-	public IntSample(int arg0) {
+	public int getValue() {
+		return value;
+	}
+
+	public void write(BitReader writer, MediaRequest streamsegment, int i) {
+		writer.writeBits(value, 32);
 	}
 }

@@ -1,19 +1,26 @@
 package media.player.impl;
 
+/** A colour field value packed as 0xRRGGBB (SFColor). */
 public class ItemData extends Element {
+	private final int rgb;
 
-	public Object getBlue() {
-		return null;
+	public ItemData(int rgb) {
+		this.rgb = rgb;
 	}
 
-	public Object getGreen() {
-		return null;
+	public float getRed() {
+		return ((rgb >> 16) & 0xFF) / 255f;
 	}
 
-	public Object getRed() {
-		return null;
+	public float getGreen() {
+		return ((rgb >> 8) & 0xFF) / 255f;
 	}
 
-	public ItemData(int arg0) {
+	public float getBlue() {
+		return (rgb & 0xFF) / 255f;
+	}
+
+	public void write(BitReader writer, MediaRequest streamsegment, int i) {
+		writer.writeBits(rgb & 0xFFFFFF, 24);
 	}
 }

@@ -34,8 +34,8 @@ public final class ItemList extends NodeGroup implements ElementSource
         }
     }
     
-    public final ElementEntry[] toArray() {
-        final ElementEntry[] array = new ElementEntry[this.items.size()];
+    public final ElementNode[] toArray() {
+        final ElementNode[] array = new ElementNode[this.items.size()];
         this.items.copyInto(array);
         return array;
     }
@@ -69,7 +69,7 @@ public final class ItemList extends NodeGroup implements ElementSource
     @Override
     public void copyFrom(final Attribute attribute) {
         this.items.removeAllElements();
-        final ElementEntry[] entries = ((ElementSource)attribute).toArray();
+        final ElementNode[] entries = ((ElementSource)attribute).toArray();
         for (int i = 0; i < entries.length; ++i) {
             this.items.addElement(new ElementNode(this, entries[i].getValue()));
         }

@@ -1,11 +1,24 @@
 package media.player.impl;
 
-public class ListItem {
+/** An entry of a colour list field. */
+public class ListItem extends AbstractNode {
+	private Color color;
 
-	public RgbValue getValue() {
-		return null;
+	public ListItem(BaseElement owner, int parentId, int siblingId, int tag, String name, Color color) {
+		super(owner, parentId, siblingId, tag, name);
+		this.color = color;
 	}
 
-	public ListItem(Object arg0, int arg1, int arg2, int arg3, Object arg4, Color arg5) {
+	public RgbValue getValue() {
+		return color == null ? new RgbValue(false, 0) : new RgbValue(true, color.toRgb());
+	}
+
+	public void applyValue(Sample v) {
+		ColorData c = (ColorData) v;
+		color = c == null ? null : new Color(c.getRed(), c.getGreen(), c.getBlue());
+	}
+
+	public void copyFrom(Attribute n) {
+		color = ((ListItem) n).color;
 	}
 }

@@ -1,7 +1,9 @@
 package media.player.impl;
 
-public class ListNode {
+/** A node field of a list element. */
+public class ListNode extends BaseNode {
 
-	public ListNode(Object arg0, int arg1, int arg2, int arg3, Object arg4) {
+	public ListNode(BaseElement owner, int parentId, int siblingId, int tag, String name) {
+		super(owner, parentId, siblingId, tag, name);
 	}
 }

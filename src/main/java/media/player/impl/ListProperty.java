@@ -30,7 +30,7 @@ public final class ListProperty extends AbstractListProperty {
 	 * @return always null
 	 */
 	@Override
-	public AbstractNode findChild(Sample sample) {
+	public AbstractNode createItem(Sample sample) {
 		return null;
 	}
 

@@ -1,14 +1,13 @@
 package media.player.impl;
 
+/** The sound graph the scene reports its sound groups and time to (NodeGraph). */
 public interface Listener2 {
 
-	void setTime(double arg0);
+	void setDuration(double time);
 
-	void addGroup(SoundGroup arg0);
-
-	void removeGroup(SoundGroup arg0);
-
-	void dispose();
+	void addPending(SoundGroup group);
 
 	void onPending(SoundGroup group);
+
+	void unlink();
 }

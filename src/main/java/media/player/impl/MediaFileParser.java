@@ -25,7 +25,10 @@ public abstract class MediaFileParser {
 
 	public abstract int getHeight();
 
-	public abstract long seek(long sampleStartTime);
+	/** The stream offset for the time; a stream without index starts over from 0. */
+	public long seek(long sampleStartTime) {
+		return 0;
+	}
 
 	public void init(int size, InputStream stream) throws IOException {
 		this.stream = stream;

@@ -7,16 +7,16 @@ public final class MediaHandler extends MediaBase implements Renderable2, Contai
     public final BooleanProperty stszBox = new BooleanProperty(this, 3, -1, -1, null);
 
     @Override
-    public boolean handleEvent(int index, AbstractNode node) {
+    public boolean activate(int index, AbstractNode node) {
         node.getIndex();
         return true;
     }
 
     @Override
-    public void dispatch(Renderer renderer, int flags, int level, int depth, Attributes attributes, ScaledValue scaledValue, boolean enabled, Output output, long time, BoxNode boxNode, Attributes attributes2) {
-        super.dispatch(renderer, flags, level, depth, attributes, scaledValue, enabled, output, time, boxNode, attributes2);
+    public void propagate(Renderer renderer, int flags, int level, int depth, Attributes attributes, ScaledValue scaledValue, boolean enabled, Output output, long time, BoxNode boxNode, Attributes attributes2) {
+        super.propagate(renderer, flags, level, depth, attributes, scaledValue, enabled, output, time, boxNode, attributes2);
         if ((flags & 8) != 0) {
-            renderer.renderNode(this, 8, depth, attributes, scaledValue, enabled, boxNode, attributes2);
+            renderer.dispatchEvent(this, 8, depth, attributes, scaledValue, enabled, boxNode, attributes2);
         }
         this.sttsBox.propagate(renderer, flags, level, depth, attributes, scaledValue, enabled, output, time, boxNode, attributes2);
     }

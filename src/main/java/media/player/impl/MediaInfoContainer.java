@@ -11,7 +11,7 @@ public final class MediaInfoContainer extends LeafElement implements Renderable2
         switch (dependency.getIndex()) {
             case 1:
                 if (super.mode != null) {
-                    super.mode.childChanged(this);
+                    super.mode.markDirty(this);
                 }
                 break;
             default:
@@ -38,7 +38,7 @@ public final class MediaInfoContainer extends LeafElement implements Renderable2
         super.propagate(renderer, channelMask, level, newNodeMode, sharedAttributes, parentScale, reverse, source, installedEvents,
                   rootNode, rootAttributes);
         if ((channelMask & 4) != 0) {
-            renderer.render(this, 4, newNodeMode, sharedAttributes, parentScale, reverse, rootNode, rootAttributes);
+            renderer.dispatchEvent(this, 4, newNodeMode, sharedAttributes, parentScale, reverse, rootNode, rootAttributes);
         }
         primary.propagate(renderer, channelMask, level, newNodeMode, sharedAttributes, parentScale, reverse, source, installedEvents, rootNode, rootAttributes);
         secondary.propagate(renderer, channelMask, level, newNodeMode, sharedAttributes, parentScale, reverse, source, installedEvents, rootNode, rootAttributes);

@@ -16,8 +16,6 @@ public abstract class MediaService extends DecoderConfig {
 		open(url.getFile());
 	}
 
-
-
 	public StreamInfo[] getStreamInfos() {
 		return new StreamInfo[0];
 	}
@@ -26,19 +24,23 @@ public abstract class MediaService extends DecoderConfig {
 		return false;
 	}
 
-	public boolean addSceneStream(SampleBuffer arg0) {
+	/** Whether the service carries the built scene stream itself. */
+	public boolean addSceneStream(SampleBuffer stream) {
 		return false;
 	}
 
-	public boolean addDataStream(SampleBuffer arg0) {
+	/** Whether the service carries the built object descriptor stream itself. */
+	public boolean addDataStream(SampleBuffer stream) {
 		return false;
 	}
 
-	public MediaRequest createExtraRequest(BoxContext arg0, Hashtable arg1) {
+	/** A node the service adds to the built scene, or none. */
+	public MediaRequest createExtraRequest(BoxContext context, Hashtable registry) {
 		return null;
 	}
 
-	public Object openStream(int arg0, boolean arg1) {
-		return null;
+	/** The channel of an offered stream; a service of plain streams offers none. */
+	public Channel openStream(int streamId, boolean base) throws IOException {
+		throw new IOException("no stream " + streamId);
 	}
 }

@@ -1,4 +1,9 @@
 package media.player.impl;
 
-public class MillisTimer {
+/** A monotonic millisecond timer. */
+public final class MillisTimer implements Clock2 {
+
+	public long millis() {
+		return System.nanoTime() / 1000000L;
+	}
 }

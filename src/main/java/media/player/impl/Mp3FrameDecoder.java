@@ -86,7 +86,7 @@ public final class Mp3FrameDecoder extends AbstractPcmDecoder {
             this.frameSize *= 2;
         }
 
-        this.setSamplesPerMs(2000.0F * (float)this.getSampleCount() / rate);
+        this.setSamplesPerMs(1000.0F * (float)this.getSampleCount() / (stereo ? 2 : 1) / rate);
     }
 
     @Override

@@ -12,6 +12,7 @@ public class Mp3FrameDecoder2 extends AacDecoderCore {
     private static float[][][] shortWindow = new float[2][2][256];
     private static float[][] shortOverlap = new float[2][256];
 
+    // non-zero where the codebook carries separate sign bits
     private static final int[] blockTypeMap = new int[12];
     static {
         blockTypeMap[0] = -1;
@@ -24,6 +25,7 @@ public class Mp3FrameDecoder2 extends AacDecoderCore {
         blockTypeMap[11] = 1;
     }
 
+    // Scale tables for the recursive DCT
     private static float[][] cosTable = new float[12][2048];
 
     private static HuffmanNode[] huffmanRoots = new HuffmanNode[12];
@@ -283,7 +285,6 @@ public class Mp3FrameDecoder2 extends AacDecoderCore {
   private ChannelBuffer[] rightOutputs = null;
   private ChannelBuffer[] singleOutputs = null;
 
-  // Scale tables for the recursive DCT
   private float[][] dctSums = null;
   private float[][] dctSumResults = null;
   private float[][] dctDiffs = null;
@@ -629,9 +630,9 @@ public class Mp3FrameDecoder2 extends AacDecoderCore {
       for (b = 0; b < scaleFactorState.bandCount; ++b) {
         for (l = g; l < g + scaleFactorState.groupLengths[c]; ++l){
           int sf = frameState.scaleFactors[c][b];
-          if (sf == -1000) // band filled with noise, scaled by its energy offset
+          if (frameState.scalefac[c][b] == 13) // band filled with noise, scaled by its energy offset
           {
-            gOffset += frameState.noiseEnergyDeltas[c][b];
+            if (l == g) gOffset += frameState.noiseEnergyDeltas[c][b];
             noiseOffsets[c][b] = gOffset;
             int bandWidth = scaleFactorState.bandOffsets[b + 1] - scaleFactorState.bandOffsets[b];
 
@@ -1040,7 +1041,6 @@ public class Mp3FrameDecoder2 extends AacDecoderCore {
 	}
 
 	private static final int[] bandLimits1 = new int[] { 41, 41, 47, 49, 49, 51, 47, 47, 43, 43, 43, 40 };
-	// non-zero where the codebook carries separate sign bits
 
 	private int sampleRateIndex = 0;
 	private int frameType = 0;
@@ -2379,16 +2379,16 @@ public class Mp3FrameDecoder2 extends AacDecoderCore {
             int groupStart = 0;
 
             for(int group = 0; group < info.groupCount; ++group) {
-               for(int band = 0; band < info.bandCount; ++band) {
+               for(int band = 0; band < info.region0; ++band) {
                   for(int win = groupStart; win < groupStart + info.groupLengths[group]; ++win) {
                      int direction = codeToSign(right.scalefac[group][band]);
                      float diff;
                      int bandWidth;
                      if(pair.stereoMaskMode >= 1 && direction == 0 && (pair.stereoMask[group][band] != 0 || pair.stereoMaskMode == 2)) {
                         if(left.scalefac[group][band] == 13) {
-                           leftEnergy += left.noiseEnergyDeltas[group][band];
+                           if(win == groupStart) leftEnergy += left.noiseEnergyDeltas[group][band];
                            noiseEnergiesLeft[group][band] = leftEnergy;
-                           rightEnergy += right.noiseEnergyDeltas[group][band];
+                           if(win == groupStart) rightEnergy += right.noiseEnergyDeltas[group][band];
                            noiseEnergiesRight[group][band] = rightEnergy;
                            bandWidth = info.bandOffsets[band + 1] - info.bandOffsets[band];
                            fillNoiseVector(left.spectrum[win], left.layout.bandOffsets[band], left.layout.bandOffsets[band + 1], this.bandBufferA);
@@ -2436,7 +2436,7 @@ public class Mp3FrameDecoder2 extends AacDecoderCore {
                         }
 
                         if(left.scalefac[group][band] == 13) {
-                           leftEnergy += left.noiseEnergyDeltas[group][band];
+                           if(win == groupStart) leftEnergy += left.noiseEnergyDeltas[group][band];
                            noiseEnergiesLeft[group][band] = leftEnergy;
                            bandWidth = info.bandOffsets[band + 1] - info.bandOffsets[band];
                            fillNoiseVector(left.spectrum[win], left.layout.bandOffsets[band], left.layout.bandOffsets[band + 1], this.bandBufferA);
@@ -2458,7 +2458,7 @@ public class Mp3FrameDecoder2 extends AacDecoderCore {
                      }
 
                      if(left.scalefac[group][band] == 13) {
-                        leftEnergy += left.noiseEnergyDeltas[group][band];
+                        if(win == groupStart) leftEnergy += left.noiseEnergyDeltas[group][band];
                         noiseEnergiesLeft[group][band] = leftEnergy;
                         bandWidth = info.bandOffsets[band + 1] - info.bandOffsets[band];
                         fillNoiseVector(left.spectrum[win], left.layout.bandOffsets[band], left.layout.bandOffsets[band + 1], this.bandBufferA);
@@ -2476,7 +2476,7 @@ public class Mp3FrameDecoder2 extends AacDecoderCore {
                      }
 
                      if(right.scalefac[group][band] == 13) {
-                        rightEnergy += right.noiseEnergyDeltas[group][band];
+                        if(win == groupStart) rightEnergy += right.noiseEnergyDeltas[group][band];
                         noiseEnergiesRight[group][band] = rightEnergy;
                         bandWidth = info.bandOffsets[band + 1] - info.bandOffsets[band];
                         fillNoiseVector(right.spectrum[win], info.bandOffsets[band], info.bandOffsets[band + 1], this.bandBufferB);
@@ -2502,10 +2502,10 @@ public class Mp3FrameDecoder2 extends AacDecoderCore {
             int groupStart = 0;
 
             for(int group = 0; group < left.layout.groupCount; ++group) {
-               for(int band = 0; band < left.layout.bandCount; ++band) {
+               for(int band = 0; band < left.layout.region0; ++band) {
                   for(int win = groupStart; win < groupStart + left.layout.groupLengths[group]; ++win) {
                      if(left.scalefac[group][band] == 13) {
-                        leftEnergy += left.noiseEnergyDeltas[group][band];
+                        if(win == groupStart) leftEnergy += left.noiseEnergyDeltas[group][band];
                         noiseEnergiesLeft[group][band] = leftEnergy;
                         int bandWidth = left.layout.bandOffsets[band + 1] - left.layout.bandOffsets[band];
                         fillNoiseVector(left.spectrum[win], left.layout.bandOffsets[band], left.layout.bandOffsets[band + 1], this.bandBufferA);
@@ -2530,10 +2530,10 @@ public class Mp3FrameDecoder2 extends AacDecoderCore {
             groupStart = 0;
 
             for(int group = 0; group < right.layout.groupCount; ++group) {
-               for(int band = 0; band < right.layout.bandCount; ++band) {
+               for(int band = 0; band < right.layout.region0; ++band) {
                   for(int win = groupStart; win < groupStart + right.layout.groupLengths[group]; ++win) {
                      if(right.scalefac[group][band] == 13) {
-                        rightEnergy += right.noiseEnergyDeltas[group][band];
+                        if(win == groupStart) rightEnergy += right.noiseEnergyDeltas[group][band];
                         noiseEnergiesRight[group][band] = rightEnergy;
                         int bandWidth = right.layout.bandOffsets[band + 1] - right.layout.bandOffsets[band];
                         fillNoiseVector(right.spectrum[win], info.bandOffsets[band], info.bandOffsets[band + 1], this.bandBufferB);

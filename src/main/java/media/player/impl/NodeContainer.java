@@ -1,23 +1,14 @@
 package media.player.impl;
 
 import java.util.Vector;
-import java.util.Enumeration;
 
+/** A track element holding child nodes. */
 public interface NodeContainer {
 
-	int processEvent(AbstractNode nodeItem, Attribute property, Sample object);
-
-	boolean handleSignal(int code, AbstractNode nodeItem);
-
-	Enumeration getChildEnumeration();
+	boolean activate(int index, AbstractNode node);
 
 	Vector getItems();
 
-	void addChild(int start, int itemNum, BaseNode object);
-
-	void propagate(Renderer visitor, int key, int event, int mask, Attributes properties, ScaledValue values, boolean valid, Output context, long link, BoxNode next, Attributes props2);
-
-	boolean activate(final int tag, final AbstractNode dependency);
-
-	Vector getChildNodes();
+	void propagate(Renderer renderer, int flags, int level, int depth, Attributes attributes, ScaledValue scale,
+			boolean enabled, Output output, long time, BoxNode container, Attributes containerAttributes);
 }

@@ -198,7 +198,7 @@ public class NodeGraph implements Listener2 {
     }
 
     public SoundSegment getOrCreateItem(Consumer consumer) {
-        SoundSegment soundSegment = (SoundSegment) consumer.getSegment();
+        SoundSegment soundSegment = (SoundSegment) consumer.getUserData();
         if (soundSegment == null) {
             soundSegment = new SoundSegment(this, consumer);
             this.edges.addElement(soundSegment);

@@ -1,8 +1,5 @@
 package media.player.impl;
 
-import java.util.Vector;
-
+/** An element that a media handler's sample field can point to (TrackHandler, SampleTableBox2). */
 public interface NodeVisitor {
-
-	Vector getSampleSizes();
 }

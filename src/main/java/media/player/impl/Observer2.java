@@ -1,7 +1,7 @@
 package media.player.impl;
 
-public class Observer2 {
+/** Told when the scene's root was attached to the player (1) or replaced (2). */
+public interface Observer2 {
 
-	public void onStateChanged(byte arg0, StreamPlayer arg1) {
-	}
+	void onStateChanged(byte event, StreamPlayer player);
 }

@@ -1,20 +1,33 @@
 package media.player.impl;
 
+/** The output the scene elements report their changes to (PlaybackController). */
 public interface Output {
 
-	void nodeAdded(BaseNode arg0);
+	void attachListener(BaseNode node);
 
-	void nodeRemoved(BaseNode arg0);
+	void detachListener(BaseNode node);
 
-	void rootChanged(BaseNode arg0);
+	void attachAndRefresh(BaseNode root);
 
-	void setMuted(boolean arg0);
+	void attachNode(BaseElement element);
 
-	void setSize(int arg0, int arg1);
+	void bindNode(BaseElement element);
+
+	void markDirty(BaseElement element);
+
+	void markRefresh();
+
+	void markBuffer();
 
 	void markSeek();
 
-	void revalidate();
-
 	void invalidate();
+
+	void attributeChanged(BaseElement element);
+
+	void childrenChanged(BaseElement element);
+
+	void setMuted(boolean muted);
+
+	void setSize(int width, int height);
 }

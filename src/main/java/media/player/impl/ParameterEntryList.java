@@ -19,7 +19,7 @@ public final class ParameterEntryList extends AbstractListProperty implements
 	}
 
 	@Override
-	public void loadFrom(Sample s) {
+	public void applyValue(Sample s) {
 		EntryListState es = (EntryListState) s;
 		this.entries.removeAllElements();
 		if (es != null) {
@@ -32,14 +32,14 @@ public final class ParameterEntryList extends AbstractListProperty implements
 		}
 	}
 
-	public EntryView[] toEntryArray() {
-		EntryView[] ints = new EntryView[entries.size()];
+	public IntAttribute[] toEntryArray() {
+		IntAttribute[] ints = new IntAttribute[entries.size()];
 		entries.copyInto(ints);
 		return ints;
 	}
 
 	@Override
-	public Vector getEntries() {
+	public Vector getItems() {
 		return entries;
 	}
 
@@ -62,7 +62,7 @@ public final class ParameterEntryList extends AbstractListProperty implements
 	public void copyFrom(Attribute t) {
 		this.entries.removeAllElements();
 		EntryListSource els = (EntryListSource) t;
-		EntryView[] v = els.toEntryArray();
+		IntAttribute[] v = els.toEntryArray();
 		for (int i = 0; i < v.length; i++) {
 			this.entries.addElement(new IntAttribute(null, -1, -1, -1, null,
 					v[i].getValue()));

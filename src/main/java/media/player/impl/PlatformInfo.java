@@ -166,7 +166,7 @@ public class PlatformInfo {
             // test for class compatibility
             Clock2 millisTimer = (Clock2) MillisTimer
                     .class.newInstance();
-            millisTimer.getTime();
+            millisTimer.millis();
 
             compatible = true;
         } catch (Throwable t) {

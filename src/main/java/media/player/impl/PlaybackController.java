@@ -72,6 +72,8 @@ public final class PlaybackController
 
   private boolean idleFlag = false;
 
+  private boolean muted = false;
+
   private boolean buffering = false;
 
   private boolean stopRequested = false;
@@ -104,7 +106,7 @@ public final class PlaybackController
 
   public void attachNode(BaseElement element) {
     StateElement stateElement = (StateElement)element;
-    if (stateElement.idleState.isSet()) {
+    if (stateElement.idleState.getValue()) {
       this.stateIndex.select(stateElement);
       this.layoutChanged = true;
     } else {
@@ -323,7 +325,7 @@ public final class PlaybackController
       notifyInfoHolders();
     }
     if ((this.sceneChanged) || (this.dirty) || (this.ended)) {
-      this.view.resetLayout();
+      this.view.reset();
       releaseInfoHolders();
       postStatus(true);
       notifyInfoHolders();
@@ -463,6 +465,22 @@ public final class PlaybackController
     }
     releaseHolder(holder);
     this.dirty = true;
+  }
+
+  public void invalidate() {
+    this.dirty = true;
+  }
+  public void attributeChanged(BaseElement e) {
+    this.dirty = true;
+  }
+  public void childrenChanged(BaseElement e) {
+    this.sceneChanged = true;
+  }
+  public void setMuted(boolean muted) {
+    this.muted = muted;
+  }
+  public void setSize(int width, int height) {
+    this.view.onResize(width, height);
   }
 
   public void markSeek() {

@@ -1,8 +1,9 @@
 package media.player.impl;
 
+/** Told by the scene renderer about the scene size and its metrics. */
 public interface PlaybackListener {
 
-	void onEvent(int arg0, int arg1);
+	void setVideoSize(int width, int height);
 
-	void onEnabledChanged(boolean arg0);
+	void setMetricsFlag(boolean metrics);
 }

@@ -13,6 +13,11 @@ public class PlaybackThread implements Host, Runnable {
     private float targetFps = 0.0F;
     private long frameIntervalMs = 0L;
     private long fallbackIntervalMs = 0L;
+    private boolean muted = false;
+    private boolean scaling = false;
+    private boolean speedScaling = false;
+    private int width = 0;
+    private int height = 0;
 
     public PlaybackThread(Sink sink) {
         this.targetFps = -1.0F;
@@ -171,7 +176,7 @@ public class PlaybackThread implements Host, Runnable {
     @Override
     public void notifyEvent(int positionMs, int durationMs) {
         if (this.listener != null) {
-            this.listener.onEvent(positionMs, durationMs);
+            this.listener.setVideoSize(positionMs, durationMs);
         }
     }
 
@@ -189,7 +194,7 @@ public class PlaybackThread implements Host, Runnable {
     @Override
     public void setEnabled(boolean enabled) {
         if (this.listener != null) {
-            this.listener.onEnabledChanged(enabled);
+            this.listener.setMetricsFlag(enabled);
         }
     }
 
@@ -201,6 +206,23 @@ public class PlaybackThread implements Host, Runnable {
     @Override
     public void setBufferReady(boolean ready) {
         this.buffer.setSeeking(ready);
+    }
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+    }
+
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public void setScaling(boolean scaling) {
+        this.scaling = scaling;
+    }
+
+    public void setSpeedScaling(boolean speedScaling) {
+        this.speedScaling = speedScaling;
     }
 
     public void start() {

@@ -7,7 +7,7 @@ import java.util.Vector;
 import ss.player.PlayerControl;
 import ss.player.PlayerListener;
 
-public class Player2 implements PlayerControl, PlayerCore, PlayerEvents, Overlay, Runnable {
+public class Player2 implements PlayerControl, PlayerCore, PlaybackListener, Overlay, Runnable {
 
 	public final Vector listeners;
 	
@@ -146,7 +146,7 @@ public class Player2 implements PlayerControl, PlayerCore, PlayerEvents, Overlay
 		if (eventThread != null)
 			eventThread.stopRunning();
 		if (renderer != null)
-			renderer.close();
+			renderer.stop();
 		timeline.reset();
 		try {
 			eventThread.join(119);
@@ -319,7 +319,7 @@ public class Player2 implements PlayerControl, PlayerCore, PlayerEvents, Overlay
 		videoHeight = -1;
 		dataSource = source.open(s, openmode);
 		if (renderer != null)
-			renderer.prepare();
+			renderer.start();
 
 		try {
 			byte[] buffer = dataSource.readHeader();
@@ -327,7 +327,7 @@ public class Player2 implements PlayerControl, PlayerCore, PlayerEvents, Overlay
 		}
 		catch (ParseException2 ex) {
 			if (renderer != null)
-				renderer.close();
+				renderer.stop();
 			throw new IOException(ex.toString());
 		}
 		if (startPosition > 0) {
@@ -410,7 +410,7 @@ public class Player2 implements PlayerControl, PlayerCore, PlayerEvents, Overlay
 		if (state != 3) // PAUSED
 			throw new IllegalStateException();
 		if (renderer != null)
-			renderer.resume();
+			renderer.start();
 		dataSource.resume();
 		timeline.resume();
 		setStateInternal(2); // PLAYING
@@ -453,7 +453,7 @@ public class Player2 implements PlayerControl, PlayerCore, PlayerEvents, Overlay
 
 	public synchronized void	setFPS( float fps ) {
 		if (renderer != null)
-			renderer.setFPS(fps);
+			renderer.setTargetFps(fps);
 		fireFpsChanged(fps);
 	}
 
@@ -548,14 +548,14 @@ public class Player2 implements PlayerControl, PlayerCore, PlayerEvents, Overlay
 		timeline.reset();
 		mediaTimeOverride = 0;
 		if (renderer != null) {
-			renderer.prepare();
+			renderer.start();
 		}
 		syncClock = new Timeline(timeline);
 		syncClock.setPeriod(dataSource.getLatency() + 250);
 
 		Playable playable = null;
 		if (renderer != null)
-			playable = renderer.getOutput();
+			playable = renderer.getEngine();
 
 		frameScheduler = new ChunkQueue(playable, syncClock, this);
 		dataSource.setActive(true);

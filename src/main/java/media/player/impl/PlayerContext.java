@@ -1,4 +1,5 @@
 package media.player.impl;
 
-public class PlayerContext extends DecoderConfig {
+/** The presentation whose object descriptor stream a RequestDispatcher reads: it makes the buffers of the streams the descriptors name. */
+public abstract class PlayerContext extends DecoderConfig {
 }

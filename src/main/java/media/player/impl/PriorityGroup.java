@@ -36,21 +36,21 @@ public final class PriorityGroup extends BoxNode
   }
 
   @Override
-  public boolean onEvent(int group, AbstractNode node) {
+  public boolean activate(int group, AbstractNode node) {
     sorted = false;
     node.getIndex();
-    if (super.parentContainer != null)
-      super.parentContainer.childChanged(this);
+    if (super.mode != null)
+      super.mode.markDirty(this);
     return true;
   }
 
   @Override
-  public Enumeration getChildEnumeration() {
+  public Enumeration elements() {
     return children.getItems().elements();
   }
 
   @Override
-  public void addChild(int index, int type, BaseNode node) {
+  public void insert(int index, int type, BaseNode node) {
     node.setOwner(children);
     children.insertItem(index, type, (Child)node);
   }
@@ -85,18 +85,18 @@ public final class PriorityGroup extends BoxNode
   }
 
   @Override
-  public void render(final Renderer renderer, final int actions, final int flags, final int mixerKey, final Attributes cursor,
+  public void propagate(final Renderer renderer, final int actions, final int flags, final int mixerKey, final Attributes cursor,
                      final ScaledValue scale, final boolean snapTiming, final Output output,
                      final long time,
                      BoxNode container, Attributes barrier) {
 
 
 
-      super.render(renderer, actions, flags, mixerKey, cursor, scale, snapTiming, output, time, container, barrier);
+      super.propagate(renderer, actions, flags, mixerKey, cursor, scale, snapTiming, output, time, container, barrier);
 
     // A root child makes this group the container for the children.
     if ((flags & 0x40) != 0) {
-      for (Enumeration e = getChildEnumeration(); e.hasMoreElements(); ) {
+      for (Enumeration e = elements(); e.hasMoreElements(); ) {
         BaseElement child = ((Child)e.nextElement()).getChild();
         if (child instanceof ContainerChild) {
           ContainerChild cc = (ContainerChild)child;
@@ -140,12 +140,12 @@ public final class PriorityGroup extends BoxNode
       }
 
       for (int i = 0; i < items.size(); i++) {
-        ((Child)items.elementAt(order[i])).render(renderer, actions, flags, mixerKey, cursor, scale, snapTiming, output, time, container, barrier);
+        ((Child)items.elementAt(order[i])).propagate(renderer, actions, flags, mixerKey, cursor, scale, snapTiming, output, time, container, barrier);
       }
     }
     else {
-    for (Enumeration e = getChildEnumeration(); e.hasMoreElements(); ) {
-      ((Child)e.nextElement()).render(renderer, actions, flags, mixerKey, cursor, scale, snapTiming, output, time, container, barrier);
+    for (Enumeration e = elements(); e.hasMoreElements(); ) {
+      ((Child)e.nextElement()).propagate(renderer, actions, flags, mixerKey, cursor, scale, snapTiming, output, time, container, barrier);
     }
     }
   }

@@ -1,5 +1,6 @@
 package media.player.impl;
 
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -36,7 +37,7 @@ public class RingBufferStream implements AudioSink {
 	}
 
 	/** Takes the next frame, waiting for one; null at the end of the stream. */
-	public synchronized AudioFrame takeBlock() {
+	public synchronized AudioFrame takeBlock() throws IOException {
 		while (blocks.isEmpty() && !ended && !closed) {
 			try {
 				wait(100);
@@ -44,6 +45,8 @@ public class RingBufferStream implements AudioSink {
 				return null;
 			}
 		}
+		if (closed)
+			throw new IOException("stream closed");
 		if (blocks.isEmpty())
 			return null;
 		AudioFrame frame = (AudioFrame) blocks.firstElement();

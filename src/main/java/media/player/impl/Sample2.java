@@ -1,18 +1,26 @@
 package media.player.impl;
 
+/** A sample read from a track: its bytes and its times in seconds. */
 public class Sample2 {
-
 	public byte[] bytes;
-
 	public int length;
-
+	/** presentation time in seconds */
+	public double timestamp;
+	/** decoding time in seconds */
 	public double decodeTime;
+	public boolean sync;
+	public short flags;
 
-	public long timestamp;
-
-	public Sample2(byte[] arg0, int arg1, double arg2, double arg3, boolean arg4, short arg5) {
+	public Sample2(byte[] bytes, int length, double timestamp, double decodeTime, boolean sync, short flags) {
+		this.bytes = bytes;
+		this.length = length;
+		this.timestamp = timestamp;
+		this.decodeTime = decodeTime;
+		this.sync = sync;
+		this.flags = flags;
 	}
 
-	public Sample2(byte[] arg0, int arg1, double arg2, double arg3, Object arg4) {
+	public Sample2(byte[] bytes, int length, double timestamp, double decodeTime, boolean sync) {
+		this(bytes, length, timestamp, decodeTime, sync, (short) 0);
 	}
 }

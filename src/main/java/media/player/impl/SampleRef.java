@@ -1,16 +1,11 @@
 package media.player.impl;
 
-/** ES_ID_Ref descriptor (tag 0x0F): refers to a track by its index. */
-public class SampleRef extends DescriptorNode {
+/** ES_ID_Ref descriptor (tag 0x0F): refers to a track by its index in the 'mpod' track reference. */
+public class SampleRef extends EsDescriptor {
 	private int reference;
 
 	public SampleRef(BitReader bits) throws ParseException2 {
 		super(bits, 0x0F);
-	}
-
-	public SampleRef(int reference) {
-		super(0x0F);
-		this.reference = reference;
 	}
 
 	@Override

@@ -1,10 +1,9 @@
 package media.player.impl;
 
-public class SampleSourceProperty {
+/** The node field of a sample table container holding its source element. */
+public class SampleSourceProperty extends BaseNode {
 
-	public void propagate(Renderer arg0, int arg1, int arg2, int arg3, Attributes arg4, ScaledValue arg5, boolean arg6, Output arg7, long arg8, BoxNode arg9, Attributes arg10) {
-	}
-
-	public SampleSourceProperty(SampleTableContainer arg0, int arg1, int arg2, int arg3, Object arg4) {
+	public SampleSourceProperty(BaseElement owner, int parentId, int siblingId, int tag, String name) {
+		super(owner, parentId, siblingId, tag, name);
 	}
 }

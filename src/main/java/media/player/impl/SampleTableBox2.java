@@ -18,10 +18,10 @@ public final class SampleTableBox2 extends BoxNode
   public final ParameterEntryList metaRef = new ParameterEntryList(this, 7, -1, -1, null);
 
   @Override
-  public int processEvent(AbstractNode nodeItem, Attribute property, Sample object) {
+  public int resolveType(AbstractNode nodeItem, Attribute property, Sample object) {
     switch (nodeItem.getIndex()) {
     case 3:
-      Callback2 base = getCallback();
+      Callback2 base = getState();
       if ((base instanceof PlayerHost)) {
         PlayerHost view = (PlayerHost)base;
         view.setPlayerMuted(true);
@@ -30,17 +30,17 @@ public final class SampleTableBox2 extends BoxNode
     }return 1; }
 
   @Override
-  public boolean handleSignal(int code, AbstractNode nodeItem) {
+  public boolean activate(int code, AbstractNode nodeItem) {
     switch (nodeItem.getIndex()) {
     case 3:
-      if (super.controller != null) {
-        super.controller.markBuffer();
+      if (super.mode != null) {
+        super.mode.markBuffer();
       }
       break;
     }return true; }
 
   @Override
-  public Enumeration getChildEnumeration() {
+  public Enumeration elements() {
     return sampleRef.getItems().elements();
   }
   @Override
@@ -48,9 +48,9 @@ public final class SampleTableBox2 extends BoxNode
     return videoRef.getItems();
   }
   @Override
-  public void addChild(int start, int itemNum, BaseNode object) {
-    object.setChild(sampleRef);
-    sampleRef.insertItem(start, itemNum, (ItemNode)object);
+  public void insert(int start, int itemNum, BaseNode object) {
+    object.setOwner(sampleRef);
+    sampleRef.insertItem(start, itemNum, (ElementNode)object);
   }
   @Override
   public void propagate(Renderer visitor, int key, int event, int mask, Attributes properties, ScaledValue values, boolean valid, Output context, long link, BoxNode next, Attributes props2)
@@ -65,7 +65,7 @@ public final class SampleTableBox2 extends BoxNode
         this, 256, mask, properties, values, valid, next, props2);
     }
 
-    Enumeration e = getChildEnumeration();
+    Enumeration e = elements();
     while (e.hasMoreElements()) {
       TrackHandler child = (TrackHandler)e.nextElement();
       child.propagate(visitor, key, event, mask, properties, values, valid, context, link, next, props2);

@@ -17,7 +17,7 @@ public final class SampleTableContainer extends BaseElement {
                     this.updateState(true);
                 }
                 if (super.mode != null) {
-                    super.mode.revalidate();
+                    super.mode.markRefresh();
                 }
                 break;
             default:

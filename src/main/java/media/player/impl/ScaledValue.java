@@ -1,17 +1,25 @@
 package media.player.impl;
 
+/** A linear time mapping: value = time * scale + offset (seconds). */
 public class ScaledValue {
+	private double scale = 1.0;
+	private double offset;
 
-	public double evaluate(double arg0) {
-		return 0;
+	public ScaledValue(double offset) {
+		this.offset = offset;
 	}
 
-	public void combine(ScaledValue arg0) {
+	public ScaledValue(long offset) {
+		this.offset = offset;
 	}
 
-	public ScaledValue(double arg0) {
+	public double evaluate(double time) {
+		return time * scale + offset;
 	}
 
-	public ScaledValue(long arg0) {
+	/** Applies the other mapping after this one. */
+	public void combine(ScaledValue other) {
+		offset = other.evaluate(offset);
+		scale *= other.scale;
 	}
 }

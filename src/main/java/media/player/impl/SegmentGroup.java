@@ -1,48 +1,73 @@
 package media.player.impl;
 
+import java.util.Vector;
+
+/** A node of the sound graph: the segments that start and end at one point in time. */
 public class SegmentGroup {
+	private final int id;
+	private final NodeGraph graph;
+	private final Vector startSegments = new Vector();
+	private final Vector endSegments = new Vector();
+	private double time = 0;
 
-	public void addStartSegment(SoundSegment arg0) {
+	public SegmentGroup(int id, NodeGraph graph) {
+		this.id = id;
+		this.graph = graph;
 	}
 
-	public void addEndSegment(SoundSegment arg0) {
+	public int getId() {
+		return id;
 	}
 
-	public Object updateTime(double arg0) {
-		return null;
+	public void addStartSegment(SoundSegment segment) {
+		if (!startSegments.contains(segment))
+			startSegments.addElement(segment);
+		segment.setStartGroup(this);
 	}
 
-	public Object getId() {
-		return null;
-	}
-
-	public int getEndCount() {
-		return 0;
-	}
-
-	public SoundSegment getEndSegment(int arg0) {
-		return null;
+	public void addEndSegment(SoundSegment segment) {
+		if (!endSegments.contains(segment))
+			endSegments.addElement(segment);
+		segment.setEndGroup(this);
 	}
 
 	public int getStartCount() {
-		return 0;
+		return startSegments.size();
 	}
 
-	public SoundSegment getStartSegment(int arg0) {
-		return null;
+	public SoundSegment getStartSegment(int index) {
+		return (SoundSegment) startSegments.elementAt(index);
 	}
 
-	public void setTime(double arg0) {
+	public int getEndCount() {
+		return endSegments.size();
 	}
 
+	public SoundSegment getEndSegment(int index) {
+		return (SoundSegment) endSegments.elementAt(index);
+	}
+
+	/** The segments that start here. */
 	public int size() {
-		return 0;
+		return startSegments.size();
 	}
 
-	public SoundSegment get(int arg0) {
-		return null;
+	public SoundSegment get(int index) {
+		return getStartSegment(index);
 	}
 
-	public SegmentGroup(int arg0, NodeGraph arg1) {
+	public double getTime() {
+		return time;
+	}
+
+	public void setTime(double time) {
+		this.time = time;
+	}
+
+	/** Moves the node to the time and updates the segments that start here. */
+	public void updateTime(double time) {
+		this.time = time;
+		for (int i = 0; i < startSegments.size(); i++)
+			getStartSegment(i).update(time);
 	}
 }

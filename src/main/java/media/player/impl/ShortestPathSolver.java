@@ -59,8 +59,8 @@ public class ShortestPathSolver
             final int end = this.nodes[i].getEndNode();
             if (start != -1 && end != -1) {
                 boolean flag = true;
-                final double upper = this.nodes[i].getUpperBound();
-                final double lower = this.nodes[i].getLowerBound();
+                final double upper = this.nodes[i].getMinLength();
+                final double lower = this.nodes[i].getMaxLength();
                 flag = this.relax(end, start, upper);
                 flag = this.relax(start, end, -lower);
             }
@@ -153,11 +153,11 @@ public class ShortestPathSolver
             final int indexOf = this.indexOf(baseSegment.getStartNode());
             final int indexOf2 = this.indexOf(baseSegment.getEndNode());
             final double n = -this.distances[indexOf][indexOf2];
-            if (n > baseSegment.getLowerBound()) {
+            if (n > baseSegment.getMaxLength()) {
                 baseSegment.setLowerBound(n);
             }
             final double n2 = this.distances[indexOf2][indexOf];
-            if (n2 < baseSegment.getUpperBound()) {
+            if (n2 < baseSegment.getMinLength()) {
                 baseSegment.setUpperBound(this.distances[indexOf2][indexOf]);
             }
         }

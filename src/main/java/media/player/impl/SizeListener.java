@@ -1,12 +1,13 @@
 package media.player.impl;
 
+/** Told of the size of the player view. */
 public interface SizeListener {
 
-	void onSize(int arg0, int arg1);
+	void onSize(int width, int height);
 
 	boolean needsRedraw();
 
 	boolean hasChanged();
 
-	void setChanged(boolean arg0);
+	void setChanged(boolean changed);
 }

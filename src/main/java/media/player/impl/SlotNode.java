@@ -1,20 +1,18 @@
 package media.player.impl;
 
+/** An entry of a switch's slot list. */
 public class SlotNode extends BaseNode {
 
+	public SlotNode(BaseElement owner, int parentId, int siblingId, int tag, String name) {
+		super(owner, parentId, siblingId, tag, name);
+	}
+
+	public SlotNode(SlotList list) {
+		super(null, -1, -1, -1, null);
+		setOwner(list);
+	}
+
 	public BaseElement getElement() {
-		return null;
-	}
-
-	public void propagate(Renderer arg0, int arg1, int arg2, int arg3, Attributes arg4, ScaledValue arg5, boolean arg6, Output arg7, long arg8, BoxNode arg9, Attributes arg10) {
-	}
-
-	public void applyValue(Sample arg0) {
-	}
-
-	public SlotNode(SlotList arg0) {
-	}
-
-	public SlotNode(Object arg0, int arg1, int arg2, int arg3, Object arg4) {
+		return getChild();
 	}
 }

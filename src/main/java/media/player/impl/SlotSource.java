@@ -1,12 +1,13 @@
 package media.player.impl;
 
+/** The decoder that fills a video output's frame slots (FrameDecoderWorker). */
 public interface SlotSource {
 
-	boolean isReady();
+	boolean isLive();
 
-	boolean hasMore();
+	boolean supportsSeek();
 
-	boolean fill(int[] arg0);
+	boolean setParams(int[] params);
 
-	Object getSegment();
+	SegmentInfo getDecoderInfo();
 }

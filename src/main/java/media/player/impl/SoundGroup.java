@@ -69,7 +69,7 @@ public final class SoundGroup extends BoxNode
 
 
   @Override
-  public boolean onEvent(int index, AbstractNode parent) {
+  public boolean activate(int index, AbstractNode parent) {
     parent.getIndex();
     return true;
   }
@@ -80,7 +80,7 @@ public final class SoundGroup extends BoxNode
  * @return   The child enumeration value
  */
   @Override
-  public Enumeration getChildEnumeration() {
+  public Enumeration elements() {
     Vector items = children.getItems();
     return items.elements();
   }
@@ -108,7 +108,7 @@ public final class SoundGroup extends BoxNode
 
 
   @Override
-  public void addChild(int index1, int type, BaseNode node) {
+  public void insert(int index1, int type, BaseNode node) {
     node.setOwner(children);
     children.insertItem(index1, type, (Link2)node);
   }
@@ -138,24 +138,24 @@ public final class SoundGroup extends BoxNode
   }
 
   @Override
-  public void render(final Renderer renderer, final int actions, final int flags, final int mediaKey, final Attributes cursor,
+  public void propagate(final Renderer renderer, final int actions, final int flags, final int mediaKey, final Attributes cursor,
                      final ScaledValue scale, final boolean snapTiming, final Output output,
                      final long time,
                      BoxNode container, Attributes barrier) {
 
-      super.render(renderer, actions, flags, mediaKey, cursor, scale, snapTiming, output, time, container, barrier);
+      super.propagate(renderer, actions, flags, mediaKey, cursor, scale, snapTiming, output, time, container, barrier);
     if ((actions & 0x400) != 0) {
-      renderer.render(this, 1024, mediaKey, cursor, scale, snapTiming, container, barrier);
+      renderer.dispatchEvent(this, 1024, mediaKey, cursor, scale, snapTiming, container, barrier);
     }
 
     // Without the 0x80 flag only nested SoundGroups are rendered.
     boolean all = (flags & 0x80) != 0;
-    Enumeration e = getChildEnumeration();
+    Enumeration e = elements();
     while (e.hasMoreElements()) {
       Link2 r = (Link2)e.nextElement();
       if (all || r.getChild() instanceof SoundGroup)
       {
-          r.render(renderer, actions, flags, mediaKey, cursor, scale, snapTiming, output, time, container, barrier);
+          r.propagate(renderer, actions, flags, mediaKey, cursor, scale, snapTiming, output, time, container, barrier);
       }
     }
   }

@@ -1,7 +1,15 @@
 package media.player.impl;
 
-public abstract class StagedNode {
+/** A node whose fields are applied in stages. */
+public abstract class StagedNode extends MediaRequest {
+	private final int stages;
 
-	public StagedNode(int arg0, Sample[] arg1, int arg2) {
+	public StagedNode(int type, Sample[] values, int stages) {
+		super(type, values);
+		this.stages = stages;
+	}
+
+	public int getStages() {
+		return stages;
 	}
 }

@@ -21,7 +21,7 @@ public final class StateElement extends LeafElement implements Renderable2, Cont
         switch (abstractNode.getIndex()) {
             default: {
                 if (this.mode != null) {
-                    this.mode.propertyChanged(this);
+                    this.mode.markDirty(this);
                     break;
                 }
                 break;
@@ -29,14 +29,14 @@ public final class StateElement extends LeafElement implements Renderable2, Cont
             case 2: {
                 this.updateState(true);
                 if (this.mode != null) {
-                    this.mode.itemsChanged(this);
+                    this.mode.bindNode(this);
                     break;
                 }
                 break;
             }
             case 0: {
                 if (this.mode != null) {
-                    this.mode.stateChanged(this);
+                    this.mode.attachNode(this);
                     break;
                 }
                 break;
@@ -54,10 +54,10 @@ public final class StateElement extends LeafElement implements Renderable2, Cont
     public final void propagate(final Renderer renderer, final int n, final int n2, final int n3, final Attributes defaultAttrs, final ScaledValue scaledValue, final boolean b, final Output output, final long n4, final BoxNode boxNode, final Attributes attributes) {
         super.propagate(renderer, n, n2, n3, defaultAttrs, scaledValue, b, output, n4, boxNode, attributes);
         if ((n & 0x10) != 0x0) {
-            renderer.dispatch(this, 16, n3, defaultAttrs, scaledValue, b, boxNode, attributes);
+            renderer.dispatchEvent(this, 16, n3, defaultAttrs, scaledValue, b, boxNode, attributes);
         }
         if ((n & 0x100) != 0x0) {
-            renderer.dispatch(this, 256, n3, defaultAttrs, scaledValue, b, boxNode, attributes);
+            renderer.dispatchEvent(this, 256, n3, defaultAttrs, scaledValue, b, boxNode, attributes);
         }
     }
 }

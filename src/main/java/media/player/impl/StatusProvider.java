@@ -1,10 +1,11 @@
 package media.player.impl;
 
+/** A source of video frame status values that a stats worker mirrors. */
 public interface StatusProvider {
 
 	void init();
 
-	void setSource(Object arg0);
+	void setSource(Object source);
 
 	int getSecondary();
 

@@ -1,24 +1,38 @@
 package media.player.impl;
 
+/** An elementary stream a media service offers: its id, types, decoder info and buffer size. */
 public class StreamInfo {
+	private final int streamId;
+	private final int objectType;
+	private final int streamType;
+	private final byte[] decoderInfo;
+	private final int bufferSize;
+
+	public StreamInfo(int streamId, int objectType, int streamType, byte[] decoderInfo, int bufferSize) {
+		this.streamId = streamId;
+		this.objectType = objectType;
+		this.streamType = streamType;
+		this.decoderInfo = decoderInfo;
+		this.bufferSize = bufferSize;
+	}
 
 	public int getStreamId() {
-		return 0;
+		return streamId;
 	}
 
 	public int getObjectType() {
-		return 0;
+		return objectType;
 	}
 
 	public int getStreamType() {
-		return 0;
+		return streamType;
 	}
 
 	public byte[] getDecoderInfo() {
-		return null;
+		return decoderInfo;
 	}
 
-	public Object getBufferSize() {
-		return null;
+	public int getBufferSize() {
+		return bufferSize;
 	}
 }

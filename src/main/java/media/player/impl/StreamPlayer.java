@@ -59,7 +59,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 			return;
 		}
 		node.propagate(this, 7971, 188, 0, null, null, true, this.config, clock, null, null);
-		this.config.nodeAdded(node);
+		this.config.attachListener(node);
 	}
 
 	public void deliverGroup(NodeGroup group, long time) 
@@ -95,7 +95,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 		
 		try
 		{
-			AbstractNode targetNode = baseElement.getAttachment(attachmentId);
+			AbstractNode targetNode = baseElement.findByIndex(attachmentId);
 	
 			if(! (targetNode instanceof NodeGroup) )
 			{
@@ -167,7 +167,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 	{
 		if (this.listener != null) 
 		{
-			this.listener.setTime(workingTime);
+			this.listener.setDuration(workingTime);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 					SyncSource source = this.syncSource;
 					if (source != null) 
 					{
-						((BaseElement) item).setSyncSource(source);
+						((BaseElement) item).setTimeSource(source);
 					}
 				}
 				if ((index & 0x200) != 0) 
@@ -265,7 +265,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 					consumer.setListener(this.listener);
 					if (this.listener != null && consumer instanceof SoundGroup) 
 					{
-						this.listener.addGroup((SoundGroup) consumer);
+						this.listener.addPending((SoundGroup) consumer);
 					}
 				}
 				if ((index & 0x1800) != 0) 
@@ -299,7 +299,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 					}
 					else if (this.listener != null && consumer instanceof SoundGroup)
 					{
-						this.listener.removeGroup((SoundGroup)consumer);
+						this.listener.onPending((SoundGroup)consumer);
 					}
 				}
 				if ((index & 0x2000) != 0) 
@@ -385,7 +385,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 		
 		try 
 		{
-			AbstractNode targetNode = baseElement.getAttachment(attachmentId);
+			AbstractNode targetNode = baseElement.findByIndex(attachmentId);
 			
 			if(! (targetNode instanceof NodeGroup) )
 			{
@@ -531,7 +531,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 		
 		if(applyValue)
 		{
-			config.nodeRemoved(node);
+			config.detachListener(node);
 		}
 	}
 
@@ -554,7 +554,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 			try 
 			{
 				BaseElement element = node.getChild();
-				AbstractNode child = element.getAttachment(attachmentId);
+				AbstractNode child = element.findByIndex(attachmentId);
 				int result = 1;
 				if (child instanceof BaseNode) 
 				{
@@ -609,7 +609,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 		
 		try
 		{
-			AbstractNode child = element.getAttachment(attachmentId);
+			AbstractNode child = element.findByIndex(attachmentId);
 			
 			if(! (child instanceof NodeGroup) )
 			{
@@ -702,7 +702,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 			active_nodes.removeAllElements();
 			selectedMovie = node;
 			sendEvent(this, 7971, 188, 0, clock);
-			config.rootChanged(selectedMovie);
+			config.attachAndRefresh(selectedMovie);
 
 			// Inform the observers.
 			byte eventType = (byte)(this.attached ? 2 : 1);
@@ -791,7 +791,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 		Listener2 current = this.listener;
 		if (current != null) 
 		{
-			current.dispose();
+			current.unlink();
 			this.listener = null;
 		}
 

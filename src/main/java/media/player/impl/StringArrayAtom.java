@@ -25,9 +25,9 @@ public final class StringArrayAtom extends AbstractListProperty
     ElementList changes = (ElementList)delta;
     this.items.removeAllElements();
     if (changes != null) {
-      int size = changes.getCount();
+      int size = changes.size();
       for (int index = 0; index < size; index++) {
-        TextValue kid = (TextValue)changes.getAt(index);
+        TextValue kid = (TextValue)changes.get(index);
         this.items.addElement(new TextCell(null, -1, -1, -1, null, kid.getText()));
       }
       
@@ -48,7 +48,7 @@ public final class StringArrayAtom extends AbstractListProperty
     String[] array = new String[this.items.size()];
     for (int i = this.items.size() - 1; i >= 0; i--) {
       TextSource textValue = (TextSource)this.items.elementAt(i);
-      array[i] = textValue.getValue();
+      array[i] = textValue.getText();
     }
     return array;
   }
@@ -68,6 +68,6 @@ public final class StringArrayAtom extends AbstractListProperty
 
     for (int i = 0; i < array.length; i++)
       this.items.addElement(new TextCell(null, -1, -1, -1, null, 
-        array[i].getValue()));
+        array[i].getText()));
   }
 }

@@ -1,14 +1,7 @@
 package media.player.impl;
 
-import java.util.Vector;
-
+/** A string list field whose values can be taken over by another list. */
 public interface StringArrayHolder {
 
-	AbstractNode createItem(Sample source);
-
-	void applyValue(Sample delta);
-
-	Vector getItems();
-
-	void copyFrom(Attribute attribute);
+	TextSource[] toArray();
 }

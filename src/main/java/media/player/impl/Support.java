@@ -30,6 +30,8 @@ public class Support {
 			return null;
 		PlayerHost host = new PlayerHost();
 		host.attachPlayer(new JavaSoundPlayer());
+		// a new output starts muted until its sound is switched on; here no scene node does it
+		host.setPlayerMuted(false);
 		PlayerHost.register(host);
 		AbstractPlayer player = new AbstractPlayer() {
 			public Track2 createTrack(int esType, RingBufferStream rb, Timeline tl, EsDescriptor esd,

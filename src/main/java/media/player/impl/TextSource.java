@@ -1,6 +1,7 @@
 package media.player.impl;
 
+/** A field holding a text. */
 public interface TextSource {
 
-	String getValue();
+	String getText();
 }

@@ -1,12 +1,23 @@
 package media.player.impl;
 
-public class TextValue extends Sample {
+/** A string field value (SFString). */
+public class TextValue extends Element {
+	private final String value;
 
-	public Object getText() {
-		return null;
+	public TextValue(String value) {
+		this.value = value;
+	}
+
+	public String getText() {
+		return value;
 	}
 
 	public String getValue() {
-		return null;
+		return value;
+	}
+
+	public void write(BitReader writer, MediaRequest streamsegment, int i) {
+		writer.writeBits(value.length(), 16);
+		writer.writeString(value, value.length());
 	}
 }

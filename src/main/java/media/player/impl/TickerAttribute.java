@@ -1,7 +1,23 @@
 package media.player.impl;
 
-public class TickerAttribute {
+/** A time field of a switch that counts its ticks (SFTime). */
+public class TickerAttribute extends AbstractNode {
+	private double time = 0;
 
-	public TickerAttribute(SwitchGroup arg0, int arg1, int arg2, int arg3, Object arg4) {
+	public TickerAttribute(BaseElement owner, int parentId, int siblingId, int tag, String name) {
+		super(owner, parentId, siblingId, tag, name);
+	}
+
+	public double getTime() {
+		return time;
+	}
+
+	public void copyFrom(Attribute n) {
+		time = ((TickerAttribute) n).time;
+	}
+
+	public void applyValue(Sample v) {
+		if (v != null)
+			time = ((DoubleState) v).getValue();
 	}
 }

@@ -1,24 +1,20 @@
 package media.player.impl;
 
+/** An object descriptor command with the time it is due. */
 public class TimestampedEntry {
+	private final BoxReader entry;
+	private final long time;
+
+	public TimestampedEntry(BoxReader entry, long time) {
+		this.entry = entry;
+		this.time = time;
+	}
 
 	public long getTime() {
-		return 0;
+		return time;
 	}
 
 	public BoxReader getEntry() {
-		return null;
-	}
-
-	public TimestampedEntry(ArrayBox arg0, long arg1) {
-	}
-
-	public TimestampedEntry(EntryTable arg0, long arg1) {
-	}
-
-	public TimestampedEntry(Descriptor2 arg0, long arg1) {
-	}
-
-	public TimestampedEntry(BoxReader arg0, long arg1) {
+		return entry;
 	}
 }

@@ -49,7 +49,7 @@ public class TrackBox extends Container {
 		if ((avcsampleentryinfo = sampledescriptionbox.getSampleEntry(0)) == null)
 			return false;
 		else
-			return avcsampleentryinfo.isSampleFlagN();
+			return avcsampleentryinfo.hasDecoderConfig();
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public final class TrackContainer extends GroupElement implements NodeContainer 
             case 4:
                 this.updateState(true);
                 if (super.mode != null) {
-                    super.mode.revalidate();
+                    super.mode.markRefresh();
                 }
                 break;
             default:
@@ -57,7 +57,7 @@ public final class TrackContainer extends GroupElement implements NodeContainer 
      * {@inheritDoc}
      */
     @Override
-    public Vector getChildNodes() {
+    public Vector getItems() {
         return items.getItems();
     }
 
@@ -76,10 +76,10 @@ public final class TrackContainer extends GroupElement implements NodeContainer 
         super.propagate(renderer, channelMask, level, newNodeMode, sharedAttributes, parentScale, reverse, source, installedEvents,
                   rootNode, rootAttributes);
         if ((channelMask & 0x20) != 0) {
-            renderer.render(this, 32, newNodeMode, sharedAttributes, parentScale, reverse, rootNode, rootAttributes);
+            renderer.dispatchEvent(this, 32, newNodeMode, sharedAttributes, parentScale, reverse, rootNode, rootAttributes);
         }
         if ((channelMask & 0x100) != 0) {
-            renderer.render(this, 256, newNodeMode, sharedAttributes, parentScale, reverse, rootNode, rootAttributes);
+            renderer.dispatchEvent(this, 256, newNodeMode, sharedAttributes, parentScale, reverse, rootNode, rootAttributes);
         }
     }
 }

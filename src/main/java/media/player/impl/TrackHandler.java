@@ -19,7 +19,7 @@ public final class TrackHandler extends BaseElement implements NodeContainer, No
     }
 
     @Override
-    public Vector getSampleSizes() {
+    public Vector getItems() {
         return this.sampleSizeBox.getItems();
     }
 
@@ -27,10 +27,10 @@ public final class TrackHandler extends BaseElement implements NodeContainer, No
     public void propagate(Renderer renderer, int flags, int level, int depth, Attributes attributes, ScaledValue scaledValue, boolean enabled, Output output, long time, BoxNode boxNode, Attributes attributes2) {
         super.propagate(renderer, flags, level, depth, attributes, scaledValue, enabled, output, time, boxNode, attributes2);
         if ((flags & 32) != 0) {
-            renderer.renderNode(this, 32, depth, attributes, scaledValue, enabled, boxNode, attributes2);
+            renderer.dispatchEvent(this, 32, depth, attributes, scaledValue, enabled, boxNode, attributes2);
         }
         if ((flags & 256) != 0) {
-            renderer.renderNode(this, 256, depth, attributes, scaledValue, enabled, boxNode, attributes2);
+            renderer.dispatchEvent(this, 256, depth, attributes, scaledValue, enabled, boxNode, attributes2);
         }
     }
 }

@@ -59,7 +59,7 @@ public class TrackInputStream extends InputStream implements Track3 {
         if(this.movie.hasExternalData()) dataFile = openDataFile();
 
         AvcSampleEntryInfo entryInfo = sampleTable.getSampleDescription().getSampleEntry(0);
-        codecName = entryInfo.getFormat();
+        codecName = entryInfo.getType2();
         avc = "avc1".equalsIgnoreCase(codecName);
 
         if(entryInfo instanceof AvcSampleEntry) {
@@ -329,7 +329,7 @@ public class TrackInputStream extends InputStream implements Track3 {
 
     private byte[] readSampleBytes(int index) throws IOException, BoxException {
         long position = sampleTable.getSampleOffset(index);
-        int length2 = sampleTable.getSampleSize().getSize(index);
+        int length2 = sampleTable.getSampleSize().getSampleSize(index);
         byte[] data2 = new byte[length2];
         dataFile.seek(position);
         dataFile.readFully(data2);

@@ -61,10 +61,10 @@ public class TrackReader extends TrackBase implements Track3 {
 		if (sampledescriptionbox != null
 				&& (avcsampleentryinfo = sampledescriptionbox
 						.getSampleEntry(0)) != null) {
-			sampleFlagN = avcsampleentryinfo.isSampleFlagN();
-			sampleFlagM = avcsampleentryinfo.isSampleFlagM();
-			sampleBitsL = avcsampleentryinfo.getSampleBitsL();
-			sampleBitsK = avcsampleentryinfo.getSampleBitsK();
+			sampleFlagN = avcsampleentryinfo.hasDecoderConfig();
+			sampleFlagM = avcsampleentryinfo.hasSampleInfo();
+			sampleBitsL = avcsampleentryinfo.getSampleRate();
+			sampleBitsK = avcsampleentryinfo.getChannelCount();
 		}
 		return;
 	}

@@ -1,4 +1,22 @@
 package media.player.impl;
 
-public class TrackReferenceBox {
+import java.util.Enumeration;
+
+/** Track reference box ("tref"): the reference types of a track. */
+public class TrackReferenceBox extends Container {
+
+	public TrackReferenceBox() throws BoxException {
+		super.init(null, "tref", null);
+	}
+
+	/** The references of the given type, or null. */
+	public TrackReferenceTypeAtom getReferences(String type) {
+		Enumeration e = getChildren();
+		while (e.hasMoreElements()) {
+			Box2 b = (Box2) e.nextElement();
+			if (b instanceof TrackReferenceTypeAtom && type.equals(b.getType()))
+				return (TrackReferenceTypeAtom) b;
+		}
+		return null;
+	}
 }

@@ -1,14 +1,7 @@
 package media.player.impl;
 
-import java.util.Vector;
-
+/** A float list field whose values can be taken over by another list. */
 public interface ValueList {
 
-	AbstractNode createCell(Sample value);
-
-	void applyValue(Sample value);
-
-	Vector getItems();
-
-	void copyFrom(Attribute src);
+	FloatAttribute[] toFloatArray();
 }

@@ -327,7 +327,7 @@ public class VideoElementaryReader extends MediaFileParser {
 		if (startCode == 432) {
 			decoder = new InitialObjectDescriptor();
 			decoder.parseFrom(bits);
-			if (decoder.getTrailer().getObject().getLayer().isShortVideoHeader()) {
+			if (decoder.getObject().getVideoObjectLayer().isShortVideoHeader()) {
 				isMpeg4 = false;
 				parseSequenceHeader(bits);
 				return;
@@ -349,13 +349,13 @@ public class VideoElementaryReader extends MediaFileParser {
 					new VisualObjectSequence(new BitSourceBase(new BitSourceExtended(bits))));
 		}
 		if (isMpeg4) {
-			frameDuration = decoder.getTrailer().getObject().getLayer().getTiming().getResolution();
+			frameDuration = decoder.getObject().getVideoObjectLayer().getResolution();
 			lastIndex = -1L;
 		}
 		bufferPos += bits.getBytePosition();
 		bufferEnd -= bufferPos - start;
 		if (isMpeg4)
-			decoder.getTrailer().getObject().getLayer();
+			decoder.getObject().getVideoObjectLayer();
 	}
 
 	private static final int frameSizes[];

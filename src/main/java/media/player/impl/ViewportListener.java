@@ -1,10 +1,11 @@
 package media.player.impl;
 
+/** Watches a view element for the playback controller. */
 public interface ViewportListener {
 
 	boolean isActive();
 
-	Object isDirty();
+	boolean isDirty();
 
-	void invalidate(boolean arg0);
+	void invalidate(boolean flag);
 }

@@ -231,8 +231,9 @@ public class GridComposite extends Composite {
 		return b;
 	}
 
+	/** a text area, with a vertical scroll bar */
 	public static StyledText newTextArea(Composite parent, boolean border, int style) {
-		StyledText t = new StyledText(parent, style | (border ? SWT.BORDER : SWT.NONE));
+		StyledText t = new StyledText(parent, style | SWT.V_SCROLL | (border ? SWT.BORDER : SWT.NONE));
 		t.setFont(FontShop.textFont());
 		t.setLayoutData(new GridData(GridData.FILL_BOTH));
 		return t;

@@ -254,7 +254,7 @@ public class AboutDialog extends ImageShell implements SuperSyncConstants, Versi
 
     public boolean idle()
     {
-        if (!useCountdown) 
+        if (!useCountdown || canvas.isDisposed()) 
             return true;
 
         boolean done = false;

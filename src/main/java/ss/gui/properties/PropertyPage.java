@@ -102,7 +102,7 @@ public abstract class PropertyPage implements SuperSyncConstants {
 
 	/**
 	 * Adds the Restore Defaults and Apply buttons below the page's controls; Apply
-	 * is enabled once a setting changes.
+	 * is enabled once the user changes a setting.
 	 */
 	protected void finishedComponents() {
 		Composite bar = new Composite(composite, SWT.NONE);
@@ -136,8 +136,9 @@ public abstract class PropertyPage implements SuperSyncConstants {
 				setApplyButtonState(true);
 			}
 		};
+		// only what the user does: typing and clicking (setting values sends no Selection)
 		if (c instanceof Text)
-			c.addListener(SWT.Modify, changed);
+			c.addListener(SWT.KeyDown, changed);
 		else if (c instanceof Button)
 			c.addListener(SWT.Selection, changed);
 		if (c instanceof Composite)

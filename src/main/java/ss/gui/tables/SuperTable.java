@@ -271,7 +271,7 @@ public abstract class SuperTable<E extends SuperTableData> implements SelectionL
 			for (Color c : old)
 				c.dispose();
 		if (table != null && !table.isDisposed())
-			table.clearAll();
+			resetVirtual();
 		return true;
 	}
 

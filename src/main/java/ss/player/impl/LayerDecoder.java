@@ -93,4 +93,14 @@ public class LayerDecoder extends BaseDecoder {
     public int[] maskLow = {0x02, 0x04, 0x08};
     public int[] maskHigh = {-0x04, -0x08, -0x10};
     private static boolean initialized;
+
+    // the same format constants as media.player.impl.Mp3FrameDecoder2
+    static {
+        blockTypeMap = new int[] {-1, 0, 0, 1, 1, 0, 0, 1, 1, 1, 1, 1};
+        bandCounts = new int[] {120, 80, 80, 80, 80, 80, 80, 63, 63, 168, 168, 288};
+        bandWidthLong = new int[] {33, 33, 38, 40, 40, 40, 41, 41, 37, 37, 37, 34};
+        bandWidthShort = new int[] {12, 12, 12, 14, 14, 14, 15, 15, 15, 15, 15, 15};
+        labels = new String[] {"", "", "", "", "", "", "", ""};
+        gainBase = new double[] {1.090507, 1.189207, 1.414213, 2.0};
+    }
 }

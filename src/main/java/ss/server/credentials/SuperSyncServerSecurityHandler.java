@@ -1,6 +1,7 @@
 package ss.server.credentials;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.servlet.http.HttpServletRequest;
@@ -76,7 +77,7 @@ public class SuperSyncServerSecurityHandler extends AbstractHttpHandler implemen
 		if (auth == null || !auth.regionMatches(true, 0, "basic ", 0, 6))
 			return null;
 		try {
-			String userPass = new String(Base64.getDecoder().decode(auth.substring(6).trim()), "UTF-8");
+			String userPass = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
 			int colon = userPass.indexOf(':');
 			if (colon == -1)
 				return null;

@@ -490,7 +490,7 @@ public class DebugLog extends Handler implements SuperSyncConstants {
      */
     private void logToFile(String msg) {
         assert (logToFile);
-        if (file == null)
+        if (file == null && Directories.instance != null)
             createLogFile();
         if (file != null)
             file.println(msg);

@@ -1,11 +1,11 @@
 package ss.util.shop;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+
+import ss.util.Util;
 
 /**
  * File copying without any GUI, base of FileShop.
@@ -17,7 +17,7 @@ public class SimpleFileShop {
 	}
 
 	public static void copy(File from, File to) throws IOException {
-		copy(new FileInputStream(from), new FileOutputStream(to));
+		Util.copyFile(from, to);
 	}
 
 	/** copies the stream to its end and closes both */

@@ -1,12 +1,12 @@
 package ss.util.thread;
 
 import java.net.URL;
-import java.util.Map;
+
+import org.json.JSONObject;
 
 import ss.gui.controls.MessageBoxFactory;
 import ss.supersync.Globals;
 import ss.supersync.Version;
-import ss.util.NuUtils;
 import ss.util.log.DebugLog;
 import ss.util.shop.BrowserShop;
 import ss.util.shop.FileShop;
@@ -14,8 +14,9 @@ import ss.util.shop.StringShop;
 
 /**
  * Asks the update server in the background whether a newer SuperSync is out. The
- * server is the setting updateURL (Globals); its reply holds the lines
- * version=BUILD_NUMBER and url=DOWNLOAD_PAGE. Without the setting nothing is asked.
+ * server is the setting updateURL (Globals); it answers JSON with build (the newest
+ * build number) and url (its download page), like the headless VersionChecker's server.
+ * Without the setting nothing is asked.
  */
 public class UpdateManager extends Thread {
 	static final String kTitle = "Check for Updates";
@@ -43,11 +44,12 @@ public class UpdateManager extends Thread {
 			return;
 		}
 		try {
-			Map<String, String> reply = NuUtils.textToMap(FileShop.getContent(new URL(server)));
-			int latest = Integer.parseInt(reply.get("version").trim());
+			JSONObject reply = new JSONObject(FileShop.getContent(new URL(server + "?vers=" + Version.MAJOR_VERSION
+					+ "&build=" + Version.INT_VERSION + "&kind=" + Version.BUILD_KIND)));
+			int latest = reply.getInt("build");
 			DebugLog.println("Update check: latest=" + latest + " this=" + Version.INT_VERSION);
 			if (latest > Version.INT_VERSION) {
-				String url = reply.get("url");
+				String url = reply.optString("url", null);
 				if (MessageBoxFactory.askYesNo(null, "A new version of SuperSync is available",
 						"A newer version of SuperSync is available.\n\nWould you like to open the download page now?", true)
 						&& url != null)

@@ -5,9 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,17 +19,30 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ss.daap.FieldPair;
+import ss.headless.Headless;
+import ss.headless.ImpPass;
+import ss.license.LicenseManager;
+import ss.platform.Platform;
 import ss.sources.Source;
-import ss.sources.SourceFactory;
 import ss.tracks.Track;
+import ss.util.SimplePrefs;
 
 /**
- * Starts the DAAP server the way the program does (ss.daap.server.Test.startDaap)
- * on a local library of two tracks, and asks it over HTTP for the items.
+ * Starts the headless core on a music folder of two tracks, then the DAAP server
+ * the way the program does (ss.daap.server.Test.startDaap), and asks it over HTTP for the items.
  */
 public class SyncDaapTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The headless program's start, as Headless.main runs it. */
+	static class Core extends Headless {
+		void start() throws Throwable {
+			startupProcess(new String[0]);
+			createApp();
+			startup();
+		}
+	}
 
 	@After
 	public void stop() {
@@ -45,18 +59,28 @@ public class SyncDaapTest {
 	}
 
 	@Test
-	public void listsTheTracksOfTheLocalLibrary() throws Exception {
-		Source local = SourceFactory.createHeadlessSource(0);
-		for (String title : new String[] { "First Song", "Second Song" }) {
-			File f = tmp.newFile(title + ".mp3");
-			FileOutputStream out = new FileOutputStream(f);
-			out.write(new byte[1024]);
-			out.close();
-			Track t = new Track(0);
-			t.setFile(f);
-			t.setTitle(title);
-			local.add(t);
-		}
+	public void servesTheTracksOfTheLocalLibrary() throws Throwable {
+		File music = tmp.newFolder("music");
+		for (String name : new String[] { "tone.mp3", "tone.m4a" })
+			Files.copy(getClass().getResourceAsStream("/audio/" + name), new File(music, "a " + name).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+		SimplePrefs config = new SimplePrefs();
+		config.set("MUSIC_DIR", music.getAbsolutePath());
+		config.set("APP_DIR", tmp.newFolder("app").getAbsolutePath());
+		config.set("PID_FILE", new File(tmp.getRoot(), "supersync.pid").getAbsolutePath());
+		config.set("PORT", 5392);
+		Headless.config = config;
+		Platform.initPlatform();
+		Platform.setHeadless();
+		LicenseManager.im = ImpPass.class;
+		new Core().start();
+		for (int i = 0; i < 600 && Source.getLocal().getAllTracks().length < 2; i++)
+			Thread.sleep(100);
+		List<String> titles = new ArrayList<String>();
+		for (Track t : Source.getLocal().getAllTracks())
+			titles.add(t.getTitle());
+		Collections.sort(titles);
+		assertEquals(2, titles.size());
 
 		ss.daap.server.Test.startDaap();
 		for (int i = 0; i < 600 && (ss.daap.server.Test.instance == null || !ss.daap.server.Test.instance.isRunning()); i++)
@@ -73,6 +97,6 @@ public class SyncDaapTest {
 			off += item.totalLength();
 		}
 		Collections.sort(names);
-		assertEquals("[First Song, Second Song]", names.toString());
+		assertEquals(titles, names);
 	}
 }

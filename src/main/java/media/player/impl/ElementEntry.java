@@ -1,8 +1,0 @@
-package media.player.impl;
-
-public class ElementEntry {
-
-	public Object getValue() {
-		return null;
-	}
-}

@@ -1,8 +1,0 @@
-package media.player.impl;
-
-public class EntryView {
-
-	public Object getValue() {
-		return null;
-	}
-}

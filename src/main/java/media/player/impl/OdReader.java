@@ -1,8 +1,0 @@
-package media.player.impl;
-
-public class OdReader extends SampleRef {
-
-	public Object getRefIndex() {
-		return null;
-	}
-}

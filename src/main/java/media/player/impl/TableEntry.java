@@ -1,8 +1,0 @@
-package media.player.impl;
-
-public class TableEntry {
-
-	public Object getSerializedSize() {
-		return null;
-	}
-}

@@ -1,0 +1,7 @@
+package ss.player.impl;
+
+/**
+ * Base of the frame decoders in this package.
+ */
+public abstract class BaseDecoder {
+}

@@ -1,0 +1,7 @@
+package ss.player.impl;
+
+/**
+ * Output block of one channel of LayerDecoder.
+ */
+public class FrameBlock {
+}

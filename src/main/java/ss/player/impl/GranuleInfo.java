@@ -1,0 +1,7 @@
+package ss.player.impl;
+
+/**
+ * Channel pair element state of LayerDecoder.
+ */
+public class GranuleInfo {
+}
