@@ -25,7 +25,6 @@ public class HeadlessSource extends LocalDirectorySource implements PlaylistList
 		super(src);
 		PlaylistManager.instance.addPlaylistListener(this);
 		this.keepPortableIndex = false;
-		Globals.setDemo(false);
 		allowedDirectoryKinds.remove(MediaDirectory.Kind.Main);
 		allowedDirectoryKinds.add(MediaDirectory.Kind.Music);
 		allowedDirectoryKinds.add(MediaDirectory.Kind.Video);

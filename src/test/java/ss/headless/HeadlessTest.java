@@ -49,14 +49,15 @@ public class HeadlessTest {
 		h.createApp();
 		h.startup();
 
+		// the admin page's "Rescan Now"
+		String admin = get("http://localhost:" + port + "/admin?cmd=rescan&ajax=1");
+		assertTrue(admin, admin.length() > 0);
 		String info = "";
 		for (int i = 0; i < 60 && !info.contains("<Tracks>2</Tracks>"); i++) {
 			Thread.sleep(500);
 			info = get("http://localhost:" + port + "/web.cgi?getinfo=1");
 		}
 		assertTrue(info, info.contains("<Tracks>2</Tracks>"));
-		String admin = get("http://localhost:" + port + "/admin?cmd=info");
-		assertTrue(admin, admin.length() > 0);
 	}
 
 	private static String get(String url) throws Exception {

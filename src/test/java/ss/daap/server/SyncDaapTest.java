@@ -61,9 +61,6 @@ public class SyncDaapTest {
 	@Test
 	public void servesTheTracksOfTheLocalLibrary() throws Throwable {
 		File music = tmp.newFolder("music");
-		for (String name : new String[] { "tone.mp3", "tone.m4a" })
-			Files.copy(getClass().getResourceAsStream("/audio/" + name), new File(music, "a " + name).toPath(),
-					StandardCopyOption.REPLACE_EXISTING);
 		SimplePrefs config = new SimplePrefs();
 		config.set("MUSIC_DIR", music.getAbsolutePath());
 		config.set("APP_DIR", tmp.newFolder("app").getAbsolutePath());
@@ -74,8 +71,11 @@ public class SyncDaapTest {
 		Platform.setHeadless();
 		LicenseManager.im = ImpPass.class;
 		new Core().start();
-		for (int i = 0; i < 600 && Source.getLocal().getAllTracks().length < 2; i++)
-			Thread.sleep(100);
+		// the local library: two tracks, imported from the music folder
+		for (String name : new String[] { "tone.mp3", "tone.m4a" })
+			Files.copy(getClass().getResourceAsStream("/audio/" + name), new File(music, name).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+		Source.getLocalDirectorySource().importMusicDirectoryFiles();
 		List<String> titles = new ArrayList<String>();
 		for (Track t : Source.getLocal().getAllTracks())
 			titles.add(t.getTitle());
