@@ -16,7 +16,6 @@ import ss.playlists.PlaylistSimilarity;
 import ss.sources.rescan.IRescanner;
 import ss.sources.rescan.LocalRescanner;
 import ss.sources.rescan.RescanOptions;
-import ss.supersync.Globals;
 import ss.supersync.SuperSync;
 import ss.tracks.Track;
 
