@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
+import ss.util.NuUtils;
+
 /**
  * Reads an image out of an iTunes artwork cache file (.itc): a header block
  * ("itch") followed by item blocks ("item"), each holding the library and track
@@ -18,7 +20,6 @@ public class ArtworkITC {
 	private byte[] imageBytes;
 	private int width;
 	private int height;
-	private String format = "";
 
 	/**
 	 * Points at the cache file of a track: artworkDir/Cache/LIB/d1/d2/d3/LIB-TRACK.itc,
@@ -54,7 +55,6 @@ public class ArtworkITC {
 			String trk = hex(head, 36 - 12);
 			if (libraryPID != null && !lib.equalsIgnoreCase(libraryPID) || trackPID != null && !trk.equalsIgnoreCase(trackPID))
 				throw new IOException("itc file is for another track: " + lib + "-" + trk);
-			format = new String(head, 48 - 12, 4, "ISO-8859-1");
 			width = readInt(head, 56 - 12);
 			height = readInt(head, 60 - 12);
 			imageBytes = new byte[itemLen - dataOffset];
@@ -77,7 +77,7 @@ public class ArtworkITC {
 	private static String hex(byte[] b, int off) {
 		StringBuilder s = new StringBuilder();
 		for (int x = 0; x < 8; x++)
-			s.append(String.format("%02X", b[off + x] & 0xff));
+			s.append(NuUtils.toHex(b[off + x]));
 		return s.toString();
 	}
 
@@ -91,13 +91,5 @@ public class ArtworkITC {
 
 	public int getHeight() {
 		return height;
-	}
-
-	public boolean isPNG() {
-		return "PNGf".equals(format);
-	}
-
-	public File getFile() {
-		return file;
 	}
 }

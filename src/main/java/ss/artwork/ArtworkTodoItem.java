@@ -29,7 +29,6 @@ public class ArtworkTodoItem extends MultiColumnData
     public static final int kTask = 0;
     public static final int kName = 1;
     public static final int kImage = 2;
-    public static final int kNumColumns = 3;
 
     private ArtworkTodoItem(Track to, Track from, ArtworkCacheEntry entry, String task) {
         super(to);

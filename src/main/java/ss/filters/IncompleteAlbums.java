@@ -1,14 +1,9 @@
 package ss.filters;
 
-import ss.tracks.Track;
 import ss.tracks.TrackFlag;
 
 class IncompleteAlbums extends FlagFilter {
 	IncompleteAlbums() {
 		super("Incomplete Albums", FlagImageConstants.kIncompleteIcon, TrackFlag.kIncompleteAlbum, FilterGroup.rProblems);
-	}
-	@Override
-	public boolean trackMatches(Track t) {
-		return t.isIncomplete();
 	}
 }

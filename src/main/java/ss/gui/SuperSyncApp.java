@@ -119,7 +119,7 @@ import ss.util.thread.UpdateManager;
 public class SuperSyncApp extends GUI implements Listener, SelectionListener,
 		SuperSyncConstants, Version, QueueListener, TrackListener,
 		IPeriodicEventListener, IFilterChangeListener, SourceListener,
-		PlaylistListener, ISuperSyncApp {
+		PlaylistListener, ISuperSyncApp, ss.queues.PlayerListener {
 
 	public TTable genreTable;
 	public TTable artistTable;
@@ -506,6 +506,7 @@ public class SuperSyncApp extends GUI implements Listener, SelectionListener,
 		registerSash(filterSash, "filterSash3");
 		filterTree.getTree().setLayoutData(hGridLayout);
 		trackInfoPanel = new TrackInfoCanvas(filterSash);
+		player.addListner(trackInfoPanel);
 	}
 
 	private void createTTables(Composite parent) {
@@ -1419,6 +1420,7 @@ public class SuperSyncApp extends GUI implements Listener, SelectionListener,
 
 		trackManager.addTrackListener(this);
 		playlistManager.addPlaylistListener(this);
+		player.addListner(this);
 
 		tfm = TrackFilterManager.getInstance();
 		SourceManager.instance.addSourceListener(tfm);

@@ -8,10 +8,6 @@ import ss.license.LicenseManagerImpl;
  */
 public class ImpPass extends LicenseManagerImpl {
 
-	public ImpPass() {
-		super();
-	}
-
 	@Override
 	public boolean isDemo() {
 		return !isCurrent() || super.isDemo();

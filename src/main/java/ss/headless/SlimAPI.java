@@ -8,8 +8,6 @@ import java.net.Socket;
 
 import org.bff.squeezeserver.exception.ConnectionException;
 
-import ss.util.log.DebugLog;
-
 /**
  * Talks to the Logitech Media Server (SqueezeBox server) on this machine
  * through its command line interface.
@@ -21,8 +19,7 @@ public class SlimAPI {
 
 	/** asks the media server to rescan its library */
 	public static void rescanStatic() throws ConnectionException {
-		String answer = command("rescan");
-		DebugLog.println("SqueezeBox rescan: " + answer);
+		command("rescan");
 	}
 
 	/** sends one CLI command and returns the server's answer line */

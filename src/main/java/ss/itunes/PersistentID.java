@@ -1,5 +1,7 @@
 package ss.itunes;
 
+import ss.util.Util;
+
 /**
  * A 64 bit persistent id in iTunes's form: 16 hex digits, made of two 32 bit halves.
  */
@@ -11,11 +13,7 @@ public class PersistentID {
 		id = (high << 32) | (low & 0xFFFFFFFFL);
 	}
 
-	public long getValue() {
-		return id;
-	}
-
 	public String toString() {
-		return String.format("%016X", id);
+		return Util.toHexString(id, 16);
 	}
 }

@@ -2,7 +2,7 @@ package ss.license;
 
 /** the licence data or a part of it is missing */
 public class LicenseNotFoundException extends LicenseException {
-	public LicenseNotFoundException(String message) {
-		super(message);
-	}
+    public LicenseNotFoundException(String message) {
+        super(message);
+    }
 }

@@ -69,7 +69,7 @@ public final class AudioPlayer4 extends AudioPlayer implements Runnable, PlayerL
 							break;
 						}
 						quit = true;
-
+						break;
 					}
 				}
 				// wait event

@@ -148,7 +148,7 @@ class PlayerWorker extends TrackQueueWorker {
 
 			long timer = 0;
 			while (audioPlayer != null && audioPlayer.isDecoding() && !stopAudio) {
-				wait(500);
+				synchronized(this) { wait(500); }
 				long now = System.currentTimeMillis();
 				if (now > timer) {
 					timer = now + 1000;

@@ -37,11 +37,8 @@ public abstract class TrackQueueWorker extends Thread {
 
 	public void run() {
 		try {
-			// process runs holding this worker's monitor so that it may wait() on it
-			synchronized (this) {
-				while (!aborted && !queue.quit && process(entry))
-					;
-			}
+			while (!aborted && !queue.quit && process(entry))
+				;
 		} catch (Throwable t) {
 			queue.log.report(t, "Worker " + getName() + " " + entry.track);
 			if (!entry.isDone())

@@ -14,7 +14,6 @@ public class CheckServer extends ServletBase {
 
 	protected String process() throws Exception {
 		lastHit = System.currentTimeMillis();
-		println("check-server: ping from " + request.getRemoteAddr());
 		return returnHTML("SuperSync Server", "ok");
 	}
 

@@ -291,9 +291,4 @@ public class FFProbe extends Transcoder {
 		System.out.println("Tags probed: " + out);
 		return out;
 	}
-
-	@Override
-	public String toString() {
-		return "FFProbe:";
-	}
 }

@@ -9,10 +9,6 @@ public class Base64 {
 		return java.util.Base64.getEncoder().encodeToString(data);
 	}
 
-	public static String encodeBytes(byte[] data) {
-		return encode(data);
-	}
-
 	/** decodes the text; line breaks and other characters outside the alphabet are skipped */
 	public static byte[] decode(String s) {
 		return java.util.Base64.getMimeDecoder().decode(s);

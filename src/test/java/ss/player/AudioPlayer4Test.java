@@ -48,6 +48,15 @@ public class AudioPlayer4Test {
 		checkTone(play("tone.m4a"));
 	}
 
+	// the end of the track reaches AudioPlayer4 through PlayerListener, so play() returns and the queue goes on
+	@Test(timeout = 30000)
+	public void playReturnsAtTheEndOfTheTrack() throws Exception {
+		long start = System.currentTimeMillis();
+		play("tone.mp3");
+		long ms = System.currentTimeMillis() - start;
+		assertTrue("play() returned " + ms + " ms after the start of a 0.4 s track", ms < 3000);
+	}
+
 	private static CaptureLine play(String name) throws Exception {
 		CaptureMixerProvider.lines.clear();
 		File f = new File(AudioPlayer4Test.class.getResource(name).toURI());

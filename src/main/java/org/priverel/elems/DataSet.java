@@ -54,14 +54,4 @@ class DataSet extends AbstractDBElement {
         writeInt(stream, LE, getTotalLength());
         writeInt(stream, LE, type);
     }
-
-    public String toString() {
-        StringBuffer buffer = new StringBuffer();
-        buffer.append("DataSet[");
-        logToken(buffer);
-        logInt(buffer, "type", type);
-        logInt(buffer, "totalLength", getTotalLength());
-        buffer.append(']');
-        return buffer.toString();
-    }
 }

@@ -43,13 +43,4 @@ class ElementList extends AbstractDBElement {
         writeInt(stream, LE, getLength());
         writeInt(stream, LE, getElementCount());
     }
-
-    public String toString() {
-        StringBuffer buffer = new StringBuffer();
-        buffer.append("ElementList[");
-        logToken(buffer);
-        logInt(buffer, "count", getElementCount());
-        buffer.append(']');
-        return buffer.toString();
-    }
 }

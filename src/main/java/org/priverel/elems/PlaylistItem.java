@@ -64,14 +64,4 @@ class PlaylistItem extends AbstractDBElement {
         writeInt(stream, LE, timestamp);
         writeInt(stream, LE, podcastGroupRef);
     }
-
-    public String toString() {
-        StringBuffer buffer = new StringBuffer();
-        buffer.append("PlaylistItem[");
-        logToken(buffer);
-        logInt(buffer, "groupID", groupID);
-        logInt(buffer, "trackID", trackID);
-        buffer.append(']');
-        return buffer.toString();
-    }
 }

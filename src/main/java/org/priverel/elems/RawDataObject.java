@@ -20,14 +20,4 @@ class RawDataObject extends AbstractDataObject {
     public void encode(OutputStream os) throws IOException {
         encodePreface(os);
     }
-
-    public String toString() {
-        StringBuffer buffer = new StringBuffer();
-        buffer.append("DataObject[");
-        logToken(buffer);
-        logInt(buffer, "type", getType());
-        logInt(buffer, "totalLength", getTotalLength());
-        buffer.append(']');
-        return buffer.toString();
-    }
 }

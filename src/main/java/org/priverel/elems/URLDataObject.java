@@ -45,14 +45,4 @@ public class URLDataObject extends AbstractDataObject {
         super.encodePreface(os);
         os.write(data);
     }
-
-    public String toString() {
-        StringBuffer buffer = new StringBuffer();
-        buffer.append("URLDataObject[");
-        logToken(buffer);
-        logInt(buffer, "type", getType());
-        logString(buffer, "data", getDataAsString());
-        buffer.append(']');
-        return buffer.toString();
-    }
 }

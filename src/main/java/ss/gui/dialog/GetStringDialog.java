@@ -49,10 +49,6 @@ public class GetStringDialog extends TitleAreaDialog {
 		return d.value;
 	}
 
-	public String getValue() {
-		return value;
-	}
-
 	@Override
 	protected void configureShell(Shell shell) {
 		super.configureShell(shell);

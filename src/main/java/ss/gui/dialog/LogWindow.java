@@ -12,10 +12,7 @@ import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 import ss.gui.SWTAsync;
@@ -145,15 +142,6 @@ public class LogWindow {
 		text.setFont(FontShop.textFont());
 		text.setLayoutData(new GridData(GridData.FILL_BOTH));
 		WidgetShop.tweakTextWidget(text);
-
-		Button clear = new Button(shell, SWT.PUSH);
-		clear.setText(GUI.i18n.getTranslation("Clear"));
-		clear.setFont(FontShop.dialogFont());
-		clear.addListener(SWT.Selection, new Listener() {
-			public void handleEvent(Event e) {
-				text.setText("");
-			}
-		});
 
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent e) {

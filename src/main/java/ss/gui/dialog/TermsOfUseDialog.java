@@ -18,11 +18,6 @@ public class TermsOfUseDialog {
 
 	static final String kTermsResource = "/resources/terms.txt";
 
-	static final String kDefaultTerms = "SuperSync is licensed, not sold. You may use it under the terms of its licence.\n\n"
-			+ "SuperSync copies, changes and deletes music files and library entries as you tell it to. "
-			+ "Keep a backup of your music and your libraries.\n\n"
-			+ "The software is provided as is, without warranty of any kind.";
-
 	public static void ShowTermsOfUseDialog(Display display) {
 		String terms = null;
 		try {
@@ -31,7 +26,7 @@ public class TermsOfUseDialog {
 			DebugLog.report(e, "Unable to read " + kTermsResource);
 		}
 		if (terms == null)
-			terms = kDefaultTerms;
+			return;
 
 		Shell shell = new Shell(display);
 		try {

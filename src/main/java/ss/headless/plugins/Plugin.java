@@ -4,32 +4,32 @@ package ss.headless.plugins;
  * Support for a NAS or a tool the headless server finds on its machine.
  */
 public interface Plugin {
-	/** true when this plugin's NAS or tool is on this machine */
-	boolean detected();
+    /** true when this plugin's NAS or tool is on this machine */
+    boolean detected();
 
-	/** true for a NAS kind the server names its library after */
-	boolean isSupportedNAS();
+    /** true for a NAS kind the server names its library after */
+    boolean isSupportedNAS();
 
-	boolean ok();
+    boolean ok();
 
-	String shortStatus();
+    String shortStatus();
 
-	String name();
+    String name();
 
-	Typs kind();
+    Typs kind();
 
-	String inspect();
+    String inspect();
 
-	void install();
+    void install();
 
-	void idle();
+    void idle();
 
-	void load();
+    void load();
 
-	void save();
+    void save();
 
-	boolean canRescan();
+    boolean canRescan();
 
-	/** tells the NAS's own media index that the library changed */
-	void rescan();
+    /** tells the NAS's own media index that the library changed */
+    void rescan();
 }

@@ -4,5 +4,5 @@ package ss.headless.plugins;
  * The kinds of plugins.
  */
 public enum Typs {
-	Amahi, S1Digital, Squeezebox, VortexBox, FFmpeg, FFprobe, ReadyNAS, Synology, Generic, QNAP
+    Amahi, S1Digital, Squeezebox, VortexBox, FFmpeg, FFprobe, ReadyNAS, Synology, Generic, QNAP
 }

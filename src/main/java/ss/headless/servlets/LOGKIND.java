@@ -4,5 +4,5 @@ package ss.headless.servlets;
  * The logs the admin pages show.
  */
 public enum LOGKIND {
-	Log, Rescan, Transfers, Errors
+    Log, Rescan, Transfers, Errors
 }

@@ -2,7 +2,6 @@ package ss.server.credentials;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -13,7 +12,7 @@ import org.mortbay.http.HttpResponse;
 import org.mortbay.http.handler.AbstractHttpHandler;
 
 import ss.server.NetworkConstants;
-import ss.util.log.DebugLog;
+import ss.util.Base64;
 
 /**
  * Basic authentication of every request to the SuperSync server against
@@ -56,7 +55,6 @@ public class SuperSyncServerSecurityHandler extends AbstractHttpHandler implemen
 		else
 			ok = kind != AccessKind.none;
 		if (!ok) {
-			DebugLog.println("Access denied: " + user + " " + pathInContext);
 			response.sendError(HttpResponse.__403_Forbidden);
 			request.setHandled(true);
 			return;
@@ -77,7 +75,7 @@ public class SuperSyncServerSecurityHandler extends AbstractHttpHandler implemen
 		if (auth == null || !auth.regionMatches(true, 0, "basic ", 0, 6))
 			return null;
 		try {
-			String userPass = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+			String userPass = new String(Base64.decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
 			int colon = userPass.indexOf(':');
 			if (colon == -1)
 				return null;

@@ -2,6 +2,8 @@ package ss.server.credentials;
 
 import java.security.MessageDigest;
 
+import ss.util.NuUtils;
+
 /**
  * One user of the SuperSync server: name, password hash and access kind.
  */
@@ -70,15 +72,10 @@ public class UserPassword {
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
 			String out = "";
 			for (byte b : md.digest(password.getBytes("UTF-8")))
-				out += String.format("%02x", b & 0xff);
+				out += NuUtils.toHex(b);
 			return out;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	@Override
-	public String toString() {
-		return user + " " + access;
 	}
 }

@@ -14,6 +14,6 @@ public class StringShop {
 	}
 
 	public static String encodeBase64(String s) {
-		return Base64.encodeBytes(s.getBytes(StandardCharsets.UTF_8));
+		return Base64.encode(s.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -38,7 +38,6 @@ public class UpdateManager extends Thread {
 	public void run() {
 		String server = Globals.getInstance().updateURL;
 		if (!StringShop.isset(server)) {
-			DebugLog.println("Update check: no update server is set");
 			if (verbose)
 				MessageBoxFactory.showInfo(null, kTitle, "No update server is set (setting updateURL).");
 			return;
@@ -47,7 +46,6 @@ public class UpdateManager extends Thread {
 			JSONObject reply = new JSONObject(FileShop.getContent(new URL(server + "?vers=" + Version.MAJOR_VERSION
 					+ "&build=" + Version.INT_VERSION + "&kind=" + Version.BUILD_KIND)));
 			int latest = reply.getInt("build");
-			DebugLog.println("Update check: latest=" + latest + " this=" + Version.INT_VERSION);
 			if (latest > Version.INT_VERSION) {
 				String url = reply.optString("url", null);
 				if (MessageBoxFactory.askYesNo(null, "A new version of SuperSync is available",

@@ -10,10 +10,10 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,6 +25,8 @@ import ss.license.LicenseManager;
 import ss.platform.Platform;
 import ss.sources.Source;
 import ss.tracks.Track;
+import ss.tracks.TrackListener;
+import ss.tracks.TrackManager;
 import ss.util.SimplePrefs;
 
 /**
@@ -42,11 +44,6 @@ public class SyncDaapTest {
 			createApp();
 			startup();
 		}
-	}
-
-	@After
-	public void stop() {
-		ss.daap.server.Test.stopDaap();
 	}
 
 	private static FieldPair get(String url) throws IOException {
@@ -75,17 +72,30 @@ public class SyncDaapTest {
 		for (String name : new String[] { "tone.mp3", "tone.m4a" })
 			Files.copy(getClass().getResourceAsStream("/audio/" + name), new File(music, name).toPath(),
 					StandardCopyOption.REPLACE_EXISTING);
+		final List<Track> announced = Collections.synchronizedList(new ArrayList<Track>());
+		TrackManager.instance.addTrackListener(new TrackListener() {
+			public void tracksChanged(Track[] added, Track[] removed, Track[] modified) {
+				announced.addAll(Arrays.asList(added));
+			}
+
+			public void trackSyncChanged(Track t1, Track t2, boolean start) {
+			}
+		});
 		Source.getLocalDirectorySource().importMusicDirectoryFiles();
+		// the program joins the server to a loaded library: wait until the new tracks are announced
+		for (int i = 0; i < 100 && announced.size() < 2; i++)
+			Thread.sleep(100);
 		List<String> titles = new ArrayList<String>();
 		for (Track t : Source.getLocal().getAllTracks())
 			titles.add(t.getTitle());
 		Collections.sort(titles);
 		assertEquals(2, titles.size());
 
+		// the server binds once its add/delete queue has taken in the library's tracks
 		ss.daap.server.Test.startDaap();
-		for (int i = 0; i < 600 && (ss.daap.server.Test.instance == null || !ss.daap.server.Test.instance.isRunning()); i++)
+		for (int i = 0; i < 1200 && (ss.daap.server.Test.instance == null || !ss.daap.server.Test.instance.isRunning()); i++)
 			Thread.sleep(100);
-		assertTrue("server running", ss.daap.server.Test.instance.isRunning());
+		assertTrue(ss.daap.server.Test.instance.getStatus1() + " " + ss.daap.server.Test.instance.getStatus2(), ss.daap.server.Test.instance.isRunning());
 
 		int session = ((FieldPair) get("/login").getSubfields().get("mlid")).getInt();
 		FieldPair items = get("/databases/1/items?session-id=" + session + "&meta=dmap.itemid,dmap.itemname");

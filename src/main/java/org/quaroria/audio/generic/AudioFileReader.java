@@ -14,21 +14,7 @@ import org.quaroria.audio.exceptions.CannotReadException;
  */
 public abstract class AudioFileReader {
 
-	public AudioFile read(File f) throws CannotReadException {
-		if (!f.canRead()) throw new CannotReadException("Can't read file \"" + f.getAbsolutePath() + "\"");
-		RAFile raf = null;
-		try {
-			raf = new RAFile(f, "r");
-			EncodingInfo info = getEncodingInfo(raf);
-			raf.seek(0);
-			Tag tag = getTag(raf);
-			return new AudioFile(f, info, tag);
-		} catch (IOException e) {
-			throw new CannotReadException("\"" + f + "\" :" + e);
-		} finally {
-			RAFile.close(raf);
-		}
-	}
+	public abstract AudioFile read(File f) throws CannotReadException;
 
 	protected abstract EncodingInfo getEncodingInfo(RAFile raf) throws CannotReadException, IOException;
 
