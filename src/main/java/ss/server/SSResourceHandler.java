@@ -12,6 +12,7 @@ import org.mortbay.http.HttpResponse;
 import org.mortbay.http.handler.ResourceHandler;
 import org.mortbay.util.Resource;
 
+import ss.servlet.SyncCGI;
 import ss.supersync.Globals;
 import ss.util.ContentType;
 import ss.util.shop.FileShop;
@@ -66,6 +67,18 @@ public class SSResourceHandler extends ResourceHandler {
             }
             return  ;
 
+        }
+        if (pathInContext.equals("/poster.jpg")) {
+            // the video player's poster (video.html): the track's artwork or the placeholder
+            try {
+                File f = SyncCGI.getPoster(Integer.parseInt(request.getParameter("id")));
+                response.setContentType(ContentType.guessContentType(f.getName()));
+                response.setContentLength((int) f.length());
+                FileShop.copy(new FileInputStream(f), response.getOutputStream(), f.length(), true, false);
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+            return;
         }
         super.handle(pathInContext, pathParams, request, response );
     }

@@ -109,8 +109,8 @@ public class SuperSyncAdminServlet extends AdminServlet
 		html += "<BR>\n";
 		html += "Tracks: " + TrackManager.instance.getCount() + "<BR>\n";
 		html += "Playlists: " + PlaylistManager.instance.getCount() + "<BR>\n";
-		html += "Artists: " + TrackManager.instance.albumCount()  + "<BR>\n";
-		html += "Albums: " + TrackManager.instance.artistCount()+ "<BR>\n";
+		html += "Artists: " + TrackManager.instance.artistCount()  + "<BR>\n";
+		html += "Albums: " + TrackManager.instance.albumCount()+ "<BR>\n";
 		html += "Genres: " + TrackManager.instance.genreCount() + "<BR>\n";
 		html += "File Duplicates: " + TrackManager.instance.getFlagCount(TrackFlag.kFileDuplicate) + "<BR>\n";
 		html += "Possible Duplicates: " + TrackManager.instance.getFlagCount(TrackFlag.kPossibleDuplicateSameSource) + "<BR>\n";
@@ -388,8 +388,8 @@ public class SuperSyncAdminServlet extends AdminServlet
 		page.addHeader("<link rel=\"stylesheet\" type=\"text/css\" href=\"../js/yui.css\" />");
 		page.addHeader("<link rel=\"stylesheet\" type=\"text/css\" href=\"../js/admin.css\" />");
 		page.addHeader("<style>table,th,td { border:1px solid black;} th,td { padding:1px; } </style>");
-		page.addHeader("< meta equiv='Pragma' content='no-cache'/>");
-		page.addHeader("< meta equiv='Expires' content='-1'/>");
+		page.addHeader("<meta equiv='Pragma' content='no-cache'/>");
+		page.addHeader("<meta equiv='Expires' content='-1'/>");
 		page.title("SuperSync Admin");
 
 		String skin = "yui-skin-sam";
@@ -980,7 +980,7 @@ public class SuperSyncAdminServlet extends AdminServlet
 		}
 
 		if ("rescan".equals(cmd)) {
-			rescan();
+			out = rescan();
 		}
 
 		int id = getInt(request.getParameter("id"), -1);

@@ -1,0 +1,1 @@
+// no YUI here: admin.js drives the admin page
