@@ -1,5 +1,6 @@
 package ss.net;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -102,8 +103,9 @@ public class Client implements NetworkConstants {
 	static MapStruct post(DaapSite site, String cmd, ByteArrayOutputStream o) throws IOException {
 		AConnection cnx = new AConnection(site);
 		cnx.doPost("/post.cgi?cmd=" + cmd, o.toByteArray());
-		if (cnx.getContentLength() == 0) return new MapStruct();
-		MapStruct m = new MapStruct(cnx.getInputStream());
+		byte[] b = cnx.getData(); // the server answers an empty result chunked, without a length
+		if (b == null || b.length == 0) return new MapStruct();
+		MapStruct m = new MapStruct(new ByteArrayInputStream(b));
 		m.throwWhy();
 		return m;
 	}
