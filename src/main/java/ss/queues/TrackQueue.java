@@ -586,6 +586,8 @@ public abstract class TrackQueue extends Thread implements QueueListener,
 	public synchronized boolean remove(Track item) {
 		synchronized (trackList) {
 			TrackQueueEntry tqe = findTrack(item);
+			if (tqe == null)
+				tqe = findWorkerByTrackID(item.getUID());
 			if (tqe != null) {
 				return remove(tqe);
 			} else {

@@ -211,6 +211,13 @@ public class LocalDirectorySource extends Source {
 		rescanThread = new LocalRescanner(this, o);
 		return rescanThread;
 	}
+	@Override
+	public void refreshTracks() throws Exception {
+		if (getKind() != SourceKind.kKindDiskLibrary)
+			super.refreshTracks();
+		else
+			headlessRescan();
+	}
 	public class ImportFiles extends ProgressTaskThread {
 		File base;
 		int numFiles = 0;

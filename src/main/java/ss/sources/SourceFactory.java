@@ -524,6 +524,7 @@ public class SourceFactory implements SuperSyncConstants
 			if (!ok)
 			{
 				ok = src.importMusicDirectoryFiles();
+				TrackFilterManager.instance.needRefresh();
 			}
 
 			if (ok && src.isRemote())

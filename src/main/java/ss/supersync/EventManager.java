@@ -1850,7 +1850,7 @@ public class  EventManager implements SuperSyncConstants, Version {
 		SimilarTrack[] st = t.getSimilarTracks();
 		if (t == null || st.length <= 0)
 			return;
-		sync.showAll(false);
+		tfm.showAllFilters();
         ArrayList<Track> l = new ArrayList<Track>();
         l.add(t);
         for (int x=0; x < st.length; x++) {

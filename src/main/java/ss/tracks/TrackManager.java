@@ -252,7 +252,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener
 		}
 			//do this last so count stuff has a chance to 
 			//happen
-			if (t.getFlag(TrackFlag.kAccountedFor))
+			if (changed && t.getFlag(TrackFlag.kAccountedFor))
 			{
 				flagChanged(t, id);
 			}

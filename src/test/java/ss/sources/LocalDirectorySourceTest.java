@@ -1,0 +1,162 @@
+package ss.sources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import ss.gui.SuperSyncApp;
+import ss.gui.controls.GUI;
+import ss.license.LicenseManager;
+import ss.supersync.EventManager;
+import ss.supersync.SyncLoader;
+import ss.supersync.SyncLoaderTest;
+import ss.tracks.SelectedTracks;
+import ss.tracks.Track;
+import ss.tracks.TrackFlag;
+import ss.tracks.TrackManager;
+
+/**
+ * The desktop program (behind a licence that answers demo) with a media folder as its local library and
+ * another as its remote: the jobs of the library views and of copying between them.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LocalDirectorySourceTest {
+
+	static File local, remote;
+	static Display d;
+
+	static void copy(String res, File dir, String name) throws Exception {
+		Files.copy(LocalDirectorySourceTest.class.getResourceAsStream(res), new File(dir, name).toPath());
+	}
+
+	@BeforeClass
+	public static void openLibraries() throws Exception {
+		File tmp = Files.createTempDirectory("lds").toFile();
+		local = new File(tmp, "local");
+		remote = new File(tmp, "remote");
+		local.mkdirs();
+		remote.mkdirs();
+		copy("/audio/tone.mp3", local, "a.mp3");
+		copy("/audio/tone.m4a", local, "b.m4a");
+		copy("/crc/tone.mp3", local, "c.mp3");
+		copy("/crc/tone.m4a", local, "d.m4a");
+		copy("/ss/player/tone.mp3", remote, "r.mp3");
+		copy("/crc/tone.mp3", remote, "big.mp3");
+		try (RandomAccessFile big = new RandomAccessFile(new File(remote, "big.mp3"), "rw")) {
+			big.setLength(60 << 20);
+		}
+		System.setProperty("user.home", new File(tmp, "home").getPath());
+		for (String f : new String[] { "local.dat", "remote.dat" }) // libraries an earlier run left open
+			new File(System.getenv("APPDATA"), "SuperSync/" + f).delete();
+		LicenseManager.im = SyncLoaderTest.DemoLicense.class;
+		Thread gui = new Thread(() -> SyncLoader.main(new String[0]), "SyncLoader");
+		gui.setDaemon(true);
+		gui.start();
+		Thread user = new Thread(() -> { // answers each dialog with its default button
+			while (true) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				if (GUI.display != null && !GUI.display.isDisposed())
+					GUI.display.asyncExec(() -> {
+						for (Shell s : GUI.display.getShells())
+							if (s != GUI.shell && !s.isDisposed() && s.isVisible() && s.getDefaultButton() != null
+									&& !s.getDefaultButton().isDisposed() && !s.getDefaultButton().getText().contains("Cancel"))
+								s.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+					});
+			}
+		}, "user");
+		user.setDaemon(true);
+		user.start();
+		final boolean[] open = { false };
+		for (int i = 0; i < 240 && !open[0]; i++) {
+			Thread.sleep(500);
+			d = GUI.display;
+			if (d != null && !d.isDisposed() && GUI.shell != null && SuperSyncApp.instance != null)
+				d.syncExec(() -> open[0] = GUI.shell.isVisible());
+		}
+		Thread.sleep(5000); // once the start-up is through
+		d.syncExec(() -> SourceFactory.createLocalDirectorySource(0, local));
+	}
+
+	static int rows() throws Exception {
+		Thread.sleep(3000);
+		final int[] n = { 0 };
+		d.syncExec(() -> n[0] = SuperSyncApp.instance.trackTable.virtualCount());
+		return n[0];
+	}
+
+	static Track track(Source s, String file) {
+		for (Track t : s.getAllTracks())
+			if (file.equals(t.getFile().getName()))
+				return t;
+		return null;
+	}
+
+	@Test
+	public void a_openedFolderListsAllItsTracksWithTheirTags() throws Exception {
+		assertEquals(4, rows());
+		Track a = track(Source.getLocal(), "a.mp3");
+		assertEquals("Test Tone|Tester|Tests", a.getTitle() + "|" + a.getArtist() + "|" + a.getAlbum());
+	}
+
+	@Test
+	public void b_showTrackDuplicatesShowsTheTrackAndItsDuplicates() throws Exception {
+		Track a = track(Source.getLocal(), "a.mp3");
+		assertTrue(a.getSimilarTracks().length > 0);
+		d.syncExec(() -> EventManager.instance.showPossibleMatches(a));
+		assertEquals(1 + a.getSimilarTracks().length, rows());
+	}
+
+	@Test
+	public void c_refreshLibraryReadsTheFolderAgain() throws Exception {
+		copy("/ss/player/tone.m4a", local, "e.m4a");
+		new File(local, "d.m4a").delete();
+		d.syncExec(() -> EventManager.instance.handleMenuAction(149, null)); // Local > Refresh Library
+		Source s = Source.getLocal();
+		assertEquals(4, s.getCount());
+		assertTrue(track(s, "e.m4a") != null && track(s, "d.m4a") == null);
+	}
+
+	@Test
+	public void d_syncCountsAfterAGet() throws Exception {
+		d.syncExec(() -> SourceFactory.createLocalDirectorySource(1, remote));
+		Track r = track(Source.getRemote(), "r.mp3");
+		d.syncExec(() -> SuperSyncApp.instance.syncTracks(Arrays.asList(r)));
+		for (int i = 0; i < 40 && !r.isSynchronized(); i++)
+			Thread.sleep(500);
+		TrackManager tm = TrackManager.instance;
+		for (int s = 0; s < 2; s++)
+			assertEquals(tm.getSyncStats(s), 1, tm.getSyncCount(s));
+	}
+
+	@Test
+	public void e_cancelSyncStopsTheRunningCopy() throws Exception {
+		Track big = track(Source.getRemote(), "big.mp3");
+		d.syncExec(() -> SuperSyncApp.instance.syncTracks(Arrays.asList(big)));
+		for (int i = 0; i < 40 && SuperSyncApp.instance.downloadQueue.numWorkers() == 0; i++)
+			Thread.sleep(100);
+		SelectedTracks.setSelected(new ArrayList<Track>(Arrays.asList(big)));
+		d.syncExec(() -> EventManager.instance.handleMenuAction(7, null)); // Action > Cancel Sync
+		for (int i = 0; i < 40 && SuperSyncApp.instance.downloadQueue.numWorkers() > 0; i++)
+			Thread.sleep(500);
+		assertFalse(Files.walk(local.toPath()).anyMatch(f -> f.toFile().length() == 60 << 20));
+		assertFalse(big.getFlag(TrackFlag.kCopyInProgress));
+	}
+}
