@@ -159,4 +159,13 @@ public class LocalDirectorySourceTest {
 		assertFalse(Files.walk(local.toPath()).anyMatch(f -> f.toFile().length() == 60 << 20));
 		assertFalse(big.getFlag(TrackFlag.kCopyInProgress));
 	}
+
+	@Test
+	public void f_analyzeAndRepairAddsNewFilesAndDropsMissingOnes() throws Exception {
+		copy("/crc/tone.m4a", local, "f.m4a");
+		new File(local, "e.m4a").delete();
+		d.syncExec(() -> EventManager.instance.handleMenuAction(46, null)); // Local > Analyze and Repair
+		Source s = Source.getLocal();
+		assertTrue(track(s, "f.m4a") != null && track(s, "e.m4a") == null);
+	}
 }
