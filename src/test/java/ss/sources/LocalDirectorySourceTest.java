@@ -15,8 +15,10 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 import ss.gui.SuperSyncApp;
@@ -37,6 +39,9 @@ import ss.tracks.TrackManager;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LocalDirectorySourceTest {
 
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
 	static File local, remote;
 	static Display d;
 
@@ -46,11 +51,8 @@ public class LocalDirectorySourceTest {
 
 	@BeforeClass
 	public static void openLibraries() throws Exception {
-		File tmp = Files.createTempDirectory("lds").toFile();
-		local = new File(tmp, "local");
-		remote = new File(tmp, "remote");
-		local.mkdirs();
-		remote.mkdirs();
+		local = tmp.newFolder("local");
+		remote = tmp.newFolder("remote");
 		copy("/audio/tone.mp3", local, "a.mp3");
 		copy("/audio/tone.m4a", local, "b.m4a");
 		copy("/crc/tone.mp3", local, "c.mp3");
@@ -60,7 +62,7 @@ public class LocalDirectorySourceTest {
 		try (RandomAccessFile big = new RandomAccessFile(new File(remote, "big.mp3"), "rw")) {
 			big.setLength(60 << 20);
 		}
-		System.setProperty("user.home", new File(tmp, "home").getPath());
+		System.setProperty("user.home", tmp.newFolder("home").getPath());
 		for (String f : new String[] { "local.dat", "remote.dat" }) // libraries an earlier run left open
 			new File(System.getenv("APPDATA"), "SuperSync/" + f).delete();
 		LicenseManager.im = SyncLoaderTest.DemoLicense.class;
