@@ -39,7 +39,8 @@ public class SuperSyncServerSecurityHandler extends AbstractHttpHandler implemen
 			return;
 		UserPassword user = authenticate(request);
 		if (user == null) {
-			if (UserList.instance.anon_web && !isSyncPath(pathInContext))
+			if (UserList.instance.anon_web && !isSyncPath(pathInContext)
+					|| pathInContext.startsWith(kSyncCGIGet) && kSyncCGICmdServerInfo.equals(request.getParameter("cmd")))
 				return;
 			response.setField("WWW-Authenticate", "basic realm=\"" + kSuperSyncRealm + "\"");
 			response.sendError(HttpResponse.__401_Unauthorized);
