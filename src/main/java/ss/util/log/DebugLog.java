@@ -161,6 +161,8 @@ public class DebugLog extends Handler implements SuperSyncConstants {
     }
 
     public static File getLogFile() {
+        if (file != null)
+            file.flush();
         return new File(Directories.instance.getLogDir(), logFileName);
     }
 
