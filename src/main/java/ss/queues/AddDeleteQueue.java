@@ -453,7 +453,7 @@ public abstract class AddDeleteQueue extends Thread {
                         }
                     }
                     if (total > 0 || idle) {
-                        if (minBlockSize != -1) {
+                        if (minBlockSize != -1 && (total >= minBlockSize || minBlockSeconds == -1)) {
                             if (total >= minBlockSize) {
                                 return;
                             } 
