@@ -56,10 +56,10 @@ public class FFMPEG extends Transcoder {
 			return "ffmpeg -i INPUT -map_metadata 0 -ab 320k -f mp3 -";
 		case ToMP4:
 		case ToFlv:
-			return "ffmpeg -i INPUT -r 30 -vcodec libx264 -acodec libvo_aacenc -threads 0 -ar 48000 -ab 128k -ac 2 -y -crf 21 -f mpegts -";
+			return "ffmpeg -i INPUT -r 30 -vcodec libx264 -acodec aac -threads 0 -ar 48000 -ab 128k -ac 2 -y -crf 21 -f mpegts -";
 
 		case ToM3U8:
-			return "ffmpeg -i INPUT -vcodec libx264 -acodec libvo_aacenc -b:v 128k -flags -global_header -map 0:0 -map 0:1 -f segment -segment_time 4 -segment_list_size 0 -segment_list testlist.m3u8 -segment_format mpegts -";
+			return "ffmpeg -i INPUT -vcodec libx264 -acodec aac -b:v 128k -flags -global_header -map 0:0 -map 0:1 -f segment -segment_time 4 -segment_list_size 0 -segment_list testlist.m3u8 -segment_format mpegts -";
 		case GetArtwork:
 			return "ffmpeg -i INPUT OUTPUT";
 		}
@@ -91,7 +91,7 @@ public class FFMPEG extends Transcoder {
             if (a1 == true || a2 == true) {
             	acodec = "copy";
             } else {
-            	acodec = "libvo_aacenc";
+            	acodec = "aac";
             }
             if (v1 == true && v2 == false) {
             	vcodec = "copy"; // copy if we already have
