@@ -70,7 +70,7 @@ public class M3UImport {
 						}
 					} else if (uri.startsWith(".."))
 					{
-						file = new File(parent,uri);
+						file = new File(parent,uri).getCanonicalFile();
 					}
 					else
 					{
