@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ss.headless.Headless;
+import ss.net.Client;
+import ss.server.DaapSite;
 import ss.util.SimplePrefs;
 
 /**
@@ -59,6 +61,10 @@ public class ServerAccessTest {
 		assertEquals(403, open("/post.cgi", "reader:secret").getResponseCode());
 		assertEquals(403, open("/admin", "reader:secret").getResponseCode());
 		assertEquals(200, open("/admin", "admin:admin").getResponseCode());
+
+		// the Bonjour check asks for the server's info without credentials; the other sync commands ask for them
+		assertTrue(Client.getServerInfo(new DaapSite("http://127.0.0.1:" + port), false).okToConnect());
+		assertEquals(401, open("/sync.cgi?cmd=GetTracks&vers=9", null).getResponseCode());
 
 		// anonymous web access opens the web pages only
 		UserList.instance.anon_web = true;
