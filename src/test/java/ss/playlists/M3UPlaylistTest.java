@@ -1,0 +1,95 @@
+package ss.playlists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ss.headless.Headless;
+import ss.sources.Source;
+import ss.util.SimplePrefs;
+
+/**
+ * The headless server's playlist folder: a playlist put to the server is written there as an .m3u
+ * (paths relative to the folder), and the .m3u files there are read back as playlists with their tracks
+ * when the server reads the folder again, as it does at its start and after a rescan.
+ */
+public class M3UPlaylistTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final int port = 5422;
+
+	@Test
+	public void playlistWrittenByTheServerIsReadBack() throws Throwable {
+		File music = new File(tmp.getRoot(), "music/Bo Diddle/Red Nights"), pl = tmp.newFolder("pl");
+		music.mkdirs();
+		Files.copy(getClass().getResourceAsStream("/audio/tone.mp3"), new File(music, "01 Dusk.mp3").toPath());
+		Files.copy(getClass().getResourceAsStream("/audio/tone.m4a"), new File(music, "02 Dawn.m4a").toPath());
+		SimplePrefs config = new SimplePrefs();
+		config.set("MUSIC_DIR", new File(tmp.getRoot(), "music").getAbsolutePath());
+		config.set("PLAYLISTS_DIR", pl.getAbsolutePath());
+		config.set("APP_DIR", tmp.newFolder("app").getAbsolutePath());
+		config.set("PID_FILE", new File(tmp.getRoot(), "supersync.pid").getAbsolutePath());
+		config.set("PORT", port);
+		Headless.config = config;
+		Thread server = new Thread(() -> Headless.main(new String[0]));
+		server.setDaemon(true);
+		server.start();
+		String info = "";
+		for (int i = 0; i < 120 && !info.contains("<Tracks>2</Tracks>"); i++) {
+			Thread.sleep(500);
+			try {
+				if (i % 10 == 0)
+					get("/admin?cmd=rescan&ajax=1");
+				info = get("/web.cgi?getinfo=1");
+			} catch (Exception notYet) {
+			}
+		}
+		assertTrue(info, info.contains("<Tracks>2</Tracks>"));
+
+		// the put of "Evening Mix": the server takes the uploaded playlist of two of its tracks
+		Playlist put = new Playlist(0);
+		put.setName("Evening Mix");
+		put.setTracks(Arrays.asList(Source.getLocal().getAllTracks()));
+		PlaylistManager.instance.takeUploadedPlaylist(put);
+		String m3u = new String(Files.readAllBytes(new File(pl, "Evening Mix.m3u").toPath()), "UTF-8");
+		assertTrue(m3u, m3u.contains("../music/Bo Diddle/Red Nights/01 Dusk.mp3"));
+
+		// the server reads its playlist folder again (rescan; the start does the same)
+		get("/admin?cmd=rescan&ajax=1");
+		String tracks = "";
+		int count = 0;
+		for (int i = 0; i < 60 && count < 2; i++) {
+			Thread.sleep(500);
+			Matcher m = Pattern.compile("<name>Evening Mix</name>\\s*<id>(\\d+)</id>").matcher(get("/web.cgi?list=Playlists&xml=1"));
+			if (m.find())
+				count = (tracks = get("/web.cgi?playlist=" + m.group(1) + "&xml=1")).split("<track>").length - 1;
+		}
+		assertEquals(tracks, 2, count);
+	}
+
+	private static String get(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes("UTF-8")));
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		try {
+			return new String(in.readAllBytes(), "UTF-8");
+		} finally {
+			in.close();
+		}
+	}
+}
