@@ -31,7 +31,8 @@ import ss.util.SimplePrefs;
 
 /**
  * Starts the headless core on a music folder of two tracks, then the DAAP server
- * the way the program does (ss.daap.server.Test.startDaap), and asks it over HTTP for the items.
+ * the way the program does (ss.daap.server.Test.startDaap), and asks it over HTTP for the items,
+ * also for a track added after the start.
  */
 public class SyncDaapTest {
 	@Rule
@@ -98,6 +99,21 @@ public class SyncDaapTest {
 		assertTrue(ss.daap.server.Test.instance.getStatus1() + " " + ss.daap.server.Test.instance.getStatus2(), ss.daap.server.Test.instance.isRunning());
 
 		int session = ((FieldPair) get("/login").getSubfields().get("mlid")).getInt();
+		assertEquals(titles, itemNames(session));
+
+		// a track added to the library after the start: listed once the add/delete queue's 60 s have passed,
+		// though it waits for 100 tracks otherwise
+		Files.copy(getClass().getResourceAsStream("/crc/tone.mp3"), new File(music, "later.mp3").toPath());
+		Source.getLocalDirectorySource().importMusicDirectoryFiles();
+		List<String> names = itemNames(session);
+		for (int i = 0; i < 120 && !names.contains("Tone"); i++) {
+			Thread.sleep(1000);
+			names = itemNames(session);
+		}
+		assertTrue(names.toString(), names.contains("Tone"));
+	}
+
+	private static List<String> itemNames(int session) throws IOException {
 		FieldPair items = get("/databases/1/items?session-id=" + session + "&meta=dmap.itemid,dmap.itemname");
 		byte[] listing = ((FieldPair) items.getSubfields().get("mlcl")).value();
 		List<String> names = new ArrayList<String>();
@@ -107,6 +123,6 @@ public class SyncDaapTest {
 			off += item.totalLength();
 		}
 		Collections.sort(names);
-		assertEquals(titles, names);
+		return names;
 	}
 }
