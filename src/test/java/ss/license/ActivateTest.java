@@ -19,12 +19,13 @@ public class ActivateTest {
 	@Test
 	public void madeUpCodeWithServerUnreachableIsRefused() throws Exception {
 		UpdateManagerTest.start();
+		LicenseState before = LicenseManager.getInstance().getState();
 		Globals.getInstance().licenseServer = "127.0.0.1:5442";
 		new Thread(() -> EventManager.instance.activateLicense()).start();
 		UpdateManagerTest.answer("Network Activation of your SuperSync License", "Activation Code", "AB12CD34EF");
 		String error = "" + UpdateManagerTest.answer("Activation Error");
 		assertTrue(error, error.contains("refused"));
-		assertEquals(LicenseState.none, LicenseManager.getInstance().getState());
+		assertEquals(before, LicenseManager.getInstance().getState());
 		assertTrue(Globals.demo);
 		assertEquals("", Globals.getInstance().licenseCode);
 		assertFalse(Globals.getLicenseFile().exists());
