@@ -225,6 +225,8 @@ public class ConfigureWizard extends Wizard {
 		else {
 			if (!f.exists())
 				return null;
+			if (new File(f, "iPod_Control").isDirectory())
+				return new File(f, "iPod_Control");
 			File parent = f;
 
 			for (int x = 0; x < 10; x++) {// arbitray counter

@@ -174,6 +174,7 @@ public class SelectLibraryKind extends AbstractConfigurePanel {
 
     case 2: // SuperSync media folder
     case 1: // media folder: go to media directory selection panel
+    case 4: // iPod
       return new LibraryLocationPanel(config, this);
 
     case 0:      // go to existing iTunes music directory/library panel
@@ -184,7 +185,6 @@ public class SelectLibraryKind extends AbstractConfigurePanel {
     }
     
     case 7: // none
-    case 4: // iPod
       return new FinishPanel(config, this);
 
     default:
