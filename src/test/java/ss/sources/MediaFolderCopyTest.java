@@ -29,7 +29,7 @@ public class MediaFolderCopyTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static File track(File dir, String title, String artist) throws Exception {
+	public static File track(File dir, String title, String artist) throws Exception {
 		File f = new File(dir, title + ".mp3");
 		Files.copy(MediaFolderCopyTest.class.getResourceAsStream("/audio/tone.mp3"), f.toPath());
 		AudioFile af = AudioFileIO.read(f);
