@@ -70,6 +70,7 @@ public class AutomateTask extends ProgressTaskThread {
 				return "Unable to start rescan...";
 			}
 
+			s.setProgress(progress);
 			s.start();
 			s.join();
 

@@ -628,6 +628,7 @@ public class SuperSync implements SuperSyncConstants, Version, SourceListener
         if (daapChanged && finishedFirstTimeSetup)
             {
             println("Starting server.");
+            Globals.setGlobals(newGlobals);
             instance.restartSuperSyncServer();
             }
 

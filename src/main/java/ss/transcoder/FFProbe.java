@@ -250,6 +250,11 @@ public class FFProbe extends Transcoder {
 			set(t, TrackElement.kVideoWidth, toInt(video.get("width")));
 			set(t, TrackElement.kVideoHeight, toInt(video.get("height")));
 		}
+		int art = 0;
+		for (HashMap<String, String> s : streams)
+			if ("1".equals(s.get("DISPOSITION:attached_pic")))
+				art++;
+		set(t, TrackElement.kArtworkCount, art);
 	}
 
 	/**

@@ -15,6 +15,7 @@ import java.net.URL;
 import ss.gui.SWTAsync;
 import ss.gui.controls.MessageBoxFactory;
 import ss.platform.Platform;
+import ss.util.shop.BrowserShop;
 import ss.util.log.Log;
 
 /**
@@ -79,6 +80,8 @@ public class PlatformUtils
     public static void showFile(String path) throws IOException {
         if (Platform.isMac())
             instance.showFileCarbon(path);
+        else if (Platform.isLinux())
+            BrowserShop.openLink(new File(path).isDirectory() ? path : new File(path).getParent());
         else
             showFileWin32(path);
     }

@@ -20,6 +20,7 @@ import ss.gui.dialog.BugReportDialog;
 import ss.gui.menu.AppMenu;
 import ss.license.LicenseManager;
 import ss.platform.Platform;
+import ss.supersync.Directories;
 import ss.supersync.EventManager;
 import ss.supersync.Globals;
 import ss.supersync.SuperSync;
@@ -106,6 +107,12 @@ public class GUI implements ITranslatable
 			
 		PaintShop.initIcons(display);
 		initComponents();	
+		try {
+			updateUserSettings(new xml(Directories.instance.getPrefsFile()), false);
+			applyGlobals();
+		} catch (Exception e) {
+			report(e);
+		}
 		Globals.save();
 	}
 

@@ -1005,6 +1005,7 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
             createSearchMenu();
         }
         createStatusMenu();
+        createArtMenu();
 
         createToolsMenu() ;
         

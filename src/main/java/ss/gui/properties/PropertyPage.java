@@ -92,7 +92,7 @@ public abstract class PropertyPage implements SuperSyncConstants {
 
 	/** true when the settings allow leaving the page (and pressing OK) */
 	public boolean checkSwitch() {
-		return canSwitchProperty() == null;
+		return ss.util.Util.isNullOrEmpty(canSwitchProperty());
 	}
 
 	protected void setApplyButtonState(boolean enabled) {
