@@ -1,0 +1,116 @@
+package ss.gui.properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ss.gui.DesktopStart;
+import ss.gui.controls.GUI;
+import ss.playlists.PreferenceTabs;
+import ss.supersync.Directories;
+import ss.supersync.Globals;
+import ss.supersync.SuperSync;
+
+/**
+ * The desktop program started on settings an earlier run saved, with a music folder as its local
+ * library; its Preferences as the user meets them.
+ */
+public class PreferencesTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File app = new File(System.getenv("APPDATA"), "SuperSync");
+		app.mkdirs();
+		for (String f : new String[] { "local.dat", "remote.dat" }) // libraries an earlier run left open
+			new File(app, f).delete();
+		Files.writeString(new File(app, "preferences.xml").toPath(), "<SuperSync><last_version value=\"20150701\"/><colorScheme value=\"0\"/>"
+				+ "<fontSizeChoice value=\"Bigger\"/><enableServer value=\"false\"/></SuperSync>");
+		DesktopStart.start();
+		File music = tmp.newFolder("music");
+		Files.copy(PreferencesTest.class.getResourceAsStream("/audio/tone.mp3"), new File(music, "tone.mp3").toPath());
+		DesktopStart.openLocal(music, 1);
+	}
+
+	@AfterClass
+	public static void forgetSettings() {
+		Directories.instance.getPrefsFile().delete(); // the next test class starts as a new user
+	}
+
+	@Test
+	public void savedSettingsComeBackAfterARestart() throws Exception {
+		assertEquals(0, Globals.getInstance().getColorScheme());
+		assertEquals("Bigger", Globals.getInstance().fontSize.name());
+		String saved = Files.readString(Directories.instance.getPrefsFile().toPath());
+		assertTrue(saved, saved.matches("(?s).*<colorScheme value=\"0\"/>.*<fontSizeChoice value=\"Bigger\"/>.*")
+				|| saved.matches("(?s).*<fontSizeChoice value=\"Bigger\"/>.*<colorScheme value=\"0\"/>.*"));
+	}
+
+	@Test
+	public void schedulePageLetsOkThrough() throws Exception {
+		DesktopStart.answer = false;
+		PreferencesDialog.lastOpenedPropertyPage = PreferenceTabs.kScheduleID.ordinal();
+		GUI.display.asyncExec(() -> PreferencesDialog.open(GUI.shell));
+		Thread.sleep(4000); // the dialog checks its page each heartbeat
+		Button ok = DesktopStart.ui(() -> {
+			for (Shell s : GUI.display.getShells())
+				if (s.isVisible() && "Preferences".equals(s.getText()))
+					return find(s, GUI.i18n.getTranslation("BUTTON_OK"));
+			return null;
+		});
+		assertTrue("OK of the Schedule page", DesktopStart.ui(() -> ok.isEnabled()));
+		GUI.display.asyncExec(() -> ok.notifyListeners(SWT.Selection, new Event()));
+		DesktopStart.answer = true;
+	}
+
+	private static Button find(Control c, String text) {
+		if (c instanceof Button && text.equals(((Button) c).getText()))
+			return (Button) c;
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren())
+				if (find(child, text) != null)
+					return find(child, text);
+		return null;
+	}
+
+	@Test
+	public void serverStartsWhenEnabledInPreferences() throws Exception {
+		while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("SuperSync Server starter")))
+			Thread.sleep(200); // the start-up's (server off) is through
+		Globals g = (Globals) Globals.getInstance().clone();
+		g.enableServer = true;
+		g.listenPort = 5411;
+		DesktopStart.ui(() -> { // Preferences' OK: the core takes the settings, then the GUI its part (slow on a big library)
+			SuperSync.instance.applyGlobals(g);
+			Thread.sleep(1000);
+			return null;
+		});
+		int code = 0;
+		for (int i = 0; i < 40 && code == 0; i++) {
+			Thread.sleep(500);
+			try {
+				code = ((HttpURLConnection) new URL("http://127.0.0.1:5411/check-server").openConnection()).getResponseCode();
+			} catch (Exception notYet) {
+			}
+		}
+		assertTrue("no server on 5411", code > 0);
+	}
+}
