@@ -1782,8 +1782,8 @@ public class  EventManager implements SuperSyncConstants, Version {
 	}
     private void compareArtwork(Track t1, Track t2) {
         try {
-        t1.source().getArtwork(t1);
-        t2.source().getArtwork(t2);
+        showArtwork(shell, t1);
+        showArtwork(shell, t2);
         } catch (Throwable t) {
         	t.printStackTrace();
         }

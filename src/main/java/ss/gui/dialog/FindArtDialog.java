@@ -301,11 +301,11 @@ public class FindArtDialog
 		refresh();
 		runner = null;
 		setStatus("Searching for album art...");
-		runner = new GoogleImagesArtworkMiner(artist, album);
 		if (!debug)
 		{
 			GoogleImagesArtworkMiner.setTmpdir(Globals.getTempDir());
 		}
+		runner = new GoogleImagesArtworkMiner(artist, album);
 		runner.setListener(this);
 		Thread t = new Thread()
 		{

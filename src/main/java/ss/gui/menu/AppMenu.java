@@ -1358,7 +1358,7 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
 
         boolean canCompareArt = false ;
 
-        Track t1 = selection.firstSelected ;
+        Track t1 = selection.selectedCount == 2 ? selection.tracks[0] : selection.firstSelected ;
         if (t1 != null)
         {
             Track t2 = null ;
@@ -1383,6 +1383,8 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
         }
 
         setEnabled(110, canShowArt) ;
+        setEnabled(115, canFindArt) ;
+        setEnabled(112, canCompareArt) ;
 
         boolean updateLocalMeta =
             selection.flagCount(0, TrackFlag.kMetaDataMismatch)

@@ -1,0 +1,157 @@
+package ss.gui.menu;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import ss.gui.DesktopStart;
+import ss.gui.controls.GUI;
+import ss.tracks.SelectedTracks;
+import ss.tracks.Track;
+
+/**
+ * The desktop program with a music folder whose track has an embedded cover, and its Artwork menu; the
+ * image search (the imageSearchHost setting) answered by a small page on this machine.
+ */
+public class ArtworkMenuTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static Track[] tracks;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		BufferedImage img = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+		Random r = new Random(1);
+		for (int x = 0; x < 120; x++)
+			for (int y = 0; y < 120; y++)
+				img.setRGB(x, y, r.nextInt());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		HttpServer search = HttpServer.create(new InetSocketAddress("127.0.0.1", 5412), 0);
+		search.createContext("/", x -> {
+			byte[] b = x.getRequestURI().getPath().equals("/cover.png") ? png.toByteArray()
+					: "<html><body><div id=ImgCont><a href=\"/imgres?imgurl=http://127.0.0.1:5412/cover.png&amp;w=120\"><img src=\"/t.png\"></a></div></body></html>"
+							.getBytes("UTF-8");
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		search.start();
+		System.setProperty("imageSearchHost", "http://127.0.0.1:5412");
+
+		File app = new File(System.getenv("APPDATA"), "SuperSync");
+		for (String f : new String[] { "local.dat", "remote.dat" }) // libraries an earlier run left open
+			new File(app, f).delete();
+		DesktopStart.start();
+		File music = tmp.newFolder("music");
+		File in = new File(ArtworkMenuTest.class.getResource("/audio/tone.mp3").toURI());
+		Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", in.getPath(), "-f", "lavfi", "-i",
+				"color=c=red:s=32x32:d=0.1", "-map", "0:a", "-map", "1:v", "-c:a", "copy", "-c:v", "png", "-frames:v", "1",
+				"-disposition:v", "attached_pic", new File(music, "cover.mp3").getPath()).inheritIO().start();
+		assertTrue("ffmpeg", p.waitFor() == 0);
+		Files.copy(new File(music, "cover.mp3").toPath(), new File(music, "cover2.mp3").toPath());
+		tracks = DesktopStart.openLocal(music, 2).getAllTracks();
+	}
+
+	@Test
+	public void trackWithEmbeddedCoverHasArtwork() {
+		assertTrue(tracks[0].hasArtwork() && tracks[1].hasArtwork());
+	}
+
+	/** opens the Artwork menu and chooses the item id if it is enabled */
+	static boolean choose(int id) {
+		return DesktopStart.ui(() -> {
+			for (MenuItem m : GUI.shell.getMenuBar().getItems())
+				if (m.getText().replace("&", "").equals("Artwork")) {
+					m.getMenu().notifyListeners(SWT.Show, new Event());
+					for (MenuItem i : m.getMenu().getItems())
+						if (Integer.valueOf(id).equals(i.getData()) && i.isEnabled()) {
+							i.notifyListeners(SWT.Selection, new Event());
+							return true;
+						}
+				}
+			return false;
+		});
+	}
+
+	static void select(Track... t) {
+		DesktopStart.ui(() -> {
+			SelectedTracks.setSelected(new ArrayList<Track>(Arrays.asList(t)));
+			return null;
+		});
+	}
+
+	@Test
+	public void findArtworkGetsAnImageFromTheSearchPage() throws Exception {
+		DesktopStart.answer = false;
+		select(tracks[0]);
+		assertTrue("Find Artwork enabled", choose(115));
+		String status = "";
+		for (int i = 0; i < 40 && !status.equals("Loaded 1"); i++) {
+			Thread.sleep(500);
+			status = DesktopStart.ui(() -> {
+				for (Shell s : GUI.display.getShells())
+					if (s.isVisible() && "Album Artwork Search".equals(s.getText()))
+						return loaded(s);
+				return "no dialog";
+			});
+		}
+		DesktopStart.answer = true;
+		assertTrue(status, status.equals("Loaded 1"));
+	}
+
+	static String loaded(Control c) {
+		if (c instanceof Label && ((Label) c).getText().startsWith("Loaded"))
+			return ((Label) c).getText();
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren())
+				if (loaded(child) != null)
+					return loaded(child);
+		return c instanceof Shell ? "none loaded" : null;
+	}
+
+	@Test
+	public void showAndCompareArtworkOpenTheCovers() throws Exception {
+		select(tracks[0]);
+		assertTrue("Show Artwork enabled", choose(110));
+		select(tracks);
+		assertTrue("Compare Artwork enabled", choose(112));
+		int windows = 0;
+		for (int i = 0; i < 20 && windows < 3; i++) {
+			Thread.sleep(500);
+			windows = DesktopStart.ui(() -> {
+				int n = 0;
+				for (Shell s : GUI.display.getShells())
+					if (s.isVisible() && s.getText().startsWith("Test Tone"))
+						n++;
+				return n;
+			});
+		}
+		assertTrue("cover windows: " + windows, windows == 3);
+	}
+}
