@@ -1,0 +1,39 @@
+package ss.automate;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ss.gui.DesktopStart;
+import ss.sources.rescan.RescanOptions.OPT;
+
+/**
+ * The desktop program with a music folder as its local library and a rescan scheduled (Preferences >
+ * Schedule): when the schedule is due, the rescan adds the file that came into the folder.
+ */
+public class AutomateTaskTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void dueScheduleRescanAddsNewFile() throws Exception {
+		File app = new File(System.getenv("APPDATA"), "SuperSync");
+		for (String f : new String[] { "local.dat", "remote.dat" }) // libraries an earlier run left open
+			new File(app, f).delete();
+		DesktopStart.start();
+		File music = tmp.newFolder("music");
+		Files.copy(getClass().getResourceAsStream("/audio/tone.mp3"), new File(music, "tone.mp3").toPath());
+		DesktopStart.openLocal(music, 1);
+		Files.copy(getClass().getResourceAsStream("/audio/tone.m4a"), new File(music, "tone.m4a").toPath());
+		AutoSyncOptions o = AutomateManager.instance.getOptions();
+		o.getRescanOptions().set(OPT.ADD, true);
+		o.setAutoRescanEnabled(true);
+		o.setIntervalIndex(1);
+		o.nextTime = 1; // due
+		DesktopStart.openLocal(music, 2);
+	}
+}
