@@ -15,8 +15,8 @@ import java.net.URL;
 import ss.gui.SWTAsync;
 import ss.gui.controls.MessageBoxFactory;
 import ss.platform.Platform;
-import ss.util.shop.BrowserShop;
 import ss.util.log.Log;
+import ss.util.shop.BrowserShop;
 
 /**
  * Utilities to help deal with the different platforms types: windows and mac

@@ -23,6 +23,7 @@ import ss.gui.SuperSyncApp;
 import ss.gui.controls.GUI;
 import ss.supersync.Globals;
 import ss.supersync.SuperSyncConstants;
+import ss.util.Util;
 import ss.util.shop.FontShop;
 import ss.util.shop.LayoutDataShop;
 
@@ -92,7 +93,7 @@ public abstract class PropertyPage implements SuperSyncConstants {
 
 	/** true when the settings allow leaving the page (and pressing OK) */
 	public boolean checkSwitch() {
-		return ss.util.Util.isNullOrEmpty(canSwitchProperty());
+		return Util.isNullOrEmpty(canSwitchProperty());
 	}
 
 	protected void setApplyButtonState(boolean enabled) {
