@@ -16,6 +16,7 @@ import ss.gui.SWTAsync;
 import ss.gui.controls.MessageBoxFactory;
 import ss.platform.Platform;
 import ss.util.log.Log;
+import ss.util.shop.BrowserShop;
 
 /**
  * Utilities to help deal with the different platforms types: windows and mac
@@ -79,6 +80,8 @@ public class PlatformUtils
     public static void showFile(String path) throws IOException {
         if (Platform.isMac())
             instance.showFileCarbon(path);
+        else if (Platform.isLinux())
+            BrowserShop.openLink(new File(path).isDirectory() ? path : new File(path).getParent());
         else
             showFileWin32(path);
     }
