@@ -7,8 +7,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import ss.gui.DesktopStart;
 import ss.sources.rescan.RescanOptions.OPT;
+import ss.supersync.GuiStart;
 
 /**
  * The desktop program with a music folder as its local library and a rescan scheduled (Preferences >
@@ -24,16 +24,16 @@ public class AutomateTaskTest {
 		File app = new File(System.getenv("APPDATA"), "SuperSync");
 		for (String f : new String[] { "local.dat", "remote.dat" }) // libraries an earlier run left open
 			new File(app, f).delete();
-		DesktopStart.start();
+		GuiStart.start(null);
 		File music = tmp.newFolder("music");
 		Files.copy(getClass().getResourceAsStream("/audio/tone.mp3"), new File(music, "tone.mp3").toPath());
-		DesktopStart.openLocal(music, 1);
+		GuiStart.openLocal(music, 1);
 		Files.copy(getClass().getResourceAsStream("/audio/tone.m4a"), new File(music, "tone.m4a").toPath());
 		AutoSyncOptions o = AutomateManager.instance.getOptions();
 		o.getRescanOptions().set(OPT.ADD, true);
 		o.setAutoRescanEnabled(true);
 		o.setIntervalIndex(1);
 		o.nextTime = 1; // due
-		DesktopStart.openLocal(music, 2);
+		GuiStart.openLocal(music, 2);
 	}
 }

@@ -32,6 +32,7 @@ public class DuplicatesTest {
 	public void duplicateGoesToTrashAndEmptyTrashDeletesIt() throws Exception {
 		File music = tmp.newFolder("music"), one = MediaFolderCopyTest.track(music, "Song", "Artist"), two = new File(music, "Song copy.mp3");
 		Files.copy(one.toPath(), two.toPath());
+		GuiStart.enabledOnly = true;
 		GuiStart.start(tmp.newFolder("home"));
 		GuiStart.onGui(() -> SourceFactory.createLocalDirectorySource(0, music));
 		assertTrue("file duplicates", GuiStart.waitFor(() -> Source.getLocal() != null && Source.getLocal().getCount() == 2

@@ -45,6 +45,7 @@ public class SearchTest {
 		MediaFolderCopyTest.track(music, "Alpha", "Artist One");
 		MediaFolderCopyTest.track(music, "Beta", "Artist One");
 		MediaFolderCopyTest.track(music, "Gamma", "Artist Two");
+		GuiStart.enabledOnly = true;
 		GuiStart.start(tmp.newFolder("home"));
 		GuiStart.onGui(() -> SourceFactory.createLocalDirectorySource(0, music));
 		GuiStart.waitFor(() -> Source.getLocal() != null && Source.getLocal().getCount() == 3, 60);

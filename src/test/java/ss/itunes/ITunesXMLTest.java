@@ -61,6 +61,7 @@ public class ITunesXMLTest {
 				+ playlist(11, "Favourites", "\t\t\t<key>Smart Info</key>\n\t\t\t<data>\n\t\t\t" + SI + "\n\t\t\t</data>\n"
 						+ "\t\t\t<key>Smart Criteria</key>\n\t\t\t<data>\n\t\t\t" + SC + "\n\t\t\t</data>\n")
 				+ "\t</array>\n</dict>\n</plist>\n").getBytes("UTF-8"));
+		GuiStart.enabledOnly = true;
 		GuiStart.start(tmp.newFolder("home"));
 		// Remote > iTunes XML: the program reads the file the user picked
 		GuiStart.onGui(() -> EventManager.instance.newITunesXMLSourceWithProgress(xml, 1, true));

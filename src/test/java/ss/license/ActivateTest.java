@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import ss.supersync.EventManager;
 import ss.supersync.Globals;
-import ss.util.thread.UpdateManagerTest;
+import ss.supersync.GuiStart;
 
 /**
  * Network activation in the desktop program (behind a licence that answers demo) with a made-up code
@@ -18,12 +18,13 @@ public class ActivateTest {
 
 	@Test
 	public void madeUpCodeWithServerUnreachableIsRefused() throws Exception {
-		UpdateManagerTest.start();
+		GuiStart.start(null);
+		GuiStart.answering = false;
 		LicenseState before = LicenseManager.getInstance().getState();
 		Globals.getInstance().licenseServer = "127.0.0.1:5442";
 		new Thread(() -> EventManager.instance.activateLicense()).start();
-		UpdateManagerTest.answer("Network Activation of your SuperSync License", "Activation Code", "AB12CD34EF");
-		String error = "" + UpdateManagerTest.answer("Activation Error");
+		GuiStart.answer("Network Activation of your SuperSync License", "Activation Code", "AB12CD34EF");
+		String error = "" + GuiStart.answer("Activation Error");
 		assertTrue(error, error.contains("refused"));
 		assertEquals(before, LicenseManager.getInstance().getState());
 		assertTrue(Globals.demo);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,9 +17,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import ss.headless.Headless;
+import ss.headless.HeadlessTest;
 import ss.supersync.Globals;
-import ss.util.SimplePrefs;
 
 /**
  * A headless server started by Headless.main registers its _supersync._tcp service under its
@@ -52,15 +50,7 @@ public class BonjourTest {
 			}
 		});
 		int port = 5445;
-		SimplePrefs config = new SimplePrefs();
-		config.set("MUSIC_DIR", tmp.newFolder("music").getAbsolutePath());
-		config.set("APP_DIR", tmp.newFolder("app").getAbsolutePath());
-		config.set("PID_FILE", new File(tmp.getRoot(), "supersync.pid").getAbsolutePath());
-		config.set("PORT", port);
-		Headless.config = config;
-		Thread server = new Thread(() -> Headless.main(new String[0]), "Headless");
-		server.setDaemon(true);
-		server.start();
+		HeadlessTest.start(tmp, tmp.newFolder("music"), port, true);
 		for (int i = 0; i < 60 && found.isEmpty(); i++)
 			Thread.sleep(500);
 		assertTrue("no _supersync._tcp service seen", !found.isEmpty());

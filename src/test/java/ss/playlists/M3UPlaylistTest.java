@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,9 +13,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import ss.headless.Headless;
+import ss.headless.HeadlessTest;
 import ss.sources.Source;
-import ss.util.SimplePrefs;
 
 /**
  * The headless server's playlist folder: a playlist put to the server is written there as an .m3u
@@ -39,25 +34,13 @@ public class M3UPlaylistTest {
 		music.mkdirs();
 		Files.copy(getClass().getResourceAsStream("/audio/tone.mp3"), new File(music, "01 Dusk.mp3").toPath());
 		Files.copy(getClass().getResourceAsStream("/audio/tone.m4a"), new File(music, "02 Dawn.m4a").toPath());
-		SimplePrefs config = new SimplePrefs();
-		config.set("MUSIC_DIR", new File(tmp.getRoot(), "music").getAbsolutePath());
-		config.set("PLAYLISTS_DIR", pl.getAbsolutePath());
-		config.set("APP_DIR", tmp.newFolder("app").getAbsolutePath());
-		config.set("PID_FILE", new File(tmp.getRoot(), "supersync.pid").getAbsolutePath());
-		config.set("PORT", port);
-		Headless.config = config;
-		Thread server = new Thread(() -> Headless.main(new String[0]));
-		server.setDaemon(true);
-		server.start();
+		HeadlessTest.start(tmp, new File(tmp.getRoot(), "music"), port, true, "PLAYLISTS_DIR", pl.getAbsolutePath());
 		String info = "";
 		for (int i = 0; i < 120 && !info.contains("<Tracks>2</Tracks>"); i++) {
 			Thread.sleep(500);
-			try {
-				if (i % 10 == 0)
-					get("/admin?cmd=rescan&ajax=1");
-				info = get("/web.cgi?getinfo=1");
-			} catch (Exception notYet) {
-			}
+			if (i % 10 == 0)
+				HeadlessTest.get(port, "/admin?cmd=rescan&ajax=1");
+			info = HeadlessTest.get(port, "/web.cgi?getinfo=1");
 		}
 		assertTrue(info, info.contains("<Tracks>2</Tracks>"));
 
@@ -70,26 +53,16 @@ public class M3UPlaylistTest {
 		assertTrue(m3u, m3u.contains("../music/Bo Diddle/Red Nights/01 Dusk.mp3"));
 
 		// the server reads its playlist folder again (rescan; the start does the same)
-		get("/admin?cmd=rescan&ajax=1");
+		HeadlessTest.get(port, "/admin?cmd=rescan&ajax=1");
 		String tracks = "";
 		int count = 0;
 		for (int i = 0; i < 60 && count < 2; i++) {
 			Thread.sleep(500);
-			Matcher m = Pattern.compile("<name>Evening Mix</name>\\s*<id>(\\d+)</id>").matcher(get("/web.cgi?list=Playlists&xml=1"));
+			Matcher m = Pattern.compile("<name>Evening Mix</name>\\s*<id>(\\d+)</id>").matcher(HeadlessTest.get(port, "/web.cgi?list=Playlists&xml=1"));
 			if (m.find())
-				count = (tracks = get("/web.cgi?playlist=" + m.group(1) + "&xml=1")).split("<track>").length - 1;
+				count = (tracks = HeadlessTest.get(port, "/web.cgi?playlist=" + m.group(1) + "&xml=1")).split("<track>").length - 1;
 		}
 		assertEquals(tracks, 2, count);
 	}
 
-	private static String get(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes("UTF-8")));
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		try {
-			return new String(in.readAllBytes(), "UTF-8");
-		} finally {
-			in.close();
-		}
-	}
 }

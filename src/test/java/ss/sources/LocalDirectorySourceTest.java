@@ -10,10 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
@@ -23,10 +20,8 @@ import org.junit.runners.MethodSorters;
 
 import ss.gui.SuperSyncApp;
 import ss.gui.controls.GUI;
-import ss.license.LicenseManager;
 import ss.supersync.EventManager;
-import ss.supersync.SyncLoader;
-import ss.supersync.SyncLoaderTest;
+import ss.supersync.GuiStart;
 import ss.tracks.SelectedTracks;
 import ss.tracks.Track;
 import ss.tracks.TrackFlag;
@@ -62,38 +57,8 @@ public class LocalDirectorySourceTest {
 		try (RandomAccessFile big = new RandomAccessFile(new File(remote, "big.mp3"), "rw")) {
 			big.setLength(60 << 20);
 		}
-		System.setProperty("user.home", tmp.newFolder("home").getPath());
-		for (String f : new String[] { "local.dat", "remote.dat" }) // libraries an earlier run left open
-			new File(System.getenv("APPDATA"), "SuperSync/" + f).delete();
-		LicenseManager.im = SyncLoaderTest.DemoLicense.class;
-		Thread gui = new Thread(() -> SyncLoader.main(new String[0]), "SyncLoader");
-		gui.setDaemon(true);
-		gui.start();
-		Thread user = new Thread(() -> { // answers each dialog with its default button
-			while (true) {
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-				}
-				if (GUI.display != null && !GUI.display.isDisposed())
-					GUI.display.asyncExec(() -> {
-						for (Shell s : GUI.display.getShells())
-							if (s != GUI.shell && !s.isDisposed() && s.isVisible() && s.getDefaultButton() != null
-									&& !s.getDefaultButton().isDisposed() && !s.getDefaultButton().getText().contains("Cancel"))
-								s.getDefaultButton().notifyListeners(SWT.Selection, new Event());
-					});
-			}
-		}, "user");
-		user.setDaemon(true);
-		user.start();
-		final boolean[] open = { false };
-		for (int i = 0; i < 240 && !open[0]; i++) {
-			Thread.sleep(500);
-			d = GUI.display;
-			if (d != null && !d.isDisposed() && GUI.shell != null && SuperSyncApp.instance != null)
-				d.syncExec(() -> open[0] = GUI.shell.isVisible());
-		}
-		Thread.sleep(5000); // once the start-up is through
+		GuiStart.start(tmp.newFolder("home"));
+		d = GUI.display;
 		d.syncExec(() -> SourceFactory.createLocalDirectorySource(0, local));
 	}
 

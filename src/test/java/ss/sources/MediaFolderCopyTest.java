@@ -45,6 +45,7 @@ public class MediaFolderCopyTest {
 	public void getAndPutCopyIntoTheArtistAlbumLayout() throws Exception {
 		File local = tmp.newFolder("local"), remote = tmp.newFolder("remote");
 		File put = track(local, "Put Song", "Local Artist"), get = track(remote, "Got Song", "Remote Artist");
+		GuiStart.enabledOnly = true;
 		GuiStart.start(tmp.newFolder("home"));
 		SuperSync.instance.getGlobals().setUseParentPath(false); // preference: copies are organized by artist and album
 		GuiStart.onGui(() -> SourceFactory.createLocalDirectorySource(0, local));

@@ -1,14 +1,7 @@
 package ss.supersync;
 
-import static org.junit.Assert.assertTrue;
-
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
-import ss.gui.controls.GUI;
 import ss.license.LicenseManager;
 import ss.license.LicenseState;
 
@@ -43,25 +36,6 @@ public class SyncLoaderTest {
 
 	@Test
 	public void mainWindowOpens() throws Exception {
-		LicenseManager.im = DemoLicense.class;
-		Thread gui = new Thread(() -> SyncLoader.main(new String[0]), "SyncLoader");
-		gui.setDaemon(true);
-		gui.start();
-		final boolean[] open = { false };
-		for (int i = 0; i < 240 && !open[0]; i++) {
-			Thread.sleep(500);
-			final Display d = GUI.display;
-			if (d == null || d.isDisposed())
-				continue;
-			d.syncExec(() -> {
-				for (Shell s : d.getShells()) {
-					if (s == GUI.shell)
-						open[0] = s.isVisible();
-					else if (s.isVisible() && s.getDefaultButton() != null)
-						s.getDefaultButton().notifyListeners(SWT.Selection, new Event());
-				}
-			});
-		}
-		assertTrue("main window did not open", open[0]);
+		GuiStart.start(null);
 	}
 }

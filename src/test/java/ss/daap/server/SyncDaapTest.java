@@ -19,15 +19,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import ss.daap.FieldPair;
-import ss.headless.Headless;
-import ss.headless.ImpPass;
-import ss.license.LicenseManager;
-import ss.platform.Platform;
+import ss.headless.HeadlessTest;
 import ss.sources.Source;
 import ss.tracks.Track;
 import ss.tracks.TrackListener;
 import ss.tracks.TrackManager;
-import ss.util.SimplePrefs;
 
 /**
  * Starts the headless core on a music folder of two tracks, then the DAAP server
@@ -37,15 +33,6 @@ import ss.util.SimplePrefs;
 public class SyncDaapTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** The headless program's start, as Headless.main runs it. */
-	static class Core extends Headless {
-		void start() throws Throwable {
-			startupProcess(new String[0]);
-			createApp();
-			startup();
-		}
-	}
 
 	private static FieldPair get(String url) throws IOException {
 		DataInputStream in = new DataInputStream(new URL("http://localhost:5367" + url).openStream());
@@ -59,16 +46,7 @@ public class SyncDaapTest {
 	@Test
 	public void servesTheTracksOfTheLocalLibrary() throws Throwable {
 		File music = tmp.newFolder("music");
-		SimplePrefs config = new SimplePrefs();
-		config.set("MUSIC_DIR", music.getAbsolutePath());
-		config.set("APP_DIR", tmp.newFolder("app").getAbsolutePath());
-		config.set("PID_FILE", new File(tmp.getRoot(), "supersync.pid").getAbsolutePath());
-		config.set("PORT", 5392);
-		Headless.config = config;
-		Platform.initPlatform();
-		Platform.setHeadless();
-		LicenseManager.im = ImpPass.class;
-		new Core().start();
+		HeadlessTest.start(tmp, music, 5392, false);
 		// the local library: two tracks, imported from the music folder
 		for (String name : new String[] { "tone.mp3", "tone.m4a" })
 			Files.copy(getClass().getResourceAsStream("/audio/" + name), new File(music, name).toPath(),

@@ -21,15 +21,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import ss.gui.SuperSyncApp;
 import ss.gui.controls.GUI;
-import ss.license.LicenseManager;
 import ss.playlists.Playlist;
 import ss.playlists.PlaylistManager;
 import ss.sources.IPodSource;
 import ss.sources.Source;
-import ss.supersync.SyncLoader;
-import ss.supersync.SyncLoaderTest;
+import ss.supersync.GuiStart;
 import ss.tracks.Track;
 
 /**
@@ -60,27 +57,16 @@ public class IPodWizardTest {
 			m.getParentFile().mkdirs();
 			Files.copy(getClass().getResourceAsStream("/audio/tone.mp3"), m.toPath());
 		}
-		System.setProperty("user.home", tmp.newFolder("home").getPath());
-		for (String f : new String[] { "local.dat", "remote.dat" }) // libraries an earlier run left open
-			new File(System.getenv("APPDATA"), "SuperSync/" + f).delete();
-		LicenseManager.im = SyncLoaderTest.DemoLicense.class;
-		Thread gui = new Thread(() -> SyncLoader.main(new String[0]), "SyncLoader");
-		gui.setDaemon(true);
-		gui.start();
-		// the user: answers dialogs with their default button; once the main window is up, opens the wizard,
-		// picks the iPod kind and (as the Set... dialog would give) the iPod's folder, then Next, Next, Finish
-		final boolean[] open = { false }, sawSet = { false };
+		GuiStart.enabledOnly = true;
+		GuiStart.start(tmp.newFolder("home"));
+		GuiStart.answering = false;
+		// the user: opens the wizard, picks the iPod kind and (as the Set... dialog would give) the iPod's folder,
+		// then Next, Next, Finish
+		final Display d = GUI.display;
+		d.asyncExec(() -> ConfigureWizard.createLibraryWizard(1));
+		final boolean[] sawSet = { false };
 		for (int i = 0; i < 240 && !(Source.getRemote() instanceof IPodSource && Source.getRemote().isOpen()); i++) {
 			Thread.sleep(500);
-			final Display d = GUI.display;
-			if (d == null || d.isDisposed() || SuperSyncApp.instance == null)
-				continue;
-			if (!open[0] && GUI.shell != null) {
-				d.syncExec(() -> open[0] = GUI.shell.isVisible());
-				if (open[0])
-					d.asyncExec(() -> d.timerExec(5000, () -> ConfigureWizard.createLibraryWizard(1)));
-				continue;
-			}
 			d.asyncExec(() -> {
 				for (Shell s : d.getShells()) {
 					if (s == GUI.shell || s.isDisposed() || !s.isVisible())
@@ -98,10 +84,8 @@ public class IPodWizardTest {
 							sawSet[0] |= b.getText().equals("Set...");
 						}
 					}
-					Button b = s.getDefaultButton();
-					if (b != null && !b.isDisposed() && b.isEnabled() && !b.getText().contains("Cancel"))
-						b.notifyListeners(SWT.Selection, new Event());
 				}
+				GuiStart.pressDefaults();
 			});
 		}
 		assertTrue("location panel with Set...", sawSet[0]);

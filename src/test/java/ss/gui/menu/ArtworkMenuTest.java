@@ -27,8 +27,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
-import ss.gui.DesktopStart;
 import ss.gui.controls.GUI;
+import ss.supersync.GuiStart;
 import ss.tracks.SelectedTracks;
 import ss.tracks.Track;
 
@@ -67,7 +67,7 @@ public class ArtworkMenuTest {
 		File app = new File(System.getenv("APPDATA"), "SuperSync");
 		for (String f : new String[] { "local.dat", "remote.dat" }) // libraries an earlier run left open
 			new File(app, f).delete();
-		DesktopStart.start();
+		GuiStart.start(null);
 		File music = tmp.newFolder("music");
 		File in = new File(ArtworkMenuTest.class.getResource("/audio/tone.mp3").toURI());
 		Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", in.getPath(), "-f", "lavfi", "-i",
@@ -75,7 +75,7 @@ public class ArtworkMenuTest {
 				"-disposition:v", "attached_pic", new File(music, "cover.mp3").getPath()).inheritIO().start();
 		assertTrue("ffmpeg", p.waitFor() == 0);
 		Files.copy(new File(music, "cover.mp3").toPath(), new File(music, "cover2.mp3").toPath());
-		tracks = DesktopStart.openLocal(music, 2).getAllTracks();
+		tracks = GuiStart.openLocal(music, 2).getAllTracks();
 	}
 
 	@Test
@@ -85,7 +85,7 @@ public class ArtworkMenuTest {
 
 	/** opens the Artwork menu and chooses the item id if it is enabled */
 	static boolean choose(int id) {
-		return DesktopStart.ui(() -> {
+		return GuiStart.onGui(() -> {
 			for (MenuItem m : GUI.shell.getMenuBar().getItems())
 				if (m.getText().replace("&", "").equals("Artwork")) {
 					m.getMenu().notifyListeners(SWT.Show, new Event());
@@ -100,7 +100,7 @@ public class ArtworkMenuTest {
 	}
 
 	static void select(Track... t) {
-		DesktopStart.ui(() -> {
+		GuiStart.onGui(() -> {
 			SelectedTracks.setSelected(new ArrayList<Track>(Arrays.asList(t)));
 			return null;
 		});
@@ -108,20 +108,20 @@ public class ArtworkMenuTest {
 
 	@Test
 	public void findArtworkGetsAnImageFromTheSearchPage() throws Exception {
-		DesktopStart.answer = false;
+		GuiStart.answering = false;
 		select(tracks[0]);
 		assertTrue("Find Artwork enabled", choose(115));
 		String status = "";
 		for (int i = 0; i < 40 && !status.equals("Loaded 1"); i++) {
 			Thread.sleep(500);
-			status = DesktopStart.ui(() -> {
+			status = GuiStart.onGui(() -> {
 				for (Shell s : GUI.display.getShells())
 					if (s.isVisible() && "Album Artwork Search".equals(s.getText()))
 						return loaded(s);
 				return "no dialog";
 			});
 		}
-		DesktopStart.answer = true;
+		GuiStart.answering = true;
 		assertTrue(status, status.equals("Loaded 1"));
 	}
 
@@ -144,7 +144,7 @@ public class ArtworkMenuTest {
 		int windows = 0;
 		for (int i = 0; i < 20 && windows < 3; i++) {
 			Thread.sleep(500);
-			windows = DesktopStart.ui(() -> {
+			windows = GuiStart.onGui(() -> {
 				int n = 0;
 				for (Shell s : GUI.display.getShells())
 					if (s.isVisible() && s.getText().startsWith("Test Tone"))

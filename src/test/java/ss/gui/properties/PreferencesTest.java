@@ -20,16 +20,18 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import ss.gui.DesktopStart;
 import ss.gui.controls.GUI;
 import ss.playlists.PreferenceTabs;
 import ss.supersync.Directories;
+import ss.supersync.EventManager;
 import ss.supersync.Globals;
+import ss.supersync.GuiStart;
 import ss.supersync.SuperSync;
 
 /**
  * The desktop program started on settings an earlier run saved, with a music folder as its local
- * library; its Preferences as the user meets them.
+ * library; its Preferences as the user meets them. A server port and library name typed on the Network
+ * page are written to preferences.xml and read back as the next start reads it.
  */
 public class PreferencesTest {
 
@@ -44,10 +46,10 @@ public class PreferencesTest {
 			new File(app, f).delete();
 		Files.writeString(new File(app, "preferences.xml").toPath(), "<SuperSync><last_version value=\"20150701\"/><colorScheme value=\"0\"/>"
 				+ "<fontSizeChoice value=\"Bigger\"/><enableServer value=\"false\"/></SuperSync>");
-		DesktopStart.start();
+		GuiStart.start(null);
 		File music = tmp.newFolder("music");
 		Files.copy(PreferencesTest.class.getResourceAsStream("/audio/tone.mp3"), new File(music, "tone.mp3").toPath());
-		DesktopStart.openLocal(music, 1);
+		GuiStart.openLocal(music, 1);
 	}
 
 	@AfterClass
@@ -66,19 +68,19 @@ public class PreferencesTest {
 
 	@Test
 	public void schedulePageLetsOkThrough() throws Exception {
-		DesktopStart.answer = false;
+		GuiStart.answering = false;
 		PreferencesDialog.lastOpenedPropertyPage = PreferenceTabs.kScheduleID.ordinal();
 		GUI.display.asyncExec(() -> PreferencesDialog.open(GUI.shell));
 		Thread.sleep(4000); // the dialog checks its page each heartbeat
-		Button ok = DesktopStart.ui(() -> {
+		Button ok = GuiStart.onGui(() -> {
 			for (Shell s : GUI.display.getShells())
 				if (s.isVisible() && "Preferences".equals(s.getText()))
 					return find(s, GUI.i18n.getTranslation("BUTTON_OK"));
 			return null;
 		});
-		assertTrue("OK of the Schedule page", DesktopStart.ui(() -> ok.isEnabled()));
+		assertTrue("OK of the Schedule page", GuiStart.onGui(() -> ok.isEnabled()));
 		GUI.display.asyncExec(() -> ok.notifyListeners(SWT.Selection, new Event()));
-		DesktopStart.answer = true;
+		GuiStart.answering = true;
 	}
 
 	private static Button find(Control c, String text) {
@@ -98,7 +100,7 @@ public class PreferencesTest {
 		Globals g = (Globals) Globals.getInstance().clone();
 		g.enableServer = true;
 		g.listenPort = 5411;
-		DesktopStart.ui(() -> { // Preferences' OK: the core takes the settings, then the GUI its part (slow on a big library)
+		GuiStart.onGui(() -> { // Preferences' OK: the core takes the settings, then the GUI its part (slow on a big library)
 			SuperSync.instance.applyGlobals(g);
 			Thread.sleep(1000);
 			return null;
@@ -112,5 +114,29 @@ public class PreferencesTest {
 			}
 		}
 		assertTrue("no server on 5411", code > 0);
+	}
+
+	@Test
+	public void serverPortAndLibraryNameAreKept() throws Exception {
+		File prefs = Directories.instance.getPrefsFile();
+		byte[] before = prefs.exists() ? Files.readAllBytes(prefs.toPath()) : null;
+		GuiStart.answering = false;
+		try {
+			GUI.display.asyncExec(() -> EventManager.instance.showPreferences());
+			GuiStart.answer("Preferences", "Library Name", "Kept Library", "Preferred Port", "5443");
+			String xml = "";
+			for (int i = 0; i < 20 && !xml.contains("5443"); i++, Thread.sleep(500))
+				xml = new String(Files.readAllBytes(prefs.toPath()), "UTF-8");
+			assertTrue(xml, xml.contains("<listenPort value=\"5443\"/>") && xml.contains("<libraryName value=\"Kept Library\"/>"));
+			Globals.create(); // as CommandLine's start-up reads them
+			assertEquals(5443, Globals.getInstance().listenPort);
+			assertEquals("Kept Library", Globals.getInstance().libraryName);
+		} finally { // the preferences as they were, for the other tests
+			GuiStart.answering = true;
+			if (before != null)
+				Files.write(prefs.toPath(), before);
+			else
+				prefs.delete();
+		}
 	}
 }

@@ -3,7 +3,6 @@ package ss.headless.servlets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -16,11 +15,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import ss.headless.Headless;
+import ss.headless.HeadlessTest;
 import ss.server.credentials.AccessKind;
 import ss.server.credentials.UserList;
 import ss.supersync.Directories;
-import ss.util.SimplePrefs;
 import ss.util.log.DebugLog;
 
 /**
@@ -36,16 +34,8 @@ public class AdminPageTest {
 	private static String admin = "admin:admin";
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		SimplePrefs config = new SimplePrefs();
-		config.set("MUSIC_DIR", tmp.newFolder("music").getAbsolutePath());
-		config.set("APP_DIR", tmp.newFolder("app").getAbsolutePath());
-		config.set("PID_FILE", new File(tmp.getRoot(), "supersync.pid").getAbsolutePath());
-		config.set("PORT", port);
-		Headless.config = config;
-		Thread server = new Thread(() -> Headless.main(new String[0]));
-		server.setDaemon(true);
-		server.start();
+	public static void startServer() throws Throwable {
+		HeadlessTest.start(tmp, tmp.newFolder("music"), port, true);
 		for (int i = 0; i < 120 && (UserList.instance == null || UserList.instance.getFirstAdmin() == null); i++)
 			Thread.sleep(250);
 	}

@@ -3,7 +3,6 @@ package ss.server.credentials;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
@@ -12,10 +11,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import ss.headless.Headless;
+import ss.headless.HeadlessTest;
 import ss.net.Client;
 import ss.server.DaapSite;
-import ss.util.SimplePrefs;
 
 /**
  * Who may do what on the sync server: SuperSyncServerSecurityHandler in front of the started
@@ -30,15 +28,7 @@ public class ServerAccessTest {
 
 	@Test
 	public void accessRules() throws Throwable {
-		SimplePrefs config = new SimplePrefs();
-		config.set("MUSIC_DIR", tmp.newFolder("music").getAbsolutePath());
-		config.set("APP_DIR", tmp.newFolder("app").getAbsolutePath());
-		config.set("PID_FILE", new File(tmp.getRoot(), "supersync.pid").getAbsolutePath());
-		config.set("PORT", port);
-		Headless.config = config;
-		Thread server = new Thread(() -> Headless.main(new String[0]));
-		server.setDaemon(true);
-		server.start();
+		HeadlessTest.start(tmp, tmp.newFolder("music"), port, true);
 		// the default admin is made once the server runs
 		for (int i = 0; i < 120 && UserList.instance.getFirstAdmin() == null; i++)
 			Thread.sleep(250);
