@@ -88,6 +88,18 @@ public class HeadlessTest {
 				.redirectOutput(new File(dir, "server.log")).start();
 	}
 
+	/** The admin page's "Rescan Now" every 5 s until /web.cgi counts the tracks (a minute at most). */
+	public static void rescanUntil(int port, int tracks) throws InterruptedException {
+		String info = "";
+		for (int i = 0; i < 120 && !info.contains("<Tracks>" + tracks + "</Tracks>"); i++) {
+			Thread.sleep(500);
+			if (i % 10 == 0)
+				get(port, "/admin?cmd=rescan&ajax=1");
+			info = get(port, "/web.cgi?getinfo=1");
+		}
+		assertTrue("server: " + info, info.contains("<Tracks>" + tracks + "</Tracks>"));
+	}
+
 	/** The page at the path on the server's port as admin:admin sees it, a byte a char (ISO-8859-1); "" if none yet. */
 	public static String get(int port, String path) {
 		try {

@@ -35,14 +35,7 @@ public class M3UPlaylistTest {
 		Files.copy(getClass().getResourceAsStream("/audio/tone.mp3"), new File(music, "01 Dusk.mp3").toPath());
 		Files.copy(getClass().getResourceAsStream("/audio/tone.m4a"), new File(music, "02 Dawn.m4a").toPath());
 		HeadlessTest.start(tmp, new File(tmp.getRoot(), "music"), port, true, "PLAYLISTS_DIR", pl.getAbsolutePath());
-		String info = "";
-		for (int i = 0; i < 120 && !info.contains("<Tracks>2</Tracks>"); i++) {
-			Thread.sleep(500);
-			if (i % 10 == 0)
-				HeadlessTest.get(port, "/admin?cmd=rescan&ajax=1");
-			info = HeadlessTest.get(port, "/web.cgi?getinfo=1");
-		}
-		assertTrue(info, info.contains("<Tracks>2</Tracks>"));
+		HeadlessTest.rescanUntil(port, 2);
 
 		// the put of "Evening Mix": the server takes the uploaded playlist of two of its tracks
 		Playlist put = new Playlist(0);

@@ -33,14 +33,7 @@ public class WebAccessTest {
 		new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=d=60:s=320x240:r=25", "-f", "lavfi",
 				"-i", "sine=d=60", new File(video, "clip.avi").getPath()).inheritIO().start().waitFor();
 		HeadlessTest.start(tmp, music, port, true, "VIDEO_DIR", video.getAbsolutePath());
-		String info = "";
-		for (int i = 0; i < 120 && !info.contains("<Tracks>2</Tracks>"); i++) {
-			Thread.sleep(500);
-			if (i % 10 == 0)
-				HeadlessTest.get(port, "/admin?cmd=rescan&ajax=1");
-			info = HeadlessTest.get(port, "/web.cgi?getinfo=1");
-		}
-		assertTrue(info, info.contains("<Tracks>2</Tracks>"));
+		HeadlessTest.rescanUntil(port, 2);
 
 		String artists = HeadlessTest.get(port, "/web.cgi?list=Artists&xml=1");
 		assertTrue(artists, artists.contains("<name>Tester</name>"));

@@ -41,14 +41,7 @@ public class NetSourceTest {
 		music.mkdirs();
 		Files.copy(getClass().getResourceAsStream("/audio/tone.mp3"), new File(music, "Remote Tone.mp3").toPath());
 		server = HeadlessTest.startProcess(remote, music, port);
-		String info = "";
-		for (int i = 0; i < 120 && !info.contains("<Tracks>1</Tracks>"); i++) {
-			Thread.sleep(1000);
-			if (i % 5 == 0)
-				HeadlessTest.get(port, "/admin?cmd=rescan&ajax=1");
-			info = HeadlessTest.get(port, "/web.cgi?getinfo=1");
-		}
-		assertTrue("remote: " + info, info.contains("<Tracks>1</Tracks>"));
+		HeadlessTest.rescanUntil(port, 1);
 
 		GuiStart.start(tmp.newFolder("home"));
 		openLibraries(local, port);
