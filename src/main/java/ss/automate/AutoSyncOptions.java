@@ -73,6 +73,8 @@ public class AutoSyncOptions extends RescanInterval {
 		int kind = xml.getInt("remoteLibraryKind", remoteLibraryKind.ordinal(), element);
 		remoteLibraryKind = SourceKind.fromIndex(kind);
 		remoteLibraryInfo = xml.get("remoteLibraryInfo", element);
+		for (RescanOptions.OPT c : RescanOptions.OPT.values())
+			rescanOptions.set(c, xml.getBoolean(c.name(), rescanOptions.get(c), element));
 	}
 
 	void save(xml xml) {
@@ -86,6 +88,8 @@ public class AutoSyncOptions extends RescanInterval {
 		xml.save("getMode", getMode.name(), element);
 		xml.save("remoteLibraryInfo", remoteLibraryInfo, element);
 		xml.saveInt("remoteLibraryKind", remoteLibraryKind.ordinal(), element);
+		for (RescanOptions.OPT c : RescanOptions.OPT.values())
+			xml.saveBoolean(c.name(), rescanOptions.get(c), element);
 	}
 
 	public AutoSyncMode getGetMode() {
@@ -145,6 +149,8 @@ public class AutoSyncOptions extends RescanInterval {
 	//------------------------------------------
 	public void setDefaultInterval() {
 		setAutoRescanEnabled(true);
+		rescanOptions.enable(RescanOptions.OPT.ADD); // as the admin page's Rescan Now
+		rescanOptions.enable(RescanOptions.OPT.DEL);
 		setStartHour(3); // 3am
 		setInterval(1000 * 60 * 60 * 24); // every 1 day
 	}

@@ -36,7 +36,7 @@ public class AutomateTask extends ProgressTaskThread {
 
 	static ProgressDialogExtended progressDialog;
 
-	boolean ignoreErrorsSetting = SuperSyncApp.instance.getIgnoreAllAppleScriptErrors();
+	boolean ignoreErrorsSetting = !Platform.isHeadless() && SuperSyncApp.instance.getIgnoreAllAppleScriptErrors();
 
 	Source local;
 	Source remote;
@@ -70,7 +70,8 @@ public class AutomateTask extends ProgressTaskThread {
 				return "Unable to start rescan...";
 			}
 
-			s.setProgress(progress);
+			if (progress != null)
+				s.setProgress(progress);
 			s.start();
 			s.join();
 
@@ -304,10 +305,12 @@ public class AutomateTask extends ProgressTaskThread {
 
 			println("Starting Automate Tasks");
 
-			waitForITunes();
+			if (!Platform.isHeadless()) { // no iTunes, and no SuperSyncApp, in the headless program
+				waitForITunes();
 
-			ignoreErrorsSetting = SuperSyncApp.instance
-					.setIgnoreAllAppleScriptErrors(true);
+				ignoreErrorsSetting = SuperSyncApp.instance
+						.setIgnoreAllAppleScriptErrors(true);
+			}
 
 			// find scans
 			if (options.getAutoRescanEnabled() && !quit) {
@@ -324,8 +327,9 @@ public class AutomateTask extends ProgressTaskThread {
 			this.setError(e);
 		}
 		finally {
-			SuperSyncApp.instance
-					.setIgnoreAllAppleScriptErrors(ignoreErrorsSetting);
+			if (!Platform.isHeadless())
+				SuperSyncApp.instance
+						.setIgnoreAllAppleScriptErrors(ignoreErrorsSetting);
 			closeDialog();
 			AutomateManager.instance.doneWorking(this);
 			this.done();

@@ -20,8 +20,11 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import ss.automate.AutomateManager;
 import ss.gui.controls.GUI;
 import ss.playlists.PreferenceTabs;
+import ss.sources.rescan.RescanOptions;
+import ss.sources.rescan.RescanOptions.OPT;
 import ss.supersync.Directories;
 import ss.supersync.EventManager;
 import ss.supersync.Globals;
@@ -81,6 +84,17 @@ public class PreferencesTest {
 		assertTrue("OK of the Schedule page", GuiStart.onGui(() -> ok.isEnabled()));
 		GUI.display.asyncExec(() -> ok.notifyListeners(SWT.Selection, new Event()));
 		GuiStart.answering = true;
+	}
+
+	@Test
+	public void scheduleRescanChoicesAreKept() throws Exception {
+		RescanOptions o = AutomateManager.instance.getOptions().getRescanOptions();
+		o.set(OPT.ADD, true); // the Schedule page's two boxes, ticked
+		o.set(OPT.DEL, true);
+		Globals.save(); // as Preferences' OK saves them
+		o.clear();
+		Globals.create(); // as the next start reads them
+		assertTrue(o.inspect(), o.add() && o.remove());
 	}
 
 	private static Button find(Control c, String text) {
