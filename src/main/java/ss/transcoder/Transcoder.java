@@ -507,7 +507,8 @@ public abstract class Transcoder extends Thread {
 		File input = null;
 		FileInputStream fis = null;
 		long timeout=System.currentTimeMillis() + TIMEOUT;
-		while (!quit) {
+		// a short file may be transcoded and closed already: still look for the finished file
+		while (!quit || doneTranscoding) {
 			println("Transcode: Wait for output:"+outputFile.exists()+ " len="+outputFile.length()+ " "+outputFile.getAbsolutePath());
 			if (error != null) {
 				throw error;

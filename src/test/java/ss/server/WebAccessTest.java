@@ -32,8 +32,10 @@ public class WebAccessTest {
 		Files.copy(getClass().getResourceAsStream("/audio/tone.mp3"), tone.toPath());
 		new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=d=60:s=320x240:r=25", "-f", "lavfi",
 				"-i", "sine=d=60", new File(video, "clip.avi").getPath()).inheritIO().start().waitFor();
+		new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=d=1:s=160x120:r=25", "-f", "lavfi",
+				"-i", "sine=d=1", new File(video, "short.avi").getPath()).inheritIO().start().waitFor();
 		HeadlessTest.start(tmp, music, port, true, "VIDEO_DIR", video.getAbsolutePath());
-		HeadlessTest.rescanUntil(port, 2);
+		HeadlessTest.rescanUntil(port, 3);
 
 		String artists = HeadlessTest.get(port, "/web.cgi?list=Artists&xml=1");
 		assertTrue(artists, artists.contains("<name>Tester</name>"));
@@ -49,6 +51,13 @@ public class WebAccessTest {
 		m = Pattern.compile("<name>clip</name>\\s*<id>(\\d+)</id>").matcher(found);
 		assertTrue(found, m.find());
 		byte[] ts = HeadlessTest.get(port, "/web.cgi?track=" + m.group(1) + "&typ=mp4").getBytes("ISO-8859-1");
+		assertTrue("stream of " + ts.length + " bytes", ts.length > 0 && ts[0] == 0x47);
+
+		// a short clip, converted within the second the server waits after starting ffmpeg: streamed on the first request too
+		found = HeadlessTest.get(port, "/web.cgi?search=short&xml=1");
+		m = Pattern.compile("<name>short</name>\\s*<id>(\\d+)</id>").matcher(found);
+		assertTrue(found, m.find());
+		ts = HeadlessTest.get(port, "/web.cgi?track=" + m.group(1) + "&typ=mp4").getBytes("ISO-8859-1");
 		assertTrue("stream of " + ts.length + " bytes", ts.length > 0 && ts[0] == 0x47);
 	}
 

@@ -40,7 +40,8 @@ public class SuperSyncServerSecurityHandler extends AbstractHttpHandler implemen
 		UserPassword user = authenticate(request);
 		if (user == null) {
 			if (UserList.instance.anon_web && !isSyncPath(pathInContext)
-					|| pathInContext.startsWith(kSyncCGIGet) && kSyncCGICmdServerInfo.equals(request.getParameter("cmd")))
+					|| pathInContext.startsWith(kSyncCGIGet) && kSyncCGICmdServerInfo.equals(request.getParameter("cmd"))
+							&& request.getField("Authorization") == null)
 				return;
 			response.setField("WWW-Authenticate", "basic realm=\"" + kSuperSyncRealm + "\"");
 			response.sendError(HttpResponse.__401_Unauthorized);

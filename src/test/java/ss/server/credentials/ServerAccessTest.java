@@ -55,6 +55,8 @@ public class ServerAccessTest {
 		// the Bonjour check asks for the server's info without credentials; the other sync commands ask for them
 		assertTrue(Client.getServerInfo(new DaapSite("http://127.0.0.1:" + port), false).okToConnect());
 		assertEquals(401, open("/sync.cgi?cmd=GetTracks&vers=9", null).getResponseCode());
+		// wrong credentials are refused for it too, else the answer tells the client it may do nothing
+		assertEquals(401, open("/" + Client.syncCommandURL("ServerInfo"), "reader:wrong").getResponseCode());
 
 		// anonymous web access opens the web pages only
 		UserList.instance.anon_web = true;
