@@ -302,6 +302,10 @@ abstract class ITunesAccessor
         case kGetArt:
             action.files = getTrackArtwork(action.track, action.dir);
             break;
+
+        case kSetArt:
+            setTrackArtwork(action.track, action.files);
+            break;
             
         case kClear:
             if (action.playlist != null)

@@ -634,8 +634,10 @@ public class ITunesActionQueue extends AddDeleteQueue implements
 		
 	}
 	
-	public void setTrackArtwork(Track t, File[] files) {
-		assert false;
+	public void setTrackArtwork(Track t, File[] files) throws Exception {
+		ITunesQueueAction qa = new ITunesQueueAction(ITunesQueueActions.kSetArt, t);
+		qa.files = files;
+		queueActionBlock(qa, null);
 	}
 
 	public String iTunesConnectionError() {

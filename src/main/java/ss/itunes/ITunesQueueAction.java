@@ -69,6 +69,8 @@ public class ITunesQueueAction extends QueueAction {
 					return "Debug";
 				case kGetArt:
 					return "Get Art";
+				case kSetArt:
+					return "Set Art";
 				case kGetPath:
 					return "Get Path";
 				case kUpdateChangedTrack:

@@ -1,5 +1,5 @@
 package ss.itunes;
 
 public enum ITunesQueueActions {
-	kDelete, kAdd, kGetXML, kPlay, kClear, kSelect, kUpdateXML, kHas, kSetEnabled, kCheckConnection, kDebug, kGetArt, kGetPath, kUpdateChangedTrack
+	kDelete, kAdd, kGetXML, kPlay, kClear, kSelect, kUpdateXML, kHas, kSetEnabled, kCheckConnection, kDebug, kGetArt, kSetArt, kGetPath, kUpdateChangedTrack
 }

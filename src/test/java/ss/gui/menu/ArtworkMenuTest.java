@@ -14,12 +14,14 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -123,6 +125,39 @@ public class ArtworkMenuTest {
 		}
 		GuiStart.answering = true;
 		assertTrue(status, status.equals("Loaded 1"));
+	}
+
+	/** Update One with the found image: the local track's image goes to the iTunes accessor, whose answer the dialog shows */
+	@Test
+	public void findArtworkUpdateOneShowsTheITunesAnswer() throws Exception {
+		findArtworkGetsAnImageFromTheSearchPage();
+		GuiStart.answering = false;
+		GuiStart.onGui(() -> {
+			for (Shell s : GUI.display.getShells())
+				if (s.isVisible() && "Album Artwork Search".equals(s.getText())) {
+					Table t = (Table) find(s, Table.class, null);
+					Event e = new Event();
+					e.item = t.getItem(0);
+					t.notifyListeners(SWT.Selection, e);
+					Control b = find(s, Button.class, "Update One");
+					GUI.display.asyncExec(() -> b.notifyListeners(SWT.Selection, new Event()));
+				}
+			return null;
+		});
+		String said = GuiStart.answer("Error updating artwork");
+		GuiStart.waitFor(() -> GuiStart.onGui(() -> Arrays.stream(GUI.display.getShells()).noneMatch(s -> "Update Art".equals(s.getText()))), 10);
+		GuiStart.answering = true;
+		assertTrue(said, said != null && said.contains("Not supported"));
+	}
+
+	static Control find(Control c, Class<?> k, String text) {
+		if (k.isInstance(c) && (text == null || text.equals(((Button) c).getText())))
+			return c;
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren())
+				if (find(child, k, text) != null)
+					return find(child, k, text);
+		return null;
 	}
 
 	static String loaded(Control c) {
