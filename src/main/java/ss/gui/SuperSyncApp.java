@@ -1672,6 +1672,9 @@ public class SuperSyncApp extends GUI implements Listener, SelectionListener,
 
 		PlatformUtils.setTempDir(Globals.getTempDir());
 
+		updateFonts(getGlobals()); // the settings startUp loaded after initComponents built the window
+		resetViewMode();
+
 		resizeTableColumns();
 
 		scheduleStartupTasks();

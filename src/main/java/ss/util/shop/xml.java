@@ -16,6 +16,8 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
@@ -556,6 +558,9 @@ public class xml {
 		try{
 			 TransformerFactory transFactory = TransformerFactory.newInstance();
 			    Transformer transformer = transFactory.newTransformer();
+			    NodeList blank = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//text()[normalize-space()='']", doc, XPathConstants.NODESET);
+			    for (int x = 0; x < blank.getLength(); x++) // the indent read back, which INDENT would indent again
+			    	blank.item(x).getParentNode().removeChild(blank.item(x));
 			    DOMSource source = new DOMSource(doc);
 			    transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			    transformer.setOutputProperty(OutputKeys.INDENT, "yes");

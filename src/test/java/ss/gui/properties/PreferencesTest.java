@@ -20,6 +20,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import ss.gui.SuperSyncApp;
+import ss.gui.canvas.TrackInfoCanvas;
 import ss.gui.controls.GUI;
 import ss.playlists.PreferenceTabs;
 import ss.supersync.Directories;
@@ -27,6 +29,7 @@ import ss.supersync.EventManager;
 import ss.supersync.Globals;
 import ss.supersync.GuiStart;
 import ss.supersync.SuperSync;
+import ss.util.shop.FontShop;
 
 /**
  * The desktop program started on settings an earlier run saved, with a music folder as its local
@@ -37,6 +40,8 @@ public class PreferencesTest {
 
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
+	/** the window as the start left it, before a test's Preferences OK applies the settings again */
+	static String window;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -45,8 +50,9 @@ public class PreferencesTest {
 		for (String f : new String[] { "local.dat", "remote.dat" }) // libraries an earlier run left open
 			new File(app, f).delete();
 		Files.writeString(new File(app, "preferences.xml").toPath(), "<SuperSync><last_version value=\"20150701\"/><colorScheme value=\"0\"/>"
-				+ "<fontSizeChoice value=\"Bigger\"/><enableServer value=\"false\"/></SuperSync>");
+				+ "<fontSizeChoice value=\"Bigger\"/><showArtwork value=\"true\"/><enableServer value=\"false\"/></SuperSync>");
 		GuiStart.start(null);
+		window = GuiStart.onGui(() -> SuperSyncApp.instance.trackTable.getTable().getFont().getFontData()[0].getHeight() + " " + shown(GUI.shell, TrackInfoCanvas.class));
 		File music = tmp.newFolder("music");
 		Files.copy(PreferencesTest.class.getResourceAsStream("/audio/tone.mp3"), new File(music, "tone.mp3").toPath());
 		GuiStart.openLocal(music, 1);
@@ -64,6 +70,25 @@ public class PreferencesTest {
 		String saved = Files.readString(Directories.instance.getPrefsFile().toPath());
 		assertTrue(saved, saved.matches("(?s).*<colorScheme value=\"0\"/>.*<fontSizeChoice value=\"Bigger\"/>.*")
 				|| saved.matches("(?s).*<fontSizeChoice value=\"Bigger\"/>.*<colorScheme value=\"0\"/>.*"));
+		assertEquals("table font height, artwork shown", FontShop.tableFont().getFontData()[0].getHeight() + " true", window);
+	}
+
+	private static boolean shown(Control c, Class<?> kind) {
+		if (kind.isInstance(c))
+			return c.isVisible();
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren())
+				if (shown(child, kind))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void settingsSavedTwiceKeepTheirLength() throws Exception {
+		Globals.save();
+		long once = Directories.instance.getPrefsFile().length();
+		Globals.save();
+		assertEquals(once, Directories.instance.getPrefsFile().length());
 	}
 
 	@Test
