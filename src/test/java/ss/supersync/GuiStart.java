@@ -117,6 +117,17 @@ public class GuiStart {
 		return Source.getLocal();
 	}
 
+	/** the first control of the kind (a button: with the text, unless null) in c or under it */
+	public static Control find(Control c, Class<?> k, String text) {
+		if (k.isInstance(c) && (text == null || text.equals(((Button) c).getText())))
+			return c;
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren())
+				if (find(child, k, text) != null)
+					return find(child, k, text);
+		return null;
+	}
+
 	public static <T> T onGui(Callable<T> step) {
 		final Object[] out = { null };
 		GUI.display.syncExec(() -> {

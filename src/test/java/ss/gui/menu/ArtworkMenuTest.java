@@ -135,11 +135,11 @@ public class ArtworkMenuTest {
 		GuiStart.onGui(() -> {
 			for (Shell s : GUI.display.getShells())
 				if (s.isVisible() && "Album Artwork Search".equals(s.getText())) {
-					Table t = (Table) find(s, Table.class, null);
+					Table t = (Table) GuiStart.find(s, Table.class, null);
 					Event e = new Event();
 					e.item = t.getItem(0);
 					t.notifyListeners(SWT.Selection, e);
-					Control b = find(s, Button.class, "Update One");
+					Control b = GuiStart.find(s, Button.class, "Update One");
 					GUI.display.asyncExec(() -> b.notifyListeners(SWT.Selection, new Event()));
 				}
 			return null;
@@ -148,16 +148,6 @@ public class ArtworkMenuTest {
 		GuiStart.waitFor(() -> GuiStart.onGui(() -> Arrays.stream(GUI.display.getShells()).noneMatch(s -> "Update Art".equals(s.getText()))), 10);
 		GuiStart.answering = true;
 		assertTrue(said, said != null && said.contains("Not supported"));
-	}
-
-	static Control find(Control c, Class<?> k, String text) {
-		if (k.isInstance(c) && (text == null || text.equals(((Button) c).getText())))
-			return c;
-		if (c instanceof Composite)
-			for (Control child : ((Composite) c).getChildren())
-				if (find(child, k, text) != null)
-					return find(child, k, text);
-		return null;
 	}
 
 	static String loaded(Control c) {

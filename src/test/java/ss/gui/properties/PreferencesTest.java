@@ -10,8 +10,6 @@ import java.nio.file.Files;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.AfterClass;
@@ -55,7 +53,7 @@ public class PreferencesTest {
 		Files.writeString(new File(app, "preferences.xml").toPath(), "<SuperSync><last_version value=\"20150701\"/><colorScheme value=\"0\"/>"
 				+ "<fontSizeChoice value=\"Bigger\"/><showArtwork value=\"true\"/><enableServer value=\"false\"/></SuperSync>");
 		GuiStart.start(null);
-		window = GuiStart.onGui(() -> SuperSyncApp.instance.trackTable.getTable().getFont().getFontData()[0].getHeight() + " " + shown(GUI.shell, TrackInfoCanvas.class));
+		window = GuiStart.onGui(() -> SuperSyncApp.instance.trackTable.getTable().getFont().getFontData()[0].getHeight() + " " + GuiStart.find(GUI.shell, TrackInfoCanvas.class, null).isVisible());
 		File music = tmp.newFolder("music");
 		Files.copy(PreferencesTest.class.getResourceAsStream("/audio/tone.mp3"), new File(music, "tone.mp3").toPath());
 		GuiStart.openLocal(music, 1);
@@ -76,16 +74,6 @@ public class PreferencesTest {
 		assertEquals("table font height, artwork shown", FontShop.tableFont().getFontData()[0].getHeight() + " true", window);
 	}
 
-	private static boolean shown(Control c, Class<?> kind) {
-		if (kind.isInstance(c))
-			return c.isVisible();
-		if (c instanceof Composite)
-			for (Control child : ((Composite) c).getChildren())
-				if (shown(child, kind))
-					return true;
-		return false;
-	}
-
 	@Test
 	public void settingsSavedTwiceKeepTheirLength() throws Exception {
 		Globals.save();
@@ -103,7 +91,7 @@ public class PreferencesTest {
 		Button ok = GuiStart.onGui(() -> {
 			for (Shell s : GUI.display.getShells())
 				if (s.isVisible() && "Preferences".equals(s.getText()))
-					return find(s, GUI.i18n.getTranslation("BUTTON_OK"));
+					return (Button) GuiStart.find(s, Button.class, GUI.i18n.getTranslation("BUTTON_OK"));
 			return null;
 		});
 		assertTrue("OK of the Schedule page", GuiStart.onGui(() -> ok.isEnabled()));
@@ -120,16 +108,6 @@ public class PreferencesTest {
 		o.clear();
 		Globals.create(); // as the next start reads them
 		assertTrue(o.inspect(), o.add() && o.remove());
-	}
-
-	private static Button find(Control c, String text) {
-		if (c instanceof Button && text.equals(((Button) c).getText()))
-			return (Button) c;
-		if (c instanceof Composite)
-			for (Control child : ((Composite) c).getChildren())
-				if (find(child, text) != null)
-					return find(child, text);
-		return null;
 	}
 
 	@Test
