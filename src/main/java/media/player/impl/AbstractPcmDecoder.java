@@ -328,7 +328,7 @@ public abstract class AbstractPcmDecoder implements AudioSource, Runnable, Track
                         current += count;
                         count = 0;
                     } catch (Exception e) {
-                        continue;
+                        throw new IOException(e);
                     }
                     continue;
                 }
@@ -371,12 +371,14 @@ public abstract class AbstractPcmDecoder implements AudioSource, Runnable, Track
                 if(frame != null) {
                     this.position = frame.timestamp + (long)this.frameLength;
                     this.lastPosition = frame.timestamp;
-                    this.listener.handle(null, this);
-                    this.listener.enable();
+                    if (this.listener != null) {
+                        this.listener.handle(null, this);
+                        this.listener.enable();
+                    }
                     if(!this.stopRequested) {
                         this.timeline.addListener(this, this.source.getTrackId());
                         this.timeline.tryStart(frame.timestamp - this.offset, this.source.getTrackId());
-                        if(!this.stopRequested) {
+                        if(!this.stopRequested && this.listener != null) {
                             this.listener.onStart();
                         }
                     }
@@ -475,9 +477,9 @@ public abstract class AbstractPcmDecoder implements AudioSource, Runnable, Track
                 } catch (InterruptedException ignored) {
                 }
             }
-
-            this.timeline.removeChannel(this.trackId);
         }
+
+        this.timeline.removeChannel(this.trackId);
 
     }
 
