@@ -254,7 +254,7 @@ public final class AdtsReader {
 	private void skipRawBlockSizes(BitReader reader) {
 		if (!protectionAbsent) {
 			// Skip raw block sizes
-			for (int i = 0; i < rawBlockCount; ++i) {
+			for (int i = 1; i < rawBlockCount; ++i) {
 				// Read raw block size
 				reader.readBits(16);
 			}
