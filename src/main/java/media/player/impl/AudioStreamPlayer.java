@@ -40,6 +40,8 @@ public class AudioStreamPlayer extends InputStream implements Playable2, Runnabl
 	private int bufferIndex = 0;
 	private long bytesRead = 0;
 
+	private Thread decoder = null;
+
 	public AudioStreamPlayer() {
 		muted = false;
 		muteRequested = true;
@@ -58,7 +60,8 @@ public class AudioStreamPlayer extends InputStream implements Playable2, Runnabl
 		bufferReady[0] = false;
 		bufferReady[1] = false;
 
-		new Thread(this).start();
+		decoder = new Thread(this);
+		decoder.start();
 	}
 
 	public final boolean isSeekable() {
@@ -267,8 +270,18 @@ public class AudioStreamPlayer extends InputStream implements Playable2, Runnabl
 	}
 	
 	public final void play() {
+		boolean restart = closed;
+		if (restart)
+			try {
+				decoder.join();
+			} catch (InterruptedException intex) {
+			}
 		closed = false;
 		paused = false;
+		if (restart) {
+			decoder = new Thread(this);
+			decoder.start();
+		}
 		AudioPlayer.player.start(this);
 	}
 
