@@ -86,8 +86,8 @@ public class AvcElementaryStreamReader extends MediaFileParser {
 
         do {
             if(this.input.read(this.readBuffer, idx, 1) != 1) {
-                this.startOffset = 0;
-                this.nalType = 0;
+                this.startOffset = idx > 4 ? idx : 0;
+                this.nalType = idx > 4 ? this.readBuffer[4] & 31 : 0;
                 return;
             }
 
