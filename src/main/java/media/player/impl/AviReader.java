@@ -305,9 +305,9 @@ public class AviReader {
 			consumed += 4;
 			reader.readNumber(2);
 			consumed += 2;
-			reader.readNumber(2);
+			int bitCount = reader.readNumber(2);
 			consumed += 2;
-			int bitCount = reader.readInt();
+			reader.readNumber(4);
 			consumed += 4;
 			reader.readNumber(4);
 			consumed += 4;
