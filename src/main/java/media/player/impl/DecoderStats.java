@@ -36,6 +36,10 @@ public class DecoderStats extends PacketWorker implements DecoderStatus {
 
     @Override
     public void process(AudioFrame frame) {
+        if(this.statsSource == null) {
+            return;
+        }
+
         this.secondary = this.statsSource.getSecondary();
         this.primary = this.statsSource.getPrimary();
         this.keyFrame = this.statsSource.isKeyFrame();
