@@ -36,6 +36,7 @@ public class DoubleBufferedPlayer extends AudioDecoderBase {
 		if (suspended)
 			pendingResume = true;
 		else {
+			slotStates[1 - activeSlot] = 0;
 			slotStates[activeSlot] = 2;
 			activeSlot = 1 - activeSlot;
 			adjustUsers(true);
