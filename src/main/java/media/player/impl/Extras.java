@@ -73,6 +73,6 @@ public class Extras extends DescriptorNode {
 
 	@Override
 	public int computeBodySize() {
-		return predefined != 0 ? 1 : 15;
+		return predefined != 0 ? 1 : 16;
 	}
 }
