@@ -54,7 +54,8 @@ public class FrameDecoderWorker extends PacketWorker implements SlotSource {
             decoder = (FrameDecoder)decoderClass.newInstance();
             decoder.open();
             decoder.setConfig(info.getDecoderConfig().getVideoObjectLayer().getPayload().getValue());
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            throw new IOException("frame decoder could not be initialised", t);
         }
 
         super.start((String)null);
@@ -105,10 +106,10 @@ public class FrameDecoderWorker extends PacketWorker implements SlotSource {
                 this.skipFrame = false;
                 int frameType;
                 if(!this.framed) {
-                    frameType = data[4] >> 6 & 3;
+                    frameType = data[offset + 4] >> 6 & 3;
                 } else {
-                    frameType = data[4] >> 1 & 1;
-                    frameType |= data[5] >> 4 & 2;
+                    frameType = data[offset + 4] >> 1 & 1;
+                    frameType |= data[offset + 5] >> 4 & 2;
                     if(frameType > 1) {
                         frameType &= 2;
                     }
