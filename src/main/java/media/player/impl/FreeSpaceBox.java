@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public class FreeSpaceBox extends Box {
     public FreeSpaceBox() throws BoxException {
-        super.init(null, "udta", null);
+        super.init(null, "free", null);
     }
 
     @Override
