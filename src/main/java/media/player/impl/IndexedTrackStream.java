@@ -118,7 +118,7 @@ public class IndexedTrackStream extends TrackInputStream {
                 for(int k = 0;k < maxWriteSize; k++){
                     ObjectDescriptor object = specializedBox.createBox(k);
 
-                    long maxTimeShift = Long.MAX_VALUE;
+                    long maxTimeShift = timestamp;
                     for(int l = 0,length = object.getEsDescriptorCount();l < length; l++){
                         int link = ((SampleRef)object.getEsDescriptor(l)).getReference();
                         int actualSD = movie.mapToSampleDescription(trackIndex,link);       // map to a sample description number
@@ -135,7 +135,7 @@ public class IndexedTrackStream extends TrackInputStream {
             } else if(ref instanceof EntryTable) {
                 System.out.println("Warning: updateESD command not tested...");
                 EntryTable table = (EntryTable) ref;
-                long maxTimeShift = Long.MAX_VALUE;
+                long maxTimeShift = timestamp;
 
                 for(int k = 0, maxWriteSize = table.writeSize();k < maxWriteSize; k++) {
                     SampleRef sref = (SampleRef)table.createBox(k);
