@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 public class MediaLocator implements Resolver {
     private String location = null;
@@ -40,13 +41,15 @@ public class MediaLocator implements Resolver {
                                     path2 = path2.substring (3);
                                     continue outer;
                                 } else {
-                                    continue outer;
+                                    break outer;
                                 }
                             } else {
-                                if (!path1.equals ("..")) {
-                                    path1 = "";
+                                if (remnant.equals ("..") || remnant.equals (".")) {
+                                    break outer;
                                 }
-                                continue outer;
+                                path1 = "";
+                                path2 = path2.substring (3);
+                                break outer;
                             }
                         } while (remnant.length () > 0);
                         continue outer;
@@ -54,7 +57,7 @@ public class MediaLocator implements Resolver {
                 }
                 break;
             }
-            if (!(path1.endsWith ("/") || path1.endsWith ("\\"))) {
+            if ((path1.length () > 0) && !(path1.endsWith ("/") || path1.endsWith ("\\"))) {
                 path1 = path1 + "/";
             }
             path2 = path1 + path2;
@@ -111,7 +114,7 @@ public class MediaLocator implements Resolver {
             if (url.getHost ().length () > 0) {
                 throw new MalformedURLException ("Host not supported in mp4 file URL: " + path);
             }
-            String file = url.getFile ();
+            String file = URLDecoder.decode (url.getFile ().replace ("+", "%2B"), "UTF-8");
             if (file.length () > 3) {
                 // turn "/C:/..." into a Windows drive path
                 String other = file.substring (1);
@@ -317,7 +320,7 @@ public class MediaLocator implements Resolver {
             if (schemeOf (url) != null) {
                 int n = url.indexOf ("://");
                 n += 3;
-                if ((n < (url.length () - 1)) &&
+                if ((baseDir != null) && (n < (url.length () - 1)) &&
 		    (!isAbsolutePath (url.substring (n)))) {
 		    url = url.substring (0, n)+
 			resolveRelative (baseDir, url.substring (n));
@@ -356,8 +359,17 @@ public class MediaLocator implements Resolver {
         if (scheme.equals ("file")) {
             return openFile (url);
         }
+        if (scheme.equals ("rtsp")) {
+            return openRtsp (url);
+        }
+        if (scheme.equals ("icy")) {
+            return icy (url);
+        }
+        if (scheme.equals ("vctp")) {
+            return vctp (url);
+        }
 
-        return null;
+        return openUrl (url);
     }
 
     private void setLocation (String location) {
