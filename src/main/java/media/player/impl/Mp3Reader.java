@@ -120,9 +120,7 @@ public class Mp3Reader extends MediaFileParser {
                     bufferPos = i; result = i;
                     return result;
                 } else {
-                    mpegId = 0;
-                    result = 0;
-                    return result;
+                    continue;
                 }
             }
         }
@@ -233,7 +231,7 @@ public class Mp3Reader extends MediaFileParser {
 
         final int start = bufferPos;
         parseHeader(buffer, start);
-        bufferPos += computeFrameSize();
+        bufferPos += Math.max(computeFrameSize(), 1);
 
         if(findFrameSync() < 0) bufferPos = bufferFill;
 
