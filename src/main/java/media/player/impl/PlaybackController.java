@@ -184,9 +184,11 @@ public final class PlaybackController
           InfoListener listener = 
             (InfoListener)handler.getAttachment();
           
-          handler.setAttachment(null);
-          listener.dispose();
-          this.infoHolders.removeElement(listener);
+          if (listener != null) {
+            handler.setAttachment(null);
+            listener.dispose();
+            this.infoHolders.removeElement(listener);
+          }
         }
       }
       else if (((fst & 0x10) != 0) && 
