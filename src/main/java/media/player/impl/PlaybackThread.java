@@ -238,6 +238,7 @@ public class PlaybackThread implements Host, Runnable {
 
     public void pause() {
         this.flushPending = false;
+        this.idle = false;
         this.paused = true;
         if (this.worker != null) {
             while (!this.idle && this.worker.isAlive()) {
