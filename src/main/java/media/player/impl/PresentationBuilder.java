@@ -161,7 +161,7 @@ public class PresentationBuilder {
             System.arraycopy(output.getBuffer(), 0, result, 0, result.length);
             return result;
         } catch (ParseException3 e) {
-            return null;
+            throw new IllegalStateException("Scene commands could not be encoded", e);
         }
     }
 
