@@ -35,6 +35,9 @@ public class ReflectiveDecoderStats extends PacketWorker implements DecoderStatu
 
     @Override
     public void process(AudioFrame audioFrame) {
+        if(this.statsSource == null) {
+            return;
+        }
         this.secondary = this.statsSource.getSecondary();
         this.primary = this.statsSource.getPrimary();
         this.keyFrame = this.statsSource.isKeyFrame();
