@@ -51,6 +51,9 @@ public class SampleSizeBox extends FullBox {
 		// A sample size of zero means every sample has its own size entry
 		if (uniformSampleSize == 0) {
 			uniformSize = false;
+			if (4L * sampleCount > size - s - 8) {
+				throw new BoxException();
+			}
 			sampleSizes = new int[sampleCount];
 			for (int i = 0; i < sampleCount; i++) {
 				sampleSizes[i] = input.readInt();
