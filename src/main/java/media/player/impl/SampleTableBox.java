@@ -132,10 +132,14 @@ public class SampleTableBox extends Container {
 			throw new BoxException();
 		}
 		sampleCount = sampleSize.getSampleCount();
-		sampleDescriptionIndexes = new int[sampleCount];
-		sampleSyncFlags = new boolean[sampleCount];
-		sampleEntries = new ChunkEntry[sampleCount];
-		sampleOffsets = new long[sampleCount];
+		try {
+			sampleDescriptionIndexes = new int[sampleCount];
+			sampleSyncFlags = new boolean[sampleCount];
+			sampleEntries = new ChunkEntry[sampleCount];
+			sampleOffsets = new long[sampleCount];
+		} catch (OutOfMemoryError e) {
+			throw new BoxException();
+		}
 		int index = 0;
 		for (int i = 0; i < sampleToChunk.getEntryCount(); i++) {
 			int descriptionIndex = sampleToChunk.getSampleDescriptionIndex(i);
