@@ -173,7 +173,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 
 	public void reportTime(double workingTime) 
 	{
-		if (this.dirty || this.needsUpdate) 
+		if ((this.dirty || this.needsUpdate) && this.selectedMovie != null) 
 		{
 			ScaledValue left = new ScaledValue(workingTime / 1000.0D);
 			this.selectedMovie.propagate(this, 32, 256, 3, null, left, true, null, 0L, null, null);
