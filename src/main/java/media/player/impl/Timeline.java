@@ -228,7 +228,7 @@ public class Timeline implements Synchronizer {
 	 */
 	public void setMainChannel(int main) {
 		mainChannel = new Integer(main);
-		findSlot(mainChannel);
+		mainSlot = findSlot(mainChannel);
 	}
 
 	/**
