@@ -318,7 +318,7 @@ public class TrackInputStream extends InputStream implements Track3 {
 
         sampleIndex++;
 
-        if(this.avc) {
+        if(this.avc && sampleData != null) {
             sampleData = this.toStartCodes(sampleData, 0, sampleLength);
             sampleLength = sampleData.length;
         }
