@@ -70,7 +70,7 @@ public class TrackReader extends TrackBase implements Track3 {
 	}
 
 	public void close() throws IOException {
-		if (dataFile != null && isoFile.isExternalData()) {
+		if (dataFile != null) {
 			dataFile.close();
 			dataFile = null;
 		}
@@ -142,7 +142,7 @@ public class TrackReader extends TrackBase implements Track3 {
 		RandomAccessFile randomaccessfile = dataFile;
 		if (dataFile == null)
 			randomaccessfile = dataFile = openDataFile();
-		long offset = (int) sampleTable.getSampleOffset(sampleIndex);
+		long offset = sampleTable.getSampleOffset(sampleIndex);
 		int sampleSize = sampleTable.getSampleSize().getSampleSize(sampleIndex);
 		if (sampleIndex != 0) {
 			delta = sampleTable.getTimeToSample().getSampleDuration(sampleIndex - 1);
