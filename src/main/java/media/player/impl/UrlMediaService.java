@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 
 /** An MPEG audio (MP3) file or URL: one audio stream read frame by frame by Mp3Reader. */
 public class UrlMediaService extends MediaService {
@@ -33,7 +34,7 @@ public class UrlMediaService extends MediaService {
 	@Override
 	public void open(URL url) throws IOException {
 		if ("file".equals(url.getProtocol())) {
-			open(url.getFile());
+			open(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8"));
 			return;
 		}
 		location = url.toString();
