@@ -223,8 +223,10 @@ public class VideoElementaryReader extends MediaFileParser {
 					}
 				} while (true);
 			}
-			if (++bufferPos >= bufferEnd - 4)
+			if (++bufferPos >= bufferEnd - 4) {
+				bufferEnd -= bufferPos;
 				return -1;
+			}
 		}
 	}
 
@@ -256,8 +258,10 @@ public class VideoElementaryReader extends MediaFileParser {
 				} while (pos < bufferEnd - 4 || !endOfInput);
 				return bufferEnd - start;
 			}
-			if (++bufferPos >= bufferEnd - 4)
+			if (++bufferPos >= bufferEnd - 4) {
+				bufferEnd -= bufferPos;
 				return -1;
+			}
 		}
 	}
 
