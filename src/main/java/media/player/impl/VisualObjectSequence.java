@@ -53,8 +53,7 @@ public class VisualObjectSequence {
 				reader.skipBits(-32);
 				this.userData = new Mpeg4UserData(reader);
 			}
-			if (this.userData == null)
-				reader.skipBits(-32);
+			reader.skipBits(-32);
 		} else {
 			this.hasVerId = false;
 			this.visualObjectType = 1;
