@@ -504,7 +504,7 @@ public class ToTrack {
 				if (mime.contains("gif")) {
 					ext = "gif";
 				}	
-				File imgF = new File(dir,System.currentTimeMillis()+"."+ext);
+				File imgF = new File(dir,System.currentTimeMillis()+"_"+files.size()+"."+ext);
 				FileShop.writeFile(imgF, out, false);
 				files.add(imgF);
 			}
