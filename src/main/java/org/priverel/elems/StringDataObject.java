@@ -1,5 +1,6 @@
 package org.priverel.elems;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -87,24 +88,26 @@ public class StringDataObject extends AbstractDataObject {
         super.decodePreface(is);
 
         int value;
-        byte[] bytes = new byte[(4)];
-        is.read(bytes);
-        value = toIntLE(bytes);
+        value = readInt(is);
         setPosition(value);
 
-        is.read(bytes);
-        value = toIntLE(bytes);
+        value = readInt(is);
         setDataLength(value);
 
-        is.read(bytes);
-        value = toIntLE(bytes);
+        value = readInt(is);
         setEncoding(value);
 
-        is.read(bytes);
-        value = toIntLE(bytes);
+        value = readInt(is);
         setUnknown4(value);
 
-        is.read(data);
+        int off = 0;
+        while (off < data.length) {
+            int n = is.read(data, off, data.length - off);
+            if (n < 0) {
+                throw new EOFException();
+            }
+            off += n;
+        }
 
     }
 
