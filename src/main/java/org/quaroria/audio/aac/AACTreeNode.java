@@ -93,6 +93,7 @@ public class AACTreeNode {
 			left -= size;
 			if (modus != 0 && parent == null && "moov".equals(type)) break;
 		}
+		if (left > 0 && left < 8) skip(din, left); // padding after the last box
 		return node;
 	}
 
