@@ -111,6 +111,7 @@ import ss.net.AConnection;
 					}
 
 					fos.close();
+					fos = null;
 					dis.close();
 					dis = new DataInputStream(new FileInputStream(cache));
 
