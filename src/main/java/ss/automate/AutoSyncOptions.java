@@ -100,6 +100,8 @@ public class AutoSyncOptions extends RescanInterval {
 		this.getMode = getMode;
 		if (SuperSyncConstants.kAllowAutoSync)
 			putMode = AutoSyncMode.Off;
+		modes[0] = this.putMode;
+		modes[1] = this.getMode;
 	}
 
 	public AutoSyncMode getPutMode() {
@@ -110,6 +112,8 @@ public class AutoSyncOptions extends RescanInterval {
 		this.putMode = putMode;
 		if (SuperSyncConstants.kAllowAutoSync)
 			this.putMode = AutoSyncMode.Off;
+		modes[0] = this.putMode;
+		modes[1] = this.getMode;
 	}
 
 	public UploadFilter getGetFilters() {
