@@ -85,18 +85,30 @@ public class AutomateTask extends ProgressTaskThread {
 
 	boolean askToSyncTracks(ArrayList<Track> tracks) {
 		boolean def = true;
-		def = MessageBoxFactory.askYesNo(progressDialog.getShell(),
-				"Yes or no", "Sync " + tracks.size() + " tracks?", def);
+		def = askYesNo("Sync " + tracks.size() + " tracks?", def);
 
 		return def;
 	}
 
 	boolean askToSyncPlaylists(ArrayList<Playlist> playlists) {
 		boolean def = true;
-		def = MessageBoxFactory.askYesNo(progressDialog.getShell(),
-				"Yes or no", "Sync " + playlists.size() + " playlists?", def);
+		def = askYesNo("Sync " + playlists.size() + " playlists?", def);
 
 		return def;
+	}
+
+	private boolean askYesNo(final String msg, final boolean def) {
+		if (Platform.isHeadless())
+			return def;
+		final boolean[] out = { def };
+		SWTAsync.block(new SWTAsync("ask") {
+			@Override
+			public void task() {
+				out[0] = MessageBoxFactory.askYesNo(progressDialog.getShell(),
+						"Yes or no", msg, def);
+			}
+		});
+		return out[0];
 	}
 
 	// Sync:
@@ -240,9 +252,12 @@ public class AutomateTask extends ProgressTaskThread {
 				if (canSync.length() > 0) {
 					return false;
 				}
-			}
+			} else
+				return false;
 
-		} else if (t.isLocal() && options.getPutMode() != AutoSyncMode.Off) {
+		} else if (t.isLocal()) {
+			if (options.getPutMode() == AutoSyncMode.Off)
+				return false;
 			if (options.putFilters != null) {
 				String ufErr = UploadManager.isFiltered(options
 						.getPutFilters(), t);
