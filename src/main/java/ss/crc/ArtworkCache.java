@@ -463,7 +463,7 @@ public class ArtworkCache implements SuperSyncConstants {
 				String ext = ois.readUTF();
 				if(ext.length()==0) throw new Exception("Error reading image type");
 				long len = ois.readLong();				
-				f[x] = new File(tmp,System.currentTimeMillis() + "." + ext);				
+				f[x] = new File(tmp,System.currentTimeMillis() + "_" + x + "." + ext);				
 				if(!base.equals(f[x].getCanonicalFile().getParentFile())) throw new Exception("Error reading image type");
 				FileOutputStream fos = new FileOutputStream(f[x]);
 				FileShop.copy(ois,fos,len,false,true);
