@@ -113,7 +113,7 @@ public class ArtworkCacheEntry implements Comparable {
 	}
 	
 	public void setJPEG(boolean isJPEG) {		
-		setKind('j');		
+		setKind(isJPEG ? 'j' : 'p');		
 	}
 	
 	public void setPNG(boolean png) {
