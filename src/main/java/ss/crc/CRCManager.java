@@ -90,6 +90,9 @@ public abstract class CRCManager extends AddDeleteQueue {
                 if (src != null)
                     src.setNeedSave(true);
             } catch (Exception exx) {
+                if (exx instanceof InterruptedException)
+                    Thread.currentThread().interrupt();
+                DebugLog.report("crc calc failed: " + exx);
                 return;
             } finally {
                 RAFile.close(raf); // ok to call this with null.
