@@ -135,7 +135,7 @@ public class Inspect {
 		String stopReason = null;
 		int totalBytes=0;
 		try {
-			if (bytes>0)
+			if (bytes>=0)
 				totalBytes = bytes;
 			else
 				totalBytes = d.available();
