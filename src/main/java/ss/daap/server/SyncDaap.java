@@ -54,6 +54,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -316,8 +317,9 @@ public class SyncDaap implements DaapAuthenticator, DaapStreamSource, Version {
 				if (syncPlaylist.isFolder()) {
 					return false;
 				}
-				List orig = daapPlaylist.getSongs();
+				List orig = new ArrayList(daapPlaylist.getSongs());
 				Song[] updated = createSongPlaylist(syncPlaylist);
+				List keep = new ArrayList(Arrays.asList(updated));
 				for(int x=0;x < updated.length;x++) {
 					if (updated[x]!=null && !orig.contains(updated[x])) {
 						needCommit = true;
@@ -325,12 +327,12 @@ public class SyncDaap implements DaapAuthenticator, DaapStreamSource, Version {
 						updated[x]=null;
 					}
 				}
-				for(int x=0;x < updated.length;x++) {
-					if (updated[x]!=null && daapPlaylist.containsSong(updated[x])) {
-						// they are both non null and equal
+				for(int x=0;x < orig.size();x++) {
+					Song s = (Song) orig.get(x);
+					if (s!=null && !keep.contains(s)) {
+						// no longer in the playlist
 						// ..need a better check than this.. 
-						daapPlaylist.removeSong(txn, updated[x]);
-						updated[x]=null;
+						daapPlaylist.removeSong(txn, s);
 						needCommit = true;
 					}
 				}
