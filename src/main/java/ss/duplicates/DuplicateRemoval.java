@@ -154,9 +154,9 @@ public class DuplicateRemoval
 			return null;
 		
 		if (t1.getFlag(TrackFlag.kLossless) && !t2.getFlag(TrackFlag.kLossless))
-			return t1;
+			return remove2(st, Why.kLowerBitrate);
 		if (t2.getFlag(TrackFlag.kLossless) && !t1.getFlag(TrackFlag.kLossless))
-			return t2;
+			return remove1(st, Why.kLowerBitrate);
 		
 		int b1 = t1.getBitRate();
 		int b2 = t2.getBitRate();
