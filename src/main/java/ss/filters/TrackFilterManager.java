@@ -546,7 +546,9 @@ public class TrackFilterManager implements SourceListener, SuperSyncConstants, T
 			}
 		}
 
-		selectFilters.addAll(filters);
+		synchronized (lock) {
+			selectFilters.addAll(filters);
+		}
 
 		if (changed == true)
 			changeCounter++;
