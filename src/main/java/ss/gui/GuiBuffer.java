@@ -19,19 +19,18 @@ public abstract class GuiBuffer implements IPeriodicEventListener {
 		if (!needUpdate) {
 			return false;
 		}
+		needUpdate = false;
 		try {
 			guiAction();
 		} catch (Throwable th) {
 			th.printStackTrace();
-		} finally {
-			needUpdate = false;
 		}
 		return false;
 	}
 
 	public void block() {
-		guiAction();
 		needUpdate = false;
+		guiAction();
 	}
 
 	public void refresh() {
