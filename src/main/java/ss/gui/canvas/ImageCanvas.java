@@ -70,10 +70,11 @@ public class ImageCanvas extends Canvas implements PaintListener, Listener, Sele
 			
 			@Override
 			public void task() {
+				Image newImage = new Image(Display.getCurrent(), path);
 				if (image != null && !image.isDisposed())
 					image.dispose();
 								
-				image = new Image(Display.getCurrent(), path);
+				image = newImage;
 				
 				Rectangle f = image.getBounds();
 				setToolTipText(f.width+"x"+f.height);
@@ -167,11 +168,13 @@ public class ImageCanvas extends Canvas implements PaintListener, Listener, Sele
 			public void task() {
 				if (image != null && !image.isDisposed())
 					image.dispose();
+				image = null;
 				setToolTipText("");
 			}
 		});	
 
 		curImage = null;
+		curArtwork = null;
 		imageSize = 0;
 		SWTAsync.redrawComposite(this);
 	}
@@ -281,8 +284,10 @@ public class ImageCanvas extends Canvas implements PaintListener, Listener, Sele
 							break;
 						}
 						
-						if (at.equals(curArtwork))
+						if (at.equals(curArtwork)) {
+							gettingArtwork = null;
 							break;
+						}
 						
 						curArtwork = at;
 						
