@@ -35,9 +35,10 @@ public class SWTImageCanvas extends Canvas {
 	}
 
 	public void loadImage(String path) {
+		Image newImage = new Image(getDisplay(), path);
 		if (image != null)
 			image.dispose();
-		image = new Image(getDisplay(), path);
+		image = newImage;
 		redraw();
 	}
 
