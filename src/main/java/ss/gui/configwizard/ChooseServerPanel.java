@@ -135,7 +135,8 @@ public class ChooseServerPanel extends AbstractConfigurePanel implements
 			saveData.setSelection(config.site.savePassword || temp.length() > 0);
 		}
 		
-		update(lastHost);
+		if (lastHost != null)
+			update(lastHost);
 		composite.pack();
 	    return composite;
 	    
