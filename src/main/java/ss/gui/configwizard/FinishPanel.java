@@ -302,7 +302,7 @@ public class FinishPanel extends AbstractConfigurePanel {
             }
             break;
           case 4: // iPod or iPhone
-            SourceFactory.createIPodSource(config.getIPODDir());
+            src = SourceFactory.createIPodSource(config.getIPODDir());
             break;
           case 7:
             break;
