@@ -384,8 +384,6 @@ public class LibraryLocationPanel extends AbstractConfigurePanel implements Supe
       }
     }
             
-    nextEnabled = true;
-
     if (config.filePaths.size() == 0) {
       switch (config.libMode()) {
         case 1:

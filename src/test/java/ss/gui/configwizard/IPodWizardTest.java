@@ -63,6 +63,10 @@ public class IPodWizardTest {
 		// the user: opens the wizard, picks the iPod kind and (as the Set... dialog would give) the iPod's folder,
 		// then Next, Next, Finish
 		final Display d = GUI.display;
+		d.syncExec(() -> { // the local library wizard the start-up's overview opened waits for an iTunes XML: Cancel
+			if (ConfigureWizard.cw != null)
+				ConfigureWizard.cw.getWizardWindow().dispose();
+		});
 		d.asyncExec(() -> ConfigureWizard.createLibraryWizard(1));
 		final boolean[] sawSet = { false };
 		for (int i = 0; i < 240 && !(Source.getRemote() instanceof IPodSource && Source.getRemote().isOpen()); i++) {
