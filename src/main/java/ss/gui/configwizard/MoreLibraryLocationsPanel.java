@@ -167,7 +167,7 @@ public class MoreLibraryLocationsPanel extends AbstractConfigurePanel implements
     // -------------------------------------------------------------------------
     // set music directory button
     // -------------------------------------------------------------------------
-    final Button button = newButton(group, 666, SWT.PUSH, "Set...");
+    final Button button = newButton(group, 1002, SWT.PUSH, "Set...");
     
     pathSetButton = button;
     button.setLayoutData(null);
@@ -411,7 +411,6 @@ public class MoreLibraryLocationsPanel extends AbstractConfigurePanel implements
       }
     }
     
-    nextEnabled = true;
     if (config.filePaths.size() == 0) {
       switch(config.libMode()) {
 
