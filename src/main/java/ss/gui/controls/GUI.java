@@ -385,13 +385,14 @@ public class GUI implements ITranslatable
 
 	public void applyGlobals(Globals g, boolean save)
 	{
+		Globals old = getGlobals();
 		applyGlobals(g);				
-		if( getGlobals() == g )
+		if( old == g )
 			return;
 
-		synchronized (getGlobals()) {
-			System.out.println("Assign globals from " + getGlobals().toString() + " to " + g.toString());
-			getGlobals().dispose();
+		synchronized (old) {
+			System.out.println("Assign globals from " + old.toString() + " to " + g.toString());
+			old.dispose();
 			Globals.setGlobals(g);
 		}
 		
