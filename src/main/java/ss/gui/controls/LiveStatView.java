@@ -57,7 +57,7 @@ public class LiveStatView<E extends java.lang.Enum<E>> extends GridComposite {
 		super(parent, 4);
 		assert (cols > 0 && cols < 2);
 		enumClass = null;
-		stats = null;
+		stats = new Enum[0];
 		getter = g;
 		composite = this;
 	}
