@@ -38,6 +38,11 @@ public class Console extends Shell {
 
         private Console() {}
 
+        @Override
+        protected void checkSubclass() {
+            // subclassing Shell is intended here
+        }
+
         /**
          * Opens a window showing the styled contents of a help file.
          * @param sync     The supersync parent.
@@ -188,7 +193,9 @@ public class Console extends Shell {
 
             final Listener closeListener = new Listener() {
                 public void handleEvent(final Event event) {
-                    Console.this.close();
+                    if (event.type == SWT.Selection) {
+                        Console.this.close();
+                    }
                 }
             };
             bClose.addListener   (SWT.Selection, closeListener);
