@@ -800,6 +800,7 @@ public class DuplicateInspectorWindow extends Window implements SuperSyncConstan
             instance.open();
         } else {
             instance.init(t);
+            instance.populate();
             instance.getShell().setActive();
         }
     }
