@@ -180,6 +180,8 @@ public class FindArtDialog
 		    t.getArtist().equals(this.curTrack.getArtist()) &&
 		    t.getAlbum().equals(this.curTrack.getAlbum()))
 		{
+			this.curTrack = t;
+			loadCurImageSync();
 			
 		}
 		else
