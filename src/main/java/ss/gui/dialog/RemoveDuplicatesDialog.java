@@ -343,8 +343,8 @@ public class RemoveDuplicatesDialog extends TrackTodoDialog {
 
 
 		text = "";
-		boolean canLocal = true;
-		boolean canRemote = true;
+		boolean canLocal = canUpdateLocal;
+		boolean canRemote = canUpdateRemote;
 
 
 		text += state(localCount, "local", canLocal);
