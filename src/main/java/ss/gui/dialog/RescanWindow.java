@@ -116,7 +116,7 @@ public class RescanWindow implements Listener, IPeriodicEventListener, Selection
 			}
 		}
 		if (instance == null)
-			instance = new RescanWindow(src);
+			instances[src] = instance = new RescanWindow(src);
 		return instance;
 	}
 
