@@ -83,7 +83,7 @@ public class TrackTodoDialog extends Dialog implements SelectionListener {
         dialog = new TrackTodoDialog(shell, items, action, demoDisabled);
         TrackTodoDialog.title = action;
 
-        dialog.open();
+        if (dialog.open() == IDialogConstants.OK_ID) return SWT.OK;
         return SWT.CANCEL;
     }
 
