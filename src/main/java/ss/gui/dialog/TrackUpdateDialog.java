@@ -91,6 +91,7 @@ public class TrackUpdateDialog extends MessageDialog {
 	imageLabel.addListener(SWT.MouseUp, new Listener() {
 	    public void handleEvent(Event event) {
 		swap();
+		refresh();
 	    }
 	});
 	GridData gd = new GridData(GridData.HORIZONTAL_ALIGN_CENTER | GridData.VERTICAL_ALIGN_BEGINNING);
