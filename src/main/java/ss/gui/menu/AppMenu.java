@@ -727,7 +727,7 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
         m.setData(t);
 
         // one item per path element, the last one (the file name) excluded
-        if (t != null && s.length > 1)
+        if (t != null && s != null && s.length > 1)
         {
             set = true;
             for (int x = 0 ; x < s.length - 1; x++)
