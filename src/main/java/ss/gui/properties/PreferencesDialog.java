@@ -370,14 +370,20 @@ public class PreferencesDialog extends Dialog implements ITranslatable, IPeriodi
     public void tab(int wh) {
         int count = tabFolder.getItemCount();
         int newIndex = (tabFolder.getSelectionIndex() + wh + count) % count;
+        if (activePropertyPage != null && !activePropertyPage.checkSwitch()) {
+            return;
+        }
         tabFolder.setSelection(newIndex);
+        setActivePropertyPage((Integer) tabFolder.getSelection().getData(), false);
+        PreferencesDialog.updateText(shell);
     }
 
     @Override
     protected void initializeBounds() {
         initializeBounds(true);
         WidgetShop.addCloseKeyListener(shell);
-        shell.getDisplay().addFilter(SWT.KeyDown, new Listener() {
+        final Display display = shell.getDisplay();
+        final Listener keyFilter = new Listener() {
             public void handleEvent(Event event) {
                 if ((event.stateMask & SWT.CTRL) != 0) {
                     switch (event.keyCode) {
@@ -389,6 +395,12 @@ public class PreferencesDialog extends Dialog implements ITranslatable, IPeriodi
                         break;
                     }
                 }
+            }
+        };
+        display.addFilter(SWT.KeyDown, keyFilter);
+        shell.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event) {
+                display.removeFilter(SWT.KeyDown, keyFilter);
             }
         });
     }
