@@ -37,7 +37,7 @@ public class ArtTableData implements SuperTableData<File> {
     width = image.getBounds().width;
     height = image.getBounds().height;
 
-    boolean ok = width >= minSize && height >= minSize && height < maxSize && width <= maxSize;
+    boolean ok = width >= minSize && height >= minSize && height <= maxSize && width <= maxSize;
     if (bytes < 3000)
       ok = false;
 
