@@ -115,7 +115,7 @@ public class FlagImageManager {
 		gc.setAlpha(alpha);
 		int w = 0;
 		for (int x=0; x<array.length;x++) {
-			if (array[x] != null) {
+			if (array[x] != null && array[x].image != null) {
 				gc.drawImage(array[x].image, w, 0);
 				w += array[x].image.getBounds().width;
 				w += hmargin;
