@@ -157,7 +157,12 @@ public class TransferTable extends SuperTable<TrackQueueData> implements SuperSy
               break;
             String src = line.substring(0, ch);
             String id = line.substring(ch + 1, line.length());
-            Track t = TrackManager.instance.findByID(Integer.parseInt(src), Integer.parseInt(id));
+            Track t;
+            try {
+              t = TrackManager.instance.findByID(Integer.parseInt(src), Integer.parseInt(id));
+            } catch (NumberFormatException e) {
+              break;
+            }
             tracks[x] = t;
           }
 
