@@ -359,6 +359,7 @@ public abstract class AdminServlet extends HttpServlet {
 		this.reply (request, response, "");
 	  } catch (Exception e) {
 		Code.debug (e);
+		throw new ServletException (e.toString());
 	  } 
 	}
 	@Override
@@ -603,7 +604,7 @@ newDoubleInput (String id, double value, int maxSize, int sigDigits) {
 
    public Input
    newDegrees (String id, int value) {
-      String valueString = (Math.round ((double) value / 100.0)) + "";
+      String valueString = ((double) value / 100.0) + "";
       if (valueString.length() > 5) {
          valueString = valueString.substring (0, 5);
       }
