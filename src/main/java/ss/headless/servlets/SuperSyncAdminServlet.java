@@ -466,7 +466,7 @@ public class SuperSyncAdminServlet extends AdminServlet
 
 	private void sendAJax(HttpServletResponse response, String typ, String data) throws IOException
 	{
-		response.setContentLength(data.length());
+		response.setContentLength(data.getBytes(response.getCharacterEncoding()).length);
 		response.setContentType(typ);
 		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter w = response.getWriter();
@@ -1031,8 +1031,8 @@ public class SuperSyncAdminServlet extends AdminServlet
 		{
 			out += "<li>";
 			out += "<a href='#' onclick=\"ajax('cmd=inspect&what=playlist&id="
-					+ p.getID() + "')\">" + p.getName() + "</a>\n";
-			out += "Details " + p.inspect();
+					+ p.getID() + "')\">" + escapeHTML(p.getName()) + "</a>\n";
+			out += "Details " + escapeHTML(p.inspect());
 			out += "</li>";
 		}
 		
@@ -1042,6 +1042,14 @@ public class SuperSyncAdminServlet extends AdminServlet
 		return out;
 	}
 	
+	private static String escapeHTML(String s)
+	{
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 	String playlistLink()
 	{
 		return	"<a href='#' onclick=\"ajax('cmd=inspect&ajax=1&id="	+ SuperSyncDebugInfo.cmd.Playlists.ordinal() + 
@@ -1061,7 +1069,7 @@ public class SuperSyncAdminServlet extends AdminServlet
 		Playlist p = PlaylistManager.instance.findByID(0, id);
 		if(p == null)
 			return "Unable to get playlist "+id;
-		out += p.inspect("<BR>", true);
+		out += escapeHTML(p.inspect("\n", true)).replace("\n", "<BR>");
 		return out;
 	}
 
