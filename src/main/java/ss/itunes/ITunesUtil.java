@@ -97,6 +97,9 @@ public class ITunesUtil {
 			File volumes = new File( "/Volumes" );
 			vol = volumes.listFiles();
 		}
+		if (vol == null) {
+			return f; // no volumes to look at
+		}
 		// look from the last volume backwards
 		for (int x = 0; x < vol.length; x++) {
 			int index = vol.length - 1 - x;
