@@ -254,7 +254,11 @@ public class ITunesXMLParser extends ITunesXMLReadable {
 				if (line==null) break;
 				if (line.length()==0) continue;
 				
-				if (!line.endsWith(">")) line = readMultiLine(in);
+				while (!line.endsWith(">")) {
+					String next = in.readLine();
+					if (next==null) break;
+					line = line + lf + next;
+				}
 
 				lines++;
 				int ch = line.indexOf("<key>");
