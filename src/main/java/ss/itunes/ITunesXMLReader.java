@@ -44,7 +44,7 @@ public class ITunesXMLReader implements ITunesXMLListener {
 	
 	ITunesXMLReadable createReader(boolean justInfo) {
 		if (listener==null) listener = this;
-		reader = new SuperSyncITunesXMLParser(new File(xmlPath), justInfo ? null : listener);		
+		reader = new SuperSyncITunesXMLParser(new File(xmlPath), listener);		
 		return reader;
 	}
 	
