@@ -405,6 +405,9 @@ public class SuperSyncITunesXMLParser extends ITunesXMLReadable {
                 this.curKey = "";
             }
         } catch (Throwable th) {
+            if (th instanceof InterruptedException) {
+                throw (InterruptedException) th;
+            }
             th.printStackTrace();
         }
     }
@@ -457,6 +460,7 @@ public class SuperSyncITunesXMLParser extends ITunesXMLReadable {
                 } else {
                     this.takeTag(tag.toString());
                 }
+                done = quickParse && (musicLibraryPath != null);
             }
             lastLines = lines;
             if ((dictLevel != 0) && (quickParse == false)) {
