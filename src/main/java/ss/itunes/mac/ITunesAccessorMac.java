@@ -434,12 +434,12 @@ public class ITunesAccessorMac extends ITunesAccessor {
 		for (int x=0; x<titles.length; x++) {
 			script = NuUtils.searchAndReplace(script, "--META--",  metaToAdd);		
 			script = NuUtils.searchAndReplace(script, "__ID__", tr.local.getPersistentID());
-			String result = exec(script);
+			String result = exec(NuUtils.searchAndReplace(script, "__TITLE__", PlatformUtils.escapeScript(titles[x])));
 
 			if (result == null) throw new Exception ("Unable to execute modify tags script");
 			if (result.equals("")) break;
 
-			if (titles[0].equals(titles[1])) break;
+			if (titles[0].equals(titles[1])) throw new Exception ("Unable to execute modify tags script: "+result);
 			if (x>0 && result.length()>0) {
 				throw new Exception ("Unable to execute modify tags script: "+result);
 			}
@@ -450,7 +450,7 @@ public class ITunesAccessorMac extends ITunesAccessor {
 	public void updateTrack(Track t, TrackElement [] list) throws Exception {
 		String script = getScript("modifyTrack");
 		String metaToAdd = "";
-		for (int x=0; x<TrackElementManager.metaWeCanChange.length; x++) {
+		for (int x=0; x<list.length; x++) {
 			metaToAdd+=addMetaString(list[x], t.getMeta(list[x]));
 		}
 		script = NuUtils.searchAndReplace(script, "__TITLE__", PlatformUtils.escapeScript(t.getTitle()));		
