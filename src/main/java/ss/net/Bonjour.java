@@ -169,7 +169,7 @@ public class Bonjour
       JmDNS[] j = getList();
       for (int x = 0; x < j.length; x++)
       {
-         j[x].registerService(si);
+         j[x].registerService(x == 0 ? si : si.clone());
       }
    }
    public void registerService(ServiceInfo si) throws IOException
@@ -177,7 +177,7 @@ public class Bonjour
       JmDNS[] j = getList();
       for (int x = 0; x < j.length; x++)
       {
-         j[x].registerService(si);
+         j[x].registerService(x == 0 ? si : si.clone());
       }
    }
 
