@@ -167,8 +167,6 @@ public class BonjourListener implements ServiceListener, NetworkConstants
 			synchronized (knownSites)
 			{
 				known = knownSites.containsKey(site.key());
-				if (known == false)
-					addKnown(site);
 			}
 			if (Globals.getInstance().moreBonjour())
 			{
@@ -693,7 +691,8 @@ public class BonjourListener implements ServiceListener, NetworkConstants
 			}
 			out += "NumChecks:" + numChecks + " numGood:" + goodCount + " bad:" + badCount + " in progress:"
 					+ inProgress + "\n";
-			out += "JMDNS: " + r.inspect();
+			if (r != null)
+				out += "JMDNS: " + r.inspect();
 			return out;
 		}
 		
