@@ -56,6 +56,7 @@ public class CredentialProvider implements CredentialsProvider {
 			SWTAsync.block(new SWTAsync("get pass") {
 				public void task() {
 					password = site.getDecryptedPass();
+					user = site.getUserName();
 					if (site.getEncryptedPass().equals(startPass))
 					{
 						GetPassword baseAuthDialog = new GetPassword(new Shell(),
