@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -66,6 +67,11 @@ public class M3UImport {
 						{
 							URL u = new URL(uri);
 							String uf = u.getFile();
+							try {
+								uf = URLDecoder.decode(uf.replace("+", "%2B"), "UTF-8");
+							} catch (IllegalArgumentException notEncoded) {
+								// a bare '%': the path as written
+							}
 							file = new File(uf);
 						}
 					} else if (uri.startsWith(".."))
