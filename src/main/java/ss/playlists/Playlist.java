@@ -287,9 +287,10 @@ public class Playlist extends TrackFilter implements SuperSyncConstants, Version
 		}
 		boolean sameParents = PlaylistManager.sameParents(p, this);
 		if (!sameParents ){
-			setParentPersistentID(p.getParentPersistentID());
-			flags|=1;
 			println("Parent changed from "+parent()+" to "+p.parent());
+			setParentIds(p.getParentID(), p.getParentPersistentID());
+			parent = null;
+			flags|=1;
 		}
 		boolean listSame = false; String why = "";
 		// Compare the two lists
