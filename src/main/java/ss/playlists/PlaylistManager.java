@@ -1490,7 +1490,7 @@ public class PlaylistManager implements SourceListener, TrackListener
 			}
 		}
 		if (s.isFolder && c.isFolder)
-			return true;
+			return nameAndParentMatch(s, c);
 		if (!allButTracksMatch(s, c))
 			return false;
 
