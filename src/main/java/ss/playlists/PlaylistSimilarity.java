@@ -325,9 +325,10 @@ public class PlaylistSimilarity {
 		// which is the source playlist.
 		Playlist p = playlist[which];
 
-		if (p != null && tracksToSync.size() > 0) {
+		Collection<Track> list = getTracksToSync(which);
+		if (p != null && list.size() > 0) {
 			out = p.isLocal() ? "Put" : "Get";
-			out += " " + tracksToSync.size() + " track(s).";
+			out += " " + list.size() + " track(s).";
 		}
 		return out;
 	}
@@ -481,6 +482,7 @@ public class PlaylistSimilarity {
 	ArrayList<Track> substituteTracks = new ArrayList<Track>();
 	
 	HashSet<Track> tracksToSync = new HashSet<Track>();
+	Playlist prerolled = null;
 	HashSet<String> errors = new HashSet<String>();
 	HashSet<String> warnings = new HashSet<String>();
 	int syncdTracks = -1;
@@ -491,6 +493,9 @@ public class PlaylistSimilarity {
 	 * @return List of tracks that are copyable to the opposite.
 	 */
 	public Collection<Track> getTracksToSync(int which) {
+		if (prerolled == null || !prerolled.equals(playlist[which])) {
+			return new HashSet<Track>();
+		}
 		return tracksToSync;
 	}
 	
@@ -515,6 +520,7 @@ public class PlaylistSimilarity {
 		cloudTracks.clear();
 		syncdTracks = -1;
 		tracksToSync.clear();
+		prerolled = p;
 		account();
 		
 		// get interesting playlist report diagnostic message.
