@@ -417,8 +417,10 @@ public class PlaylistSyncManager {
             if (!pl.isSynched()) {
                 println("Sync playlist failed...");
                 PlaylistManager.instance.blockFlush();
-                if (pl.isSynched()) {}
-                return;
+                p.setSyncPlaylist(null);
+                pl.setSyncPlaylist(null);
+                pl.setSyncInProgress(false);
+                throw new Exception("Sync playlist failed: " + p);
             }
         }
         return;
