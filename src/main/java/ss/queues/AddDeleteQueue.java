@@ -534,9 +534,12 @@ public abstract class AddDeleteQueue extends Thread {
                         lastTime = System.currentTimeMillis();
                         adding = true;
                         postEvent(t, 2, 2, null);
-                        if (processAdd(t))
-                            quit = true;
-                        postEvent(t, 3, 2, null);
+                        try {
+                            if (processAdd(t))
+                                quit = true;
+                        } finally {
+                            postEvent(t, 3, 2, null);
+                        }
 				    }
 				    adding = false;
 				    for (;;) {
@@ -552,9 +555,12 @@ public abstract class AddDeleteQueue extends Thread {
                         	continue;
                         removing = true;
                         postEvent(t, 2, 3, null);
-                        if (processDelete(t))
-                            quit = true;
-                        postEvent(t, 3, 3, null);
+                        try {
+                            if (processDelete(t))
+                                quit = true;
+                        } finally {
+                            postEvent(t, 3, 3, null);
+                        }
                     }
                     removing = false;
 		        } else {
@@ -589,6 +595,8 @@ public abstract class AddDeleteQueue extends Thread {
                 }
             }
             catch (Throwable ie) {
+                removing = false;
+                adding = false;
                 if (!quit)
                     ie.printStackTrace();
             }
