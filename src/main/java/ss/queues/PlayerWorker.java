@@ -148,7 +148,12 @@ class PlayerWorker extends TrackQueueWorker {
 
 			long timer = 0;
 			while (audioPlayer != null && audioPlayer.isDecoding() && !stopAudio) {
-				synchronized(this) { wait(500); }
+				try {
+					synchronized(this) { wait(500); }
+				} catch (InterruptedException ie) {
+					// stop requested from another thread
+					break;
+				}
 				long now = System.currentTimeMillis();
 				if (now > timer) {
 					timer = now + 1000;
