@@ -114,6 +114,7 @@ public class TrackCopier {
 
       boolean ok = partial.renameTo(outFile);
       if (ok) success = true;
+      else throw new IOException("Unable to rename " + partial + " to " + outFile);
       long mod = outFile.lastModified();
       if (mod != 0) tqe.track.setTrackDateModified(mod);
     } finally {
