@@ -274,6 +274,7 @@ public abstract class TrackQueue extends Thread implements QueueListener,
 	}
 
 	public synchronized void noDiskSpace() {
+		outOfDiskSpace = true;
 		boolean changed = pauseQueue("Out of disk space", NetworkError.kDiskFull);
 		if (changed) {
 			MessageBoxFactory
@@ -285,7 +286,9 @@ public abstract class TrackQueue extends Thread implements QueueListener,
 	}
 
 	public synchronized void okDiskSpace() {
-		resumeQueue();
+		if (diskFullPause()) {
+			resumeQueue();
+		}
 		outOfDiskSpace = false;
 	}
 
@@ -306,7 +309,7 @@ public abstract class TrackQueue extends Thread implements QueueListener,
 
 	private boolean checkDiskSpace(File dir) {
 		boolean ok = NuUtils.hasDiskSpaceInDirectory(dir, minMB());
-		if (ok != outOfDiskSpace) { // its changed!
+		if (ok == outOfDiskSpace) { // its changed!
 			if (!ok) { // out of disk space so pause
 				noDiskSpace();
 			} else {
