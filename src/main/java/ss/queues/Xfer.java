@@ -23,12 +23,12 @@ public class Xfer implements Comparable{
 
 
 
-  /**  -1 if the kinds differ, else ordered by track key, descending.
+  /**  Ordered by kind if the kinds differ, else ordered by track key, descending.
    *
    */
   public int compareTo(Object t){
     Xfer that = (Xfer) t;
-    if (kind != that.kind) return -1;
+    if (kind != that.kind) return (kind < that.kind) ? -1 : 1;
     return that.track.key().compareTo(this.track.key());
 
   }
