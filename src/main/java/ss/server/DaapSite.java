@@ -302,6 +302,16 @@ public class DaapSite extends SimplePrefs  implements Comparable<DaapSite>, Clon
     	return this.hostAndPort().equals(that.hostAndPort());
     }
 
+	@Override
+	public boolean equals(Object o){
+		return (o instanceof DaapSite) && equals((DaapSite) o);
+	}
+
+	@Override
+	public int hashCode(){
+		return hostAndPort().hashCode();
+	}
+
     public synchronized void setVisible(boolean b){
     	isVisible = b;
     }
