@@ -318,7 +318,7 @@ public class SiteManager {
 		}
 		DaapSite site = findByURL(s);
 		if (site != null) {
-			s.setOnlineBonjour(false);
+			site.setOnlineBonjour(false);
 		}
 	}
 	
