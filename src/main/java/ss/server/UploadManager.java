@@ -374,7 +374,7 @@ public class UploadManager implements NetworkConstants
 				return newFile;
 			}
 		}
-		if (path.length() == 0)
+		if (path.length() == 0 || path.indexOf("..") != -1)
 		{
 			path = Source.copyPath(up.track, Source.getLocal());
 		}
