@@ -341,7 +341,7 @@ public class WebAccessCGI extends TrackSource implements NetworkConstants {
           if (mode == AJAX) {
             String html = "";
             html += "<ul id=\"playing\" title=\"Playing ";
-            html += t.getTitle();
+            html += encode(t.getTitle());
             html += "\"><li>";
             if (t.hasVideo()) {
               html += "<audio src=\"";
@@ -468,7 +468,7 @@ public class WebAccessCGI extends TrackSource implements NetworkConstants {
       out += "\n";
       break;
     case AJAX:
-      out += "<ul id=\"" + title.toLowerCase() + "\" title=\"" + title + "\">\n";
+      out += "<ul id=\"" + encode(title.toLowerCase()) + "\" title=\"" + encode(title) + "\">\n";
       out += listItems;
       out += "</ul>\n";
       break;
