@@ -175,7 +175,7 @@ public class SyncCGI extends ServletBase implements NetworkConstants, SuperSyncC
 		
 	    response.setContentType("text/html");
 	    Page page = new Page("Playlist Info");
-	    String i = p.inspect("<BR>", true);
+	    String i = p.inspect("\n", true).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<BR>");
 		page.add(i);
 	    out.write(page.toString().getBytes());
 		
@@ -589,6 +589,8 @@ public class SyncCGI extends ServletBase implements NetworkConstants, SuperSyncC
 		
 		        ImageLoader imageLoader = new ImageLoader();
 		        imageLoader.data = new ImageData[]{ image.getImageData() };
+		        sourceImage.dispose();
+		        image.dispose();
 		        
 		        File f = new File(Directories.instance.getTempDir(), "poster_" + inFile.getName());
 		    	String destName = f.getAbsolutePath();
