@@ -154,9 +154,10 @@ public class FixXMLTracks
                     String l = ITunesUtil.unescapeURL(loc);
                     src.setTask(null, t.toString());
 
-                    if (loc.startsWith(path))
+                    String up = ITunesUtil.unescapeURL(path);
+                    if (l.startsWith(up))
                     {
-                        String np = ITunesUtil.unescapeURL(l.substring(path.length() - 1));
+                        String np = l.substring(up.length());
                         File f = new File(root, np);
                         if (f.exists())
                         {
