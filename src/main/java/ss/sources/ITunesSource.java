@@ -431,7 +431,7 @@ public class ITunesSource extends XMLSource {
 		System.err.println("Getting art:" + t);
 		try {
 			ArtworkITC art = new ArtworkITC();
-			art.setFile("E:\\Users\\Jordan\\Music\\iTunes\\Album Artwork\\",
+			art.setFile(new File(getITunesXMLFile().getParentFile(), "Album Artwork").getAbsolutePath() + File.separator,
 					getLibraryPersistentID(), t.getPersistentID());
 			art.parse();
 			return art;
