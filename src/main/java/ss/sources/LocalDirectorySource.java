@@ -122,7 +122,7 @@ public class LocalDirectorySource extends Source {
 					
 				if (diff != 0) {
 					if (diff < 0) diff = -diff;
-					if (diff < (60*60*1000)-10000) {
+					if (diff > (60*60*1000)-10000 && diff < (60*60*1000)+10000) {
 						// exclude timezone changes
 						return false;
 					}
