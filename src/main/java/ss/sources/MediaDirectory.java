@@ -98,9 +98,9 @@ public class MediaDirectory implements Comparable<MediaDirectory> {
 		}
 		
 		sort();
-		if (dir.endsWith("/"))
+		if (dir.endsWith("/") && dir.length()>1 && !dir.endsWith(":/"))
 			dir = dir.substring(0, dir.length()-1);
-		if (dir.endsWith("\\"))
+		if (dir.endsWith("\\") && dir.length()>1 && !dir.endsWith(":\\"))
 			dir = dir.substring(0, dir.length()-1);
 		
 		File d;
@@ -255,7 +255,9 @@ public class MediaDirectory implements Comparable<MediaDirectory> {
 			if (nk>0)
 				kinds = new ArrayList<MediaKind>();
 			for (int z=0; z<nk; z++) {
-				kinds.add(MediaKind.get(fis.readUTF()));
+				MediaKind mk = MediaKind.get(fis.readUTF());
+				if (mk!=null)
+					kinds.add(mk);
 			}
 			main = fis.readBoolean();
 			nick = fis.readUTF();
