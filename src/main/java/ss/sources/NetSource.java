@@ -400,7 +400,7 @@ public class NetSource extends Source implements NetworkConstants {
 					} catch (Throwable e) {
 
 						consecBad++;
-						if (e.getMessage().indexOf("404") != -1) {
+						if (e.getMessage() != null && e.getMessage().indexOf("404") != -1) {
 							// server restarted.
 							why = "server restarted";
 							doLogout = false;
@@ -839,15 +839,16 @@ public class NetSource extends Source implements NetworkConstants {
 			throws Exception {
 		if (this.artCache == null) {
 
-			artCache = new ArtworkCache(getSourceID());
+			ArtworkCache cache = new ArtworkCache(getSourceID());
 
 			InputStream is = doCGI(NetSource.syncCommandURL("GetArtworkCache"));
 			try {
 				DataInputStream dis = new DataInputStream(is);
-				artCache.readSelf(dis);
+				cache.readSelf(dis);
 			} finally {
 				is.close();
 			}
+			artCache = cache;
 			println("Read remote cache: " + artCache.artcount + " n=" + artCache);
 
 		}
