@@ -236,7 +236,7 @@ public abstract class Source implements SuperSyncConstants
 		boolean changed = false;
 		assert(dirs != null);
 		
-		if(dirs.size() != mediaDirectories.size())
+		if(dirs.size() == mediaDirectories.size())
 		{
 			for(MediaDirectory m : dirs)
 			{
@@ -757,10 +757,10 @@ public abstract class Source implements SuperSyncConstants
 				String f2 = filePath;
 				if(f1 != null && f2 != null && f1.length() > 0 && f2.length() > 0)
 				{
-					int index1 = f1.indexOf(f2); 
-					int index2 = f2.indexOf(f1);
+					boolean within1 = isPathWithin(f1, f2); 
+					boolean within2 = isPathWithin(f2, f1);
 					
-					if(index1 != -1 || index2 != -1)
+					if(within1 || within2)
 					{
 						return true;
 					}
@@ -769,6 +769,21 @@ public abstract class Source implements SuperSyncConstants
 			return false;
 		}
 		return false;
+	}
+	
+	private static boolean isPathWithin(String child, String parent)
+	{
+		if(!child.startsWith(parent))
+		{
+			return false;
+		}
+		if(child.length() == parent.length())
+		{
+			return true;
+		}
+		char last = parent.charAt(parent.length()-1);
+		char next = child.charAt(parent.length());
+		return last == '/' || last == '\\' || next == '/' || next == '\\';
 	}
 	
     public void println(Object s) 
@@ -947,8 +962,11 @@ public abstract class Source implements SuperSyncConstants
 			if(!ok2)
 			{
 				println("Error renaming temp "+tmp.getAbsolutePath()+" to "+indexFile.getAbsolutePath()+" exists1="+tmp.exists()+" index exists:"+indexFile.exists());
+				tmp2.renameTo(indexFile);
+			} else
+			{
+				tmp2.delete();
 			}
-			tmp2.delete();
 		}
 	}
 
