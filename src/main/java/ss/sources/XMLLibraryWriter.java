@@ -3,8 +3,11 @@ package ss.sources;
 import com.megginson.sax.DataWriter;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.net.URL;
 import java.util.Date;
 
@@ -30,7 +33,7 @@ class XMLLibraryWriter {
 		if (f.exists()) {
 			f.delete();
 		}
-		FileWriter fw = new FileWriter(f);
+		Writer fw = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8);
 		try {
 			export(src, fw);
 		} finally {
@@ -160,11 +163,11 @@ class XMLLibraryWriter {
 	}
 
 	public static String absolutePathToLocation(String path) {
-		String prefix = "file://localhost/";
+		String prefix = "file://localhost";
 		if (Platform.isWindows()) {
 			path = path.replace('\\', '/');
 		}
-		return prefix + path;
+		return prefix + new File(path).toURI().toASCIIString().substring("file:".length());
 	}
 
 	public static String absoluteFileToLocation(File f) {
@@ -172,7 +175,7 @@ class XMLLibraryWriter {
 	}
 
 	private String fileURL(String path) throws Exception {
-		URL url = new File(path).toURL();
+		URL url = new URL(new File(path).toURI().toASCIIString());
 		String urlPath = url.getPath();
 		String location = "file://localhost";
 		if (!urlPath.startsWith("/"))
