@@ -119,7 +119,9 @@ public class XMLSource extends LocalDirectorySource {
 		PlaylistManager.instance.flagForRemove(srcID);
 		TrackManager.instance.flagForRemove(srcID);
 		setTask("Reading iTunes Tracks","");
+		long importBefore = lastImport;
 		this.importITunesXML(true);
+		if (lastImport == importBefore) return; // library not read; keep existing tracks and playlists
 		setTask("Finishing import", "");
 		TrackManager.getInstance().removeMissingTracks(srcID);
 		PlaylistManager.instance.removeMissingPlaylists(srcID);
