@@ -71,7 +71,9 @@ public class RescanOptions  implements Cloneable{
 	
 	public Object clone(){
 		try{
-			return super.clone();
+			RescanOptions copy = (RescanOptions) super.clone();
+			copy.states = states.clone();
+			return copy;
 		}catch (CloneNotSupportedException e){
 			e.printStackTrace();
 			assert(false);
