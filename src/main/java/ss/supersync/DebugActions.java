@@ -392,6 +392,7 @@ public class DebugActions
 					try {
 						if (SWTAsync.inDisplayThread()) {
 							runInThread(this,20000);
+							return "running async";
 							}
 					} catch (Throwable t) {
 						t.printStackTrace();						
