@@ -668,10 +668,11 @@ public class Globals implements Cloneable, SuperSyncConstants, Version,
 		uploadFilter = (UploadFilter) uploadFilter.clone();
 
 		if (!Platform.isHeadless()) {
+			final WindowSettings[] srcSettings = windowSettings;
 			windowSettings = new WindowSettings[kWinList.length];
 			for (int i = 0; i < kWinList.length; i++) {
-				if (windowSettings[i] != null) {
-					windowSettings[i] = (WindowSettings) windowSettings[i]
+				if (srcSettings[i] != null) {
+					windowSettings[i] = (WindowSettings) srcSettings[i]
 							.clone();
 				}
 			}
