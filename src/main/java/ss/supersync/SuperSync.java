@@ -623,7 +623,7 @@ public class SuperSync implements SuperSyncConstants, Version, SourceListener
                 }
             }
 
-        ConnectionFactory.initNetworkTimeoutSeconds(globals.networkTimeoutSeconds);
+        ConnectionFactory.initNetworkTimeoutSeconds(newGlobals.networkTimeoutSeconds);
 
         if (daapChanged && finishedFirstTimeSetup)
             {
