@@ -1,6 +1,7 @@
 package ss.tracks;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 
 import ss.sources.Source;
@@ -72,11 +73,33 @@ public class DirectoryManager implements TrackListener,SourceListener {
     /* Track Listener methods. */
 
     public void tracksChanged(Track[] added, Track[] removed, Track[] modified) {
+        for (Track t : removed) {
+            invalidate(getDirectory(t));
+        }
+        for (Track t : added) {
+            File f = t.getFileExists();
+            if (f != null && f.getParentFile() != null) {
+                Directory d;
+                synchronized (map) {
+                    d = fileMap.get(f.getParentFile());
+                }
+                invalidate(d);
+            }
+        }
         if ((added.length > 0) || (removed.length > 0)) {
             notice();
         }
     }
     public void trackSyncChanged(Track t1, Track t2, boolean synced) { }
+    private void invalidate(Directory d) {
+        if (d == null) {
+            return;
+        }
+        synchronized (map) {
+            map.values().removeAll(Collections.singleton(d));
+            fileMap.values().removeAll(Collections.singleton(d));
+        }
+    }
     /* SourceListener methods. */
     public void sourceClosing(Source s) { }
     public void sourceOpened(Source s) { notice();  }
