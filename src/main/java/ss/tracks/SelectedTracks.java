@@ -115,7 +115,7 @@ public class SelectedTracks {
 		tracks = new Track[list.size()];
 		list.toArray(tracks);
 		allSelected = all;
-		init(t);
+		init(tracks);
 	}
 
 	private void init(Track[] selectedTracks) {
