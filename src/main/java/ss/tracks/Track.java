@@ -1773,6 +1773,7 @@ public class Track implements Comparable<Track>, Cloneable, SuperSyncConstants
 			int vers = ois.readInt();
 			if (vers != 9)
 				throw new IOException("version mismatch");
+			ois.readInt(); // track UID written ahead of the elements
 
 			while (true)
 			{
@@ -1881,7 +1882,7 @@ public class Track implements Comparable<Track>, Cloneable, SuperSyncConstants
 		if (diff == 0)
 			return in;
 		
-		if (diff < maxDiff)
+		if (Math.abs(diff) < maxDiff)
 			return in;
 		
 		if (src != cmp)
@@ -1947,7 +1948,8 @@ public class Track implements Comparable<Track>, Cloneable, SuperSyncConstants
 		int sc = sourceID - that.sourceID;
 		if (sc == 0)
 		{
-			uc = this.getURL().compareTo(that.getURL());
+			Comparable url = this.getURL();
+			uc = (url != null && that.getURL() != null) ? url.compareTo(that.getURL()) : 1;
 
 			if (uc == 0 && sc == 0)
 			{
@@ -2465,7 +2467,7 @@ public class Track implements Comparable<Track>, Cloneable, SuperSyncConstants
 		if (length < 0 || length > 255)
 			length = 0;
 
-		artworkCount |= (byte) (length & 127); // 7 bits
+		artworkCount = (byte) ((artworkCount & 0xF0) | Math.min(length, 15)); // low 4 bits
 		setFlag(TrackFlag.kHasArtwork, artworkCount != 0);
 	}
 
@@ -2474,7 +2476,7 @@ public class Track implements Comparable<Track>, Cloneable, SuperSyncConstants
 		if (length < 0 || length > 128)
 			length = 0;
 
-		artworkCount |= (byte) (length << 4);
+		artworkCount = (byte) ((artworkCount & 0x0F) | (Math.min(length, 15) << 4));
 		setFlag(TrackFlag.kHasArtwork, artworkCount != 0);
 
 		int check = getArtworkCacheCount();
@@ -2491,13 +2493,13 @@ public class Track implements Comparable<Track>, Cloneable, SuperSyncConstants
 
 	public int getArtworkCacheCount()
 	{
-		int c = (artworkCount >> 4);
+		int c = (artworkCount >> 4) & 15;
 		return c;
 	}
 
 	public int getArtworkITunesCount()
 	{
-		return artworkCount & 127;
+		return artworkCount & 15;
 	}
 
 	public boolean supportsPerfect()
