@@ -193,7 +193,7 @@ public class TrackCache implements SourceListener
     }
 
 
-    public void remove(CacheEntry ce, boolean removeFile) throws Exception
+    public synchronized void remove(CacheEntry ce, boolean removeFile) throws Exception
     {
     synchronized(map)
         {
@@ -330,11 +330,11 @@ public String toString() { return "TrackCache"; }
 
 
 
-public void quit()
+public synchronized void quit()
 {
 synchronized(map)
     {
-    for(Iterator<?> i = map.entrySet().iterator();i.hasNext();)
+    for(Iterator<?> i = new HashMap<Track,CacheEntry>(map).entrySet().iterator();i.hasNext();)
         {
         CacheEntry ce = next(i);
         removeTempFile(ce.track);
