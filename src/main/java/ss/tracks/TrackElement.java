@@ -189,7 +189,7 @@ public String xmlType()
  {
  String t = typ.getName().toString().toLowerCase();
  int ch = t.lastIndexOf("java.lang.");
- if(ch != -1) t = t.substring(ch, t.length());
+ if(ch != -1) t = t.substring(ch + "java.lang.".length(), t.length());
  return t;
  }
 
@@ -452,6 +452,7 @@ if(!(t instanceof Long))
   catch(NumberFormatException nfe)
         {
         nfe.printStackTrace();
+        return new Long(0);
         }
   }
 return (Long) t;
