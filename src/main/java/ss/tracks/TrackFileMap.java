@@ -84,6 +84,14 @@ public class TrackFileMap {
 		if (f != null) {
 			String key = key(f);
 			ArrayList<Track> tl = map.get(key);
+			if (tl == null) {
+				try {
+					key = key(f.getCanonicalFile());
+					tl = map.get(key);
+				} catch (Throwable e) {}
+			}
+			if (tl == null)
+				return;
 			boolean ok = tl.remove(t);
 			assert(ok);
 			if (tl.size() == 0)
