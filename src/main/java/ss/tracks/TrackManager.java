@@ -1848,7 +1848,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener
 			case kSize:
 				bytes[t.sourceID]-= (Long) oldValue;
 				bytes[t.sourceID]+=(Long) newValue;
-				return;
+				break;
 			default:
 				break;
 		}
@@ -2020,7 +2020,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener
 			{
 				for (Track tr : alb)
 				{
-					setFlag(t, TrackFlag.kIncompleteAlbum, false);
+					setFlag(tr, TrackFlag.kIncompleteAlbum, false);
 				}			
 			}
 			else
@@ -3265,7 +3265,7 @@ public class TrackManager implements SuperSyncConstants, SourceListener
 			
 			addTrack(newTrack);	
 			
-			checkForSimilarity(td,newTrack); //set sync flags if appropriate			
+			if (td != null) checkForSimilarity(td,newTrack); //set sync flags if appropriate			
 			newTrack.getFlag(kFileDuplicate);
 		}
 
@@ -4123,10 +4123,10 @@ public class TrackManager implements SuperSyncConstants, SourceListener
 		//remove the old track
 		this.removeTrack(existingTrack,true);
 		
-		if (newFile.exists())
+		if (fileDest.exists())
 		{
 			DebugLog.report("Should already be deleted??");
-			newFile.delete();
+			fileDest.delete();
 		}
 		
 		FileShop.copy(newFile, fileDest);
