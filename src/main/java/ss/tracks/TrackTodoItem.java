@@ -74,10 +74,14 @@ public class TrackTodoItem extends MultiColumnData
                 else
                     return this.task;
             case kName:
+                if (this.track == null)
+                    return this.file.getName();
                 return this.track.getTitle();
             case kPath:
                 if (tur != null)
                     return tur.getTasks(", ");
+                else if (this.track == null)
+                    return this.file.getAbsolutePath();
                 else
                     return this.track.getAbsolutePath();
             default:
@@ -101,6 +105,11 @@ public class TrackTodoItem extends MultiColumnData
     public int compareTo(SuperTableData t) {
         if (t == null) return -1;
         TrackTodoItem that = (TrackTodoItem)t;
+        if (track == null || that.track == null) {
+            if (track != null) return -1;
+            if (that.track != null) return 1;
+            return String.valueOf(file).compareTo(String.valueOf(that.file));
+        }
         return track.compareTo(that.track);
     }
   
