@@ -145,8 +145,12 @@ public class CmdLineTransport extends Thread {
 	public void connect() throws Exception {
 		connected = false;
 		connecting = true;
-		String result = exec("connect");
-		connecting = false;
+		String result;
+		try {
+			result = exec("connect");
+		} finally {
+			connecting = false;
+		}
 		if (!"ok".equals(result)) {
 			throw new IOException(result);
 		}
