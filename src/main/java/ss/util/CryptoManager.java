@@ -118,6 +118,11 @@ public class CryptoManager
 
 	private void loadData()
 	{
+		if (file == null)
+		{
+			crypta = new Hashtable<String, String>();
+			return;
+		}
 		try
 		{
 			FileInputStream fileInStream = new FileInputStream(file);
