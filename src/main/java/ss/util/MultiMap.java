@@ -99,9 +99,13 @@ public class MultiMap<K, V> extends HashMap<K, V>
 				super.remove(key);
 			}
 		}
-		else
+		else if (t.equals(value))
 		{
 			super.remove(key);
+		}
+		else
+		{
+			return false;
 		}
 		return true;
 	}
