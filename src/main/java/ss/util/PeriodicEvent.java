@@ -185,6 +185,7 @@ public abstract class PeriodicEvent extends Thread {
                     sleepWaiter.wait(remain);
                 }
             } catch (InterruptedException ie) {
+                throw ie;
             }
             remain = stop - System.currentTimeMillis();
         }
