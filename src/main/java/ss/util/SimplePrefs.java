@@ -135,8 +135,10 @@ public class SimplePrefs {
         int lastpos = prop.indexOf('#');
         if (lastpos == -1) {
             lastpos = prop.length() - 1;
+        } else {
+            lastpos--;
         }
-        while (prop.charAt(lastpos) == ' ' || prop.charAt(lastpos) == '\t') {
+        while (lastpos >= 0 && (prop.charAt(lastpos) == ' ' || prop.charAt(lastpos) == '\t')) {
             if (--lastpos == 0) {
                 break;
             }
