@@ -355,7 +355,8 @@ public class DebugLog2 extends Handler implements SuperSyncConstants {
     public static String report(Throwable error, String why) {
         String err = DebugLog2.format(error, why);
         if (debug) {
-            DebugLog2.logger.log(Level.WARNING, err);
+            if (DebugLog2.logger != null)
+                DebugLog2.logger.log(Level.WARNING, err);
             LogWindow.log(0, Level.INFO, 0, err);
             System.err.println(err);
         }
@@ -400,7 +401,10 @@ public class DebugLog2 extends Handler implements SuperSyncConstants {
      */
     public static void warning(Throwable e, String why) {
         if (debug) {
-            DebugLog2.logger.log(Level.WARNING, why + ":" + e.toString());
+            if (DebugLog2.logger == null)
+                System.err.println(why + ":" + e.toString());
+            else
+                DebugLog2.logger.log(Level.WARNING, why + ":" + e.toString());
         }
     }
 
