@@ -293,7 +293,8 @@ public class DebugLogOld extends Handler implements SuperSyncConstants {
     public static String report(Throwable error, String why) {
         String err = format(error, why);
         if (debug) {
-            logger.log(Level.WARNING, err);
+            if (logger != null)
+                logger.log(Level.WARNING, err);
             LogWindow.log(0, Level.INFO, 0, err);
 
             System.err.println(err);
@@ -325,8 +326,12 @@ public class DebugLogOld extends Handler implements SuperSyncConstants {
 
     /** Logs a non-critical error. */
     public static void warning(Throwable e, String why) {
-        if (debug)
-            logger.log(Level.WARNING, why + ":" + e.toString());
+        if (debug) {
+            if (logger == null)
+                System.err.println(why + ":" + e.toString());
+            else
+                logger.log(Level.WARNING, why + ":" + e.toString());
+        }
     }
 
     public static void printHex(byte[] bytes, int maxBytes) {
