@@ -699,7 +699,7 @@ public class FileShop extends SimpleFileShop
 		{
 			// extension found
 			String ext = in.substring(dot, in.length());
-			String out = truncateLongName(in.substring(0, dot), max, -1); // skip the extension
+			String out = truncateLongName(in.substring(0, dot), max - ext.length(), -1); // skip the extension
 			return out + ext;
 		}
 		return truncateLongName(in, max, -1); //use all names (no extension)
@@ -790,6 +790,10 @@ public class FileShop extends SimpleFileShop
 				{
 					copy[x] = truncate1(copy[x], maxEntry );
 					String out = buildFilePath(copy);
+					if (in.startsWith(File.separator))
+					{
+						out = File.separator + out;
+					}
 					int nl = out.length();
 					if (nl <= maxLen)
 					{
