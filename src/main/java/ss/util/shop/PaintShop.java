@@ -216,11 +216,6 @@ public class PaintShop  {
 		int cornerPixel = out.getImageData().getPixel(0, 0);
 		out.getImageData().transparentPixel = cornerPixel;
 		
-		// Draw a diagonal line across the image
-		Color c = Display.getCurrent().getSystemColor(SWT.COLOR_BLUE);
-		gc.setForeground(c);
-		gc.drawLine(0, 0, width, height);
-		
 		gc.dispose();
 		
 		resourceCache.put(newName, out);
