@@ -9,13 +9,13 @@ import java.io.PrintWriter;
 public class ProcessShop  {
 	
 	public final static String exec(String line)throws IOException{
-		String[] command = new String[1];
-		command[0] = line;
+		String[] command = line.trim().split("\\s+");
 		return exec(command);
 	}
 	
 	public final static String exec(String[] command)throws IOException{
 		Process process = Runtime.getRuntime().exec(command);
+		readInputAsync(process.getErrorStream(), "sysErr", new PrintWriter(System.err, true));
 		return readInput(process);
 	}
 	
