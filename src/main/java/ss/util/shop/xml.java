@@ -333,7 +333,7 @@ public class xml {
 	
 	public WindowSettings windowSettingsFromString(String s) {
 		WindowSettings nr = null;
-		if(s == null) return nr;
+		if(s == null || s.length() == 0) return nr;
 		StringTokenizer st = new StringTokenizer(s, ",");
 		String visible = st.nextToken();
 		String maximized = st.nextToken();
@@ -496,7 +496,7 @@ public class xml {
 		Hashtable<String,Serializable> shellBounds = new Hashtable<String, Serializable>();
 		Element shellBoundsElem = getChild("shell");
 		if (shellBoundsElem != null) {
-			if (shellBoundsElem.getAttribute("height") != null) {
+			if (shellBoundsElem.hasAttribute("height")) {
 				Rectangle bound = new Rectangle(0, 0, 0, 0);
 				bound.height = Integer.parseInt(shellBoundsElem
 						.getAttribute("height"));
