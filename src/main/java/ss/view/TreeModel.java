@@ -109,6 +109,12 @@ public class TreeModel<K, E extends TreeDisplayable<K, E>> {
 
     public E remove( E item ) {
         assert( item!=null );
+        E parent = item.getParent();
+        if ( parent == null )
+            parent = tree;
+        synchronized( tree ) {
+            parent.getItems().remove( item );
+        }
         return map.remove( item.getMapKey() );
     }
 
