@@ -155,7 +155,7 @@ public class SearchRunner extends ProgressTaskThread {
                 
             }
 
-            BrowserShop.openLink( "http://lyricsfly.com/search/search.php?ar=" + URLEncoder.encode( ar ) );
+            BrowserShop.openLink( "http://lyricsfly.com/search/search.php?ar=" + URLEncoder.encode( track.getArtist() ) );
                         
                         
         } catch ( Throwable t ) {
@@ -325,6 +325,7 @@ public class SearchRunner extends ProgressTaskThread {
         }
 
         String url = any;
+        final boolean followRedirects = HttpURLConnection.getFollowRedirects();
         
         if ( pos != null )
             url = pos;
@@ -390,6 +391,8 @@ public class SearchRunner extends ProgressTaskThread {
             
         } catch (Throwable th) {
             th.printStackTrace();
+        } finally {
+            HttpURLConnection.setFollowRedirects( followRedirects );
         }
         return true;
     }
