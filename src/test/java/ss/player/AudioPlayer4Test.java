@@ -9,6 +9,7 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +49,25 @@ public class AudioPlayer4Test {
 		checkTone(play("tone.m4a"));
 	}
 
+	// an ID3 tag whose cover art holds bytes like a frame header (FF E2: JPEG APP2) comes before the first frame
+	@Test(timeout = 30000)
+	public void playsMp3WithCoverArt() throws Exception {
+		ByteArrayOutputStream apic = new ByteArrayOutputStream();
+		apic.write("\0image/jpeg\0\3\0".getBytes("ISO-8859-1"));
+		apic.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE2, 0x02, 0x18 });
+		apic.write("ICC_PROFILE\0".getBytes("ISO-8859-1"));
+		int n = apic.size();
+		ByteArrayOutputStream tag = new ByteArrayOutputStream();
+		tag.write(new byte[] { 'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) (n + 10) });
+		tag.write(new byte[] { 'A', 'P', 'I', 'C', 0, 0, 0, (byte) n, 0, 0 });
+		apic.writeTo(tag);
+		tag.write(Files.readAllBytes(new File(AudioPlayer4Test.class.getResource("tone.mp3").toURI()).toPath()));
+		File f = File.createTempFile("tagged", ".mp3");
+		f.deleteOnExit();
+		Files.write(f.toPath(), tag.toByteArray());
+		checkTone(play(f));
+	}
+
 	// the end of the track reaches AudioPlayer4 through PlayerListener, so play() returns and the queue goes on
 	@Test(timeout = 30000)
 	public void playReturnsAtTheEndOfTheTrack() throws Exception {
@@ -58,8 +78,11 @@ public class AudioPlayer4Test {
 	}
 
 	private static CaptureLine play(String name) throws Exception {
+		return play(new File(AudioPlayer4Test.class.getResource(name).toURI()));
+	}
+
+	private static CaptureLine play(File f) throws Exception {
 		CaptureMixerProvider.lines.clear();
-		File f = new File(AudioPlayer4Test.class.getResource(name).toURI());
 		AudioPlayer4 player = new AudioPlayer4(f);
 		player.play();
 		assertEquals("one line opened", 1, CaptureMixerProvider.lines.size());
