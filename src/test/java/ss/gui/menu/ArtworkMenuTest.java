@@ -1,5 +1,7 @@
 package ss.gui.menu;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -22,6 +24,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.jaudiotagger.ToTrack;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -83,6 +86,21 @@ public class ArtworkMenuTest {
 	@Test
 	public void trackWithEmbeddedCoverHasArtwork() {
 		assertTrue(tracks[0].hasArtwork() && tracks[1].hasArtwork());
+	}
+
+	/** a track with two embedded covers gives two images (Show Artwork, artwork sync) */
+	@Test
+	public void trackWithTwoCoversGivesBothImages() throws Exception {
+		File in = new File(ArtworkMenuTest.class.getResource("/audio/tone.mp3").toURI());
+		File two = new File(tmp.newFolder("two"), "two.mp3");
+		Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", in.getPath(), "-f", "lavfi", "-i",
+				"color=c=red:s=32x32:d=0.1", "-f", "lavfi", "-i", "color=c=blue:s=32x32:d=0.1", "-map", "0:a", "-map", "1:v",
+				"-map", "2:v", "-c:a", "copy", "-c:v", "png", "-frames:v", "1", "-disposition:v", "attached_pic",
+				two.getPath()).inheritIO().start();
+		assertTrue("ffmpeg", p.waitFor() == 0);
+		File[] art = ToTrack.getArtwork(ToTrack.createTrack(0, two), tmp.newFolder("art"));
+		assertEquals(2, art.length);
+		assertFalse("two different images", Arrays.equals(Files.readAllBytes(art[0].toPath()), Files.readAllBytes(art[1].toPath())));
 	}
 
 	/** opens the Artwork menu and chooses the item id if it is enabled */
