@@ -11,6 +11,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.eclipse.swt.widgets.Display;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
@@ -134,5 +137,19 @@ public class LocalDirectorySourceTest {
 		d.syncExec(() -> EventManager.instance.handleMenuAction(46, null)); // Local > Analyze and Repair
 		Source s = Source.getLocal();
 		assertTrue(track(s, "f.m4a") != null && track(s, "e.m4a") == null);
+	}
+
+	@Test
+	public void g_refreshLibraryReadsTagsEditedSoonAfterTheLastScan() throws Exception {
+		Track a = track(Source.getLocal(), "a.mp3");
+		File f = a.getFile();
+		AudioFile af = AudioFileIO.read(f);
+		af.getTag().setField(FieldKey.TITLE, "Edited Tone");
+		af.commit();
+		f.setLastModified(a.getFileDateModified() + 60 * 1000); // edited a minute after the library last read it
+		d.syncExec(() -> EventManager.instance.handleMenuAction(149, null)); // Local > Refresh Library
+		for (int i = 0; i < 40 && !"Edited Tone".equals(a.getTitle()); i++)
+			Thread.sleep(500);
+		assertEquals("Edited Tone", a.getTitle());
 	}
 }
