@@ -101,8 +101,8 @@ public abstract class PacketWorker extends BaseStreamHandler
                 } catch (InterruptedException ex) {
                 }
             }
-            sink2.removeChannel (channelId);
         }
+        sink2.removeChannel (channelId);
     }
 
 }
