@@ -1,5 +1,6 @@
 package media.player.impl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.IOException;
 
@@ -32,8 +33,16 @@ public class DataEntryUrnBox extends DataEntryBox {
 		if (size - tempSize > 2147483647) {
 			throw new BoxException();
 		}
-		byte[] tempBuf = new byte[(int) (size - tempSize)];
-		input.readFully(tempBuf);
+		int remaining = (int) (size - tempSize);
+		ByteArrayOutputStream read = new ByteArrayOutputStream();
+		byte[] chunk = new byte[8192];
+		while (remaining > 0) {
+			int count = Math.min(remaining, chunk.length);
+			input.readFully(chunk, 0, count);
+			read.write(chunk, 0, count);
+			remaining -= count;
+		}
+		byte[] tempBuf = read.toByteArray();
 		// Name and location are separated by a null byte
 		int offset = 0;
 		while ((offset < tempBuf.length) && (tempBuf[offset] != 0)) {
