@@ -2,6 +2,7 @@ package media.player.impl;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Hashtable;
 
 /**
@@ -13,7 +14,7 @@ public abstract class MediaService extends DecoderConfig {
 	public abstract void open(String path) throws IOException;
 
 	public void open(URL url) throws IOException {
-		open(url.getFile());
+		open(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8"));
 	}
 
 	public StreamInfo[] getStreamInfos() {
