@@ -230,7 +230,7 @@ public abstract class AbstractDBElement {
         return toIntLE(bytes);
     }
 
-    private static byte[] readBytes(InputStream is, int n) throws IOException {
+    protected static byte[] readBytes(InputStream is, int n) throws IOException {
         byte[] bytes = new byte[n];
         int read = 0;
         while (read < n) {

@@ -81,18 +81,13 @@ public class SPLRulesDataObject extends AbstractDataObject {
     public void decode(InputStream is) throws IOException {
         super.decodePreface(is);
 
-        byte[] bytes = new byte[4];
-        is.read(bytes);
-        setIdentifier(toIntBE(bytes));
+        setIdentifier(toIntBE(readBytes(is, 4)));
 
-        is.read(bytes);
-        setUnknown7(toIntBE(bytes));
+        setUnknown7(toIntBE(readBytes(is, 4)));
 
-        is.read(bytes);
-        setRulesCount(toIntBE(bytes));
+        setRulesCount(toIntBE(readBytes(is, 4)));
 
-        is.read(bytes);
-        setRulesOperator(toIntBE(bytes));
+        setRulesOperator(toIntBE(readBytes(is, 4)));
 
         super.readZeroPadding(is, PADDING_LENGTH);
 
