@@ -173,6 +173,7 @@ public class LogsServlet extends AdminServlet {
       reply (request, response, "");
       } catch (Exception e) {
       Code.debug (e);
+      throw new ServletException (e.toString());
       }
    }
 
