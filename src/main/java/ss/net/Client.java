@@ -166,7 +166,7 @@ public class Client implements NetworkConstants {
 		try {
 			result = post(site, "TakeTrackMeta", bas);
 		} catch (Exception e) {
-			if (e.getMessage().contains("sendFile") && !sendFile) result = doRemoteMetaInfoUpdate(site, t, true);
+			if (e.getMessage() != null && e.getMessage().contains("sendFile") && !sendFile) result = doRemoteMetaInfoUpdate(site, t, true);
 			else throw e;
 		}
 		return result;
