@@ -359,7 +359,8 @@ public class DebugLog extends Handler implements SuperSyncConstants {
     public static String report(Throwable error, String why) {
         String err = DebugLog.format(error, why);
         if (debug) {
-            DebugLog.logger.log(Level.WARNING, err);
+            if (DebugLog.logger != null)
+                DebugLog.logger.log(Level.WARNING, err);
             LogWindow.log(0, Level.INFO, 0, err);
             System.err.println(err);
         }
@@ -403,7 +404,10 @@ public class DebugLog extends Handler implements SuperSyncConstants {
      */
     public static void warning(Throwable e, String why) {
         if (debug) {
-            DebugLog.logger.log(Level.WARNING, why + ":" + e.toString());
+            if (DebugLog.logger == null)
+                System.err.println(why + ":" + e.toString());
+            else
+                DebugLog.logger.log(Level.WARNING, why + ":" + e.toString());
         }
     }
 
