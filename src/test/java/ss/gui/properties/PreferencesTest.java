@@ -156,4 +156,28 @@ public class PreferencesTest {
 				prefs.delete();
 		}
 	}
+
+	@Test
+	public void ctrlBracketAfterPreferencesClosedIsNoError() throws Exception {
+		GuiStart.answering = false;
+		try {
+			GUI.display.asyncExec(() -> EventManager.instance.showPreferences());
+			GuiStart.answer("Preferences"); // OK closes it
+			assertTrue(GuiStart.waitFor(() -> GuiStart.onGui(() -> {
+				for (Shell s : GUI.display.getShells())
+					if ("Preferences".equals(s.getText()))
+						return false;
+				return true;
+			}), 20));
+			GuiStart.onGui(() -> { // Ctrl+] typed in the main window
+				Event e = new Event();
+				e.stateMask = SWT.CTRL;
+				e.keyCode = ']';
+				GUI.shell.notifyListeners(SWT.KeyDown, e);
+				return null;
+			});
+		} finally {
+			GuiStart.answering = true;
+		}
+	}
 }
