@@ -1290,16 +1290,16 @@ public class SuperSyncApp extends GUI implements Listener, SelectionListener,
 		ArrayList<Track> toSync = null;
 		SelectedTracks selectedTracks = SelectedTracks.getInstance();
 		switch (verb) {
-		case 6:
+		case kSyncTracks:
 			toSync = selectedTracks.getTracks();
 			break;
-		case 7:
+		case kRemoveFromSyncQueue:
 			unsyncTracks(selectedTracks.tracks);
 			return;
-		case 119:
+		case kGetTracks:
 			toSync = selectedTracks.getRemote();
 			break;
-		case 120:
+		case kPutTracks:
 			toSync = selectedTracks.getLocal();
 			break;
 		default:

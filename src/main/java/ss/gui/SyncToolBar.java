@@ -135,19 +135,19 @@ public class SyncToolBar implements ITranslatable, IFontChangeable,
 	public int getStatusCommand(StatusTypes status) {
 		switch (status) {
 		case kTransfers:
-			return 53;
+			return kStatusTransfers;
 		case kConnection:
-			return 52;
+			return kStatusConnections;
 		case kPlayer:
-			return 51;
+			return kStatusPlayer;
 		case kSelection:
-			return 54;
+			return kStatusSelection;
 		case kLibrary:
-			return 55;
+			return kStatusLibrary;
 		case kSystemInfo:
-			return 56;
+			return kStatusSystemInfo;
 		case kITunes:
-			return 57;
+			return kStatusITunes;
 		default:
 			DebugLog.report("case failed.");
 		}
@@ -157,38 +157,38 @@ public class SyncToolBar implements ITranslatable, IFontChangeable,
 	String getIconFileName(int action) {
 		String img = null;
 		switch (action) {
-		case 6:
+		case kSyncTracks:
 			img = "icons32/sync.png";
 			break;
-		case 23:
+		case kNext:
 			img = "icons32/next.png";
 			break;
-		case 26:
+		case kPrev:
 			img = "icons32/prev.png";
 			break;
-		case 50:
+		case kShowAll:
 			img = "icons32/showall.png";
 			break;
-		case 25:
+		case kSearch:
 			img = "icons32/find.png";
 			break;
-		case 1:
+		case kPreferences:
 			img = "icons32/prefs.png";
 			break;
-		case 5:
-		case 21:
+		case kPlay:
+		case kUnpausePlay:
 			img = "icons32/play.png";
 			break;
-		case 20:
+		case kPausePlay:
 			img = "icons32/pause.png";
 			break;
-		case 71:
+		case kSetVolume:
 			img = "icons32/vol_" + volState + ".png";
 			break;
-		case 119:
+		case kGetTracks:
 			img = "icons32/get.png";
 			break;
-		case 120:
+		case kPutTracks:
 			img = "icons32/put.png";
 			break;
 		}
@@ -220,13 +220,13 @@ public class SyncToolBar implements ITranslatable, IFontChangeable,
 				boolean pauseState = audioState == 2;
 
 				if (isPause != pauseState) {
-					int action = pauseState ? 20 : 5;
+					int action = pauseState ? kPausePlay : kPlay;
 					AppMenu.instance.updatePlayMenu(action);
 					playItem.setImage(pauseState ? pauseImage : playImage);
 					if (useHotImage)
 						playItem.setHotImage(getHoverIcon(action));
 					if (audioState == 3)
-						action = 21;
+						action = kUnpausePlay;
 					playItem.setData(new Integer(action));
 					playItem.setToolTipText(pauseState ? "Pause current song"
 							: "Start or resume playing current song");
@@ -508,13 +508,13 @@ public class SyncToolBar implements ITranslatable, IFontChangeable,
 	}
 
 	public void createVolumeButton(Composite parent) {
-		Image icon = getIcon(71);
+		Image icon = getIcon(kSetVolume);
 
 		CLabel item = new CLabel(parent, 16777218);
 
 		item.setImage(icon);
 		item.setToolTipText("Set the Volume");
-		item.setData(new Integer(71));
+		item.setData(new Integer(kSetVolume));
 		item.addListener(SWT.MouseDown, this);
 		item.pack();
 		Rectangle r = icon.getBounds();
@@ -603,17 +603,17 @@ public class SyncToolBar implements ITranslatable, IFontChangeable,
 		controlTools.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false,
 				true));
 
-		getItem = addIconButton(controlTools, "Get",	119, true);
-        syncItem = addIconButton(controlTools, "Sync", 6, true);
-        putItem = addIconButton(controlTools, "Put", 120,  true);
+		getItem = addIconButton(controlTools, "Get",	kGetTracks, true);
+        syncItem = addIconButton(controlTools, "Sync", kSyncTracks, true);
+        putItem = addIconButton(controlTools, "Put", kPutTracks,  true);
         
 		addToolBarSeparator(controlTools);
-		showAllItem = addIconButton(controlTools, "Show All", 50,
+		showAllItem = addIconButton(controlTools, "Show All", kShowAll,
 				false);
 		showAllItem.setToolTipText("Show all tracks, resort, and reset filters");
-		findItem = addIconButton(controlTools, "Find", 25, false);
+		findItem = addIconButton(controlTools, "Find", kSearch, false);
 		findItem.setToolTipText("Find tracks in your library");
-		prefsItem = addIconButton(controlTools, "Prefs", 1, false);
+		prefsItem = addIconButton(controlTools, "Prefs", kPreferences, false);
 		prefsItem.setToolTipText("Open preferences dialog...");
 
 		return controlTools;
@@ -626,12 +626,12 @@ public class SyncToolBar implements ITranslatable, IFontChangeable,
 
 		// player controls
 
-		playImage = getIcon(5);
-		pauseImage = getIcon(20);
-		prevItem = addIconButton(playerTools, "Prev", 26, true);
+		playImage = getIcon(kPlay);
+		pauseImage = getIcon(kPausePlay);
+		prevItem = addIconButton(playerTools, "Prev", kPrev, true);
 		prevItem.setToolTipText("Restart song at beginning");
-		playItem = addIconButton(playerTools, "Play", 5, true);
-		nextItem = addIconButton(playerTools, "Next", 23, true);
+		playItem = addIconButton(playerTools, "Play", kPlay, true);
+		nextItem = addIconButton(playerTools, "Next", kNext, true);
 		nextItem.setToolTipText("Skip to next song");
 
 		playItem.setText("");
@@ -643,25 +643,25 @@ public class SyncToolBar implements ITranslatable, IFontChangeable,
 
 	public void setEventEnabled(int eventID, boolean state) {
 		switch (eventID) {
-		case 1:
+		case kPreferences:
 			prefsItem.setEnabled(state);
 			break;
-		case 5:
+		case kPlay:
 			playItem.setEnabled(state);
 			break;
-		case 23:
+		case kNext:
 			nextItem.setEnabled(state);
 			break;
-		case 25:
+		case kSearch:
 			findItem.setEnabled(state);
 			break;
-		case 26:
+		case kPrev:
 			prevItem.setEnabled(state);
 			break;
-		case 6:
+		case kSyncTracks:
 			syncItem.setEnabled(state);
 			break;
-		case 50:
+		case kShowAll:
 			showAllItem.setEnabled(state);
 			break;
 		}
@@ -936,9 +936,9 @@ public class SyncToolBar implements ITranslatable, IFontChangeable,
 		syncItem.setToolTipText(selectedTracks.getSyncString(" "));
 		getItem.setToolTipText(selectedTracks.getGetString());
 		putItem.setToolTipText(selectedTracks.getPutString());
-		putItem.setData(new Integer((selectedTracks.canPutPlaylists) ? 139: 120));
-		getItem.setData(new Integer((selectedTracks.canGetPlaylists) ? 140: 119));
-		syncItem.setData(new Integer((selectedTracks.canGetPlaylists || selectedTracks.canPutPlaylists) ? 92: 6));
+		putItem.setData(new Integer((selectedTracks.canPutPlaylists) ? kPutPlaylists: kPutTracks));
+		getItem.setData(new Integer((selectedTracks.canGetPlaylists) ? kGetPlaylists: kGetTracks));
+		syncItem.setData(new Integer((selectedTracks.canGetPlaylists || selectedTracks.canPutPlaylists) ? kSyncPlaylists: kSyncTracks));
 
 		String l1 = selectedTracks.line1;
 		String l2 = selectedTracks.line2;
@@ -1039,7 +1039,7 @@ public class SyncToolBar implements ITranslatable, IFontChangeable,
 			SWTAsync.run(new SWTAsync("set vol icon") {
 				@Override
 				public void task() {
-					volumePopup.setImage(getIcon(71));
+					volumePopup.setImage(getIcon(kSetVolume));
 				}
 			});
 	}

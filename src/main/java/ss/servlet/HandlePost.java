@@ -351,8 +351,8 @@ public class HandlePost extends ServletBase implements NetworkConstants,SuperSyn
 			String mime = dis.readUTF();
 			if (w == 0 ) throw new Exception("bad width"); 
 			if (h == 0 ) throw new Exception("bad height");
-			if (w > 2800 ) throw new Exception("bad width"); 
-			if (h > 2800 ) throw new Exception("bad height");
+			if (w > MAX_ART_HW ) throw new Exception("bad width"); 
+			if (h > MAX_ART_HW ) throw new Exception("bad height");
 			if (! ("p".equals(mime) || "j".equals(mime))) throw new Exception("bad mime");
 			byte[] image = readBytes();
 			System.err.println("setTrackImage =" + task + ", crc=" + crc + ", mime=" + mime + ", image=" + image.length);

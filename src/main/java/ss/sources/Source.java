@@ -371,7 +371,7 @@ public abstract class Source implements SuperSyncConstants
 		case Main:
 			break;
 		}
-		path = validPathLen(path, 250 - dir.length());
+		path = validPathLen(path, kMaxFileNameLength - dir.length());
 		return new File(dir, path);
 	}
 
@@ -1503,7 +1503,7 @@ public abstract class Source implements SuperSyncConstants
 	    	return in;
 	    } 
 	    
-	    if(in.length() > 250)
+	    if(in.length() > kMaxFileNameLength)
 	    {
 	    	log.println("warn long dir name "+in.length()+":"+in);
 	    	return in;

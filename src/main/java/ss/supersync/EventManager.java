@@ -782,12 +782,12 @@ public class  EventManager implements SuperSyncConstants, Version {
 			}
 		}
 		switch(id) {
-			case 1 :
+			case kPreferences :
 				showPreferences();
 				break;
-			case 0 : actionOpen(src, sid); break;
-			case 4 : selectAll(); break;
-			case 5 : {
+			case kOpen : actionOpen(src, sid); break;
+			case kSelectAll : selectAll(); break;
+			case kPlay : {
 				Track[] tracks = null;
 				tracks = SelectedTracks.getSelectedTracks();
 				Object tt = null;
@@ -805,29 +805,29 @@ public class  EventManager implements SuperSyncConstants, Version {
 				System.err.println("Start Playing..." + tt);
 				break;
 			}
-			case 6 :
-			case 119 :
-			case 120 :
+			case kSyncTracks :
+			case kGetTracks :
+			case kPutTracks :
 				syncSelection(id, parent);
 				break;
-			case 7 : sync.syncSelection(7); break;
-			case 8 : sync.setSelectedFlags(TrackFlag.kInIgnoreList, true); break;
-			case 9 : sync.setSelectedFlags(TrackFlag.kInIgnoreList, false); break;
+			case kRemoveFromSyncQueue : sync.syncSelection(kRemoveFromSyncQueue); break;
+			case kIgnore : sync.setSelectedFlags(TrackFlag.kInIgnoreList, true); break;
+			case kUnignore : sync.setSelectedFlags(TrackFlag.kInIgnoreList, false); break;
 
 
-			case 2 :
-			case 17 :
-			case 18 :
-			case 33 :
-			case 34 :
-			case 35 :
-			case 47 :
-			case 113 :
-			case 114 :
+			case kStatusWindow :
+			case kDebug1 :
+			case kDebug2 :
+			case kCut :
+			case kCopy :
+			case kPaste :
+			case kRescanBonjour :
+			case kConnectToCloud :
+			case kComparePlaylists :
 				break;
-			case 11 : createIPodSource(); break;
-			case 12 : viewWebInterface(); break;
-			case 13 : {
+			case kConnectToIPod : createIPodSource(); break;
+			case kViewWebInterface : viewWebInterface(); break;
+			case kRescanRemoteLibrary : {
 				if (Source.getRemote() != null) {
 					if (isDemo()) 
 						MessageBoxFactory.showDemoOK(shell, "DEMO_LIMIT_TITLE", "DEMO_NO_RESCAN");
@@ -836,129 +836,129 @@ public class  EventManager implements SuperSyncConstants, Version {
 				}
 				break;
 			}
-			case 14 : actionConfigureRemoteLibrary(); break;
-			case 15 : if (Source.getRemote() != null) {
+			case kConfigureRemoteLibrary : actionConfigureRemoteLibrary(); break;
+			case kCloseRemoteLibrary : if (Source.getRemote() != null) {
 									actionClose(Source.getRemote(), true);
 								}
 								break;
-			case 16 :
+			case kConnectToNetSource :
 				unimplemented();
                 break;
 					
-			case 19 : 
+			case kDebug3 : 
 				ArrayList<Track> st = SelectedTracks.getInstance().getLocal();
 				ITunesUtil.debug(st);
 				break;
-			case 20 :
+			case kPausePlay :
 				if (sync.player.isPlaying()) {
 					sync.player.pause();
 				} else {
-					handleMenuAction(5, item);
+					handleMenuAction(kPlay, item);
 				}
 				break;
-			case 21 : sync.player.unpause(); break;
-			case 23 :{ 
+			case kUnpausePlay : sync.player.unpause(); break;
+			case kNext :{ 
 				sync.player.next();
 				break; 
 			}
-			case 24 : ConfigureWizard.newRemoteXMLImport(); break;
-			case 25 : actionSearch(); break;
-			case 26 : sync.player.prev(); break;
-			case 27 :showAbout(); break;
-			case 28 : BrowserShop.openLink("http://vendor.example"); break;
-			case 29 : BrowserShop.openLink(URLShop.createTellMyFriends()); break;
-			case 30 : showFAQ(); break;
-			case 31 : activateLicense(); break;
-			case 32 : actionOpenHelp(); break;
-			case 3 : 
-			case 10 : 
+			case kOpenXMLLibrary : ConfigureWizard.newRemoteXMLImport(); break;
+			case kSearch : actionSearch(); break;
+			case kPrev : sync.player.prev(); break;
+			case kAbout :showAbout(); break;
+			case kHomePage : BrowserShop.openLink("http://vendor.example"); break;
+			case kTellAFriend : BrowserShop.openLink(URLShop.createTellMyFriends()); break;
+			case kFAQ : showFAQ(); break;
+			case kRegister : activateLicense(); break;
+			case kHelp : actionOpenHelp(); break;
+			case kExit : 
+			case kQuit : 
 				actionExit(); 
 				break;
 					
-			case 37 : showLibraryOverview(); break;
-			case 38  : 
+			case kLibraryOverview : showLibraryOverview(); break;
+			case kVolUp  : 
 				sync.getGlobals().setVolume(sync.player.increaseVolume());
 				SyncToolBar.instance.switchStatus(SyncToolBar.StatusTypes.kPlayer);
 				break;
-			case 39  : 
+			case kVolDown  : 
 				sync.getGlobals().setVolume(sync.player.decreaseVolume());
 				SyncToolBar.instance.switchStatus(SyncToolBar.StatusTypes.kPlayer);
 				break;
 				
-			case 40 : sync.toggleDebugIDs(); break;
-			case 42 : actionOpenLicense(); break;
-			case 43 : actionGetInfo(); break;
+			case kDebugIDs : sync.toggleDebugIDs(); break;
+			case kOpenLicense : actionOpenLicense(); break;
+			case kGetInfo : actionGetInfo(); break;
 					
-			case 44 : actionConfigureLocalLibrary(); break;
-			case 45 : if (Source.getLocal() != null) {
+			case kConfigureLocalLibrary : actionConfigureLocalLibrary(); break;
+			case kClearMusicLibrary : if (Source.getLocal() != null) {
 								actionClose(Source.getLocal(), false);
 			}
 			break;
-			case 46 : 
+			case kRescanLocalLibrary : 
 				if (Source.getLocal() != null) {
 					actionRescan(Source.getLocal());
 				}
 				break;
-			case 48 : 
+			case kCredits : 
 				actionOpenCredits();
 				break;
-			case 49 : actionOpenServer(); break;
-			case 50 : sync.showAll(); break;
-			case 51 : SyncToolBar.instance.setCurrentStatus(SyncToolBar.StatusTypes.kPlayer); break;
-			case 52 : SyncToolBar.instance.setCurrentStatus(SyncToolBar.StatusTypes.kConnection); break;
-			case 53 : SyncToolBar.instance.setCurrentStatus(SyncToolBar.StatusTypes.kTransfers); break;
-			case 54 : SyncToolBar.instance.setCurrentStatus(SyncToolBar.StatusTypes.kSelection); break;
-			case 55 : SyncToolBar.instance.setCurrentStatus(SyncToolBar.StatusTypes.kLibrary); break;
-			case 56 : SyncToolBar.instance.setCurrentStatus(SyncToolBar.StatusTypes.kSystemInfo); break;
-			case 57 : 
+			case kOpenURL : actionOpenServer(); break;
+			case kShowAll : sync.showAll(); break;
+			case kStatusPlayer : SyncToolBar.instance.setCurrentStatus(SyncToolBar.StatusTypes.kPlayer); break;
+			case kStatusConnections : SyncToolBar.instance.setCurrentStatus(SyncToolBar.StatusTypes.kConnection); break;
+			case kStatusTransfers : SyncToolBar.instance.setCurrentStatus(SyncToolBar.StatusTypes.kTransfers); break;
+			case kStatusSelection : SyncToolBar.instance.setCurrentStatus(SyncToolBar.StatusTypes.kSelection); break;
+			case kStatusLibrary : SyncToolBar.instance.setCurrentStatus(SyncToolBar.StatusTypes.kLibrary); break;
+			case kStatusSystemInfo : SyncToolBar.instance.setCurrentStatus(SyncToolBar.StatusTypes.kSystemInfo); break;
+			case kStatusITunes : 
 				ITunesSource it = Source.getITunesSource();
 				if (it != null)
 					it.refreshITunes(true, null);
 				SyncToolBar.instance.setCurrentStatus(SyncToolBar.StatusTypes.kITunes);
 				break;
-			case 60 : BugReportDialog.submitFeedback(shell); break;
-			case 61 :
+			case kBugReport : BugReportDialog.submitFeedback(shell); break;
+			case kLockStatus :
 				SyncToolBar.instance.setLocked(!SyncToolBar.instance.statusLocked());
 				break;
 				
-			case 62 :
+			case kDebugShowSleak :
 			    Sleak sleak = new Sleak();
 				sleak.open();
 				break;
-			case 63 : cancelQueue(sync.getDownloadQueue()); break;
-			case 64 : pauseQueue(sync.getDownloadQueue()); break;
-			case 65 : resumeQueue(sync.getDownloadQueue()); break;
-			case 66 : LogWindow.show(); break;
-			case 67 : {
+			case kCancelDownloads : cancelQueue(sync.getDownloadQueue()); break;
+			case kPauseDownloads : pauseQueue(sync.getDownloadQueue()); break;
+			case kResumeDownloads : resumeQueue(sync.getDownloadQueue()); break;
+			case kShowConsole : LogWindow.show(); break;
+			case kCheckForUpdate : {
 				actionCheckUpdate(); 
 				break;
 			}
-			case 68 : 
-			case 69 :  
+			case kFindMatchingArtist : 
+			case kFindMatchingAlbum :  
 				Track track = SelectedTracks.firstSelected();
 				if (track != null) {
 					tfm.searchFilter.clear();
-					if (id == 68)
+					if (id == kFindMatchingArtist)
 						tfm.searchFilter.matchArtist(track.artistItem.lowercaseName); 
-					if (id == 69)
+					if (id == kFindMatchingAlbum)
 						tfm.searchFilter.matchAlbum(track.albumItem.lowercaseName); 
 					sync.search();
 					DebugLog.println("search " + tfm.searchFilter.toString());
 				}
 				break;
 					
-			case 70 :
+			case kFindPossibleDuplicates :
 				track = SelectedTracks.firstSelected();
 				if (track != null)
 					showPossibleMatches(track);
 				break;
 						
-			case 72 :
+			case kDebugInspector :
 				SyncInspector.show(); 
 				break;
 					
 				
-			case 74 :
+			case kShowInFinder :
 				
 				track = sync.getSelected().getFirstSelectedLocalFile(); 
 				if (track != null) {
@@ -966,16 +966,16 @@ public class  EventManager implements SuperSyncConstants, Version {
 					if (f != null) {
 						try {
 							switch(id) {
-							case 74 : 	PlatformUtils.showFile(f.getAbsolutePath());  
+							case kShowInFinder : 	PlatformUtils.showFile(f.getAbsolutePath());  
 							break;
 
-							case 89 :
+							case kOpenInITunes :
 								sync.stopPlaying();
 								ITunesUtil.select(track);
 								ITunesUtil.play(track);
 								break;
 
-							case 131 :
+							case kSelectInITunes :
 								ITunesUtil.select(track);
 								break;
 							}
@@ -983,35 +983,35 @@ public class  EventManager implements SuperSyncConstants, Version {
 							e.printStackTrace();
 						}
 
-					} else if (id == 89 && Source.getITunesSource() != null) {
+					} else if (id == kOpenInITunes && Source.getITunesSource() != null) {
 							ITunesActionQueue.instance.playTrack(track, null);
 					}
 					return;	
 				}
 				break;
-			case 76 :
-			case 77 :
+			case kReplaceLocal :
+			case kReplaceRemote :
 				actionReplaceTracks(id);
 				break;
-			case 78 :
+			case kCancelUploads :
 				cancelQueue(sync.getUploadQueue());
 				break;
-			case 79 : 
+			case kPauseUploads : 
 				pauseQueue(sync.getUploadQueue());
 				break;
-			case 80 : 
+			case kResumeUploads : 
 				resumeQueue(sync.getUploadQueue());
 				break;
-			case 81 :
+			case kShowTransferProgress :
 				openTransferStatus(); 
 				break;
-			case 83 :
+			case kRescanITunes :
 				ITunesSource ld = Source.getITunesSource();
 				if (ld != null)
 					ld.refreshITunes(true, null);
 				break;
 		
-			case 84 :
+			case kCheckITunes :
 				try {
 					checkITunes();
 				} catch (Exception e) {
@@ -1025,23 +1025,23 @@ public class  EventManager implements SuperSyncConstants, Version {
 				}
 				break;
 										
-			case 85 :
+			case kPutInTrash :
 				trashSelectedTracks();
 				break;
 				
-			case 86 :
+			case kRemoveFromTrash :
 				removeSelectedTracksFromTrash();
 				break;
 				
-			case 87 :
+			case kEmptyTrash :
 				emptyTrash("Empty Trash Menu Item");
 				break;
 						
- 			case 88 : 
+ 			case kShowIPAddress : 
  				showIPAddressHelp();
 				break;
 				
-			case 89 :
+			case kOpenInITunes :
 				Track pt = sync.getSelected().getFirstSelectedLocalFile(); 
 				if (pt != null  && pt.getKind().iTunesSupport()) {
 					sync.stopPlaying();
@@ -1052,15 +1052,15 @@ public class  EventManager implements SuperSyncConstants, Version {
 					}
 				}
 				break;
-			case 90 :
+			case kPauseITunesUpdates :
 				toggleITunesUpdates();
 				break;
-			case 91 :
+			case kRemoveFromLibrary :
 				removeFromLibrary();
 				break;
-			case 92 :
-			case 139 :
-			case 140 :
+			case kSyncPlaylists :
+			case kPutPlaylists :
+			case kGetPlaylists :
 		   		try {
 		   			syncSelectedPlaylists(id, false);
 				} catch ( InterruptedException e) {
@@ -1070,53 +1070,53 @@ public class  EventManager implements SuperSyncConstants, Version {
 					MessageBoxFactory.showError(shell, "Unable to sync playlist", e);
 				} 			
 				break;
-			case 93 :
+			case kMarkTracks :
 				sync.setSelectedFlags(TrackFlag.kMarked, true);
 				break;
-			case 94 :
+			case kUnmarkTracks :
 				sync.setSelectedFlags(TrackFlag.kMarked, false);
 				break;
-			case 95 :
-			case 104 :
-			case 105 :
+			case kUpdateMetaInfo :
+			case kUpdateLocalMeta :
+			case kUpdateRemoteMeta :
 				updateSelectedMetaInfo(); 
 				break;
-			case 97 :
+			case kLicenseInfo :
 				ActivateDialog.licenseInfoWebPage();
 				break;
-			case 98 :
+			case kCompareTracks :
 				DuplicateInspectorWindow.compareSelectedTracks();
 				break;
-			case 99 :
+			case kShowSettings :
 				showSettingsDirectory();
 				break;
 					
-			case 100 :
+			case kShowPlaylists :
 				Globals.getInstance().showPlaylists = !(Globals.getInstance().showPlaylists);
 				sync.redrawFilterTree();
 				break;
-			case 101 :
+			case kShowArtworkPanel :
 				sync.toggleArtwork();
 				break;
 					
-			case 106 : GetLibraryInfoDialog.create(shell, 0);
+			case kLocalLibraryInfo : GetLibraryInfoDialog.create(shell, 0);
 			break;
-			case 107 : GetLibraryInfoDialog.create(shell, 1);
+			case kRemoteLibraryInfo : GetLibraryInfoDialog.create(shell, 1);
 			break;
 					
-			case 108 :
+			case kRefreshPlaylists :
 				refreshPlaylists();
 				break;
 
-			case 110 :
+			case kShowArtwork :
 				showArtwork();
 				break;
-			case 112 :
+			case kCompareArtwork :
 				compareArtwork();
 				break;
-			case 118 : viewInBrowser(item); break;
-			case 122 : remoteWebInterface(); break;
-			case 117 : 
+			case kViewInBrowser : viewInBrowser(item); break;
+			case kRemoteWebInterface : remoteWebInterface(); break;
+			case kExportSmartPlaylists : 
 				if (isDemo()) {
 					MessageBoxFactory.showDemoOK(shell, "Smart Playlist Export...", "Smart Playlist Exporting is available to registered users of SuperSync.");
 					break; 	
@@ -1128,53 +1128,53 @@ public class  EventManager implements SuperSyncConstants, Version {
 					all = true;
 				}
 				exportSmartPlaylists(pl, all); break;	
-			case 115 :
+			case kFindArtwork :
 				findArtwork();
 				break;
-			case 116 : doArtworkCompare(); break;
-			case 123 :
+			case kSyncArtwork : doArtworkCompare(); break;
+			case kToggleFilter :
 				toggleFilters();
 				break;
-			case 124 :
+			case kTutorials :
 				BrowserShop.openLink("http://vendor.example/tutorials.php");
 				break;
-			case 126 :
+			case kShareFacebook :
 				shareFacebook();
 				break;
 
-			case 127 :
+			case kShowTracksInPopup :
 				showTracksInPath(item);
 				break;
 						
-			case 128 :
+			case kShowFilters :
 				Globals.getInstance().showFilters = !Globals.getInstance().showFilters;
 				sync.redrawFilterTree();
 				Globals.save();
 				break;
 						
-			case 129 :
+			case kExploreLibrary :
 				if (src != null)
 					src.exploreLibrary();
 				break;	
 						
-			case 130 :
+			case kConnectToMediaFolder :
 				assert sid == 1 ||
 						sid == 0;
 				ConfigureWizard.newMediaFolderLibrary(sid);
 				break;
 					
-			case 131 :
+			case kSelectInITunes :
 				
 				ITunesUtil.select(sync.getSelected().getLocal());
 				
 				break;	
 							
-			case 133 :
+			case kScanForPersonalization :
 				Personalization.scanForPersonalization(shell);
 				break;	
 			
-			case 134 :
-			case 138 :
+			case kShowCloudStatus :
+			case kSetupCloudSupport :
 				if (!MatchUtils.hasCloudPlaylists()) {
 					MatchUtils.showSetupPlaylistsDialog();
 					break;
@@ -1183,45 +1183,45 @@ public class  EventManager implements SuperSyncConstants, Version {
 				MatchStatusWindow.show();
 				break;
 					
-			case 135 :
+			case kClearPlaylist :
 				Playlist scratch = PlaylistManager.instance.getSuperSyncPlaylist(SSPlaylist.kScratchPlaylist);
 				ITunesActionQueue.instance.clearPlaylist(scratch, null);
 				break;
-			case 136 :
+			case kDeletePlaylist :
 				deleteSelectedPlaylists();
 				break;
-			case 141 :
+			case kUncheckSelection :
 				setEnabled(sync.getSelected().getLocal(), false);
 				break;
-			case 142 :
+			case kCheckSelection :
 				setEnabled(sync.getSelected().getLocal(), true);
 				break;
-			case 143 :
+			case kCheckAllTracks :
 				setEnabled(TrackManager.instance.getFlagTracks(0, 
 						TrackFlag.kUnchecked), true);
 				break;
-			case 144 :
+			case kRepairDuplicates :
 				RemoveDuplicatesAction.repairDuplicates(SuperSyncApp.instance.getSelected().getTracks(), isDemo());
 				break;
-			case 145 :
+			case kRemoveAllFromTrash :
 				TrackManager.instance.setFlags(TrackManager.instance.getFlagTracks(TrackFlag.kInTrash),
 						TrackFlag.kInTrash, false);
 				break;
-			case 146 :
+			case kViewTracks :
 				app.viewTracks();
 				break;
-			case 147 :
+			case kViewPlaylists :
 				app.viewPlaylists();
 				break;
-			case 148 :
+			case kOrganizeFile :
 				actionOrganizeFilePath();
 				break;
-			case 149 :
+			case kRefreshLocalLibrary :
 				src = Source.getLocal();
 				if (src != null)
 					src.refreshTracks();
 				break;
-			case 150 :
+			case kRefreshRemoteLibrary :
 				src = Source.getRemote();
 				if (src != null)
 					src.refreshTracks();
@@ -1251,7 +1251,7 @@ public class  EventManager implements SuperSyncConstants, Version {
 			message += "\n\nIf you would like to report this error to the developer.";
 			String task = "Menu Action: " + id + " " + menuName;
 			logger.report(t, task);
-			if (id != 17 && id != 18 && id != 19) {
+			if (id != kDebug1 && id != kDebug2 && id != kDebug3) {
 				int r = MessageBoxFactory.showGeneral(shell, 1, title, message, yn, 1, null);
 				if (r == 0)
 					BugReportDialog.reportError(shell, t, task, true);
@@ -1368,9 +1368,9 @@ public class  EventManager implements SuperSyncConstants, Version {
 				SelectedTracks selected = sync.getSelected();
 
 	   			switch (id) {
-	   			case 140:
-                case 139:
-                case 92:
+	   			case kGetPlaylists:
+                case kPutPlaylists:
+                case kSyncPlaylists:
                     ArrayList<Playlist> pl = SelectedTracks.getInstance().getPlaylists();
                     if (pl.size() > 0) {
                     	try {
@@ -1388,16 +1388,16 @@ public class  EventManager implements SuperSyncConstants, Version {
 	   			String syncTask = "";
 	   		    int dl = 0, ul = 0;
 	   			switch (id) {
-	   			case 6 :
+	   			case kSyncTracks :
 	   				dl = selected.toGet;
 	   				ul = selected.toPut;
 	   				break;
-	   			case 7 : 
+	   			case kRemoveFromSyncQueue : 
 	   				return;
-	   			case 119 :
+	   			case kGetTracks :
 	   				dl = selected.toGet;
 	   				break;
-	   			case 120 :
+	   			case kPutTracks :
 	   				ul = selected.toPut;
 	   				break;
 	   			default :    	DebugLog.report("Error with sync selection:" + id);
@@ -2583,10 +2583,10 @@ public class  EventManager implements SuperSyncConstants, Version {
     void actionOpenURLExternal(String url) { BrowserShop.openLink(url); }
 
     public void actionReplaceTracks(int action) throws Exception {
-    	assert(action == 76 || action == 77);
+    	assert(action == kReplaceLocal || action == kReplaceRemote);
     	ArrayList<TrackTodoItem> todo = new ArrayList<TrackTodoItem>();
     	for (Track t : SelectedTracks.getSelectedTracks()) {
-    		String taskName = (action == 76 
+    		String taskName = (action == kReplaceLocal 
     				? "Replace Local Track" : "Replace Remote Track");
     		TrackTodoItem task = null;
     		Track otherTrack = t.getFirstMetaMismatchedTrack();
@@ -2602,9 +2602,9 @@ public class  EventManager implements SuperSyncConstants, Version {
     				}
     		}
     		if (otherTrack != null) {
-	    		if ((t.isLocal() && action == 76)
+	    		if ((t.isLocal() && action == kReplaceLocal)
 	    				||
-	    			(t.isRemote() && action == 77)) {
+	    			(t.isRemote() && action == kReplaceRemote)) {
 	    			task = new TrackTodoItem(t, otherTrack, 
 	    					taskName + " with " + otherTrack, 
 	    					TrackTodoAction.ReplaceTracks);
@@ -2785,69 +2785,69 @@ public class  EventManager implements SuperSyncConstants, Version {
 	public String getIconFileName(int id) {
 		String img = null;
 		switch(id) {
-		    case 1 : img = "icons16/prefs.png";
+		    case kPreferences : img = "icons16/prefs.png";
 		    	break;
-			case 4 : img = "selectall.png"; break;
-			case 5 : 
-			case 21 : 
+			case kSelectAll : img = "selectall.png"; break;
+			case kPlay : 
+			case kUnpausePlay : 
 				img = "icons16/play.png"; break;
-			case 6 :
+			case kSyncTracks :
 				img =  "icons16/sync.png"; break;
-			case 12 : img = "grayw.gif"; break;
-			case 13 :
-			case 46 :
+			case kViewWebInterface : img = "grayw.gif"; break;
+			case kRescanRemoteLibrary :
+			case kRescanLocalLibrary :
 				img = "icons16/repair.png"; break;
-			case 14 : img = "bluenote.gif"; break;
-			case 20 : img = "icons16/pause.png"; break;
-			case 23 :  img = "icons16/next.png"; break;
-			case 25 : img = "icons16/find.png"; break;
-			case 26 : img = "icons16/prev.png"; break;
-			case 27 : img = "16x16.png"; break;
-			case 28 : img = "web.gif"; break;
-			case 29 : img = "envelope.gif"; break;
-			case 30 : img = "faq.gif"; break;
-			case 31 : img = "unlock.gif"; break;
-			case 32 : img = (Platform.isMac() ? "ring16.png" : "help.gif"); break;
-			case 33 : img = "cut.gif"; break;
-			case 34 : img = "copy.gif"; break;
-			case 35 : img = "paste.gif"; break;
-			case 38 : img = "icons16/vol_high.png"; break;
-			case 39 : img = "icons16/vol_low.png"; break;
-			case 42 : img = "book_open.png"; break;
-			case 43 : img = "info.gif"; break;
-			case 44 : img = "graynote.gif"; break;
-			case 48 : img = "icons16/license.png"; break;
-			case 50 : img = "icons16/showall.png"; break;
-			case 60 : img = "bugreport.gif"; break;
-			case 63 :
-			case 78 :
+			case kConfigureRemoteLibrary : img = "bluenote.gif"; break;
+			case kPausePlay : img = "icons16/pause.png"; break;
+			case kNext :  img = "icons16/next.png"; break;
+			case kSearch : img = "icons16/find.png"; break;
+			case kPrev : img = "icons16/prev.png"; break;
+			case kAbout : img = "16x16.png"; break;
+			case kHomePage : img = "web.gif"; break;
+			case kTellAFriend : img = "envelope.gif"; break;
+			case kFAQ : img = "faq.gif"; break;
+			case kRegister : img = "unlock.gif"; break;
+			case kHelp : img = (Platform.isMac() ? "ring16.png" : "help.gif"); break;
+			case kCut : img = "cut.gif"; break;
+			case kCopy : img = "copy.gif"; break;
+			case kPaste : img = "paste.gif"; break;
+			case kVolUp : img = "icons16/vol_high.png"; break;
+			case kVolDown : img = "icons16/vol_low.png"; break;
+			case kOpenLicense : img = "book_open.png"; break;
+			case kGetInfo : img = "info.gif"; break;
+			case kConfigureLocalLibrary : img = "graynote.gif"; break;
+			case kCredits : img = "icons16/license.png"; break;
+			case kShowAll : img = "icons16/showall.png"; break;
+			case kBugReport : img = "bugreport.gif"; break;
+			case kCancelDownloads :
+			case kCancelUploads :
 				img = "xfercancel.gif"; break; 
-			case 64 :
-			case 79 :
+			case kPauseDownloads :
+			case kPauseUploads :
 				img = "xferpause.gif"; break;
-			case 65 :
-			case 80 :
+			case kResumeDownloads :
+			case kResumeUploads :
 				img = "xferresume.gif"; break;
-			case 66 :
+			case kShowConsole :
 					img = "icons16/log.gif"; 
 					break; 
-			case 67 : img = "update.gif"; break;
-			case 71 : img = "volume16.png"; break;
-			case 72 : img = 	"icons16/bug.png"; break; 
-			case 81 : img = "icons16/transferwin.png"; break; 
-			case 84 :
-			case 89 :
+			case kCheckForUpdate : img = "update.gif"; break;
+			case kSetVolume : img = "volume16.png"; break;
+			case kDebugInspector : img = 	"icons16/bug.png"; break; 
+			case kShowTransferProgress : img = "icons16/transferwin.png"; break; 
+			case kCheckITunes :
+			case kOpenInITunes :
 				img = "icons16/itunes.png"; break;
-			case 88 : img = "ip.gif"; break;
-			case 93 : img = "icons16/marked.png"; break;
-			case 95 : img = "flags10/mismatch.gif"; break;
-			case 97 : img = "money.png"; break;
-			case 98 : img = "icons16/dupinspector.png"; break;
-			case 99 : img = "folder.png"; break;
-			case 119 : img = "icons16/get.png"; break;
-			case 120 : img = "icons16/put.png"; break;
-			case 124 : img = "icons16/tutorials.png"; break; 
-			case 126 : img = "icons16/facebook.gif"; break;
+			case kShowIPAddress : img = "ip.gif"; break;
+			case kMarkTracks : img = "icons16/marked.png"; break;
+			case kUpdateMetaInfo : img = "flags10/mismatch.gif"; break;
+			case kLicenseInfo : img = "money.png"; break;
+			case kCompareTracks : img = "icons16/dupinspector.png"; break;
+			case kShowSettings : img = "folder.png"; break;
+			case kGetTracks : img = "icons16/get.png"; break;
+			case kPutTracks : img = "icons16/put.png"; break;
+			case kTutorials : img = "icons16/tutorials.png"; break; 
+			case kShareFacebook : img = "icons16/facebook.gif"; break;
 			}
 		return img;
 	}
@@ -3056,11 +3056,11 @@ public class  EventManager implements SuperSyncConstants, Version {
     		ProgressTaskThread task) throws Exception {
         SelectedTracks selectedTracks = sync.getSelected();
         ArrayList<Playlist> list = selectedTracks.getPlaylists();
-        if (cmd == 140)
+        if (cmd == kGetPlaylists)
             list = PlaylistManager.removeSource(list, 0);
-        else if (cmd == 139)
+        else if (cmd == kPutPlaylists)
             list = PlaylistManager.removeSource(list, 1);
-        else assert(cmd == 92);
+        else assert(cmd == kSyncPlaylists);
         syncPlaylists(list, requireFullySynced, task);
     }
     private void syncPlaylists(ArrayList<Playlist> list, boolean requireFullySynced, ProgressTaskThread task) throws Exception {

@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.StringTokenizer;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Color;
@@ -211,16 +212,16 @@ public class GetInfoDialog extends Dialog implements SuperSyncConstants {
 	protected void buttonPressed( int buttonId ) {
 		Track[] ta = new Track[] { this.track };
 		switch ( buttonId ) {
-			case 12:
+			case IDialogConstants.CLOSE_ID:
 				close();
 				return;
-			case 14:
+			case IDialogConstants.BACK_ID:
 				setIndex( trackIndex - 1 );
 				break;
-			case 15:
+			case IDialogConstants.NEXT_ID:
 				setIndex( trackIndex + 1 );
 				break;
-			case 74:
+			case kShowInFinder:
 				try {
 					File f = track.getFileExists();
 					if ( f == null ) {
@@ -234,15 +235,15 @@ public class GetInfoDialog extends Dialog implements SuperSyncConstants {
 				catch ( Exception e ) {
 				}
 				break;
-			case 85:
+			case kPutInTrash:
 				TrackManager.instance.putInTrash( track );
 				refreshInfo();
 				break;
-			case 86:
+			case kRemoveFromTrash:
 				SuperSyncApp.instance.removeFromTrash( ta );
 				refreshInfo();
 				break;
-			case 110:
+			case kShowArtwork:
 				EventManager.instance.showArtwork(this.getShell(), track);
 				break;
 
@@ -310,22 +311,22 @@ public class GetInfoDialog extends Dialog implements SuperSyncConstants {
 			parent.setBackground( bgColor );
 		}
 
-		trash = createButton( parent, 85, GUI.i18n.getTranslation("Trash"), false );
+		trash = createButton( parent, kPutInTrash, GUI.i18n.getTranslation("Trash"), false );
 		((GridLayout)parent.getLayout()).numColumns ++;
 		Label separator = new Label(parent,SWT.SEPARATOR | SWT.VERTICAL);
 		GridData gd = new GridData();
 		gd.heightHint = 20;
 		separator.setLayoutData(gd);
 		
-		artwork = createButton( parent, 110, GUI.i18n.getTranslation("Artwork"), false);
+		artwork = createButton( parent, kShowArtwork, GUI.i18n.getTranslation("Artwork"), false);
 		
-		prev = createButton( parent, 14, GUI.i18n.getTranslation("Previous"), false );
+		prev = createButton( parent, IDialogConstants.BACK_ID, GUI.i18n.getTranslation("Previous"), false );
 		prev.setFont(FontShop.dialogFont());
 		
-		next = createButton( parent, 15, GUI.i18n.getTranslation("Next"), false );
+		next = createButton( parent, IDialogConstants.NEXT_ID, GUI.i18n.getTranslation("Next"), false );
 		next.setFont(FontShop.dialogFont());
 
-		reveal = createButton( parent, 74, GUI.i18n.getTranslation("Show File"), false );
+		reveal = createButton( parent, kShowInFinder, GUI.i18n.getTranslation("Show File"), false );
 		reveal.setFont(FontShop.dialogFont());
 		
 		if ( Platform.isMac() ) {
@@ -339,7 +340,7 @@ public class GetInfoDialog extends Dialog implements SuperSyncConstants {
 		report.setFont(FontShop.dialogFont());
 		report.setToolTipText("Get detailed track information");
 		
-		Button closeButton = createButton( parent, 12, GUI.i18n.getTranslation("BUTTON_CLOSE"),true );
+		Button closeButton = createButton( parent, IDialogConstants.CLOSE_ID, GUI.i18n.getTranslation("BUTTON_CLOSE"),true );
 		closeButton.setFont(FontShop.dialogFont());
 
 		refreshInfo();
@@ -467,11 +468,11 @@ public class GetInfoDialog extends Dialog implements SuperSyncConstants {
 
 		if ( track.getFlag(TrackFlag.kInTrash) ) {
 			trash.setText("Un-Trash");
-			trash.setData( new Integer(86) );
+			trash.setData( new Integer(kRemoveFromTrash) );
 		}
 		else {
 			trash.setText("Trash");
-			trash.setData( new Integer(85) );
+			trash.setData( new Integer(kPutInTrash) );
 		}
 		
 		if ( artwork != null ) {

@@ -250,15 +250,15 @@ public class LibraryOverviewWindow extends Window implements
 		String img = null;
 
 		switch (action) {
-		case 6:
+		case kSyncTracks:
 			img = "icons32/sync.png";
 			break;
 
-		case 119:
+		case kGetTracks:
 			img = "icons32/get.png";
 			break;
 
-		case 120:
+		case kPutTracks:
 			img = "icons32/put.png";
 			break;
 		}
@@ -408,20 +408,20 @@ public class LibraryOverviewWindow extends Window implements
 		GridData gd = new GridData(GridData.VERTICAL_ALIGN_BEGINNING);
 		g.setLayoutData(gd);
 
-		rescanButton = newImageButton(composite, g, "Analyze and Repair", "icons32/repair.png", 46);
+		rescanButton = newImageButton(composite, g, "Analyze and Repair", "icons32/repair.png", kRescanLocalLibrary);
 		
-		remoteButton = newImageButton(composite, g, "Connect to Remote Library", "icons32/bluenote.png", 14);
+		remoteButton = newImageButton(composite, g, "Connect to Remote Library", "icons32/bluenote.png", kConfigureRemoteLibrary);
 
-		getItem = newImageButton(composite, g, "Get Remote Tracks to Local", "icons32/get.png", 119);		
-		putItem = newImageButton(composite, g, "Put Local Tracks to Remote", "icons32/put.png", 120);
+		getItem = newImageButton(composite, g, "Get Remote Tracks to Local", "icons32/get.png", kGetTracks);		
+		putItem = newImageButton(composite, g, "Put Local Tracks to Remote", "icons32/put.png", kPutTracks);
 		
-		getPlaylists = newImageButton(composite, g, "Get Remote Playlists", "icons32/get.png", 140);
-		putPlaylists = newImageButton(composite, g, "Put Local Playlists", "icons32/put.png", 139);		
+		getPlaylists = newImageButton(composite, g, "Get Remote Playlists", "icons32/get.png", kGetPlaylists);
+		putPlaylists = newImageButton(composite, g, "Put Local Playlists", "icons32/put.png", kPutPlaylists);		
 	
 		if (MatchUtils.hasCloudPlaylists()) {
-			cloudButton = newImageButton(composite, g, "View iCloud Status", "icons32/cloud.png", 134);		
+			cloudButton = newImageButton(composite, g, "View iCloud Status", "icons32/cloud.png", kShowCloudStatus);		
 		} else {
-			cloudButton = newImageButton(composite, g, "Setup iCloud Support", "icons32/cloud.png", 138);
+			cloudButton = newImageButton(composite, g, "Setup iCloud Support", "icons32/cloud.png", kSetupCloudSupport);
 		}
 		
 		return g;
@@ -539,16 +539,16 @@ public class LibraryOverviewWindow extends Window implements
 
 		if (remote != null) {
 			remoteButton.setText("Close Remote Library");
-			remoteButton.setData(new Integer(15));
+			remoteButton.setData(new Integer(kCloseRemoteLibrary));
 		} else {
 			remoteButton.setText("Connect to a Remote Library");
-			remoteButton.setData(new Integer(14));
+			remoteButton.setData(new Integer(kConfigureRemoteLibrary));
 		}
 		
 		if (MatchUtils.hasCloudPlaylists()) {
-			setCommand(cloudButton, 134);			
+			setCommand(cloudButton, kShowCloudStatus);			
 		} else {
-			setCommand(cloudButton, 138);
+			setCommand(cloudButton, kSetupCloudSupport);
 		}
 	}
 	
@@ -627,15 +627,15 @@ public class LibraryOverviewWindow extends Window implements
 				Integer i = (Integer) b.getData();
 
 				switch (i) {
-				case 98:
+				case kCompareTracks:
 					FilterTree.instance.simulateClick(TrackFilterManager.kFilterFileDuplicates);
 					break;
 
-				case 139:
+				case kPutPlaylists:
 					syncPlaylists(PlaylistSyncManager.instance.getPlaylistsToPut());
 					return;
 					
-				case 140:
+				case kGetPlaylists:
 					syncPlaylists(PlaylistSyncManager.instance.getPlaylistsToGet());
 					return;
 					
@@ -720,36 +720,36 @@ public class LibraryOverviewWindow extends Window implements
 		
 		switch (i) {
 			
-		case 6:
+		case kSyncTracks:
 			help = selectedTracks.getSyncString(" and ");
 			break;
 			
-		case 119:
+		case kGetTracks:
 			help = selectedTracks.getGetString();
 			break;
 
-		case 120:
+		case kPutTracks:
 			help = selectedTracks.getPutString();
 			break;
 			
-		case 139:
+		case kPutPlaylists:
 		  help = PlaylistSyncManager.instance.getPutTasks();
 		  break;
 			
 			
-		case 140:
+		case kGetPlaylists:
 			help = PlaylistSyncManager.instance.getGetTasks();
 			break;
 
-		  case 134:
+		  case kShowCloudStatus:
         help = "Click this button to enable iTunes Match Support.\nSuperSync needs this enabled for iTunes Match and iCloud access.\nIt takes just a few minutes.";
         break;
 
-		case 46:
+		case kRescanLocalLibrary:
 			help = "Click this button to bring up the library rescan function.\nSuperSync can help find duplicates, missing tracks, and other problems with your library.\nWe recommend fixing duplicate before merging libraries.";
 			break;			
 			
-		case 14:
+		case kConfigureRemoteLibrary:
 			if (remote == null) {
 				help = "Click this to configure a second or 'remote' library. This second library can be compared or merged with your library.";
 			} else {
@@ -757,11 +757,11 @@ public class LibraryOverviewWindow extends Window implements
 			}
 			break;
 
-		case 15:
+		case kCloseRemoteLibrary:
 			help = "Close the remote library. Another library can be opened.";
 			break;
 
-		case 98:
+		case kCompareTracks:
 			help = "This button opens the duplicate inspector to help you remove duplicates. "
 					+ duplicateInfo();
 			break;

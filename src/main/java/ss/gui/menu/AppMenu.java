@@ -141,12 +141,12 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
         {            
             switch ((Integer)data)
             {
-            case 17:  return EventManager.debugActions[0] ;
-            case 18:  return  EventManager.debugActions[1] ;
-            case 19:  return EventManager.debugActions[2] ;
+            case kDebug1:  return EventManager.debugActions[0] ;
+            case kDebug2:  return  EventManager.debugActions[1] ;
+            case kDebug3:  return EventManager.debugActions[2] ;
                 
-            case 74: return "Show in " + GUI.finderOrExplorer() ;
-            case 129: return "View Media Folder in " + GUI.finderOrExplorer() ;
+            case kShowInFinder: return "Show in " + GUI.finderOrExplorer() ;
+            case kExploreLibrary: return "View Media Folder in " + GUI.finderOrExplorer() ;
                 
             default: return SuperSync.i18n.getTranslation(menuNames[(Integer)data]);
             }
@@ -248,7 +248,7 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
         {
             int mod = Platform.isMac() ? SWT.COMMAND : SWT.CTRL ;
 
-            if (id == 5)
+            if (id == kPlay)
                 mod = 0 ;
             
             item.setAccelerator(equivalent + mod) ;
@@ -288,55 +288,55 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
     {
         switch (id)
         {
-        case 1: return ',' ;
-        case 3: return 'Q' ;
-        case 4: return 'A' ;
-        case 5: return ' ' ;
-        case 6: return 'S' ;
-        case 7: return 'U' ;
-        case 11: return '-' ;
-        case 14: return 'R' ;
-        case 15: return 'J' ;
+        case kPreferences: return ',' ;
+        case kExit: return 'Q' ;
+        case kSelectAll: return 'A' ;
+        case kPlay: return ' ' ;
+        case kSyncTracks: return 'S' ;
+        case kRemoveFromSyncQueue: return 'U' ;
+        case kConnectToIPod: return '-' ;
+        case kConfigureRemoteLibrary: return 'R' ;
+        case kCloseRemoteLibrary: return 'J' ;
 
-        case 23: return SWT.ARROW_RIGHT ;
-        case 24: return 'O' ;
-        case 25: return 'F' ;
-        case 26: return SWT.ARROW_LEFT ;
+        case kNext: return SWT.ARROW_RIGHT ;
+        case kOpenXMLLibrary: return 'O' ;
+        case kSearch: return 'F' ;
+        case kPrev: return SWT.ARROW_LEFT ;
 
-        case 32: return '?' ;
-        case 33: return 'X' ;
-        case 34: return 'C' ;
-        case 35: return 'V' ;
-        case 37: return 'B' ;
+        case kHelp: return '?' ;
+        case kCut: return 'X' ;
+        case kCopy: return 'C' ;
+        case kPaste: return 'V' ;
+        case kLibraryOverview: return 'B' ;
 
-        case 38: return SWT.ARROW_UP ;
-        case 39: return SWT.ARROW_DOWN ;
+        case kVolUp: return SWT.ARROW_UP ;
+        case kVolDown: return SWT.ARROW_DOWN ;
 
-        case 43: return 'I' ;
-        case 44: return 'L' ;
-        case 46: return 'E' ;
-        case 49: return 'K' ;
-        case 50: return 'N' ;
+        case kGetInfo: return 'I' ;
+        case kConfigureLocalLibrary: return 'L' ;
+        case kRescanLocalLibrary: return 'E' ;
+        case kOpenURL: return 'K' ;
+        case kShowAll: return 'N' ;
 
-        case 51: return '3' ;
-        case 52: return '4' ;
-        case 53: return '5' ;
-        case 54: return '6' ;
-        case 55: return '2' ;
-        case 56: return '1' ;
-        case 57: return '7' ;
+        case kStatusPlayer: return '3' ;
+        case kStatusConnections: return '4' ;
+        case kStatusTransfers: return '5' ;
+        case kStatusSelection: return '6' ;
+        case kStatusLibrary: return '2' ;
+        case kStatusSystemInfo: return '1' ;
+        case kStatusITunes: return '7' ;
 
-        case 66: return 'D' ;
-        case 81: return 'T' ;
-        case 85: return Platform.isMac() ? SWT.BS : SWT.DEL ;
-        case 86: return Platform.isMac() ? 0 : SWT.INSERT ;
-        case 89: return ';' ;
-        case 93: return 'M' ;
-        case 98: return '=' ;
-        case 119: return 'G' ;
-        case 120: return 'P' ;
-        case 130: return 'Y' ;
-        case 137: return '8' ;
+        case kShowConsole: return 'D' ;
+        case kShowTransferProgress: return 'T' ;
+        case kPutInTrash: return Platform.isMac() ? SWT.BS : SWT.DEL ;
+        case kRemoveFromTrash: return Platform.isMac() ? 0 : SWT.INSERT ;
+        case kOpenInITunes: return ';' ;
+        case kMarkTracks: return 'M' ;
+        case kCompareTracks: return '=' ;
+        case kGetTracks: return 'G' ;
+        case kPutTracks: return 'P' ;
+        case kConnectToMediaFolder: return 'Y' ;
+        case kStatusCloud: return '8' ;
             
         default:
             return kNoEquiv ;
@@ -461,20 +461,20 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
         Menu menu = newMenu(SWT.POP_UP) ;
         menu.setData(data) ;
 
-        newMItem(menu, 43) ;
-        newMItem(menu, 5) ;
+        newMItem(menu, kGetInfo) ;
+        newMItem(menu, kPlay) ;
 
-        newMItem(menu, 119) ;      
-        newMItem(menu, 120) ;
+        newMItem(menu, kGetTracks) ;      
+        newMItem(menu, kPutTracks) ;
 
-        newMItem(menu, 93) ;      
-        newMItem(menu, 94) ;        
+        newMItem(menu, kMarkTracks) ;      
+        newMItem(menu, kUnmarkTracks) ;        
 
-        newMItem(menu, 74) ;
+        newMItem(menu, kShowInFinder) ;
 
         createWebSearchMenu(menu, true) ;
 
-        newMItem(menu, 98) ;
+        newMItem(menu, kCompareTracks) ;
         
         return menu ;         
     }
@@ -486,56 +486,56 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
             trackPopup = newMenu(SWT.POP_UP) ;
             trackPopup.setData(TrackTable.instance) ;
     
-            newMItem(trackPopup, 43) ;
-            if (usePlayInITunes) newMItem(trackPopup, 89) ;
-            newMItem(trackPopup, 5) ;
-            newMItem(trackPopup, 119) ;      
-            newMItem(trackPopup, 6) ;
-            newMItem(trackPopup, 120) ;        
-            newMItem(trackPopup, 7) ;
+            newMItem(trackPopup, kGetInfo) ;
+            if (usePlayInITunes) newMItem(trackPopup, kOpenInITunes) ;
+            newMItem(trackPopup, kPlay) ;
+            newMItem(trackPopup, kGetTracks) ;      
+            newMItem(trackPopup, kSyncTracks) ;
+            newMItem(trackPopup, kPutTracks) ;        
+            newMItem(trackPopup, kRemoveFromSyncQueue) ;
             if (useIgnore)
             {
-                newMItem(trackPopup, 8) ;
-                newMItem(trackPopup, 9) ;
+                newMItem(trackPopup, kIgnore) ;
+                newMItem(trackPopup, kUnignore) ;
             }
     
             newSeparator(trackPopup) ;
             
-            newMItem(trackPopup, 95) ;
-            newMItem(trackPopup, 93) ;
-            newMItem(trackPopup, 94) ;
-            newMItem(trackPopup, 141) ;
-            newMItem(trackPopup, 142) ;
+            newMItem(trackPopup, kUpdateMetaInfo) ;
+            newMItem(trackPopup, kMarkTracks) ;
+            newMItem(trackPopup, kUnmarkTracks) ;
+            newMItem(trackPopup, kUncheckSelection) ;
+            newMItem(trackPopup, kCheckSelection) ;
     
             addReplaceTrack(trackPopup) ;
             
-            newMItem(trackPopup, 74) ;
+            newMItem(trackPopup, kShowInFinder) ;
             createWebSearchMenu(trackPopup, true) ;
             actionInPathMenu = addShowTracksIn(trackPopup);
-            newMItem(trackPopup, 68) ;
-            newMItem(trackPopup, 69) ;
-            newMItem(trackPopup, 70) ;
-            newMItem(trackPopup, 98) ;
-            newMItem(trackPopup, 144) ;
-            newMItem(trackPopup, 110) ;
-            newMItem(trackPopup, 91) ;
+            newMItem(trackPopup, kFindMatchingArtist) ;
+            newMItem(trackPopup, kFindMatchingAlbum) ;
+            newMItem(trackPopup, kFindPossibleDuplicates) ;
+            newMItem(trackPopup, kCompareTracks) ;
+            newMItem(trackPopup, kRepairDuplicates) ;
+            newMItem(trackPopup, kShowArtwork) ;
+            newMItem(trackPopup, kRemoveFromLibrary) ;
             newSeparator(trackPopup) ;
                         
-            newMItem(trackPopup, 85) ;
-            newMItem(trackPopup, 86) ;            
+            newMItem(trackPopup, kPutInTrash) ;
+            newMItem(trackPopup, kRemoveFromTrash) ;            
         }
         return trackPopup ;
     }
 
     private void createWebSearchMenu(Menu parentMenu, boolean submenu)
     {
-        ArrayList<MenuItem> l = getMenus(125) ;
+        ArrayList<MenuItem> l = getMenus(kDoWebSearch) ;
         
         if (submenu)
         {
             MenuItem item = new MenuItem(parentMenu, SWT.CASCADE) ;
-            item.setData(new Integer(125));        
-            item.setText(menuName(125));
+            item.setData(new Integer(kDoWebSearch));        
+            item.setText(menuName(kDoWebSearch));
             
             Menu searchPopupMenu = newMenu(SWT.DROP_DOWN) ;
             item.setMenu(searchPopupMenu) ;
@@ -562,23 +562,23 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
             playlistPopup = newMenu(SWT.POP_UP) ;
             playlistPopup.setData(FilterTree.instance) ;
 
-            newMItem(playlistPopup, 5) ;
-            newMItem(playlistPopup, 6) ;
-            newMItem(playlistPopup, 7) ;
+            newMItem(playlistPopup, kPlay) ;
+            newMItem(playlistPopup, kSyncTracks) ;
+            newMItem(playlistPopup, kRemoveFromSyncQueue) ;
 
-            newMItem(playlistPopup, 140) ;      
-            newMItem(playlistPopup, 139) ;
-            newMItem(playlistPopup, 108) ;            
-            newMItem(playlistPopup, 117) ;           
-            newMItem(playlistPopup, 123) ;
-            newMItem(playlistPopup, 144) ;
-            newMItem(playlistPopup, 136) ;
+            newMItem(playlistPopup, kGetPlaylists) ;      
+            newMItem(playlistPopup, kPutPlaylists) ;
+            newMItem(playlistPopup, kRefreshPlaylists) ;            
+            newMItem(playlistPopup, kExportSmartPlaylists) ;           
+            newMItem(playlistPopup, kToggleFilter) ;
+            newMItem(playlistPopup, kRepairDuplicates) ;
+            newMItem(playlistPopup, kDeletePlaylist) ;
             if (useIgnore)
             {
-                newMItem(playlistPopup, 8) ;
-                newMItem(playlistPopup, 9) ;
+                newMItem(playlistPopup, kIgnore) ;
+                newMItem(playlistPopup, kUnignore) ;
             }
-            newMItem(playlistPopup, 118) ;
+            newMItem(playlistPopup, kViewInBrowser) ;
         }
         return playlistPopup ;
     }
@@ -673,18 +673,18 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
         Menu m = newMenu(SWT.POP_UP) ;
         m.setData(t);
 
-        newMItem(m, 5) ;
-        newMItem(m, 119) ;      
-        newMItem(m, 6) ;
-        newMItem(m, 120) ;        
+        newMItem(m, kPlay) ;
+        newMItem(m, kGetTracks) ;      
+        newMItem(m, kSyncTracks) ;
+        newMItem(m, kPutTracks) ;        
         if (useIgnore)
         {
-            newMItem(m, 8) ;
-            newMItem(m, 9) ;
+            newMItem(m, kIgnore) ;
+            newMItem(m, kUnignore) ;
         }
-        newMItem(m, 93) ;
-        newMItem(m, 94) ;
-        MenuItem mi = newMItem(m, 118) ;
+        newMItem(m, kMarkTracks) ;
+        newMItem(m, kUnmarkTracks) ;
+        MenuItem mi = newMItem(m, kViewInBrowser) ;
         mi.setText("View " + t.getKind() + " in Browser") ;
         tablePopup[t.tableKind.ordinal()] = m; 
         
@@ -706,7 +706,7 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
     {
         if (kEnableSearchPath)
         {
-            MenuItem mi = newMItem(parent, Integer.valueOf(127), SWT.CASCADE);
+            MenuItem mi = newMItem(parent, Integer.valueOf(kShowTracksInPopup), SWT.CASCADE);
             Menu menu = newMenu(SWT.DROP_DOWN) ;
             mi.setMenu(menu) ;
             return menu ;
@@ -732,7 +732,7 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
             set = true;
             for (int x = 0 ; x < s.length - 1; x++)
             {
-                MenuItem i = newMItem(m, 127);
+                MenuItem i = newMItem(m, kShowTracksInPopup);
                 i.setText(s[x]);
             }
         }
@@ -743,18 +743,18 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
     {
         if (kAllowReplaceTracks)
         {
-            MenuItem mi = newMItem(parent, Integer.valueOf(75), SWT.CASCADE) ;
+            MenuItem mi = newMItem(parent, Integer.valueOf(kReplaceTrack), SWT.CASCADE) ;
             Menu menu = newMenu(SWT.DROP_DOWN) ;
     
-            newMItem(menu, 76) ;    
-            newMItem(menu, 77) ;
+            newMItem(menu, kReplaceLocal) ;    
+            newMItem(menu, kReplaceRemote) ;
     
             mi.setMenu(menu) ;
         }
 
         if (kAllowOrganizeTracks)
         {
-            newMItem(parent, 148) ;
+            newMItem(parent, kOrganizeFile) ;
         }
     }
     
@@ -774,31 +774,31 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
     {
         Menu menu = newMenu(name) ;
 
-        newMItem(menu, 107) ;
-        newMItem(menu, 122) ;
-        newMItem(menu, 150);
-        newMItem(menu, 13) ;
+        newMItem(menu, kRemoteLibraryInfo) ;
+        newMItem(menu, kRemoteWebInterface) ;
+        newMItem(menu, kRefreshRemoteLibrary);
+        newMItem(menu, kRescanRemoteLibrary) ;
         newSeparator(menu) ;
 
-        newMItem(menu, 14) ;
-        newMItem(menu, 109).setEnabled(false) ;
-        newMItem(menu, 49) ;
+        newMItem(menu, kConfigureRemoteLibrary) ;
+        newMItem(menu, kConnectToText).setEnabled(false) ;
+        newMItem(menu, kOpenURL) ;
 
         serverListItem = new MenuItem(menu, SWT.CASCADE) ;
-        int id = 16 ;
+        int id = kConnectToNetSource ;
         Integer ID = new Integer(id) ;
         serverListItem.setData(ID);
         serverListItem.setText(menuName(id)) ;
 
-        newCheckMenuItem(menu, 11) ;
+        newCheckMenuItem(menu, kConnectToIPod) ;
         if (SuperSyncConstants.kAllowCloud)
-            newCheckMenuItem(menu, 113) ;
+            newCheckMenuItem(menu, kConnectToCloud) ;
         
-        newCheckMenuItem(menu, 24) ;
-        newCheckMenuItem(menu, 130) ;
+        newCheckMenuItem(menu, kOpenXMLLibrary) ;
+        newCheckMenuItem(menu, kConnectToMediaFolder) ;
         
         newSeparator(menu) ;
-        newMItem(menu, 15) ;
+        newMItem(menu, kCloseRemoteLibrary) ;
         
         return menu;
     }
@@ -821,7 +821,7 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
         
         createStatusMenu(statusMenu);
         newSeparator(statusMenu) ;
-        newCheckMenuItem(statusMenu, 61) ;
+        newCheckMenuItem(statusMenu, kLockStatus) ;
     }
 
     public void createControlsMenu()
@@ -830,37 +830,37 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
         
         if (!useFindMenu)
         {
-            newMItem(controlMenu, 25) ;
-            newMItem(controlMenu, 50) ;
+            newMItem(controlMenu, kSearch) ;
+            newMItem(controlMenu, kShowAll) ;
             newSeparator(controlMenu) ;
         }
         
-        newCheckMenuItem(controlMenu, 146) ;
-        newCheckMenuItem(controlMenu, 147) ;
+        newCheckMenuItem(controlMenu, kViewTracks) ;
+        newCheckMenuItem(controlMenu, kViewPlaylists) ;
         newSeparator(controlMenu) ;
 
-        newCheckMenuItem(controlMenu, 101) ;
-        newCheckMenuItem(controlMenu, 128) ;
-        newCheckMenuItem(controlMenu, 100) ;
-        newMItem(controlMenu, 26) ;
-        playPause = newMItem(controlMenu, 5) ; 
-        newMItem(controlMenu, 23) ;
-        newMItem(controlMenu, 38) ;
-        newMItem(controlMenu, 39) ;
+        newCheckMenuItem(controlMenu, kShowArtworkPanel) ;
+        newCheckMenuItem(controlMenu, kShowFilters) ;
+        newCheckMenuItem(controlMenu, kShowPlaylists) ;
+        newMItem(controlMenu, kPrev) ;
+        playPause = newMItem(controlMenu, kPlay) ; 
+        newMItem(controlMenu, kNext) ;
+        newMItem(controlMenu, kVolUp) ;
+        newMItem(controlMenu, kVolDown) ;
     }
 
     public void createSearchMenu()
     {
         searchMenu = newMenu("Search");
         
-        newMItem(searchMenu, 50);
-        newMItem(searchMenu, 25);
+        newMItem(searchMenu, kShowAll);
+        newMItem(searchMenu, kSearch);
         newSeparator(searchMenu);
         
         searchInPathMenu = addShowTracksIn(searchMenu);
-        newMItem(searchMenu, 68);
-        newMItem(searchMenu, 69);
-        newMItem(searchMenu, 70);
+        newMItem(searchMenu, kFindMatchingArtist);
+        newMItem(searchMenu, kFindMatchingAlbum);
+        newMItem(searchMenu, kFindPossibleDuplicates);
 
         newSeparator(searchMenu);
 
@@ -869,14 +869,14 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
 
     public void createStatusMenu(Menu smenu)
     {
-        newCheckMenuItem(smenu, 56) ;
-        newCheckMenuItem(smenu, 55) ;
+        newCheckMenuItem(smenu, kStatusSystemInfo) ;
+        newCheckMenuItem(smenu, kStatusLibrary) ;
 
-        newCheckMenuItem(smenu, 51) ;
-        newCheckMenuItem(smenu, 52) ;
-        newCheckMenuItem(smenu, 53) ;
-        newCheckMenuItem(smenu, 54) ;
-        newCheckMenuItem(smenu, 57) ;
+        newCheckMenuItem(smenu, kStatusPlayer) ;
+        newCheckMenuItem(smenu, kStatusConnections) ;
+        newCheckMenuItem(smenu, kStatusTransfers) ;
+        newCheckMenuItem(smenu, kStatusSelection) ;
+        newCheckMenuItem(smenu, kStatusITunes) ;
     }
 
     private boolean changeMenuFunction(Menu m, int newMenuID, int oldMenuID)
@@ -915,8 +915,8 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
 
     private void updateQueueMenus()
     {
-        update1Queue(sync.getDownloadQueue(), 64, 65, 63) ;
-        update1Queue(sync.getUploadQueue(), 79, 80, 78) ;
+        update1Queue(sync.getDownloadQueue(), kPauseDownloads, kResumeDownloads, kCancelDownloads) ;
+        update1Queue(sync.getUploadQueue(), kPauseUploads, kResumeUploads, kCancelUploads) ;
     }
 
     public void updateDemoMenus() {
@@ -957,13 +957,13 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
     public void createLocalMenu()
     {
         localMenu = newMenu("Local") ;
-        newMItem(localMenu, 44) ;
-        newMItem(localMenu, 106);
+        newMItem(localMenu, kConfigureLocalLibrary) ;
+        newMItem(localMenu, kLocalLibraryInfo);
         newSeparator(localMenu);
 
-        newMItem(localMenu, 46) ;
-        newMItem(localMenu, 149) ;
-        newMItem(localMenu, 84) ;
+        newMItem(localMenu, kRescanLocalLibrary) ;
+        newMItem(localMenu, kRefreshLocalLibrary) ;
+        newMItem(localMenu, kCheckITunes) ;
     }
 
     protected void initComponents()
@@ -971,29 +971,29 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
         mbar = newMenu(SWT.BAR) ;
 
         fileMenu = newMenu("MENU_FILE") ;
-        newMItem(fileMenu, 37) ;
-        cloudStatus = newMItem(fileMenu, 134);
+        newMItem(fileMenu, kLibraryOverview) ;
+        cloudStatus = newMItem(fileMenu, kShowCloudStatus);
         
-        newMItem(fileMenu, 66) ;
-        newMItem(fileMenu, 81) ;
+        newMItem(fileMenu, kShowConsole) ;
+        newMItem(fileMenu, kShowTransferProgress) ;
 
-        newMItem(fileMenu, 98) ;
+        newMItem(fileMenu, kCompareTracks) ;
         if (!isMac)
         {
             newSeparator(fileMenu);
-            newMItem(fileMenu, 3) ;
+            newMItem(fileMenu, kExit) ;
         }
 
         editMenu = newMenu("MENU_EDIT") ;
         
-        newMItem(editMenu, 33) ;
-        newMItem(editMenu, 34) ;
-        newMItem(editMenu, 35) ;
+        newMItem(editMenu, kCut) ;
+        newMItem(editMenu, kCopy) ;
+        newMItem(editMenu, kPaste) ;
         newSeparator(editMenu);
-        newMItem(editMenu, 4) ;
+        newMItem(editMenu, kSelectAll) ;
         if (!Platform.isMac()) {
             newSeparator(editMenu);
-            newMItem(editMenu, 1) ;
+            newMItem(editMenu, kPreferences) ;
         }
         createControlsMenu();
         createLocalMenu() ;
@@ -1028,105 +1028,105 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
     private void createArtMenu()
     {
         artMenu = newMenu("Artwork") ;
-        newMItem(artMenu, 116);
+        newMItem(artMenu, kSyncArtwork);
         newSeparator(artMenu);
 
-        newMItem(artMenu, 110) ;
-        newMItem(artMenu, 115) ;
-        newMItem(artMenu, 112) ;
+        newMItem(artMenu, kShowArtwork) ;
+        newMItem(artMenu, kFindArtwork) ;
+        newMItem(artMenu, kCompareArtwork) ;
     }
 
     private void createToolsMenu()
     {
         toolsMenu = newMenu("Tools") ;
 
-        newMItem(toolsMenu,32) ;
-        newMItem(toolsMenu,30) ;
-        newMItem(toolsMenu,124) ;
-        newMItem(toolsMenu, 28) ;
+        newMItem(toolsMenu,kHelp) ;
+        newMItem(toolsMenu,kFAQ) ;
+        newMItem(toolsMenu,kTutorials) ;
+        newMItem(toolsMenu, kHomePage) ;
 
         newSeparator(toolsMenu);
 
         if (!Platform.isAppStore())
         {
-            regMenu = newMItem(toolsMenu, 31);
-            licenseInfo = newMItem(toolsMenu, 97) ;
+            regMenu = newMItem(toolsMenu, kRegister);
+            licenseInfo = newMItem(toolsMenu, kLicenseInfo) ;
             updateDemoMenus();
         }
-        newMItem(toolsMenu, 88);
+        newMItem(toolsMenu, kShowIPAddress);
         
-        newMItem(toolsMenu, 12);
+        newMItem(toolsMenu, kViewWebInterface);
         if (!Platform.isAppStore())
-            newMItem(toolsMenu, 67);
-        newMItem(toolsMenu, 99);
+            newMItem(toolsMenu, kCheckForUpdate);
+        newMItem(toolsMenu, kShowSettings);
 
         newSeparator(toolsMenu) ;
 
-        newMItem(toolsMenu,126) ;
+        newMItem(toolsMenu,kShareFacebook) ;
 
-        newMItem(toolsMenu,29);
-        newMItem(toolsMenu,60) ;
-        newCheckMenuItem(toolsMenu, 72) ;
+        newMItem(toolsMenu,kTellAFriend);
+        newMItem(toolsMenu,kBugReport) ;
+        newCheckMenuItem(toolsMenu, kDebugInspector) ;
 
         newSeparator(toolsMenu);
-        newMItem(toolsMenu,48) ;
+        newMItem(toolsMenu,kCredits) ;
         if (!Platform.isMac())
-            newMItem(toolsMenu, 27) ;
+            newMItem(toolsMenu, kAbout) ;
     }
     
     private void createActionMenu()
     {
         actionMenu = newMenu("Action") ;
-        newMItem(actionMenu,43) ;
-        if (usePlayInITunes) newMItem(actionMenu,89) ;
-        newMItem(actionMenu,5) ;
+        newMItem(actionMenu,kGetInfo) ;
+        if (usePlayInITunes) newMItem(actionMenu,kOpenInITunes) ;
+        newMItem(actionMenu,kPlay) ;
 
-        newMItem(actionMenu,119) ;      
-        newMItem(actionMenu,6) ;
-        newMItem(actionMenu,120) ;      
+        newMItem(actionMenu,kGetTracks) ;      
+        newMItem(actionMenu,kSyncTracks) ;
+        newMItem(actionMenu,kPutTracks) ;      
 
-        newMItem(actionMenu,139) ;      
-        newMItem(actionMenu,140) ;
-        newMItem(actionMenu,117);
-        newMItem(actionMenu,7);
+        newMItem(actionMenu,kPutPlaylists) ;      
+        newMItem(actionMenu,kGetPlaylists) ;
+        newMItem(actionMenu,kExportSmartPlaylists);
+        newMItem(actionMenu,kRemoveFromSyncQueue);
         newSeparator(actionMenu);
 
-        newMItem(actionMenu,95) ;
+        newMItem(actionMenu,kUpdateMetaInfo) ;
         if (useIgnore)
         {
-            newMItem(actionMenu,8) ;        
-            newMItem(actionMenu,9) ;
+            newMItem(actionMenu,kIgnore) ;        
+            newMItem(actionMenu,kUnignore) ;
         }
-        newMItem(actionMenu,93) ;
-        newMItem(actionMenu,94) ;
-        newMItem(actionMenu,141) ;
-        newMItem(actionMenu,142) ;
+        newMItem(actionMenu,kMarkTracks) ;
+        newMItem(actionMenu,kUnmarkTracks) ;
+        newMItem(actionMenu,kUncheckSelection) ;
+        newMItem(actionMenu,kCheckSelection) ;
         if (kAllowReplaceTracks) addReplaceTrack(actionMenu) ;
 
-        newMItem(actionMenu,74) ;
+        newMItem(actionMenu,kShowInFinder) ;
 
-        newMItem(actionMenu,98) ;        
+        newMItem(actionMenu,kCompareTracks) ;        
 
         if (!useFindMenu)
         {
             newSeparator(actionMenu);
-            newMItem(actionMenu,68) ;
-            newMItem(actionMenu,69) ;
-            newMItem(actionMenu,70) ;
+            newMItem(actionMenu,kFindMatchingArtist) ;
+            newMItem(actionMenu,kFindMatchingAlbum) ;
+            newMItem(actionMenu,kFindPossibleDuplicates) ;
         }
 
         newSeparator(actionMenu);
-        newMItem(actionMenu,144) ;
-        newMItem(actionMenu,91) ;
+        newMItem(actionMenu,kRepairDuplicates) ;
+        newMItem(actionMenu,kRemoveFromLibrary) ;
 
         newSeparator(actionMenu);
 
-        newMItem(actionMenu,85) ;
-        newMItem(actionMenu,86) ;
+        newMItem(actionMenu,kPutInTrash) ;
+        newMItem(actionMenu,kRemoveFromTrash) ;
 
         newSeparator(actionMenu);
-        newMItem(actionMenu,145) ;
-        newMItem(actionMenu,87) ;
+        newMItem(actionMenu,kRemoveAllFromTrash) ;
+        newMItem(actionMenu,kEmptyTrash) ;
 
     }
 
@@ -1195,22 +1195,22 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
 
         boolean ns = src != null && src instanceof NetSource;
 
-        setEnabled(150, open) ;
-        setEnabled(122, ns) ;
-        setEnabled(107, open) ;
+        setEnabled(kRefreshRemoteLibrary, open) ;
+        setEnabled(kRemoteWebInterface, ns) ;
+        setEnabled(kRemoteLibraryInfo, open) ;
 
-        setEnabled(14, !open) ;
-        setEnabled(49, true) ;
-        setEnabled(24, true) ;
-        setEnabled(13, open && src.canRescan()); 
+        setEnabled(kConfigureRemoteLibrary, !open) ;
+        setEnabled(kOpenURL, true) ;
+        setEnabled(kOpenXMLLibrary, true) ;
+        setEnabled(kRescanRemoteLibrary, open && src.canRescan()); 
         
-        String n = menuName(13);
+        String n = menuName(kRescanRemoteLibrary);
         if (open && src.isLocalDirectorySource())
             n = "Analyze and Repair Library";
         
-        setText(13,n) ;
+        setText(kRescanRemoteLibrary,n) ;
        
-        setEnabled(16, true);
+        setEnabled(kConnectToNetSource, true);
 
         if (open && src.isNetSource())
         {
@@ -1218,18 +1218,18 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
             ds.getSite() ;
         }
 
-        setEnabled(109, false);
+        setEnabled(kConnectToText, false);
         
         boolean iPodChecked = open && (src.isIPodSource() || src.isIPhoneSource());
 
-        setChecked(11, iPodChecked);
-        setChecked(130, open && src.isLocalDirectorySource() && !src.isNetSource() && !src.isXMLSource() && !iPodChecked);
+        setChecked(kConnectToIPod, iPodChecked);
+        setChecked(kConnectToMediaFolder, open && src.isLocalDirectorySource() && !src.isNetSource() && !src.isXMLSource() && !iPodChecked);
         
         if (SuperSyncConstants.kAllowCloud)
-            setChecked(113, open && src.isCloud());
+            setChecked(kConnectToCloud, open && src.isCloud());
 
         boolean iXMLChecked = open && src.isXMLSource();
-        setChecked(24, iXMLChecked);
+        setChecked(kOpenXMLLibrary, iXMLChecked);
     }
     
     public void updateMenus()
@@ -1244,47 +1244,47 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
 
         boolean taskInProgress = ProgressDialog.currentProgress != null ;
 
-        setEnabled(44, !taskInProgress) ;
+        setEnabled(kConfigureLocalLibrary, !taskInProgress) ;
 
         boolean hasLocal = Source.getLocal() != null ;
         boolean hasRemote = Source.getRemote() != null ;
 
-        setEnabled(46, hasLocal) ;
-        setEnabled(149, hasLocal) ;
+        setEnabled(kRescanLocalLibrary, hasLocal) ;
+        setEnabled(kRefreshLocalLibrary, hasLocal) ;
 
         boolean hasTrash = sync.trackManager.getTrashCount() > 0 ;
-        setEnabled(87, hasTrash) ;
-        setEnabled(145, hasTrash) ;
+        setEnabled(kEmptyTrash, hasTrash) ;
+        setEnabled(kRemoveAllFromTrash, hasTrash) ;
 
-        setEnabled(15, hasRemote);
-        setEnabled(106, hasLocal);
+        setEnabled(kCloseRemoteLibrary, hasRemote);
+        setEnabled(kLocalLibraryInfo, hasLocal);
         
-        setChecked(101, sync.getGlobals().showArtwork) ;
-        setChecked(128, sync.getGlobals().showFilters);
-        setChecked(100, sync.getGlobals().showPlaylists) ;
-        setChecked(147, app.getViewPlaylists()) ;
-        setChecked(146, app.getViewTracks()) ;
+        setChecked(kShowArtworkPanel, sync.getGlobals().showArtwork) ;
+        setChecked(kShowFilters, sync.getGlobals().showFilters);
+        setChecked(kShowPlaylists, sync.getGlobals().showPlaylists) ;
+        setChecked(kViewPlaylists, app.getViewPlaylists()) ;
+        setChecked(kViewTracks, app.getViewTracks()) ;
 
         boolean playing = sync.isPlaying();
         boolean canPrev = playing ;
 
-        toolbar.setEventEnabled(23, playing) ;        
-        toolbar.setEventEnabled(26, canPrev);
+        toolbar.setEventEnabled(kNext, playing) ;        
+        toolbar.setEventEnabled(kPrev, canPrev);
 
-        setEnabled(23, playing) ;        
-        setEnabled(26, canPrev);
+        setEnabled(kNext, playing) ;        
+        setEnabled(kPrev, canPrev);
 
         SyncToolBar.StatusTypes curStatus = SyncToolBar.instance.currentStatus ;
         for (SyncToolBar.StatusTypes status : SyncToolBar.StatusTypes.values())
         {
             setChecked(SyncToolBar.instance.getStatusCommand(status), curStatus == status);
         }                    
-        setChecked(61, SyncToolBar.instance.statusLocked()) ;
+        setChecked(kLockStatus, SyncToolBar.instance.statusLocked()) ;
 
         SelectedTracks selection = app.getSelected();
 
-        setEnabled(125, selection.hasOneSelected);
-        setCommand(cloudStatus,134);
+        setEnabled(kDoWebSearch, selection.hasOneSelected);
+        setCommand(cloudStatus,kShowCloudStatus);
         cloudStatus.setEnabled(true);
         
         int c = PlaylistSyncManager.instance.canDelete(selection.playlists) ;
@@ -1292,38 +1292,38 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
         switch(c)
         {
         case 0:
-            setText(136, "Delete Playlist");
+            setText(kDeletePlaylist, "Delete Playlist");
             break;
         case 1:
-            setText(136, "Delete 1 Playlist");
+            setText(kDeletePlaylist, "Delete 1 Playlist");
             break;
         default:
-            setText(136, "Delete " + c + " Playlists");
+            setText(kDeletePlaylist, "Delete " + c + " Playlists");
             break;
         }
-        setEnabled(136, c > 0);
+        setEnabled(kDeletePlaylist, c > 0);
 
         ArrayList<Playlist> selectedPlaylist = selection.playlists;
 
-        setEnabled(6, selection.canSyncTracks);
-        setEnabled(119, selection.canGetTracks);
-        setEnabled(120, selection.canPutTracks);
+        setEnabled(kSyncTracks, selection.canSyncTracks);
+        setEnabled(kGetTracks, selection.canGetTracks);
+        setEnabled(kPutTracks, selection.canPutTracks);
 
-        setText(6,selection.syncTracksAction) ;
-        setText(119,selection.getTracksAction) ;
-        setText(120,selection.putTracksAction) ;
+        setText(kSyncTracks,selection.syncTracksAction) ;
+        setText(kGetTracks,selection.getTracksAction) ;
+        setText(kPutTracks,selection.putTracksAction) ;
         
         if (selection.canGetPlaylists && selection.canPutPlaylists)
-            setText(92, selection.syncPlaylistsAction) ;
+            setText(kSyncPlaylists, selection.syncPlaylistsAction) ;
         else
-            setText(92, "Sync Playlists") ;
+            setText(kSyncPlaylists, "Sync Playlists") ;
 
-        setText(140, selection.getPlaylistsAction) ;
-        setText(139, selection.putPlaylistsAction) ;
+        setText(kGetPlaylists, selection.getPlaylistsAction) ;
+        setText(kPutPlaylists, selection.putPlaylistsAction) ;
 
-        setEnabled(92, selection.canGetPlaylists && selection.canPutPlaylists) ;
-        setEnabled(140, selection.canGetPlaylists) ;
-        setEnabled(139, selection.canPutPlaylists) ;
+        setEnabled(kSyncPlaylists, selection.canGetPlaylists && selection.canPutPlaylists) ;
+        setEnabled(kGetPlaylists, selection.canGetPlaylists) ;
+        setEnabled(kPutPlaylists, selection.canPutPlaylists) ;
         
         boolean canToggleFilter = false;
 
@@ -1334,11 +1334,11 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
             for (TrackFilter tf : selectedFilters)
             {
                 canToggleFilter = true;
-                setText(123, tf.isCheckFiltered() ? "Don't Filter" : "Filter These") ;
+                setText(kToggleFilter, tf.isCheckFiltered() ? "Don't Filter" : "Filter These") ;
             }
         }
         
-        setEnabled(123, canToggleFilter);
+        setEnabled(kToggleFilter, canToggleFilter);
         
         updateViewInBrowser(selection.playlists);
 
@@ -1347,7 +1347,7 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
             hasLocal &&
             hasRemote ;
 
-        setEnabled(7, canUnsync) ;
+        setEnabled(kRemoveFromSyncQueue, canUnsync) ;
 
         boolean canShowArt = selection.hasOneSelected && selection.firstSelected.hasArtwork();
 
@@ -1382,9 +1382,9 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
             }
         }
 
-        setEnabled(110, canShowArt) ;
-        setEnabled(115, canFindArt) ;
-        setEnabled(112, canCompareArt) ;
+        setEnabled(kShowArtwork, canShowArt) ;
+        setEnabled(kFindArtwork, canFindArt) ;
+        setEnabled(kCompareArtwork, canCompareArt) ;
 
         boolean updateLocalMeta =
             selection.flagCount(0, TrackFlag.kMetaDataMismatch)
@@ -1402,13 +1402,13 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
             }
         }
 
-        setEnabled(144, selection.repairableDuplicates > 0) ;
+        setEnabled(kRepairDuplicates, selection.repairableDuplicates > 0) ;
 
-        setEnabled(95,
+        setEnabled(kUpdateMetaInfo,
                 !BatchMetaDataUpdateDialog.isOpen() &&
                 ( updateRemoteMeta || updateLocalMeta ));
 
-        setEnabled(43, selection.hasSelection);
+        setEnabled(kGetInfo, selection.hasSelection);
 
         boolean canOpenOrPlay = app.getSelected().getFirstSelectedLocalFile() != null;
         boolean canPlay = selection.selectedCount > 0 ;
@@ -1452,14 +1452,14 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
 
         boolean canComparePL = selectedPlaylist.size() > 0 ;
 
-        setEnabled(74, canOpenOrPlay);
-        setEnabled(89, inITunes);
-        setEnabled(91, canRemoveFromLibrary);
-        setEnabled(69, hasOneSelected && !firstSelected.getAlbum().equals("")) ;
-        setEnabled(68, hasOneSelected && !firstSelected.getArtist().equals("")) ;
+        setEnabled(kShowInFinder, canOpenOrPlay);
+        setEnabled(kOpenInITunes, inITunes);
+        setEnabled(kRemoveFromLibrary, canRemoveFromLibrary);
+        setEnabled(kFindMatchingAlbum, hasOneSelected && !firstSelected.getAlbum().equals("")) ;
+        setEnabled(kFindMatchingArtist, hasOneSelected && !firstSelected.getArtist().equals("")) ;
 
-        setEnabled(69, hasOneSelected && !firstSelected.getAlbum().equals("")) ;
-        setEnabled(68, hasOneSelected && !firstSelected.getArtist().equals("")) ;
+        setEnabled(kFindMatchingAlbum, hasOneSelected && !firstSelected.getAlbum().equals("")) ;
+        setEnabled(kFindMatchingArtist, hasOneSelected && !firstSelected.getArtist().equals("")) ;
 
         boolean aDup = false;
         String [] pathArray = null ;
@@ -1476,14 +1476,14 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
         populateSearchPath(searchInPathMenu, pathArray, firstSelected) ;
         populateSearchPath(actionInPathMenu, pathArray, firstSelected) ;
         
-        setEnabled(70, aDup);
+        setEnabled(kFindPossibleDuplicates, aDup);
 
-        setEnabled(98, true);
+        setEnabled(kCompareTracks, true);
 
-        setEnabled(85, selection.canTrashFiles);
-        setEnabled(86, selection.hasFilesInTrash);
+        setEnabled(kPutInTrash, selection.canTrashFiles);
+        setEnabled(kRemoveFromTrash, selection.hasFilesInTrash);
 
-        setEnabled(5,canPlay);
+        setEnabled(kPlay,canPlay);
 
         boolean exportSmart = selectedPlaylist.size() > 0 ;
         if (exportSmart)
@@ -1494,31 +1494,31 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
 
             if (count == 0) exportSmart = false ;
             if (count > 1)
-                setText(117, "Export Smart Playlists...");
+                setText(kExportSmartPlaylists, "Export Smart Playlists...");
             else
-                setText(117, "Export Smart Playlist...");
+                setText(kExportSmartPlaylists, "Export Smart Playlist...");
         }
-        setEnabled(117, exportSmart);
+        setEnabled(kExportSmartPlaylists, exportSmart);
 
-        setEnabled(26, canPrev);
-        setEnabled(5,canPlay);
+        setEnabled(kPrev, canPrev);
+        setEnabled(kPlay,canPlay);
 
-        setEnabled(7, selection.countInSyncQueue() > 0);
+        setEnabled(kRemoveFromSyncQueue, selection.countInSyncQueue() > 0);
 
         if (useIgnore)
         {
-            setEnabled(8, selection.selectedCount > 0 && selection.notIgnored > 0 ) ;
-            setEnabled(9, selection.selectedCount > 0 && selection.ignored > 0) ;
+            setEnabled(kIgnore, selection.selectedCount > 0 && selection.notIgnored > 0 ) ;
+            setEnabled(kUnignore, selection.selectedCount > 0 && selection.ignored > 0) ;
 
-            setEnabled(8, showUnimplemented);
-            setEnabled(9, showUnimplemented);
+            setEnabled(kIgnore, showUnimplemented);
+            setEnabled(kUnignore, showUnimplemented);
         }
-        setEnabled(93, selection.canMark);
-        setEnabled(94, selection.canUnmark);
-        setEnabled(141, selection.canUncheck);
-        setEnabled(142, selection.canCheck);
+        setEnabled(kMarkTracks, selection.canMark);
+        setEnabled(kUnmarkTracks, selection.canUnmark);
+        setEnabled(kUncheckSelection, selection.canUncheck);
+        setEnabled(kCheckSelection, selection.canCheck);
 
-        setEnabled(29, showUnimplemented);
+        setEnabled(kTellAFriend, showUnimplemented);
 
         boolean canCheck = true;
 
@@ -1530,7 +1530,7 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
         if (r != null && r.isIPodSource())
             canCheck = false ;
 
-        setEnabled(84, canCheck);
+        setEnabled(kCheckITunes, canCheck);
         if (pauseITunesUpdates != null)
         {
             if (it != null)
@@ -1558,7 +1558,7 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
 
     private void updateViewInBrowser(ArrayList <Playlist> selectedPlaylist)
     {
-        ArrayList<MenuItem> m = getMenus(118) ;
+        ArrayList<MenuItem> m = getMenus(kViewInBrowser) ;
 
         for (int x = 0 ; x < m.size() ; x++)
         {
@@ -1648,7 +1648,7 @@ public class AppMenu implements ITranslatable, SuperSyncConstants, Version, Sele
     
     public void updatePlayMenu(int action)
     {
-        setText(5,SuperSync.i18n.getTranslation(menuNames[action]));
+        setText(kPlay,SuperSync.i18n.getTranslation(menuNames[action]));
 
         if (Globals.getInstance().getShowMenuIcons())
         {
