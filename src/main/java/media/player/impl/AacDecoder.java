@@ -89,8 +89,8 @@ final public class AacDecoder extends AbstractPcmDecoder {
 		decoderLoaded = true;
 		if (decoderClass == null) {
 				try {
-				Class s2d = Mp3FrameDecoder2.class;
-					Mp3FrameDecoder2.initTables();
+				Class s2d = AacCoreDecoder.class;
+					AacCoreDecoder.initTables();
 					decoderClass = s2d;
 				} catch (Exception e) {
 				}

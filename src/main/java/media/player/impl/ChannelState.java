@@ -1,7 +1,7 @@
 package media.player.impl;
 
 public class ChannelState {
-  private final Mp3FrameDecoder2 context;
+  private final AacCoreDecoder context;
 
   public int tag = 0;
   public int bitrate = 0;
@@ -23,7 +23,7 @@ public class ChannelState {
   public int[][][] gainSigns = null;
   public int bandIndex = 0;
 
-  public ChannelState(final Mp3FrameDecoder2 decoder) {
+  public ChannelState(final AacCoreDecoder decoder) {
     context = decoder;
     bandWidths = new int[8];
     targetTags = new int[8];

@@ -1,7 +1,7 @@
 package media.player.impl;
 
 public class FrameState {
-	private final Mp3FrameDecoder2 context;
+	private final AacCoreDecoder context;
 	public int gain = 0;
 	public int shift = 0;
 	public int needsReconstruct = 0;
@@ -40,7 +40,7 @@ public class FrameState {
 	public float[] samples = null;
 	public float[][] spectrum = null;
 
-	public FrameState(final Mp3FrameDecoder2 decoder) {
+	public FrameState(final AacCoreDecoder decoder) {
 		context = decoder;
 		layout = new ScaleFactorState(decoder);
 		xr = new int[8][53];

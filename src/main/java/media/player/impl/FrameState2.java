@@ -1,7 +1,7 @@
 package media.player.impl;
 
 public class FrameState2 {
-	private final Mp3FrameDecoder2 context;
+	private final AacCoreDecoder context;
 
 	public int tag;
 	public int commonWindow;
@@ -11,7 +11,7 @@ public class FrameState2 {
 	public FrameState rightFrame;
 	public ScaleFactorState sharedInfo;
 
-	public FrameState2(final Mp3FrameDecoder2 decoder) {
+	public FrameState2(final AacCoreDecoder decoder) {
 		context = decoder;
 		stereoMask = new int[8][52];
 		leftFrame = new FrameState(context);

@@ -1,7 +1,7 @@
 package media.player.impl;
 
 public class ScaleFactorState {
-	private final Mp3FrameDecoder2 context;
+	private final AacCoreDecoder context;
 
 	public int blockType = 0;
 	public int mixedBlock = 0;
@@ -24,7 +24,7 @@ public class ScaleFactorState {
 	public int quality = 0;
 	public int limit = 0;
 
-	public ScaleFactorState(final Mp3FrameDecoder2 decoder) {
+	public ScaleFactorState(final AacCoreDecoder decoder) {
 		context = decoder;
 		scalefacBuf = new int[53];
 		groupLengths = new int[8];

@@ -4,12 +4,12 @@ package media.player.impl;
  * A low frequency effects element and its element tag.
  */
 public class SingleChannelSlot {
-	private final Mp3FrameDecoder2 context;
+	private final AacCoreDecoder context;
 
 	public int tag = 0;
 	public FrameState frame = null;
 
-	public SingleChannelSlot(final Mp3FrameDecoder2 decoder) {
+	public SingleChannelSlot(final AacCoreDecoder decoder) {
 		context = decoder;
 		frame = new FrameState(decoder);
 	}

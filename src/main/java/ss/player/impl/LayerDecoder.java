@@ -94,7 +94,7 @@ public class LayerDecoder extends BaseDecoder {
     public int[] maskHigh = {-0x04, -0x08, -0x10};
     private static boolean initialized;
 
-    // the same format constants as media.player.impl.Mp3FrameDecoder2
+    // the same format constants as media.player.impl.AacCoreDecoder
     static {
         blockTypeMap = new int[] {-1, 0, 0, 1, 1, 0, 0, 1, 1, 1, 1, 1};
         bandCounts = new int[] {120, 80, 80, 80, 80, 80, 80, 63, 63, 168, 168, 288};

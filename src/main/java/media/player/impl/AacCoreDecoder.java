@@ -3,7 +3,7 @@ package media.player.impl;
 /**
  * Decodes compressed audio frames into 16-bit PCM samples.
  */
-public class Mp3FrameDecoder2 extends AacDecoderCore {
+public class AacCoreDecoder extends AacDecoderCore {
 
     private static float[][][] windowLeft = new float[2][2][2048];
     private static float[][][] windowRight = new float[2][2][2048];
@@ -339,7 +339,7 @@ public class Mp3FrameDecoder2 extends AacDecoderCore {
 
   private long[] noiseSeed = null;
 
-  public Mp3FrameDecoder2() {
+  public AacCoreDecoder() {
 
     super();
 
