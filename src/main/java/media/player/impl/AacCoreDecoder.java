@@ -422,11 +422,11 @@ public class AacCoreDecoder extends AacDecoderCore {
   //
 
   //
-  // DCT of 2^level_in values: larger sizes are split into sums and scaled differences and
+  // DCT of 2^level values: larger sizes are split into sums and scaled differences and
   // transformed recursively; the 16-point case is computed directly.
   //
-  private final void recursiveDct(float[] cyan, float[] pink, int level_in) {
-    final int m = 1 << level_in;
+  private final void recursiveDct(float[] input, float[] output, int level) {
+    final int m = 1 << level;
 
     final float[][] tables = cosTable;
 
@@ -440,55 +440,55 @@ public class AacCoreDecoder extends AacDecoderCore {
     if (m != 16) {
       final int k = m >> 1;
 
-      final float[] sums = dctSums[level_in];
-      final float[] diffs = dctDiffs[level_in];
-      final float[] sumResult = dctSumResults[level_in];
-      final float[] diffResult = dctDiffResults[level_in];
-      final float[] scales = tables[level_in];
+      final float[] sums = dctSums[level];
+      final float[] diffs = dctDiffs[level];
+      final float[] sumResult = dctSumResults[level];
+      final float[] diffResult = dctDiffResults[level];
+      final float[] scales = tables[level];
 
       int i = 0;
       int n = m - 1;
       while (i < k)
       {
-        sums[i] = cyan[i] + cyan[n];
-        diffs[i] = (cyan[i] - cyan[n]) * scales[i];
+        sums[i] = input[i] + input[n];
+        diffs[i] = (input[i] - input[n]) * scales[i];
         i++;
         n--;
       }
 
-      recursiveDct(sums, sumResult, level_in - 1);
-      recursiveDct(diffs, diffResult, level_in - 1);
+      recursiveDct(sums, sumResult, level - 1);
+      recursiveDct(diffs, diffResult, level - 1);
 
-      pink[0] = sumResult[0];
-      pink[1] = diffResult[0];
+      output[0] = sumResult[0];
+      output[1] = diffResult[0];
       i = 1;
       int j = 2;
       while (i < k)
       {
-        pink[j] = sumResult[i];
-        pink[j + 1] = 2.0f * diffResult[i] - pink[j - 1];
+        output[j] = sumResult[i];
+        output[j + 1] = 2.0f * diffResult[i] - output[j - 1];
         i++;
         j += 2;
       }
       return;
     }
 
-    float sum0 = cyan[0] + cyan[15];
-    float diff0 = (cyan[0] - cyan[15]) * stage1Scales[0];
-    float sum1 = cyan[1] + cyan[14];
-    float diff1 = (cyan[1] - cyan[14]) * stage1Scales[1];
-    float sum2 = cyan[2] + cyan[13];
-    float diff2 = (cyan[2] - cyan[13]) * stage1Scales[2];
-    float sum3 = cyan[3] + cyan[12];
-    float diff3 = (cyan[3] - cyan[12]) * stage1Scales[3];
-    float sum4 = cyan[4] + cyan[11];
-    float diff4 = (cyan[4] - cyan[11]) * stage1Scales[4];
-    float sum5 = cyan[5] + cyan[10];
-    float diff5 = (cyan[5] - cyan[10]) * stage1Scales[5];
-    float sum6 = cyan[6] + cyan[9];
-    float diff6 = (cyan[6] - cyan[9]) * stage1Scales[6];
-    float sum7 = cyan[7] + cyan[8];
-    float diff7 = (cyan[7] - cyan[8]) * stage1Scales[7];
+    float sum0 = input[0] + input[15];
+    float diff0 = (input[0] - input[15]) * stage1Scales[0];
+    float sum1 = input[1] + input[14];
+    float diff1 = (input[1] - input[14]) * stage1Scales[1];
+    float sum2 = input[2] + input[13];
+    float diff2 = (input[2] - input[13]) * stage1Scales[2];
+    float sum3 = input[3] + input[12];
+    float diff3 = (input[3] - input[12]) * stage1Scales[3];
+    float sum4 = input[4] + input[11];
+    float diff4 = (input[4] - input[11]) * stage1Scales[4];
+    float sum5 = input[5] + input[10];
+    float diff5 = (input[5] - input[10]) * stage1Scales[5];
+    float sum6 = input[6] + input[9];
+    float diff6 = (input[6] - input[9]) * stage1Scales[6];
+    float sum7 = input[7] + input[8];
+    float diff7 = (input[7] - input[8]) * stage1Scales[7];
     float evenSum0 = sum0 + sum7;
     float evenDiff0 = (sum0 - sum7) * stage2Scales[0];
     float evenSum1 = sum1 + sum6;
@@ -559,22 +559,22 @@ public class AacCoreDecoder extends AacDecoderCore {
     float oddStepDouble = oddStep + oddStep;
     float out11 = odStep + odStep - out9;
     float out13 = osStep + osStep - out11;
-    pink[0] = out0;
-    pink[1] = out1;
-    pink[2] = out2;
-    pink[3] = out3;
-    pink[4] = out4;
-    pink[5] = out5;
-    pink[6] = out6;
-    pink[7] = out7;
-    pink[8] = out8;
-    pink[9] = out9;
-    pink[10] = out10;
-    pink[11] = out11;
-    pink[12] = out12;
-    pink[13] = out13;
-    pink[14] = out14;
-    pink[15] = oddStepDouble - out13;
+    output[0] = out0;
+    output[1] = out1;
+    output[2] = out2;
+    output[3] = out3;
+    output[4] = out4;
+    output[5] = out5;
+    output[6] = out6;
+    output[7] = out7;
+    output[8] = out8;
+    output[9] = out9;
+    output[10] = out10;
+    output[11] = out11;
+    output[12] = out12;
+    output[13] = out13;
+    output[14] = out14;
+    output[15] = oddStepDouble - out13;
   }
 
   //
