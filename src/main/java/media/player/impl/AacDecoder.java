@@ -80,10 +80,10 @@ final public class AacDecoder extends AbstractPcmDecoder {
 	}
 
 	static {
-		emitSilence();
+		loadDecoderClass();
 	}
 
-	public static void emitSilence() {
+	public static void loadDecoderClass() {
 		if (decoderLoaded)
 			return;
 		decoderLoaded = true;
