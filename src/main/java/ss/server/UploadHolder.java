@@ -9,7 +9,7 @@ public class UploadHolder implements Comparable, NetworkConstants
 {
 	private String filePath;	// path offered by server - if empty or invalid, use default
 	int id = -1;
-	public NetworkError sgskStatus = NetworkError.kUndefined;
+	public NetworkError status = NetworkError.kUndefined;
 	private int newTrackID = -1;
 	public String whyNot = null;
 	
@@ -30,22 +30,22 @@ public class UploadHolder implements Comparable, NetworkConstants
 	}
 	
 	public String setUploadStatus(NetworkError status, String why) {
-		sgskStatus = status;
+		this.status = status;
 		whyNot = why;
 		return why;
 	}
 
 	public String setError(String why)
 	{ // generic upload error when it wasnt a policy choice
-		sgskStatus = NetworkError.kPostError;	
+		status = NetworkError.kPostError;	
 		whyNot = why;
 		return why;
 	}
 	
 	
 	public String getWhy() { return (whyNot == null) ? "" : whyNot; }
-	public NetworkError getStatus() { return sgskStatus; }
-	public String getStatusString() { return sgskStatus.toString(); }
+	public NetworkError getStatus() { return status; }
+	public String getStatusString() { return status.toString(); }
 	
 	public void setUploadFailed(Exception e)
 	{
@@ -97,7 +97,7 @@ public class UploadHolder implements Comparable, NetworkConstants
 	
 	public String trackExists(Track t, String why)
 	{
-		sgskStatus = NetworkError.kPostSuccess;
+		status = NetworkError.kPostSuccess;
 		setNewTrackID(t.getUID());
 		return skipTrack(why + " id=" + t.getUID(), NetworkError.kPostSuccess);
 	}
@@ -118,7 +118,7 @@ public class UploadHolder implements Comparable, NetworkConstants
 	{
 		log.println("Reject upload request: " + why);
 		whyNot = why;
-		sgskStatus = reason;
+		status = reason;
 		return why;
 	}
 

@@ -239,7 +239,7 @@ public class HandlePost extends ServletBase implements NetworkConstants,SuperSyn
 					else why = up.whyNot;
 				}
 			}
-			MapStruct m = new MapStruct(up.sgskStatus,why);
+			MapStruct m = new MapStruct(up.status,why);
 			m.set("id", up.getNewTrackID());
 			if (up.destFile != null) {
 			    m.set("dest", up.destFile.getCanonicalPath());
