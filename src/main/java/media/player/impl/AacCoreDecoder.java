@@ -320,7 +320,7 @@ public class AacCoreDecoder extends AacDecoderCore {
   private int outputMode = 0;
 
   private ChannelSlot[] channelSlots = null;
-  private FrameState2[] pairSlots = null;
+  private ChannelPairState[] pairSlots = null;
   private ChannelState[] couplingStates = null;
 
   private SingleChannelSlot[] singleSlots = null;
@@ -367,7 +367,7 @@ public class AacCoreDecoder extends AacDecoderCore {
     reserveWindowShapes = new int[16];
 
     channelSlots = new ChannelSlot[2];
-    pairSlots = new FrameState2[2];
+    pairSlots = new ChannelPairState[2];
     couplingStates = new ChannelState[1];
 
     singleSlots = new SingleChannelSlot[1];
@@ -388,7 +388,7 @@ public class AacCoreDecoder extends AacDecoderCore {
     for (int i = 0; i < 2; i++) {
       leftOutputs[i] = new ChannelBuffer(this);
       rightOutputs[i] = new ChannelBuffer(this);
-      pairSlots[i] = new FrameState2(this);
+      pairSlots[i] = new ChannelPairState(this);
     }
     for (int i = 0; i < 1; i++) {
       singleOutputs[i] = new ChannelBuffer(this);
@@ -720,7 +720,7 @@ public class AacCoreDecoder extends AacDecoderCore {
 
   private final void decodeFrame(byte[] data, int offset, int length, short[] outBuffer, int outBufferOffset, int out) {
     int i, j, l, tagid;
-    FrameState2 pairSlot;
+    ChannelPairState pairSlot;
     ChannelState channelState;
     FrameState frameStateLeft, frameStateRight, frameCenter;
 
@@ -2245,7 +2245,7 @@ public class AacCoreDecoder extends AacDecoderCore {
       if(this.pairSlotCount > 2) {
          throw new ArrayIndexOutOfBoundsException();
       } else {
-         FrameState2 pair = this.pairSlots[this.pairSlotByTag[tag]];
+         ChannelPairState pair = this.pairSlots[this.pairSlotByTag[tag]];
          FrameState right = pair.rightFrame;
          FrameState left = pair.leftFrame;
          ScaleFactorState info = pair.sharedInfo;

@@ -1,6 +1,6 @@
 package media.player.impl;
 
-public class FrameState2 {
+public class ChannelPairState {
 	private final AacCoreDecoder context;
 
 	public int tag;
@@ -11,7 +11,7 @@ public class FrameState2 {
 	public FrameState rightFrame;
 	public ScaleFactorState sharedInfo;
 
-	public FrameState2(final AacCoreDecoder decoder) {
+	public ChannelPairState(final AacCoreDecoder decoder) {
 		context = decoder;
 		stereoMask = new int[8][52];
 		leftFrame = new FrameState(context);
