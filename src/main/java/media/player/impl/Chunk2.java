@@ -64,7 +64,7 @@ public class Chunk2 {
 		case 0x03:
 			return new EntryTable(bits);
 		case 0x04:
-			return new Descriptor2(bits);
+			return new EsDescriptorRemove(bits);
 		case 0x05:
 			return new BoxTable(bits);
 		default:

@@ -149,8 +149,8 @@ public class IndexedTrackStream extends TrackInputStream {
                 }
 
                 frames.addElement(new TimestampedEntry(table,maxTimeShift));
-            } else if(ref instanceof Descriptor2){
-                Descriptor2 did = (Descriptor2)ref;
+            } else if(ref instanceof EsDescriptorRemove){
+                EsDescriptorRemove did = (EsDescriptorRemove)ref;
                 frames.addElement(new TimestampedEntry(did,timestamp));
             } else {
                 // Map these in as-is.

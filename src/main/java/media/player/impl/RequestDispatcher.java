@@ -60,14 +60,14 @@ public class RequestDispatcher extends BaseStreamHandler
             removeStreams ((RemoveStreamsBox)box);
         } else if (box instanceof EntryTable) {
             acceptInfo ((EntryTable)box);
-        } else if (box instanceof Descriptor2) {
-            acceptStatus ((Descriptor2)box);
+        } else if (box instanceof EsDescriptorRemove) {
+            acceptStatus ((EsDescriptorRemove)box);
         } else if (box instanceof EndBox) {
             acceptEnd ((EndBox)box);
         }
     }
 
-    private void acceptStatus (Descriptor2 box) {
+    private void acceptStatus (EsDescriptorRemove box) {
     }
 
     private void acceptEnd (EndBox box) {

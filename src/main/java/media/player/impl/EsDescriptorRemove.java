@@ -1,11 +1,11 @@
 package media.player.impl;
 
 /** ES_DescriptorRemove command (tag 4): ES ids to remove from an object descriptor. */
-public class Descriptor2 extends BoxReader {
+public class EsDescriptorRemove extends BoxReader {
 	private int objectDescriptorId;
 	private int[] esIds;
 
-	public Descriptor2(BitReader bits) throws ParseException2 {
+	public EsDescriptorRemove(BitReader bits) throws ParseException2 {
 		super(bits, 0x04);
 	}
 
