@@ -9,7 +9,7 @@ public class ArrayBox extends BoxReader {
 		entries = new ObjectDescriptor[] { od };
 	}
 
-	public ArrayBox(BitReader bits) throws ParseException2 {
+	public ArrayBox(BitReader bits) throws DescriptorParseException {
 		super(bits, 0x01);
 	}
 
@@ -25,7 +25,7 @@ public class ArrayBox extends BoxReader {
 		return entries[index];
 	}
 
-	public void parseFields() throws ParseException2 {
+	public void parseFields() throws DescriptorParseException {
 		entries = (ObjectDescriptor[]) readChildrenByTag(0x01, 1, 255);
 	}
 

@@ -10,12 +10,12 @@ public class AudioSpecificConfig extends BaseDescriptor {
 	private int channelConfig;
 	private Extension extension;
 
-	public AudioSpecificConfig(BitReader bits) throws ParseException2 {
+	public AudioSpecificConfig(BitReader bits) throws DescriptorParseException {
 		super(bits);
 	}
 
 	@Override
-	public void parseFields() throws ParseException2 {
+	public void parseFields() throws DescriptorParseException {
 		super.parseFields();
 		BitReader br = new BitReader(payload);
 		objectType = br.readBits(5);

@@ -19,7 +19,7 @@ public class AudioTrackReader extends TrackReader {
 	}
 
 	private void resolveDescriptors(BoxReader box) throws IOException,
-			ParseException2 {
+			DescriptorParseException {
 		if (box instanceof ArrayBox) {
 			ArrayBox arraybox = (ArrayBox) box;
 			int i = arraybox.writeSize();

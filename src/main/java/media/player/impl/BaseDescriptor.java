@@ -8,11 +8,11 @@ public class BaseDescriptor extends DescriptorNode {
 	// set while the super constructor parses, so without an initializer
 	public byte[] payload;
 
-	public BaseDescriptor(BitReader bits) throws ParseException2 {
+	public BaseDescriptor(BitReader bits) throws DescriptorParseException {
 		super(bits, 0x05);
 	}
 
-	public BaseDescriptor(BitReader bits, int tag) throws ParseException2 {
+	public BaseDescriptor(BitReader bits, int tag) throws DescriptorParseException {
 		super(bits, tag);
 	}
 
@@ -28,10 +28,10 @@ public class BaseDescriptor extends DescriptorNode {
 	}
 
 	@Override
-	public void parseFields() throws ParseException2 {
+	public void parseFields() throws DescriptorParseException {
 		int len = endPosition - bits.getPosition();
 		if (len < 0)
-			throw new ParseException2();
+			throw new DescriptorParseException();
 		payload = new byte[len];
 		for (int i = 0; i < len; i++)
 			payload[i] = (byte) bits.readBits(8);

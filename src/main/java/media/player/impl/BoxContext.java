@@ -7,7 +7,7 @@ public class BoxContext extends BaseDescriptor {
 	private int routeIdBits;
 	private boolean commandStream;
 
-	public BoxContext(BitReader bits) throws ParseException2 {
+	public BoxContext(BitReader bits) throws DescriptorParseException {
 		super(bits);
 	}
 
@@ -23,7 +23,7 @@ public class BoxContext extends BaseDescriptor {
 	}
 
 	@Override
-	public void parseFields() throws ParseException2 {
+	public void parseFields() throws DescriptorParseException {
 		super.parseFields();
 		BitReader in = new BitReader(payload);
 		size = in.readBits(5);

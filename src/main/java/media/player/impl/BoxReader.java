@@ -7,7 +7,7 @@ public abstract class BoxReader extends Descriptor {
 		super(tag);
 	}
 
-	public BoxReader(BitReader bits, int tag) throws ParseException2 {
+	public BoxReader(BitReader bits, int tag) throws DescriptorParseException {
 		super(bits, tag);
 	}
 }

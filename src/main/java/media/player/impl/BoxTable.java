@@ -10,12 +10,12 @@ public class BoxTable extends BoxReader {
         entries = new IpmpDescriptor [255];
     }
 
-    public BoxTable (BitReader bits) throws ParseException2 {
+    public BoxTable (BitReader bits) throws DescriptorParseException {
         super (bits, 5);
     } 
 
     @Override
-    public void parseFields () throws ParseException2 {
+    public void parseFields () throws DescriptorParseException {
         entries = (IpmpDescriptor [])readChildrenByTag (11, 1, 255);
         entryCount = entries.length;
     }

@@ -22,7 +22,7 @@ public class Chunk2 {
 	}
 
 	/** Reads the commands of an access unit. */
-	public Chunk2(byte[] data, int length) throws ParseException2 {
+	public Chunk2(byte[] data, int length) throws DescriptorParseException {
 		byte[] au = new byte[length];
 		System.arraycopy(data, 0, au, 0, length);
 		add(new BitReader(au), 0);
@@ -46,7 +46,7 @@ public class Chunk2 {
 	}
 
 	/** Reads the commands the bits hold, up to their end. */
-	public void add(BitReader bits, int channel) throws ParseException2 {
+	public void add(BitReader bits, int channel) throws DescriptorParseException {
 		while (bits.bitsLeft() >= 16) {
 			int tag = bits.readBits(8);
 			if (tag == 0)
@@ -55,7 +55,7 @@ public class Chunk2 {
 		}
 	}
 
-	private static BoxReader readCommand(BitReader bits, int tag) throws ParseException2 {
+	private static BoxReader readCommand(BitReader bits, int tag) throws DescriptorParseException {
 		switch (tag) {
 		case 0x01:
 			return new ArrayBox(bits);

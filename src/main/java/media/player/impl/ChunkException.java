@@ -1,4 +1,4 @@
 package media.player.impl;
 
-public class ChunkException extends ParseException2 {
+public class ChunkException extends DescriptorParseException {
 }

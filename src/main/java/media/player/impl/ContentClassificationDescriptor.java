@@ -2,7 +2,7 @@ package media.player.impl;
 
 public class ContentClassificationDescriptor extends OciDescriptor {
 
-	public ContentClassificationDescriptor(BitReader bits) throws ParseException2 {
+	public ContentClassificationDescriptor(BitReader bits) throws DescriptorParseException {
 		super(bits, 64);
 	}
 }

@@ -2,7 +2,7 @@ package media.player.impl;
 
 public class ContentCreationDateDescriptor extends OciDescriptor {
 
-	public ContentCreationDateDescriptor(BitReader bits) throws ParseException2 {
+	public ContentCreationDateDescriptor(BitReader bits) throws DescriptorParseException {
 		super(bits, 71);
 	}
 }

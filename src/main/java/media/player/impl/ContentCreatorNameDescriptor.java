@@ -2,7 +2,7 @@ package media.player.impl;
 
 public class ContentCreatorNameDescriptor extends OciDescriptor {
 
-	public ContentCreatorNameDescriptor(BitReader bits) throws ParseException2 {
+	public ContentCreatorNameDescriptor(BitReader bits) throws DescriptorParseException {
 		super(bits, 70);
 	}
 }

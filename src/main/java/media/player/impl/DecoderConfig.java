@@ -24,7 +24,7 @@ public abstract class DecoderConfig {
 	}
 
 	/** The serialized initial object descriptor of the presentation. */
-	public abstract byte[] readHeader() throws ParseException2, IOException;
+	public abstract byte[] readHeader() throws DescriptorParseException, IOException;
 
 	/** The channel that writes the frames of the elementary stream. */
 	public abstract Channel openChannel(EsDescriptor esd) throws IOException;

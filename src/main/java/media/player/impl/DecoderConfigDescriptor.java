@@ -26,12 +26,12 @@ public class DecoderConfigDescriptor extends DescriptorNode
 		this.decoderSpecificInfo = decoderSpecificInfo;
 	}
 	
-	public DecoderConfigDescriptor(BitReader bits) throws ParseException2
+	public DecoderConfigDescriptor(BitReader bits) throws DescriptorParseException
 	{
 		super(bits, 0x04);
 	}
 	
-	private BaseDescriptor readDecoderInfo() throws ParseException2
+	private BaseDescriptor readDecoderInfo() throws DescriptorParseException
 	{
 		Object dsi = null;
 		
@@ -40,7 +40,7 @@ public class DecoderConfigDescriptor extends DescriptorNode
 		if (streamType == 0x03)
 		{
 			if (tag != 0x05)
-				throw new ParseException2();
+				throw new DescriptorParseException();
 			
 			switch (objectTypeIndication)
 			{
@@ -55,7 +55,7 @@ public class DecoderConfigDescriptor extends DescriptorNode
 		else if (objectTypeIndication == 0x40)
 		{
 			if (tag != 0x05)
-				throw new ParseException2();
+				throw new DescriptorParseException();
 			
 			dsi = new AudioSpecificConfig(bits);
 		}
@@ -79,7 +79,7 @@ public class DecoderConfigDescriptor extends DescriptorNode
 	}
 	
 	@Override
-	public void parseFields() throws ParseException2
+	public void parseFields() throws DescriptorParseException
 	{
 		objectTypeIndication = bits.readBits(8);
 		streamType = bits.readBits(6);

@@ -12,17 +12,17 @@ public abstract class Descriptor {
         this.tag = tag;
     }
 
-    public Descriptor(BitReader bits, int tag) throws ParseException2 {
+    public Descriptor(BitReader bits, int tag) throws DescriptorParseException {
         this.tag = tag;
         this.parseBody(bits);
     }
 
-    public Descriptor(byte[] buffer, int endPosition, int expectedTag) throws ParseException2 {
+    public Descriptor(byte[] buffer, int endPosition, int expectedTag) throws DescriptorParseException {
         this.bits = new BitReader(buffer);
         this.endPosition = endPosition;
         this.tag = this.readTagOrEnd();
         if(this.tag != expectedTag) {
-            throw new ParseException2();
+            throw new DescriptorParseException();
         } else {
             this.parseBody(this.bits);
         }
@@ -30,11 +30,11 @@ public abstract class Descriptor {
 
     public abstract int computeBodySize();
 
-    public abstract void parseFields() throws ParseException2;
+    public abstract void parseFields() throws DescriptorParseException;
 
     public abstract void writeFields();
 
-    public void parseBody(BitReader reader) throws ParseException2 {
+    public void parseBody(BitReader reader) throws DescriptorParseException {
         this.bits = reader;
         this.sizeFieldLength = this.readSize(this.bits);
         this.endPosition = this.bits.getPosition() + this.sizeFieldLength;
@@ -46,7 +46,7 @@ public abstract class Descriptor {
 
     }
 
-    public DescriptorNode[] readChildrenByTag(int childTag, int minCount, int maxCount) throws ParseException2 {
+    public DescriptorNode[] readChildrenByTag(int childTag, int minCount, int maxCount) throws DescriptorParseException {
         int initialCapacity = 8;
         int capacityIncrement = 16;
         Vector children = new Vector(initialCapacity, capacityIncrement);
@@ -54,7 +54,7 @@ public abstract class Descriptor {
         int nextTag;
         while((nextTag = this.readTagOrEnd()) == childTag) {
             if(children.size() == maxCount) {
-                throw new ParseException2();
+                throw new DescriptorParseException();
             }
 
             DescriptorNode child = this.createDescriptor(childTag, this.bits);
@@ -76,7 +76,7 @@ public abstract class Descriptor {
         return result;
     }
 
-    public DescriptorNode[] readChildrenByTags(int[] childTags, int minCount, int maxCount) throws ParseException2 {
+    public DescriptorNode[] readChildrenByTags(int[] childTags, int minCount, int maxCount) throws DescriptorParseException {
         int initialCapacity = 8;
         int capacityIncrement = 16;
         Vector children = new Vector(initialCapacity, capacityIncrement);
@@ -85,7 +85,7 @@ public abstract class Descriptor {
         int nextTag;
         while(this.containsTag(nextTag = this.readTagOrEnd(), childTags, tagCount)) {
             if(children.size() == maxCount) {
-                throw new ParseException2();
+                throw new DescriptorParseException();
             }
 
             DescriptorNode child = this.createDescriptor(nextTag, this.bits);
@@ -107,7 +107,7 @@ public abstract class Descriptor {
         return result;
     }
 
-    private DescriptorNode createDescriptor(int childTag, BitReader reader) throws ParseException2 {
+    private DescriptorNode createDescriptor(int childTag, BitReader reader) throws DescriptorParseException {
         switch(childTag) {
         case 1:
             return new ObjectDescriptor(reader);
@@ -210,7 +210,7 @@ public abstract class Descriptor {
         }
     }
 
-    public DescriptorNode readChild(int childTag) throws ParseException2 {
+    public DescriptorNode readChild(int childTag) throws DescriptorParseException {
         int nextTag = this.readTagOrEnd();
         if(nextTag == childTag) {
             return this.createDescriptor(childTag, this.bits);
@@ -239,13 +239,13 @@ public abstract class Descriptor {
     }
 
     // the size is stored in at most four 7-bit groups, the top bit of each byte marks a following group
-    public int readSize(BitReader reader) throws ParseException2 {
+    public int readSize(BitReader reader) throws DescriptorParseException {
         boolean more = true;
 
         int size = 0;
         for(int count = 0; more; ++count) {
             if(count == 4) {
-                throw new ParseException2();
+                throw new DescriptorParseException();
             }
 
             more = reader.readBit();
@@ -253,13 +253,13 @@ public abstract class Descriptor {
         }
 
         if(size > reader.getBuffer().length - reader.getPosition()) {
-            throw new ParseException2();
+            throw new DescriptorParseException();
         }
 
         return size;
     }
 
-    public int readTagOrEnd() throws ParseException2 {
+    public int readTagOrEnd() throws DescriptorParseException {
         int position = this.bits.getPosition();
         return position == this.endPosition?-1:this.bits.readBits(8);
     }

@@ -7,11 +7,11 @@ public abstract class DescriptorNode extends Descriptor {
 		super(tag);
 	}
 
-	public DescriptorNode(BitReader bits, int tag) throws ParseException2 {
+	public DescriptorNode(BitReader bits, int tag) throws DescriptorParseException {
 		super(bits, tag);
 	}
 
-	public DescriptorNode(byte[] buffer, int endPosition, int expectedTag) throws ParseException2 {
+	public DescriptorNode(byte[] buffer, int endPosition, int expectedTag) throws DescriptorParseException {
 		super(buffer, endPosition, expectedTag);
 	}
 }

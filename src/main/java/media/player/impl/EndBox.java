@@ -4,11 +4,11 @@ package media.player.impl;
 public class EndBox extends BoxReader {
 	private byte[] body;
 
-	public EndBox(BitReader bits, int tag) throws ParseException2 {
+	public EndBox(BitReader bits, int tag) throws DescriptorParseException {
 		super(bits, tag);
 	}
 
-	public void parseFields() throws ParseException2 {
+	public void parseFields() throws DescriptorParseException {
 		body = new byte[sizeFieldLength];
 		for (int i = 0; i < body.length; i++)
 			body[i] = (byte) bits.readBits(8);

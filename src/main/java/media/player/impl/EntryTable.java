@@ -5,7 +5,7 @@ public class EntryTable extends BoxReader {
 	private int objectDescriptorId;
 	private EsDescriptor[] entries;
 
-	public EntryTable(BitReader bits) throws ParseException2 {
+	public EntryTable(BitReader bits) throws DescriptorParseException {
 		super(bits, 0x03);
 	}
 
@@ -25,7 +25,7 @@ public class EntryTable extends BoxReader {
 		entries[index] = esd;
 	}
 
-	public void parseFields() throws ParseException2 {
+	public void parseFields() throws DescriptorParseException {
 		objectDescriptorId = bits.readBits(10);
 		bits.byteAlign();
 		entries = (EsDescriptor[]) readChildrenByTags(EsDescriptor.childTags, 1, 30);

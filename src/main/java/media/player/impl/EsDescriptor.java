@@ -44,24 +44,24 @@ public class EsDescriptor extends DescriptorNode
 	}
 
 	public EsDescriptor(int esId, byte[] buffer, int endPosition)
-			throws ParseException2
+			throws DescriptorParseException
 	{
 		super(buffer, endPosition, 0x03);
 		this.esId = esId;
 	}
 
-	public EsDescriptor(BitReader bits) throws ParseException2
+	public EsDescriptor(BitReader bits) throws DescriptorParseException
 	{
 		super(bits, 0x03);
 	}
 
-	public EsDescriptor(BitReader bits, int tag) throws ParseException2
+	public EsDescriptor(BitReader bits, int tag) throws DescriptorParseException
 	{
 		super(bits, tag);
 	}
 
 	@Override
-	public void parseFields() throws ParseException2
+	public void parseFields() throws DescriptorParseException
 	{
 		esId = bits.readBits(16);
 		streamDependenceFlag = bits.readBit();

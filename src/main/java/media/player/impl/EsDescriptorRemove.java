@@ -5,11 +5,11 @@ public class EsDescriptorRemove extends BoxReader {
 	private int objectDescriptorId;
 	private int[] esIds;
 
-	public EsDescriptorRemove(BitReader bits) throws ParseException2 {
+	public EsDescriptorRemove(BitReader bits) throws DescriptorParseException {
 		super(bits, 0x04);
 	}
 
-	public void parseFields() throws ParseException2 {
+	public void parseFields() throws DescriptorParseException {
 		objectDescriptorId = bits.readBits(10);
 		bits.readBits(6);
 		esIds = new int[(sizeFieldLength - 2) / 2];

@@ -4,12 +4,12 @@ package media.player.impl;
 public class EsIdIncDescriptor extends EsDescriptor {
 	private int trackId;
 
-	public EsIdIncDescriptor(BitReader bits) throws ParseException2 {
+	public EsIdIncDescriptor(BitReader bits) throws DescriptorParseException {
 		super(bits, 0x0E);
 	}
 
 	@Override
-	public void parseFields() throws ParseException2 {
+	public void parseFields() throws DescriptorParseException {
 		trackId = bits.readInt();
 	}
 

@@ -2,7 +2,7 @@ package media.player.impl;
 
 public class ExpandedTextualDescriptor extends OciDescriptor {
 
-	public ExpandedTextualDescriptor(BitReader bits) throws ParseException2 {
+	public ExpandedTextualDescriptor(BitReader bits) throws DescriptorParseException {
 		super(bits, 69);
 	}
 }

@@ -16,12 +16,12 @@ public class Extras extends DescriptorNode {
 		predefined = 2;
 	}
 
-	public Extras(BitReader bits) throws ParseException2 {
+	public Extras(BitReader bits) throws DescriptorParseException {
 		super(bits, 0x06);
 	}
 
 	@Override
-	public void parseFields() throws ParseException2 {
+	public void parseFields() throws DescriptorParseException {
 		predefined = bits.readBits(8);
 		if (predefined != 0)
 			return;

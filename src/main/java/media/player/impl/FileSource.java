@@ -136,7 +136,7 @@ public class FileSource {
 			return null;
 		try {
 			return new EsDescriptor(track, esds, esds.length);
-		} catch (ParseException2 e) {
+		} catch (DescriptorParseException e) {
 			throw new BoxException("bad esds in track " + track);
 		}
 	}

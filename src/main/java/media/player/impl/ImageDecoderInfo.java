@@ -2,7 +2,7 @@ package media.player.impl;
 
 public class ImageDecoderInfo extends BaseDescriptor {
 
-	public ImageDecoderInfo(BitReader bits) throws ParseException2 {
+	public ImageDecoderInfo(BitReader bits) throws DescriptorParseException {
 		super(bits);
 	}
 }

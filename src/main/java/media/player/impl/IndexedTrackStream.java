@@ -17,7 +17,7 @@ public class IndexedTrackStream extends TrackInputStream {
         buildFrames();
     }
 
-    private Vector groupChunks(TimestampedEntry [] avcTempFrames,int numberOfFrames) throws BoxException,ParseException2 {
+    private Vector groupChunks(TimestampedEntry [] avcTempFrames,int numberOfFrames) throws BoxException,DescriptorParseException {
         Vector results = new Vector();
         if(numberOfFrames == 0) throw new BoxException();
 
@@ -40,7 +40,7 @@ public class IndexedTrackStream extends TrackInputStream {
         return results;
     }
 
-    private TimestampedEntry [] collectEntries() throws IOException,BoxException,ParseException2 {
+    private TimestampedEntry [] collectEntries() throws IOException,BoxException,DescriptorParseException {
         Vector avcTempFrames = new Vector();
         Sample2 chunk = null;
 
@@ -53,7 +53,7 @@ public class IndexedTrackStream extends TrackInputStream {
         return avcFrames;
     }
 
-    private Sample2 buildFrame(Chunk2 collection) throws ParseException2 {
+    private Sample2 buildFrame(Chunk2 collection) throws DescriptorParseException {
         byte [] frameData = collection.toBytes();
         int size = frameData.length;
         double timestamp = collection.getTime() / 1000.0;
@@ -92,7 +92,7 @@ public class IndexedTrackStream extends TrackInputStream {
             this.duration = data3.decodeTime - startTime2;
         } catch(IOException ex) {
             throw new BoxException(ex.toString());
-        } catch(ParseException2 ex) {
+        } catch(DescriptorParseException ex) {
             throw new BoxException(ex.toString());
         }
     }
@@ -100,7 +100,7 @@ public class IndexedTrackStream extends TrackInputStream {
     @Override
     public void reset() { index = 0; }
 
-    private void addFrames(Sample2 chunk, Vector frames) throws IOException,BoxException,ParseException2 {
+    private void addFrames(Sample2 chunk, Vector frames) throws IOException,BoxException,DescriptorParseException {
         FileSource movie = getMovie();
         int trackIndex = getTrackIndex();
         Chunk2 avcChunk = new Chunk2(chunk.bytes, chunk.length);

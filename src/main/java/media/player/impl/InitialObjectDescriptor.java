@@ -8,7 +8,7 @@ public class InitialObjectDescriptor extends BaseDescriptor {
 	private int profile;
 	private VisualObjectSequence object;
 
-	public InitialObjectDescriptor(BitReader bits) throws ParseException2 {
+	public InitialObjectDescriptor(BitReader bits) throws DescriptorParseException {
 		super(bits);
 	}
 
@@ -23,7 +23,7 @@ public class InitialObjectDescriptor extends BaseDescriptor {
 	}
 
 	@Override
-	public void parseFields() throws ParseException2 {
+	public void parseFields() throws DescriptorParseException {
 		super.parseFields();
 		parseFrom(new BitReader(payload));
 	}

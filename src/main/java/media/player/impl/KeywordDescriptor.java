@@ -2,7 +2,7 @@ package media.player.impl;
 
 public class KeywordDescriptor extends OciDescriptor {
 
-	public KeywordDescriptor(BitReader bits) throws ParseException2 {
+	public KeywordDescriptor(BitReader bits) throws DescriptorParseException {
 		super(bits, 65);
 	}
 }

@@ -2,7 +2,7 @@ package media.player.impl;
 
 public class LanguageDescriptor extends OciDescriptor {
 
-	public LanguageDescriptor(BitReader bits) throws ParseException2 {
+	public LanguageDescriptor(BitReader bits) throws DescriptorParseException {
 		super(bits, 67);
 	}
 }

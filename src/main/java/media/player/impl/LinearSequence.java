@@ -9,7 +9,7 @@ public class LinearSequence extends ObjectDescriptor {
 	// set while the super constructor parses, so without initializers
 	private int[] profiles;
 
-	public LinearSequence(byte[] buffer, int length) throws ParseException2 {
+	public LinearSequence(byte[] buffer, int length) throws DescriptorParseException {
 		super(TAG, buffer, length);
 	}
 
@@ -24,11 +24,11 @@ public class LinearSequence extends ObjectDescriptor {
 	}
 
 	@Override
-	public void parseHeader() throws ParseException2 {
+	public void parseHeader() throws DescriptorParseException {
 		// id, url flag, then the inline flag and reserved bits as the level
 		super.parseHeader();
 		if (hasUrl())
-			throw new ParseException2();
+			throw new DescriptorParseException();
 		profiles = new int[5];
 		for (int i = 0; i < profiles.length; i++)
 			profiles[i] = bits.readBits(8);

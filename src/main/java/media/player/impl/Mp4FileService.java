@@ -27,7 +27,7 @@ public class Mp4FileService extends MediaService {
 		duration = (long) (file.getTrackDuration(trackId) * 1000 / file.getTimeScale());
 	}
 
-	public byte[] readHeader() throws ParseException2, IOException {
+	public byte[] readHeader() throws DescriptorParseException, IOException {
 		LinearSequence iod = new LinearSequence(1, esd);
 		iod.setAudioProfile(0xFE);
 		return iod.toBytes();

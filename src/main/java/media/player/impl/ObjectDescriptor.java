@@ -43,23 +43,23 @@ public class ObjectDescriptor extends DescriptorNode
 		this(0x01, objectDescriptorId, esDescriptor);
 	}
 
-	public ObjectDescriptor(int tag, BitReader bits) throws ParseException2
+	public ObjectDescriptor(int tag, BitReader bits) throws DescriptorParseException
 	{
 		super (bits, tag);
 	}
 
 	public ObjectDescriptor(int tag, byte[] buffer, int endPosition)
-			throws ParseException2
+			throws DescriptorParseException
 	{
 		super(buffer, endPosition, tag);
 	}
 
-	public ObjectDescriptor(BitReader bits) throws ParseException2
+	public ObjectDescriptor(BitReader bits) throws DescriptorParseException
 	{
 		this(0x01, bits);
 	}
 	
-	public void readChildren() throws ParseException2
+	public void readChildren() throws DescriptorParseException
 	{
 		EsDescriptor[] esdList = (EsDescriptor[])
 			readChildrenByTags(EsDescriptor.childTags, 1, 255);
@@ -79,7 +79,7 @@ public class ObjectDescriptor extends DescriptorNode
 	}
 
 	@Override
-	public void parseFields() throws ParseException2
+	public void parseFields() throws DescriptorParseException
 	{
 		parseHeader();
 		
@@ -87,7 +87,7 @@ public class ObjectDescriptor extends DescriptorNode
 			readChildren();
 	}
 
-	public void parseHeader() throws ParseException2
+	public void parseHeader() throws DescriptorParseException
 	{
 		objectDescriptorId = bits.readBits(10);
 		urlFlag = bits.readBit();

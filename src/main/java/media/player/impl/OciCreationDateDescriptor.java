@@ -2,7 +2,7 @@ package media.player.impl;
 
 public class OciCreationDateDescriptor extends OciDescriptor {
 
-	public OciCreationDateDescriptor(BitReader bits) throws ParseException2 {
+	public OciCreationDateDescriptor(BitReader bits) throws DescriptorParseException {
 		super(bits, 73);
 	}
 }

@@ -2,7 +2,7 @@ package media.player.impl;
 
 public class OciCreatorNameDescriptor extends OciDescriptor {
 
-	public OciCreatorNameDescriptor(BitReader bits) throws ParseException2 {
+	public OciCreatorNameDescriptor(BitReader bits) throws DescriptorParseException {
 		super(bits, 72);
 	}
 }

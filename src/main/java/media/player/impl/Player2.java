@@ -325,7 +325,7 @@ public class Player2 implements PlayerControl, PlayerCore, PlaybackListener, Ove
 			byte[] buffer = dataSource.readHeader();
 			decoder = new LinearSequence(buffer, buffer.length);
 		}
-		catch (ParseException2 ex) {
+		catch (DescriptorParseException ex) {
 			if (renderer != null)
 				renderer.stop();
 			throw new IOException(ex.toString());

@@ -2,7 +2,7 @@ package media.player.impl;
 
 public class RatingDescriptor extends OciDescriptor {
 
-	public RatingDescriptor(BitReader bits) throws ParseException2 {
+	public RatingDescriptor(BitReader bits) throws DescriptorParseException {
 		super(bits, 66);
 	}
 }

@@ -4,7 +4,7 @@ package media.player.impl;
 public class RemoveStreamsBox extends BoxReader {
 	private int[] ids;
 
-	public RemoveStreamsBox(BitReader bits) throws ParseException2 {
+	public RemoveStreamsBox(BitReader bits) throws DescriptorParseException {
 		super(bits, 0x02);
 	}
 
@@ -16,7 +16,7 @@ public class RemoveStreamsBox extends BoxReader {
 		return ids;
 	}
 
-	public void parseFields() throws ParseException2 {
+	public void parseFields() throws DescriptorParseException {
 		ids = new int[sizeFieldLength * 8 / 10];
 		for (int i = 0; i < ids.length; i++)
 			ids[i] = bits.readBits(10);

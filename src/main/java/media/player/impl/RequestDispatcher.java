@@ -41,7 +41,7 @@ public class RequestDispatcher extends BaseStreamHandler
         thread.start ();
     }
 
-    public void handlePacket (AudioFrame packet) throws ParseException2 {
+    public void handlePacket (AudioFrame packet) throws DescriptorParseException {
         pending.add (new BitReader (packet.data), packet.channel);
     }
 

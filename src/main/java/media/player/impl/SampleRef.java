@@ -4,12 +4,12 @@ package media.player.impl;
 public class SampleRef extends EsDescriptor {
 	private int reference;
 
-	public SampleRef(BitReader bits) throws ParseException2 {
+	public SampleRef(BitReader bits) throws DescriptorParseException {
 		super(bits, 0x0F);
 	}
 
 	@Override
-	public void parseFields() throws ParseException2 {
+	public void parseFields() throws DescriptorParseException {
 		reference = bits.readBits(16);
 	}
 

@@ -2,7 +2,7 @@ package media.player.impl;
 
 public class SceneDecoderInfo extends BaseDescriptor {
 
-	public SceneDecoderInfo(BitReader bits) throws ParseException2 {
+	public SceneDecoderInfo(BitReader bits) throws DescriptorParseException {
 		super(bits);
 	}
 }

@@ -2,7 +2,7 @@ package media.player.impl;
 
 public class ShortTextualDescriptor extends OciDescriptor {
 
-	public ShortTextualDescriptor(BitReader bits) throws ParseException2 {
+	public ShortTextualDescriptor(BitReader bits) throws DescriptorParseException {
 		super(bits, 68);
 	}
 }

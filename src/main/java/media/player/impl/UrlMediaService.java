@@ -63,7 +63,7 @@ public class UrlMediaService extends MediaService {
 		return reader;
 	}
 
-	public byte[] readHeader() throws ParseException2, IOException {
+	public byte[] readHeader() throws DescriptorParseException, IOException {
 		LinearSequence iod = new LinearSequence(1, esd);
 		iod.setAudioProfile(0xFE);
 		return iod.toBytes();

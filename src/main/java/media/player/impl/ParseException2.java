@@ -1,4 +1,0 @@
-package media.player.impl;
-
-public class ParseException2 extends Exception {
-}
