@@ -10,9 +10,9 @@ public class CommandWriter {
 		this.command = command;
 	}
 
-	public void write(BitReader bits, BoxContext context, Hashtable registry) throws ParseException3 {
+	public void write(BitReader bits, BoxContext context, Hashtable registry) throws SceneParseException {
 		if (context == null)
-			throw new ParseException3();
+			throw new SceneParseException();
 		command.write(bits, context, registry);
 		bits.writeBool(false);
 		bits.flush();

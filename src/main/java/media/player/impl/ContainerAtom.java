@@ -22,5 +22,5 @@ public abstract class ContainerAtom {
 
 	public abstract void write(BitReader bits, BoxContext context, Hashtable registry);
 
-	public abstract void read(BitReader bits, BoxContext context, Hashtable registry) throws ParseException3;
+	public abstract void read(BitReader bits, BoxContext context, Hashtable registry) throws SceneParseException;
 }

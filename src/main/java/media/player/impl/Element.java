@@ -7,7 +7,7 @@ public abstract class Element extends Sample {
 
 	/** Reads one element of a node list: a node of the scene stream. */
 	public static Element read(BitReader reader, BoxContext context, Hashtable registry,
-			MediaRequest parent, int field, int nodeType) throws ParseException3 {
+			MediaRequest parent, int field, int nodeType) throws SceneParseException {
 		return MediaRequest.parse(reader, context, registry, parent, nodeType);
 	}
 }

@@ -22,7 +22,7 @@ public class ElementList extends Sample {
 	}
 
 	public ElementList(BitReader reader, BoxContext context, Hashtable hashtable,
-			MediaRequest request, int i, int j) throws ParseException3 {
+			MediaRequest request, int i, int j) throws SceneParseException {
 		empty = false;
 		elements = null;
 		elements = new Vector();

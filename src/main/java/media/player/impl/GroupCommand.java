@@ -20,9 +20,9 @@ public class GroupCommand extends ContainerAtom {
 		group.write(bits, null, 0);
 	}
 
-	public void read(BitReader bits, BoxContext context, Hashtable registry) throws ParseException3 {
+	public void read(BitReader bits, BoxContext context, Hashtable registry) throws SceneParseException {
 		if (bits.readBits(2) != getCode())
-			throw new ParseException3();
+			throw new SceneParseException();
 		MediaRequest node = MediaRequest.parse(bits, context, registry, null, context.size);
 		group = new RequestGroup(node.getType(), context, registry);
 	}

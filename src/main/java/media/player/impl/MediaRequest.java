@@ -105,7 +105,7 @@ public class MediaRequest extends Element {
 
 	/** Reads a node written by write. */
 	public static MediaRequest parse(BitReader reader, BoxContext context, Hashtable registry,
-			MediaRequest parent, int idBits) throws ParseException3 {
+			MediaRequest parent, int idBits) throws SceneParseException {
 		int type = reader.readBits(10);
 		int count = reader.readBits(8);
 		Sample[] values = new Sample[count];

@@ -160,7 +160,7 @@ public class PresentationBuilder {
             byte[] result = new byte[length];
             System.arraycopy(output.getBuffer(), 0, result, 0, result.length);
             return result;
-        } catch (ParseException3 e) {
+        } catch (SceneParseException e) {
             throw new IllegalStateException("Scene commands could not be encoded", e);
         }
     }

@@ -33,7 +33,7 @@ public class SampleEntryAtom extends ContainerAtom {
 	
 	@Override
 	public void read(BitReader bits, BoxContext context, Hashtable registry)
-	throws ParseException3 {
+	throws SceneParseException {
 		
 		 flags = bits.readBits(context.size);
 		 child = MediaRequest.parse(bits, context, registry, null, 30);

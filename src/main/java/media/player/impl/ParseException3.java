@@ -1,4 +1,0 @@
-package media.player.impl;
-
-public class ParseException3 extends Exception {
-}

@@ -1,0 +1,4 @@
+package media.player.impl;
+
+public class SceneParseException extends Exception {
+}
