@@ -1,6 +1,6 @@
 package media.player.impl;
 
-final public class I4mj implements Clock2 {
+final public class I4mj implements MillisSource {
 
     public long millis() {
         return System.currentTimeMillis();

@@ -1,6 +1,6 @@
 package media.player.impl;
 
-public final class I4ml implements Clock2 {
+public final class I4ml implements MillisSource {
 
 	public I4ml() {
 

@@ -1,7 +1,7 @@
 package media.player.impl;
 
 /** A monotonic millisecond timer. */
-public final class MillisTimer implements Clock2 {
+public final class MillisTimer implements MillisSource {
 
 	public long millis() {
 		return System.nanoTime() / 1000000L;

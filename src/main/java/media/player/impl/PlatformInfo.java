@@ -164,7 +164,7 @@ public class PlatformInfo {
 
         try {
             // test for class compatibility
-            Clock2 millisTimer = (Clock2) MillisTimer
+            MillisSource millisTimer = (MillisSource) MillisTimer
                     .class.newInstance();
             millisTimer.millis();
 

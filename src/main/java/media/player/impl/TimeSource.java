@@ -1,7 +1,7 @@
 package media.player.impl;
 
-public final class TimeSource implements Clock2 {
-	private static final Clock2 clock;
+public final class TimeSource implements MillisSource {
+	private static final MillisSource clock;
 
 	static {
 		Object obj = null;
@@ -13,17 +13,17 @@ public final class TimeSource implements Clock2 {
 			obj = instantiate("I4mk");
 		if (obj == null)
 			obj = new TimeSource();
-		clock = (Clock2) obj;
+		clock = (MillisSource) obj;
 	}
 
 	private TimeSource() {
 	}
 
-	private static Clock2 instantiate(String className) {
-		Clock2 clock = null;
+	private static MillisSource instantiate(String className) {
+		MillisSource clock = null;
 		try {
 			Class clazz = Class.forName(className);
-			clock = (Clock2) clazz.newInstance();
+			clock = (MillisSource) clazz.newInstance();
 			clock.millis(); // test
 		} catch (Throwable th) {
 			clock = null;

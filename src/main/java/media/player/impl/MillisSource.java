@@ -1,7 +1,7 @@
 package media.player.impl;
 
 /** A source of the current time in milliseconds. */
-public interface Clock2 {
+public interface MillisSource {
 
 	long millis();
 }
