@@ -8,7 +8,7 @@ public class DoubleBufferedPlayer extends AudioDecoderBase {
 	private SlotSource source = null;
 	private int activeSlot = 0;
 	private final int[][] slotBuffers = new int[2][];
-	private final Surface2[] slotSurfaces = new Surface2[2];
+	private final FrameBufferSurface[] slotSurfaces = new FrameBufferSurface[2];
 	private final int[] slotStates = new int[2];
 
 	private boolean suspended = false;

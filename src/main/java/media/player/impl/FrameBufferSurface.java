@@ -1,7 +1,7 @@
 package media.player.impl;
 
 /** A frame buffer surface: its pixels are shown once committed. */
-public class Surface2 {
+public class FrameBufferSurface {
 	private boolean committed = false;
 
 	public synchronized void commit() {
