@@ -709,7 +709,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 			Enumeration enu = objects.elements();
 			while(enu.hasMoreElements())
 			{
-				Observer2 obs = (Observer2) enu.nextElement();
+				SceneObserver obs = (SceneObserver) enu.nextElement();
 				obs.onStateChanged(eventType, this);
 			}
 
