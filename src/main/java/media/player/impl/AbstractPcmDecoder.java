@@ -11,7 +11,7 @@ import java.io.IOException;
  * compressed block into {@link #pcm} samples and supply the nominal samples
  * per packet via {@link #getSampleCount()}.
  */
-public abstract class AbstractPcmDecoder implements AudioSource, Runnable, Track2, RateListener {
+public abstract class AbstractPcmDecoder implements AudioSource, Runnable, StreamHandler, RateListener {
     /**Ring buffer of encoded packets.*/
     public RingBufferStream source = null;
     /**Current audio format.*/

@@ -72,9 +72,9 @@ public abstract class AbstractPlayer {
 	 * @param esd
 	 * @param main
 	 *
-	 * @return Track2
+	 * @return StreamHandler
 	 */
-	public abstract Track2 createTrack(int esType, RingBufferStream rb,
+	public abstract StreamHandler createTrack(int esType, RingBufferStream rb,
 	    Timeline timeline, EsDescriptor esd, Callback2 main)
 	    throws IOException;
 
@@ -88,7 +88,7 @@ public abstract class AbstractPlayer {
 			if (source instanceof LinearSequence) {
 				odId = -1;
 			}
-			Track2 track = null;
+			StreamHandler track = null;
 			for (int i = 0; i < source.getEsDescriptorCount(); i++) {
 				EsDescriptor esd = source.getEsDescriptor(i);
 				boolean fixed = context
@@ -126,7 +126,7 @@ public abstract class AbstractPlayer {
 		finished = true;
 		Enumeration e = tracks.elements();
 		while (e.hasMoreElements()) {
-			Track2 track = (Track2) e.nextElement();
+			StreamHandler track = (StreamHandler) e.nextElement();
 			track.stop();
 		}
 		tracks.clear();

@@ -55,7 +55,7 @@ public abstract class AbstractSink implements Controllable, Callback2 {
 	 *
 	 * @param tr the track
 	 */
-	public void attach(Track2 tr) {
+	public void attach(StreamHandler tr) {
 		track = tr;
 		if (clock != null) {
 			track.attachSink(clock, channel);
@@ -97,5 +97,5 @@ public abstract class AbstractSink implements Controllable, Callback2 {
 	private int channel = 0;
 
 	/** The track. */
-	private Track2 track = null;
+	private StreamHandler track = null;
 }

@@ -1,6 +1,6 @@
 package media.player.impl;
 
-public abstract class BaseStreamHandler implements Track2 {
+public abstract class BaseStreamHandler implements StreamHandler {
     private RingBufferStream source = null;
     private Timeline sink = null;
     private Controllable listener = null;

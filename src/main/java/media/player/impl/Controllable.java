@@ -3,7 +3,7 @@ package media.player.impl;
 /** Receives a track's progress: attach, its first output, its start. */
 public interface Controllable {
 
-	void attach(Track2 track);
+	void attach(StreamHandler track);
 
 	void handle(Object param, Object sender);
 

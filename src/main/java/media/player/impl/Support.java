@@ -34,7 +34,7 @@ public class Support {
 		host.setPlayerMuted(false);
 		PlayerHost.register(host);
 		AbstractPlayer player = new AbstractPlayer() {
-			public Track2 createTrack(int esType, RingBufferStream rb, Timeline tl, EsDescriptor esd,
+			public StreamHandler createTrack(int esType, RingBufferStream rb, Timeline tl, EsDescriptor esd,
 					Callback2 main) throws IOException {
 				if (esType != 5)
 					return null;

@@ -1,7 +1,7 @@
 package media.player.impl;
 
 /** A running elementary stream handler. */
-public interface Track2 {
+public interface StreamHandler {
 
 	void stop();
 
