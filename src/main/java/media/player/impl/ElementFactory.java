@@ -15,7 +15,7 @@ public class ElementFactory
                     break;
                 }
                 case 8: {
-                    elementClass = SampleTableBox2.class;
+                    elementClass = AudioSourceNode.class;
                     break;
                 }
                 case 80: {

@@ -1,5 +1,5 @@
 package media.player.impl;
 
-/** An element that a media handler's sample field can point to (TrackHandler, SampleTableBox2). */
+/** An element that a media handler's sample field can point to (TrackHandler, AudioSourceNode). */
 public interface NodeVisitor {
 }

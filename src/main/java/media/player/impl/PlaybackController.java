@@ -444,7 +444,7 @@ public final class PlaybackController
         holder = new MediaInfoHolder(
           handler);
       }
-      else if ((output instanceof SampleTableBox2)) {
+      else if ((output instanceof AudioSourceNode)) {
         holder = new MediaInfoHolder(
           handler);
       }

@@ -362,7 +362,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 			while (enu.hasMoreElements()) 
 			{
 				Object item = enu.nextElement();
-				if (!(item instanceof TrackContainer) && !(item instanceof SampleTableBox2) && !(item instanceof TrackHandler)) 
+				if (!(item instanceof TrackContainer) && !(item instanceof AudioSourceNode) && !(item instanceof TrackHandler)) 
 				{
 					result = true;
 					break;

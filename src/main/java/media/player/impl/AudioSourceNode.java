@@ -3,7 +3,7 @@ package media.player.impl;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class SampleTableBox2 extends BoxNode
+public final class AudioSourceNode extends BoxNode
   implements NodeVisitor, NodeContainer
 {
   public final ItemList emptyTrackRef = new ItemList(this, -1, 0, -1, null);
