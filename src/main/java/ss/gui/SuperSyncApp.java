@@ -1159,7 +1159,7 @@ public class SuperSyncApp extends GUI implements Listener, SelectionListener,
 	 */
 	public void closeSource(final Source src) {
 
-		final int trashYNC = askEmptyTrash();
+		final int emptyTrashAnswer = askEmptyTrash();
 
 		src.doProgressTaskIgnoreErrors(shell, new ProgressTaskThread(
 				"Closing " + src.getShortDesc() + "...") {
@@ -1170,7 +1170,7 @@ public class SuperSyncApp extends GUI implements Listener, SelectionListener,
 
 			@Override
 			public void run() {
-				if (trashYNC == SWT.YES) {
+				if (emptyTrashAnswer == SWT.YES) {
 					try {
 						String why = "closing source, user said yes to empty trash.";
 						TrackManager.instance.emptyTrash(this, why);

@@ -3193,13 +3193,13 @@ public class  EventManager implements SuperSyncConstants, Version {
         	msg += e;
         }
         if (msg.length() > 0) {
-        	int ync = MessageBoxFactory.askYesNoCancel(shell, "Sync Playlist?", "Warning, " + " " + p +
+        	int answer = MessageBoxFactory.askYesNoCancel(shell, "Sync Playlist?", "Warning, " + " " + p +
             		" " + msg +
             		".\nContinue with Sync?", SWT.CANCEL);
-        	switch (ync) {
+        	switch (answer) {
         	case SWT.YES : break;
-        	case SWT.NO : return ync; 
-        	case SWT.CANCEL : return ync;
+        	case SWT.NO : return answer; 
+        	case SWT.CANCEL : return answer;
         	default : assert(false);
         	}
         }
@@ -3306,8 +3306,8 @@ public class  EventManager implements SuperSyncConstants, Version {
 			PlaylistSimilarity sim = new PlaylistSimilarity(p, replace);
             try {
                 int which = p.equals(sim.p1) ? 0 : 1;
-                int ync = syncPlaylist(sim, which, null);
-                switch (ync) {
+                int answer = syncPlaylist(sim, which, null);
+                switch (answer) {
                 case SWT.YES: continue;
                 case SWT.NO : continue;
                 case SWT.CANCEL : break;
