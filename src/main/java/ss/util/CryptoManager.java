@@ -21,7 +21,7 @@ public class CryptoManager
 {
 	File file;
 	private BlowfishEasy blowFish;
-	private Hashtable<String, String> crypta;
+	private Hashtable<String, String> entries;
 	boolean disabled = false;
 
 	public CryptoManager()
@@ -41,30 +41,30 @@ public class CryptoManager
 	{
 		if (StringShop.isset(value))
 		{
-			crypta.put(key, value);
+			entries.put(key, value);
 		}
 	}
 
 	public String getItem(String key)
 	{
-		return crypta.get(key);
+		return entries.get(key);
 	}
 
 	public boolean hasItem(String key)
 	{
-		return crypta.containsKey(key);
+		return entries.containsKey(key);
 	}
 
 	public void removeItem(String key)
 	{
-		crypta.remove(key);
+		entries.remove(key);
 	}
 
 	public void saveData()
 	{
 		try
 		{
-			if (crypta.size() == 0)
+			if (entries.size() == 0)
 			{
 				if (file.exists())
 				{
@@ -79,7 +79,7 @@ public class CryptoManager
 				FileOutputStream fileOutStream = new FileOutputStream(file);
 				ObjectOutputStream objOutStream = new ObjectOutputStream(fileOutStream);
 
-				objOutStream.writeObject(crypta);
+				objOutStream.writeObject(entries);
 
 				objOutStream.close();
 			}
@@ -98,21 +98,21 @@ public class CryptoManager
 
 	private void decryptData()
 	{
-		Enumeration<String> keys = crypta.keys();
+		Enumeration<String> keys = entries.keys();
 		while (keys.hasMoreElements())
 		{
 			String key = keys.nextElement();
-			crypta.put(key, blowFish.decryptString(crypta.get(key)));
+			entries.put(key, blowFish.decryptString(entries.get(key)));
 		}
 	}
 
 	private void encryptData()
 	{
-		Enumeration<String> keys = crypta.keys();
+		Enumeration<String> keys = entries.keys();
 		while (keys.hasMoreElements())
 		{
 			String key = keys.nextElement();
-			crypta.put(key, blowFish.encryptString(crypta.get(key)));
+			entries.put(key, blowFish.encryptString(entries.get(key)));
 		}
 	}
 
@@ -120,7 +120,7 @@ public class CryptoManager
 	{
 		if (file == null)
 		{
-			crypta = new Hashtable<String, String>();
+			entries = new Hashtable<String, String>();
 			return;
 		}
 		try
@@ -128,18 +128,18 @@ public class CryptoManager
 			FileInputStream fileInStream = new FileInputStream(file);
 			ObjectInputStream objInStream = new ObjectInputStream(fileInStream);
 
-			crypta = (Hashtable<String, String>) objInStream.readObject();
+			entries = (Hashtable<String, String>) objInStream.readObject();
 			decryptData();
 
 			objInStream.close();
 		}
 		catch (IOException e)
 		{
-			crypta = new Hashtable<String, String>();
+			entries = new Hashtable<String, String>();
 		}
 		catch (ClassNotFoundException e)
 		{
-			crypta = new Hashtable<String, String>();
+			entries = new Hashtable<String, String>();
 		}
 	}
 
