@@ -471,11 +471,11 @@ public class IPod implements IIPod {
             IPod ipd = new IPod();
             Database db = ipd.loadDatabase(f, compressed);
             
-            List clz = db.findElementsByClass(AlbumItem.class);
+            List albums = db.findElementsByClass(AlbumItem.class);
             List elem;
             
-            for(int x=0; x < clz.size(); x++) {
-                Object t = clz.get(x);
+            for(int x=0; x < albums.size(); x++) {
+                Object t = albums.get(x);
                 System.out.println(t);
             }
             
