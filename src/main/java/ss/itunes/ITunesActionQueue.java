@@ -680,7 +680,7 @@ public class ITunesActionQueue extends AddDeleteQueue implements
 	 */
 	public void setPlaylistTracks(final ArrayList<Track> tracks, final Playlist playlist, IProgress task, final boolean selectInItunes, final boolean iTunesToFront) throws Exception {
 		if (task == null) {
-			ProgressTaskThread task2 = new ProgressTaskThread("Setting Playlist Tracks") {
+			ProgressTaskThread progressTask = new ProgressTaskThread("Setting Playlist Tracks") {
 				public void run() {
 					try {
 						setPlaylistTracks(tracks, playlist, getProgressDialog(), selectInItunes, iTunesToFront);
@@ -689,8 +689,8 @@ public class ITunesActionQueue extends AddDeleteQueue implements
 					}
 				}
 			};
-			ProgressDialog.doProgressTask(task2);
-			task2.throwIfError();
+			ProgressDialog.doProgressTask(progressTask);
+			progressTask.throwIfError();
 		} else {
 			clearPlaylist(playlist, task);
 			addToPlaylist(tracks, playlist, task);
