@@ -1435,7 +1435,7 @@ public class Track implements Comparable<Track>, Cloneable, SuperSyncConstants
 
 			if (meta.isString())
 			{
-				String s = (String) t.toString();
+				String s = t.toString();
 				if (s.length() == 0)
 					return null;
 				return t;
