@@ -26,7 +26,7 @@ public class SyncSampleBox extends FullBox {
 		if (syncSampleCount == samples.size())
 			return -8L;
 		else
-			return super.getDataSize() + (long)4 + (long)(4 * syncSampleCount);
+			return super.getDataSize() + 4L + 4 * syncSampleCount;
 	}
 
 	@Override
