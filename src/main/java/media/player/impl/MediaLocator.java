@@ -66,8 +66,7 @@ public class MediaLocator implements Resolver {
     }
 
     private static final Class aviHandlerClass () {
-        Class handlerClass = null;
-	return handlerClass;
+        return null;
     }
 
     private MediaService instantiate (Class handlerClass, final String path) throws IOException, MalformedURLException {
@@ -240,13 +239,11 @@ public class MediaLocator implements Resolver {
     }
 
     private static final Class plsHandlerClass () {
-        Class handlerClass = null;
-	return handlerClass;
+        return null;
     }
 
     private static final Class triHandlerClass () {
-        Class handlerClass = null;
-	return handlerClass;
+        return null;
     }
 
     private static final Class mp4HandlerClass () {
@@ -261,8 +258,7 @@ public class MediaLocator implements Resolver {
     }
 
     private static final Class mvrHandlerClass () {
-        Class handlerClass = null;
-	return handlerClass;
+        return null;
     }
 
     private String schemeOf (final String target) {
@@ -277,8 +273,7 @@ public class MediaLocator implements Resolver {
     }
 
     private static final Class sdpHandlerClass () {
-        Class handlerClass = null;
-	return handlerClass;
+        return null;
     }
 
     private static final Class defaultHandlerClass () {
@@ -293,8 +288,7 @@ public class MediaLocator implements Resolver {
     }
 
     private static final Class vctpHandlerClass () {
-        Class handlerClass = null;
-	return handlerClass;
+        return null;
     }
 
     private boolean isAbsolutePath (String target) {
