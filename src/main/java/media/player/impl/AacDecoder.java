@@ -89,9 +89,8 @@ final public class AacDecoder extends AbstractPcmDecoder {
 		decoderLoaded = true;
 		if (decoderClass == null) {
 				try {
-				Class s2d = AacCoreDecoder.class;
 					AacCoreDecoder.initTables();
-					decoderClass = s2d;
+					decoderClass = AacCoreDecoder.class;
 				} catch (Exception e) {
 				}
 		}
