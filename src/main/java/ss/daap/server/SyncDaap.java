@@ -96,7 +96,7 @@ public class SyncDaap implements DaapAuthenticator, DaapStreamSource, Version {
 	String status = "";
 	Throwable fatalErr = null;
 	
-	private String serverInfo = new String("6.1.1 id=" + System.currentTimeMillis() + " iv=" + 20150701);
+	private String serverInfo = "6.1.1 id=" + System.currentTimeMillis() + " iv=" + 20150701;
 	
 	Hashtable <Integer, Song> idMap = new Hashtable(); // track id:song
 	
@@ -940,7 +940,7 @@ public class SyncDaap implements DaapAuthenticator, DaapStreamSource, Version {
 	public String getStatus2() {
 		StringBuffer buffer = new StringBuffer();
 	       
-		String sep = new String("  ");
+		String sep = "  ";
 		if (server!=null && server.isRunning()) {
 			buffer.append("Connections: ").append(server.getNumberOfDaapConnections()).append(sep);
 			buffer.append("Downloads: ").append(server.getNumberOfAudioConnections()).append(sep);
