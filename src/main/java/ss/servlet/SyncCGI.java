@@ -124,7 +124,7 @@ public class SyncCGI extends ServletBase implements NetworkConstants, SuperSyncC
 		    return getTrack();
 		}
 	
-		if (cmd.equals(136)) {
+		if (cmd.equals(kDeletePlaylist)) {
 		    return deletePlaylist();
 		}
 	
