@@ -29,8 +29,8 @@ public class ServerInfo extends MapStruct implements Version {
         int err = 0;
         
         String why = "";
-        set("version", 20150701);
-        set("build",  "6.1.1");
+        set("version", INT_VERSION);
+        set("build",  MAJOR_VERSION);
         set("cgi", 9);
         set("libraryName", g.libraryName);
         set("requirePassword", true);
