@@ -96,7 +96,7 @@ public class SyncDaap implements DaapAuthenticator, DaapStreamSource, Version {
 	String status = "";
 	Throwable fatalErr = null;
 	
-	private String serverInfo = "6.1.1 id=" + System.currentTimeMillis() + " iv=" + 20150701;
+	private String serverInfo = MAJOR_VERSION + " id=" + System.currentTimeMillis() + " iv=" + INT_VERSION;
 	
 	Hashtable <Integer, Song> idMap = new Hashtable(); // track id:song
 	
