@@ -202,7 +202,7 @@ public class SuperSyncApp extends GUI implements Listener, SelectionListener,
 	}
 
 	public static final String getPublicVersion() {
-		return "6.1.1";
+		return MAJOR_VERSION;
 	}
 
 	public boolean isPlaying() {
@@ -1495,7 +1495,7 @@ public class SuperSyncApp extends GUI implements Listener, SelectionListener,
 	 */
 	public static String buildInfo() {
 		return getAppName() + " " + getVersion() + " " + BUILD_KIND + " "
-				+ SWT.getPlatform() + " build " + 20150701;
+				+ SWT.getPlatform() + " build " + INT_VERSION;
 	}
 
 	/**
