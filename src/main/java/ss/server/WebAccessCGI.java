@@ -26,6 +26,7 @@ import ss.supersync.Directories;
 import ss.supersync.Globals;
 import ss.supersync.SuperSync;
 import ss.supersync.SuperSyncConstants;
+import ss.supersync.Version;
 import ss.tracks.Album;
 import ss.tracks.Artist;
 import ss.tracks.Genre;
@@ -580,7 +581,7 @@ public class WebAccessCGI extends TrackSource implements NetworkConstants {
       // XML getinfo
       out = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
       out += "<getInfo>\n";
-      out += addXML("Version", Platform.isHeadless() ? "6.1.1" : SuperSync.getVersion());
+      out += addXML("Version", Platform.isHeadless() ? Version.LINUX_VERSION : SuperSync.getVersion());
       out += addXML("Name", name);
       out += addXML("Tracks", "" + tracks);
       // lets clients reload if the library has changed
