@@ -315,7 +315,7 @@ public class SuperSyncServer extends HttpServer implements Version, NetworkConst
 	props.put("Password", Boolean.toString(true));
 	
 	props.put("UserPass", Boolean.toString(true));
-	props.put("SS_Vers", "6.1.1");
+	props.put("SS_Vers", MAJOR_VERSION);
 	props.put("SS_Build", "20150701");
 	props.put("SS_ID", uid);
 
