@@ -149,7 +149,7 @@ public class BugReport {
 			nv[1] = new NameValuePair("email", email);
 
 			String vers = Platform.isMac() ? "Mac" : "Win";
-			vers += " " + "6.1.1";
+			vers += " " + Version.MAJOR_VERSION;
 
 			String subj = suggestion ? "User Suggestion" : "Bug Report";
 			subj += " " + vers;
