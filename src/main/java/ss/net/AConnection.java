@@ -34,6 +34,7 @@ import ss.queues.TrackQueueEntry;
 import ss.server.DaapSite;
 import ss.server.struct.MapStruct;
 import ss.supersync.SuperSync;
+import ss.supersync.Version;
 
 public class AConnection extends Connection {
 
@@ -53,7 +54,7 @@ public class AConnection extends Connection {
       ourParams.setParameter(HttpMethodParams.RETRY_HANDLER,
             new DefaultHttpMethodRetryHandler(0, false));
       ourParams.setParameter(HttpMethodParams.USER_AGENT,
-            "SuperSync/6.1.1");
+            "SuperSync/" + Version.MAJOR_VERSION);
 
       defTimeoutSeconds = 300;
    }
