@@ -191,7 +191,7 @@ public class IPAddressDialog extends Dialog implements SuperSyncConstants, Versi
 			String url = "http://ipcheck.example/getipaddress.php";
 			url += "?check=" + ( doCheck ? "1" : "0" );
 			if ( doCheck ) {
-				url +="&port=" + server_port + "&vers=" + "6.1.1" + "&kind=" + BUILD_KIND +
+				url +="&port=" + server_port + "&vers=" + MAJOR_VERSION + "&kind=" + BUILD_KIND +
 				"&reqid=" + SuperSync.getPublicKey();
 			}
 			String content = FileShop.getContent(new URL(url));
