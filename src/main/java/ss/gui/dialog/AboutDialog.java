@@ -106,7 +106,7 @@ public class AboutDialog extends ImageShell implements SuperSyncConstants, Versi
         LicenseManager licenseManager = LicenseManager.getInstance();
         demo = licenseManager.isDemo();
 
-        String appName = "SuperSync 6.1.1";
+        String appName = "SuperSync " + MAJOR_VERSION;
         if ( demo )
         {
             appName += " demo";
@@ -115,7 +115,7 @@ public class AboutDialog extends ImageShell implements SuperSyncConstants, Versi
         {
             // build stamp and platform marker
             //
-            appName += " " + "20150701";
+            appName += " " + INT_VERSION;
 
             if ( Platform.isCarbon() )
             {
