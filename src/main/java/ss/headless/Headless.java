@@ -59,7 +59,7 @@ public class Headless extends CommandLine implements SourceListener, QueueListen
 	boolean rescanCLI = false;
 	HeadlessSource headless = null;
 	public static Headless instance;
-	static String HeadlessVersionString = "6.1.1 20150701";
+	static String HeadlessVersionString = LINUX_VERSION + " " + LINUX_INT_VERSION;
 	public Headless() {
 		instance = this;
 	}
