@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import ss.supersync.CommandLine;
 import ss.supersync.SuperSync;
+import ss.supersync.Version;
 import ss.util.log.DebugLog;
 import ss.util.shop.FileShop;
 
@@ -24,7 +25,7 @@ public class VersionChecker {
 
 	public static VersionChecker instance = new VersionChecker();
 
-	static final int kBuild = 20150701;
+	static final int kBuild = Version.LINUX_INT_VERSION;
 	static final long kCheckInterval = 24L * 60 * 60 * 1000;
 
 	State state = State.Unknown;
@@ -79,7 +80,7 @@ public class VersionChecker {
 				error = "No version server set (VERSION_URL in supersync.config)";
 			} else {
 				try {
-					String content = FileShop.getContent(new URL(url + "?vers=6.1.1&build=" + kBuild + "&kind=headless"));
+					String content = FileShop.getContent(new URL(url + "?vers=" + Version.LINUX_VERSION + "&build=" + kBuild + "&kind=headless"));
 					JSONObject answer = new JSONObject(content);
 					int build = answer.optInt("build", 0);
 					title = answer.optString("title", "");
