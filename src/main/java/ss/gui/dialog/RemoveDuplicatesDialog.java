@@ -276,7 +276,7 @@ public class RemoveDuplicatesDialog extends TrackTodoDialog {
 		
 		uncheckRemoteButton = newButton(c, kUncheckRemote, "Uncheck Remote", false);
 		
-		getInfoButton = newButton(c, 998, "Compare...", false);
+		getInfoButton = newButton(c, kGetInfo, "Compare...", false);
 		setLocalButton = newButton(c, kSetAllLocal, "Force Local", false);
 		setRemoteButton = newButton(c, kSetAllRemote, "Force Remote", false);
 
