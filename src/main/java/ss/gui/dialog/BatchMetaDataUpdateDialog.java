@@ -287,7 +287,7 @@ public class BatchMetaDataUpdateDialog extends TrackTodoDialog {
 		uncheckLocalButton 		= newButton(buttonGroup,kUncheckLocal,"Uncheck Local",false);
 		uncheckRemoteButton 	= newButton(buttonGroup,kUncheckRemote,"Uncheck Remote",false);
 		uncheckUnknownButton 	= newButton(buttonGroup,kUncheckUnknown,"Uncheck Unknown",false);
-		getInfoButton 			= newButton(buttonGroup,998,"Compare...",false);
+		getInfoButton 			= newButton(buttonGroup,kGetInfo,"Compare...",false);
 		setLocalButton 			= newButton(buttonGroup,kSetAllLocal,"Force Local",false);
 		setRemoteButton 		= newButton(buttonGroup,kSetAllRemote,"Force Remote",false);
 		swapButton 				= newButton(buttonGroup,kSwapSelected,"Swap Selected",false);
