@@ -2,7 +2,7 @@ package ss.player;
 
 import java.io.IOException;
 
-/** The player engine (media.player.impl.Player2) as AudioPlayer4 drives it. */
+/** The player engine (media.player.impl.PlayerEngine) as AudioPlayer4 drives it. */
 public interface PlayerControl {
 
 	void addListener(PlayerListener lst);

@@ -1,6 +1,6 @@
 package ss.player;
 
-/** Events of a PlayerControl (media.player.impl.Player2) to its listeners. */
+/** Events of a PlayerControl (media.player.impl.PlayerEngine) to its listeners. */
 public interface PlayerListener {
 
 	void actualFPS(float actualfps);

@@ -8,12 +8,12 @@ public class ChunkQueue implements Callback2 {
 	private final Vector delivered = new Vector();
 	private Playable output = null;
 	private Timeline timeline = null;
-	private Player2 player = null;
+	private PlayerEngine player = null;
 
 	public ChunkQueue() {
 	}
 
-	public ChunkQueue(Playable output, Timeline timeline, Player2 player) {
+	public ChunkQueue(Playable output, Timeline timeline, PlayerEngine player) {
 		this.output = output;
 		this.timeline = timeline;
 		this.player = player;

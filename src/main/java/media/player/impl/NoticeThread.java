@@ -9,7 +9,7 @@ public class NoticeThread extends Thread {
 	/**
 	 * Constructor. Starts this thread.
 	 */
-	public NoticeThread(Player2 player) {
+	public NoticeThread(PlayerEngine player) {
 		this.player = player;
 		startThread();
 	}
@@ -41,25 +41,25 @@ public class NoticeThread extends Thread {
 				long playerTime = player.getTime();
 				if (playerTime!=lastTime) {
 					lastTime=playerTime;
-					Player2.pushPlayerTime(player,
+					PlayerEngine.pushPlayerTime(player,
 							playerTime);
 				}
 				float f = player.getActualFPS();
 				if (f!=lastFps) {
 					lastFps=f;
-					Player2.pushActualFps(player,
+					PlayerEngine.pushActualFps(player,
 							lastFps);
 				}
 				playerTime = player.getMediaTime();
 				if (playerTime!=0 && playerTime!=lastPosition) {
 					lastPosition=playerTime;
-					Player2.pushSeekTime(player,
+					PlayerEngine.pushSeekTime(player,
 							lastPosition);
 				}
 				Thread.sleep(99);
 			} 
-			Player2.pushPlayerTime(player, 0L);
-			Player2.pushActualFps(player, 0.0F);
+			PlayerEngine.pushPlayerTime(player, 0L);
+			PlayerEngine.pushActualFps(player, 0.0F);
 		} catch (InterruptedException ie) {
 
 		}
@@ -79,5 +79,5 @@ public class NoticeThread extends Thread {
 
 
 	/** The player. */
-	private final Player2 player;
+	private final PlayerEngine player;
 }

@@ -7,7 +7,7 @@ import java.util.Vector;
 import ss.player.PlayerControl;
 import ss.player.PlayerListener;
 
-public class Player2 implements PlayerControl, PlayerCore, PlaybackListener, Overlay, Runnable {
+public class PlayerEngine implements PlayerControl, PlayerCore, PlaybackListener, Overlay, Runnable {
 
 	public final Vector listeners;
 	
@@ -28,7 +28,7 @@ public class Player2 implements PlayerControl, PlayerCore, PlaybackListener, Ove
 	private boolean metrics;
 	private int sceneWidth;
 	private int sceneHeight;
-	private static Player2 currentPlayer = null;
+	private static PlayerEngine currentPlayer = null;
 
 	private Thread playerThread = null;
 	private volatile boolean stopRequested = false;
@@ -43,7 +43,7 @@ public class Player2 implements PlayerControl, PlayerCore, PlaybackListener, Ove
 	private long startPosition;
 	static boolean once=false;
 
-	public Player2() {
+	public PlayerEngine() {
 		listeners = new Vector();
 		state = 0; // closed
 		url = null;
@@ -79,19 +79,19 @@ public class Player2 implements PlayerControl, PlayerCore, PlaybackListener, Ove
 	static void initOnce() {
 	}
 	
-	public static void pushPlayerTime(Player2 player, long itime) {
+	public static void pushPlayerTime(PlayerEngine player, long itime) {
 		player.firePlayerTime(itime);
 	}
 	
-	public static void pushActualFps(Player2 player, float ifps) {
+	public static void pushActualFps(PlayerEngine player, float ifps) {
 		player.fireActualFps(ifps);
 	}
 	
-	public static void pushSeekTime(Player2 player, long itime) {
+	public static void pushSeekTime(PlayerEngine player, long itime) {
 		player.onTimeHook(itime);
 	}
 
-	public static void pushAnchor(Player2 player, String ianchor) {
+	public static void pushAnchor(PlayerEngine player, String ianchor) {
 		player.fireAnchor(ianchor);
 	}
 	
