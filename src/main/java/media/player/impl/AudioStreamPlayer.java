@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 import sun.audio.AudioPlayer;
 
-public class AudioStreamPlayer extends InputStream implements Playable2, Runnable {
+public class AudioStreamPlayer extends InputStream implements AudioOutput, Runnable {
 	private AudioSource source = null;
 	private AudioHeader header = null;
 	private AudioHeader outputHeader = null;

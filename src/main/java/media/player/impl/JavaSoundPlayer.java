@@ -9,7 +9,7 @@ import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
-public class JavaSoundPlayer implements Playable2, Runnable, LineListener {
+public class JavaSoundPlayer implements AudioOutput, Runnable, LineListener {
 
 	private boolean paused = false;
 	private boolean muted = false;

@@ -7,7 +7,7 @@ public final class PlayerHost extends AbstractSink implements Lifecycle
 	
 	private static final Vector instances = new Vector();
 	private AudioSource config = null;
-	private Playable2 player = null;
+	private AudioOutput player = null;
 	private static boolean globalMuted = false;
 	private static float globalVolume = 1.0F;
 
@@ -109,7 +109,7 @@ public final class PlayerHost extends AbstractSink implements Lifecycle
 		refreshAll();
 	}
 
-	public final void attachPlayer(Playable2 player)
+	public final void attachPlayer(AudioOutput player)
 	{
 		this.player = player;
 		player.setListener(this);

@@ -1,7 +1,7 @@
 package media.player.impl;
 
 /** An audio output driven by a PlayerHost. */
-public interface Playable2 {
+public interface AudioOutput {
 
 	void startThread();
 
