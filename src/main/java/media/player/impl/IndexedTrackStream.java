@@ -42,7 +42,7 @@ public class IndexedTrackStream extends TrackInputStream {
 
     private TimestampedEntry [] collectEntries() throws IOException,BoxException,DescriptorParseException {
         Vector avcTempFrames = new Vector();
-        Sample2 chunk = null;
+        TrackSample chunk = null;
 
         while((chunk = super.nextSample())!= null ){
             addFrames(chunk,avcTempFrames);
@@ -53,11 +53,11 @@ public class IndexedTrackStream extends TrackInputStream {
         return avcFrames;
     }
 
-    private Sample2 buildFrame(Chunk2 collection) throws DescriptorParseException {
+    private TrackSample buildFrame(Chunk2 collection) throws DescriptorParseException {
         byte [] frameData = collection.toBytes();
         int size = frameData.length;
         double timestamp = collection.getTime() / 1000.0;
-        return new Sample2(frameData,size,timestamp,timestamp,collection.isSync());
+        return new TrackSample(frameData,size,timestamp,timestamp,collection.isSync());
     }
 
     @Override
@@ -75,8 +75,8 @@ public class IndexedTrackStream extends TrackInputStream {
     }
     
     @Override
-    public Sample2 nextSample() throws IOException,BoxException {
-        return (index == frames.size()) ? null : (Sample2) frames.elementAt(index++);
+    public TrackSample nextSample() throws IOException,BoxException {
+        return (index == frames.size()) ? null : (TrackSample) frames.elementAt(index++);
     }
 
     private void buildFrames() throws BoxException {
@@ -86,8 +86,8 @@ public class IndexedTrackStream extends TrackInputStream {
             EntrySorter.sort(avcTempFrames, numberOfFrames);
             frames = groupChunks(avcTempFrames, numberOfFrames);
 
-            Sample2 data2 = (Sample2) frames.firstElement();
-            Sample2 data3 = (Sample2) frames.lastElement();
+            TrackSample data2 = (TrackSample) frames.firstElement();
+            TrackSample data3 = (TrackSample) frames.lastElement();
             this.startTime2 = data2.decodeTime;
             this.duration = data3.decodeTime - startTime2;
         } catch(IOException ex) {
@@ -100,7 +100,7 @@ public class IndexedTrackStream extends TrackInputStream {
     @Override
     public void reset() { index = 0; }
 
-    private void addFrames(Sample2 chunk, Vector frames) throws IOException,BoxException,DescriptorParseException {
+    private void addFrames(TrackSample chunk, Vector frames) throws IOException,BoxException,DescriptorParseException {
         FileSource movie = getMovie();
         int trackIndex = getTrackIndex();
         Chunk2 avcChunk = new Chunk2(chunk.bytes, chunk.length);

@@ -196,7 +196,7 @@ public class TrackInputStream extends InputStream implements Track3 {
     public int read() throws IOException {
         if(movie == null) throw new IOException();
 
-        Sample2 data = null;
+        TrackSample data = null;
         int result = 0;
 
         try {
@@ -220,7 +220,7 @@ public class TrackInputStream extends InputStream implements Track3 {
         if(movie == null) throw new IOException();
         if(buf.length < len) throw new IOException();
 
-        Sample2 data = null;
+        TrackSample data = null;
         int remain = len;
         int destOffset = off;
         boolean naluStart = false;
@@ -253,12 +253,12 @@ public class TrackInputStream extends InputStream implements Track3 {
     /**
      * Returns the next sample including its data.
      */
-    public Sample2 nextSample() throws IOException, BoxException {
+    public TrackSample nextSample() throws IOException, BoxException {
         return readSample(true);
     }
 
     // AVC data is converted to start-code format.
-    public Sample2 readSample(boolean includeData) throws BoxException, IOException {
+    public TrackSample readSample(boolean includeData) throws BoxException, IOException {
         if(movie == null) throw new IOException();
         // No more samples
         if(sampleIndex >= sampleCount) {
@@ -323,7 +323,7 @@ public class TrackInputStream extends InputStream implements Track3 {
             sampleLength = sampleData.length;
         }
         
-        final Sample2 result = new Sample2(sampleData, sampleLength, presentationTime, timeStamp, isRAP, rapFlags);
+        final TrackSample result = new TrackSample(sampleData, sampleLength, presentationTime, timeStamp, isRAP, rapFlags);
         return result;
     }
 

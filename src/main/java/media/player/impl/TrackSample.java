@@ -1,7 +1,7 @@
 package media.player.impl;
 
 /** A sample read from a track: its bytes and its times in seconds. */
-public class Sample2 {
+public class TrackSample {
 	public byte[] bytes;
 	public int length;
 	/** presentation time in seconds */
@@ -11,7 +11,7 @@ public class Sample2 {
 	public boolean sync;
 	public short flags;
 
-	public Sample2(byte[] bytes, int length, double timestamp, double decodeTime, boolean sync, short flags) {
+	public TrackSample(byte[] bytes, int length, double timestamp, double decodeTime, boolean sync, short flags) {
 		this.bytes = bytes;
 		this.length = length;
 		this.timestamp = timestamp;
@@ -20,7 +20,7 @@ public class Sample2 {
 		this.flags = flags;
 	}
 
-	public Sample2(byte[] bytes, int length, double timestamp, double decodeTime, boolean sync) {
+	public TrackSample(byte[] bytes, int length, double timestamp, double decodeTime, boolean sync) {
 		this(bytes, length, timestamp, decodeTime, sync, (short) 0);
 	}
 }
