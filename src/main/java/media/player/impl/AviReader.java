@@ -7,7 +7,7 @@ import java.util.Vector;
 public class AviReader {
 	private RiffInput reader;
 	private int streamCount;
-	private StreamInfo2[] streams;
+	private AviStreamInfo[] streams;
 	private int currentStream;
 	private boolean[] enabled;
 	private boolean started;
@@ -59,7 +59,7 @@ public class AviReader {
 
 	private void initStreams(int count) {
 		streamCount = count;
-		streams = new StreamInfo2[count];
+		streams = new AviStreamInfo[count];
 		currentStream = -1;
 		enabled = new boolean[count];
 		queues = new Vector[count];
@@ -157,11 +157,11 @@ public class AviReader {
 		}
 	}
 
-	public StreamInfo2[] getStreams() {
+	public AviStreamInfo[] getStreams() {
 		return streams;
 	}
 
-	public StreamInfo2 getStream(int index) {
+	public AviStreamInfo getStream(int index) {
 		return streams[index];
 	}
 
@@ -319,7 +319,7 @@ public class AviReader {
 			consumed += 4;
 			reader.readNumber(4);
 			consumed += 4;
-			streams[currentStream] = new StreamInfo2(streamType, handler, scale, rate, frameDuration, bitCount, width,
+			streams[currentStream] = new AviStreamInfo(streamType, handler, scale, rate, frameDuration, bitCount, width,
 					height);
 		} else if (streamType.equals("auds")) {
 			int formatTag = reader.readNumber(2);
@@ -339,10 +339,10 @@ public class AviReader {
 				reader.readNumber(2);
 				consumed += 2;
 			}
-			streams[currentStream] = new StreamInfo2(streamType, handler, scale, rate, frameDuration, formatTag,
+			streams[currentStream] = new AviStreamInfo(streamType, handler, scale, rate, frameDuration, formatTag,
 					sampleRate, bitsPerSample, channels);
 		} else {
-			streams[currentStream] = new StreamInfo2(streamType, handler, scale, rate, frameDuration);
+			streams[currentStream] = new AviStreamInfo(streamType, handler, scale, rate, frameDuration);
 		}
 		if (size > consumed)
 			skipBytes(size - consumed);

@@ -1,14 +1,14 @@
 package media.player.impl;
 
 /** A stream of an AVI file as its 'strh'/'strf' headers describe it. */
-public class StreamInfo2 {
+public class AviStreamInfo {
 	private final String type;
 	private final String handler;
 	private final long scale, rate, frameDuration;
 	private int format, sampleRate, bitsPerSample, channels;
 	private int bitCount, width, height;
 
-	public StreamInfo2(String type, String handler, long scale, long rate, long frameDuration) {
+	public AviStreamInfo(String type, String handler, long scale, long rate, long frameDuration) {
 		this.type = type;
 		this.handler = handler;
 		this.scale = scale;
@@ -17,7 +17,7 @@ public class StreamInfo2 {
 	}
 
 	/** A video stream ('vids'). */
-	public StreamInfo2(String type, String handler, long scale, long rate, long frameDuration, int bitCount,
+	public AviStreamInfo(String type, String handler, long scale, long rate, long frameDuration, int bitCount,
 			int width, int height) {
 		this(type, handler, scale, rate, frameDuration);
 		this.bitCount = bitCount;
@@ -26,7 +26,7 @@ public class StreamInfo2 {
 	}
 
 	/** An audio stream ('auds'). */
-	public StreamInfo2(String type, String handler, long scale, long rate, long frameDuration, int format,
+	public AviStreamInfo(String type, String handler, long scale, long rate, long frameDuration, int format,
 			int sampleRate, int bitsPerSample, int channels) {
 		this(type, handler, scale, rate, frameDuration);
 		this.format = format;
