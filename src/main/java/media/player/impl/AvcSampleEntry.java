@@ -79,7 +79,7 @@ public class AvcSampleEntry extends Container implements AvcSampleEntryInfo {
 	}
 
 	@Override
-	public void register(final Box2 box) throws BoxException {
+	public void register(final IsoBox box) throws BoxException {
 		if (box instanceof AvcConfigBox) {
 			avcConfig = (AvcConfigBox) box;
 		} else if (box instanceof BitrateBox) {

@@ -8,8 +8,8 @@ import java.io.IOException;
  * type and the uuid.
  * 
  */
-public abstract class Box implements Box2 {
-	private Box2 parent = null;
+public abstract class Box implements IsoBox {
+	private IsoBox parent = null;
 
 	private String type = null;
 
@@ -39,11 +39,11 @@ public abstract class Box implements Box2 {
 	 * 
 	 * @return containing box
 	 */
-	public Box2 getParent() {
+	public IsoBox getParent() {
 		return parent;
 	}
 
-	public void init(Box2 parent, String type, byte[] uuid)
+	public void init(IsoBox parent, String type, byte[] uuid)
 			throws BoxException {
 		if (uuid != null && uuid.length != 16)
 			throw new BoxException();

@@ -63,7 +63,7 @@ public class ChunkOffsetBox extends FullBox {
 	 * 
 	 */
 	@Override
-	public void init(final Box2 parent, final String type, final byte[] uuid)
+	public void init(final IsoBox parent, final String type, final byte[] uuid)
 			throws BoxException {
 		if (!("stco".equals(type) || "co64".equals(type)))
 			throw new BoxException();

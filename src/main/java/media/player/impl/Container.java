@@ -10,12 +10,12 @@ import java.util.Vector;
 public class Container extends Box {
 	private final Vector children = new Vector();
 
-	public void addChild(Box2 child) {
+	public void addChild(IsoBox child) {
 		children.addElement(child);
 	}
 
-	public Box2 getChild(int index) {
-		return (Box2) children.elementAt(index);
+	public IsoBox getChild(int index) {
+		return (IsoBox) children.elementAt(index);
 	}
 
 	public Enumeration getChildren() {
@@ -32,7 +32,7 @@ public class Container extends Box {
 		return type;
 	}
 
-	public void register(Box2 child) throws BoxException {
+	public void register(IsoBox child) throws BoxException {
 	}
 
 	// Compares the first four bytes of the type with the four-character code.
@@ -48,7 +48,7 @@ public class Container extends Box {
 		long size = 0;
 		Enumeration en = getChildren();
 		while (en.hasMoreElements())
-			size += ((Box2) en.nextElement()).getSize();
+			size += ((IsoBox) en.nextElement()).getSize();
 		return size;
 	}
 
@@ -57,7 +57,7 @@ public class Container extends Box {
 			BoxException {
 		long origSize = size;
 		long childSize;
-		Box2[] child = new Box2[1];
+		IsoBox[] child = new IsoBox[1];
 		while (size > 0) {
 			childSize = parseBox(in, offset, child);
             // no further box: skip whatever is left of this container
@@ -88,7 +88,7 @@ public class Container extends Box {
 	 * @throws IOException
 	 * @throws BoxException 
 	 */
-	public long parseBox(DataInput in, long offset, Box2[] child)
+	public long parseBox(DataInput in, long offset, IsoBox[] child)
 			throws IOException, BoxException {
 		int bytesRead = 0;
 		long length;
@@ -130,14 +130,14 @@ public class Container extends Box {
 
 	}
 
-	public long parseChild(DataInput in, Box2 parent, String childType,
-			byte[] uuid, long size, long offset, Box2[] child)
+	public long parseChild(DataInput in, IsoBox parent, String childType,
+			byte[] uuid, long size, long offset, IsoBox[] child)
 			throws IOException, BoxException {
 
 		String childTypeKey = typeKey(childType, uuid);
 
 		Class boxClass = null;
-		Box2 parentBox = this;
+		IsoBox parentBox = this;
 
 		String prevAtomType = childTypeKey;
 
@@ -157,7 +157,7 @@ public class Container extends Box {
 
 		} else {
 			try {
-				child[0] = (Box2) boxClass.newInstance();
+				child[0] = (IsoBox) boxClass.newInstance();
 			} catch (Exception e) {
 				// If problem initializing a known box, parse as unknown.
 				child[0] = new RawDataBox();

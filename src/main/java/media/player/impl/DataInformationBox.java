@@ -15,7 +15,7 @@ public class DataInformationBox extends Container {
 	}
 
 	@Override
-	public void register(Box2 box) throws BoxException {
+	public void register(IsoBox box) throws BoxException {
 		if (box instanceof DataReferenceBox) {
 			if (dataReference != null)
 				throw new BoxException();

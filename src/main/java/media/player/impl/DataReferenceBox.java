@@ -15,7 +15,7 @@ public class DataReferenceBox extends Container {
 	}
 
 	@Override
-	public void register(Box2 box) throws BoxException {
+	public void register(IsoBox box) throws BoxException {
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class EditBox extends Container {
 	}
 
 	@Override
-	public void register(Box2 box) throws BoxException {
+	public void register(IsoBox box) throws BoxException {
 		if (box instanceof EditListBox) {
 			if (editList != null)
 				throw new BoxException();

@@ -9,7 +9,7 @@ public class HintInfoBox extends Container {
     }
 
     @Override
-    public void register(Box2 box2) throws BoxException {
+    public void register(IsoBox box2) throws BoxException {
         if (box2 instanceof SdpSessionBox) {
             if (this.sdpBox != null) {
                 throw new BoxException();

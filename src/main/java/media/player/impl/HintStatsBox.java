@@ -17,7 +17,7 @@ public class HintStatsBox extends Container {
     }
 
     @Override
-    public void register(Box2 box2) throws BoxException {
+    public void register(IsoBox box2) throws BoxException {
         if (box2 instanceof MaxRateBox) {
             addEntry((MaxRateBox) box2);
         }

@@ -21,7 +21,7 @@ public class MediaBox extends Container {
 	}
 
 	@Override
-	public void register(Box2 box) throws BoxException {
+	public void register(IsoBox box) throws BoxException {
 		if (box instanceof MediaHeaderBox) {
 			if (mediaHeader != null)
 				throw new BoxException();

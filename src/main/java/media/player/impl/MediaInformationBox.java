@@ -20,7 +20,7 @@ public class MediaInformationBox extends Container {
 	}
 
 	@Override
-	public void register(Box2 box) throws BoxException {
+	public void register(IsoBox box) throws BoxException {
 		if (box instanceof SampleTableBox) {
 			if (sampleTable != null)
 				throw new BoxException();

@@ -76,7 +76,7 @@ public class MovieBox extends Container {
 	}
 
 	@Override
-	public void register(Box2 box) throws BoxException {
+	public void register(IsoBox box) throws BoxException {
 		if (box instanceof MovieHeaderBox) {
 			if (movieHeader != null) {
 				throw new BoxException();

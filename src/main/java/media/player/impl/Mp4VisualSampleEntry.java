@@ -82,7 +82,7 @@ public class Mp4VisualSampleEntry extends Container implements AvcSampleEntryInf
 	}
 
 	@Override
-	public void register(Box2 box) throws BoxException {
+	public void register(IsoBox box) throws BoxException {
 		if (box instanceof ElementaryStreamDescriptorBox) {
 			this.esDescriptor = (ElementaryStreamDescriptorBox) box;
 		} else if (box instanceof ProtectionSchemeInfoBox) {

@@ -22,7 +22,7 @@ public class ProtectionSchemeInfoBox extends Container {
     }
 
     @Override
-    public void register(Box2 box) throws BoxException {
+    public void register(IsoBox box) throws BoxException {
         if(box instanceof OriginalFormatBox) {
             if(this.schemeTypeBox != null) {
                 throw new BoxException();

@@ -40,7 +40,7 @@ public class RtpSampleEntry extends Box implements AvcSampleEntryInfo {
 	}
 
 	@Override
-	public void init(Box2 container, String boxType, byte[] param)
+	public void init(IsoBox container, String boxType, byte[] param)
 			throws BoxException {
 		if ("rtp ".equals(boxType)) {
 			super.init(container, boxType, param);

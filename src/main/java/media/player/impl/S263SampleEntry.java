@@ -68,7 +68,7 @@ public class S263SampleEntry extends Container implements AvcSampleEntryInfo {
 	}
 
 	@Override
-	public void register(Box2 box) throws BoxException {
+	public void register(IsoBox box) throws BoxException {
 		if (box instanceof ElementaryStreamDescriptorBox) {
 			this.esDescriptor = (ElementaryStreamDescriptorBox) box;
 		}

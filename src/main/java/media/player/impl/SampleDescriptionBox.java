@@ -19,7 +19,7 @@ public class SampleDescriptionBox extends Container {
 	}
 
 	@Override
-	public void register(Box2 box) throws BoxException {
+	public void register(IsoBox box) throws BoxException {
 	}
 
 	@Override

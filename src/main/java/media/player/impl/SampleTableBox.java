@@ -67,7 +67,7 @@ public class SampleTableBox extends Container {
 	}
 
 	@Override
-	public void register(Box2 box) {
+	public void register(IsoBox box) {
 		if (box instanceof SampleToChunkBox) {
 			if (sampleToChunk == null)
 				sampleToChunk = ((SampleToChunkBox) box);

@@ -27,7 +27,7 @@ public class SchemeInfoAtom extends Container {
 	}
 	
 	@Override
-	public void register(Box2 box) throws BoxException {
+	public void register(IsoBox box) throws BoxException {
 		if(box instanceof IsmaKmsBox) {
 			if(schemeAtom != null)
 				throw new BoxException();

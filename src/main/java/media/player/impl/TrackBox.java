@@ -53,7 +53,7 @@ public class TrackBox extends Container {
 	}
 
 	@Override
-	public void register(Box2 box) throws BoxException {
+	public void register(IsoBox box) throws BoxException {
 		if (box instanceof TrackHeaderBox) {
 			if (trackHeader != null) {
 				throw new BoxException();
@@ -77,7 +77,7 @@ public class TrackBox extends Container {
 	}
 
 	@Override
-	public void init(Box2 box, String s, byte abyte0[])
+	public void init(IsoBox box, String s, byte abyte0[])
 			throws BoxException {
 		super.init(box, s, abyte0);
 		if (box != null) {

@@ -13,7 +13,7 @@ public class TrackReferenceBox extends Container {
 	public TrackReferenceTypeAtom getReferences(String type) {
 		Enumeration e = getChildren();
 		while (e.hasMoreElements()) {
-			Box2 b = (Box2) e.nextElement();
+			IsoBox b = (IsoBox) e.nextElement();
 			if (b instanceof TrackReferenceTypeAtom && type.equals(b.getType()))
 				return (TrackReferenceTypeAtom) b;
 		}

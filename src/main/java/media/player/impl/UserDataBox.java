@@ -24,7 +24,7 @@ public class UserDataBox extends Container {
   }
 
   @Override
-  public void register(Box2 box) throws BoxException {
+  public void register(IsoBox box) throws BoxException {
     if ((box instanceof CopyrightBox)) {
       this.childBoxes.addElement(box);
     } else if ((box instanceof UuidBox)) {

@@ -13,7 +13,7 @@ public class WaveBox extends Container {
     return this.waveData.getData(); }
 
   @Override
-  public void register(Box2 box) throws BoxException {
+  public void register(IsoBox box) throws BoxException {
     if ((box instanceof ElementaryStreamDescriptorBox))
       this.waveData = ((ElementaryStreamDescriptorBox)box);
   }

@@ -4,13 +4,13 @@ import java.io.DataInput;
 import java.io.IOException;
 
 /** An ISO base media file box. */
-public interface Box2 {
+public interface IsoBox {
 
 	String getType();
 
-	Box2 getParent();
+	IsoBox getParent();
 
-	void init(Box2 parent, String type, byte[] uuid) throws BoxException;
+	void init(IsoBox parent, String type, byte[] uuid) throws BoxException;
 
 	long parse(DataInput in, long offset, long size) throws IOException, BoxException;
 
