@@ -2,7 +2,7 @@ package media.player.impl;
 
 import java.util.Enumeration;
 
-public final class FilterGroup2 extends BoxNode implements Renderable2, Container2
+public final class FilterGroup2 extends BoxNode implements Renderable2, SceneElement
 {
     public final SlotList first;
     public final SlotList second;

@@ -1,6 +1,6 @@
 package media.player.impl;
 
-public final class MediaHandler extends MediaBase implements Renderable2, Container2 {
+public final class MediaHandler extends MediaBase implements Renderable2, SceneElement {
     public final FloatAttribute headerBox = new FloatAttribute(this, 0, 0, 0, null);
     public final Float2Attribute stsdBox = new Float2Attribute(this, 1, 1, 1, null);
     public final ElementNode sttsBox = new ElementNode(this, 2, 2, 2, null);

@@ -1,6 +1,6 @@
 package media.player.impl;
 
-public final class MediaInfoContainer extends LeafElement implements Renderable2, Container2 {
+public final class MediaInfoContainer extends LeafElement implements Renderable2, SceneElement {
 
     public final InfoSourceProperty primary = new InfoSourceProperty(this, 0, 0, 0, null);
 

@@ -1,6 +1,6 @@
 package media.player.impl;
 
-public final class SimpleNode extends LeafElement implements Renderable2, Container2
+public final class SimpleNode extends LeafElement implements Renderable2, SceneElement
 {
     public final StringArrayAtom head;
     public final TextCell tail;

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 
 public final class SoundGroup extends BoxNode
-  implements Renderable2, Container2, Consumer {
+  implements Renderable2, SceneElement, Consumer {
 
 
 

@@ -2,7 +2,7 @@ package media.player.impl;
 
 import java.util.Vector;
 
-public final class StateElement extends LeafElement implements Renderable2, Container2
+public final class StateElement extends LeafElement implements Renderable2, SceneElement
 {
     public final BooleanProperty idleState;
     public final ColorProperty startState;

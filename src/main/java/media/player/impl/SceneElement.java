@@ -3,7 +3,7 @@ package media.player.impl;
 import java.util.Vector;
 
 /** A scene element as its scene sees it. */
-public interface Container2 {
+public interface SceneElement {
 
 	boolean activate(int index, AbstractNode node);
 
