@@ -56,7 +56,7 @@ public abstract class AbstractPlayer {
 	 *
 	 */
 	public void init(ObjectDescriptor src, DecoderConfig config, Timeline timeline,
-	    Callback2 main) throws IOException {
+	    StreamHandlerOutput main) throws IOException {
 		source = src;
 		context = config;
 		this.timeline = timeline;
@@ -75,14 +75,14 @@ public abstract class AbstractPlayer {
 	 * @return StreamHandler
 	 */
 	public abstract StreamHandler createTrack(int esType, RingBufferStream rb,
-	    Timeline timeline, EsDescriptor esd, Callback2 main)
+	    Timeline timeline, EsDescriptor esd, StreamHandlerOutput main)
 	    throws IOException;
 
 	/**
 	 * Creates a channel and a track for every stream of the source.
 	 * @param main the callback
 	 */
-	public final synchronized void run(Callback2 main) throws IOException {
+	public final synchronized void run(StreamHandlerOutput main) throws IOException {
 		if (!finished) {
 			int odId = source.getObjectDescriptorId();
 			if (source instanceof LinearSequence) {

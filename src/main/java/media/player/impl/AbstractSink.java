@@ -4,7 +4,7 @@ package media.player.impl;
  * The Class AbstractSink.
  * 
  */
-public abstract class AbstractSink implements Controllable, Callback2 {
+public abstract class AbstractSink implements Controllable, StreamHandlerOutput {
 
 
 	/**

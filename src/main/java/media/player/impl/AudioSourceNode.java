@@ -21,7 +21,7 @@ public final class AudioSourceNode extends BoxNode
   public int resolveType(AbstractNode nodeItem, Attribute property, Sample object) {
     switch (nodeItem.getIndex()) {
     case 3:
-      Callback2 base = getState();
+      StreamHandlerOutput base = getState();
       if ((base instanceof PlayerHost)) {
         PlayerHost view = (PlayerHost)base;
         view.setPlayerMuted(true);

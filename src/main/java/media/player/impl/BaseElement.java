@@ -10,7 +10,7 @@ public abstract class BaseElement implements Controller2, Overlay2
     private boolean ready;
     public ScaledValue transform;
     private SyncSource timeSource;
-    private Callback2 state;
+    private StreamHandlerOutput state;
     public Vector<AbstractNode> children;
     private Controller sink;
     private Overlay listener;
@@ -63,7 +63,7 @@ public abstract class BaseElement implements Controller2, Overlay2
         }
     }
     
-    public final Callback2 getState() {
+    public final StreamHandlerOutput getState() {
         return this.state;
     }
     

@@ -3,7 +3,7 @@ package media.player.impl;
 import java.util.Vector;
 
 /** Holds the scene updates of a stream until the player's tick hands them on. */
-public class ChunkQueue implements Callback2 {
+public class ChunkQueue implements StreamHandlerOutput {
 	private final Vector pending = new Vector();
 	private final Vector delivered = new Vector();
 	private Playable output = null;

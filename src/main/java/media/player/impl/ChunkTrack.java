@@ -16,7 +16,7 @@ public class ChunkTrack extends AbstractPlayer {
 		run(queue);
 	}
 
-	public StreamHandler createTrack(int esType, RingBufferStream rb, Timeline timeline, EsDescriptor esd, Callback2 main)
+	public StreamHandler createTrack(int esType, RingBufferStream rb, Timeline timeline, EsDescriptor esd, StreamHandlerOutput main)
 			throws IOException {
 		PacketWorker worker = new PacketWorker(rb, timeline, null) {
 			public void process(AudioFrame packet) {

@@ -25,7 +25,7 @@ public class DecoderFactory {
 			initialize();
 		}
 
-		Callback2 producer = null;
+		StreamHandlerOutput producer = null;
 		AbstractPlayer pb = null;
 		Class producerClass = null;
 
@@ -43,7 +43,7 @@ public class DecoderFactory {
 
 		if (producerClass != null) {
 			try {
-				producer = (Callback2) producerClass.newInstance(); // a producer
+				producer = (StreamHandlerOutput) producerClass.newInstance(); // a producer
 			} catch (Exception ecc) {
 			}
 		}

@@ -13,19 +13,19 @@ public class HandlerRegistry implements SyncSource {
         version = lastVersion = 0;
     }
 
-    public synchronized void put (int key, Callback2 holder) {
+    public synchronized void put (int key, StreamHandlerOutput holder) {
         table.put (new Integer (key), holder);
         version++;
     }
 
-    public synchronized Callback2 get (int key) {
-        return((Callback2)table.get (new Integer (key)));
+    public synchronized StreamHandlerOutput get (int key) {
+        return((StreamHandlerOutput)table.get (new Integer (key)));
     }
 
     public synchronized boolean tickAll () {
         Enumeration enumeration = table.elements ();
         while (enumeration.hasMoreElements ()) {
-            ((Callback2)enumeration.nextElement ()).onTick ();
+            ((StreamHandlerOutput)enumeration.nextElement ()).onTick ();
         }
         lastVersion = version;
         return version != 0 ? true : false;
@@ -46,7 +46,7 @@ public class HandlerRegistry implements SyncSource {
     public synchronized void flushAll () {
         Enumeration enumeration = table.elements ();
         while (enumeration.hasMoreElements ()) {
-            ((Callback2)enumeration.nextElement ()).onStop ();
+            ((StreamHandlerOutput)enumeration.nextElement ()).onStop ();
         }
         version -= lastVersion;
     }

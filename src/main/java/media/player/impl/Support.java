@@ -35,7 +35,7 @@ public class Support {
 		PlayerHost.register(host);
 		AbstractPlayer player = new AbstractPlayer() {
 			public StreamHandler createTrack(int esType, RingBufferStream rb, Timeline tl, EsDescriptor esd,
-					Callback2 main) throws IOException {
+					StreamHandlerOutput main) throws IOException {
 				if (esType != 5)
 					return null;
 				int type = esd.getDecoderConfig().getObjectTypeIndication();

@@ -3,7 +3,7 @@ package media.player.impl;
 /** The outputs of the running streams, looked up by object descriptor id. */
 public interface SyncSource {
 
-	Callback2 get(int key);
+	StreamHandlerOutput get(int key);
 
 	boolean tickAll();
 

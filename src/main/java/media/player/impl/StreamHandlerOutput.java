@@ -1,7 +1,7 @@
 package media.player.impl;
 
 /** The output end of a stream handler, driven by the player's handler registry. */
-public interface Callback2 {
+public interface StreamHandlerOutput {
 
 	void handle(Object param, Object sender);
 
