@@ -23,7 +23,7 @@ public class IndexedTrackStream extends TrackInputStream {
 
         long time = avcTempFrames[0].getTime();
         BoxReader data = avcTempFrames[0].getEntry();
-        Chunk2 chunk = new Chunk2(time,data,true);
+        OdAccessUnit chunk = new OdAccessUnit(time,data,true);
 
         for(int i=1; i < numberOfFrames; i++){
         	// Get ready to break the top-level boxes out into different frames...
@@ -32,7 +32,7 @@ public class IndexedTrackStream extends TrackInputStream {
 
             if (! chunk.add(time, data)) {
             	 results.addElement(buildFrame(chunk));
-            	 chunk = new Chunk2(time, data);
+            	 chunk = new OdAccessUnit(time, data);
             }
         }
 
@@ -53,7 +53,7 @@ public class IndexedTrackStream extends TrackInputStream {
         return avcFrames;
     }
 
-    private TrackSample buildFrame(Chunk2 collection) throws DescriptorParseException {
+    private TrackSample buildFrame(OdAccessUnit collection) throws DescriptorParseException {
         byte [] frameData = collection.toBytes();
         int size = frameData.length;
         double timestamp = collection.getTime() / 1000.0;
@@ -103,7 +103,7 @@ public class IndexedTrackStream extends TrackInputStream {
     private void addFrames(TrackSample chunk, Vector frames) throws IOException,BoxException,DescriptorParseException {
         FileSource movie = getMovie();
         int trackIndex = getTrackIndex();
-        Chunk2 avcChunk = new Chunk2(chunk.bytes, chunk.length);
+        OdAccessUnit avcChunk = new OdAccessUnit(chunk.bytes, chunk.length);
         long timestamp = (long)(chunk.timestamp * 1000);
         int size = avcChunk.size();
 

@@ -183,7 +183,7 @@ public class PresentationBuilder {
     }
 
     private byte[] buildStreamData() {
-        Chunk2 chunk = new Chunk2();
+        OdAccessUnit chunk = new OdAccessUnit();
 
         for(int i = 0; i < this.tracks.length; ++i) {
             byte descriptorId = 0;

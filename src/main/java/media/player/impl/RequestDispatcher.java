@@ -11,7 +11,7 @@ public class RequestDispatcher extends BaseStreamHandler
     private Timeline ackSink = null;
     private HandlerRegistry registry = null;
     private PlayerContext factory = null;
-    private Chunk2 pending = null;
+    private OdAccessUnit pending = null;
     private volatile boolean stopped = false;
     private Hashtable handlers = null;
     private Vector readyList = null;
@@ -35,7 +35,7 @@ public class RequestDispatcher extends BaseStreamHandler
         this.trackId = source.getTrackId ();
         this.registry = registry;
         this.factory = factory;
-        pending = new Chunk2 ();
+        pending = new OdAccessUnit ();
         sender = new SendQueue (this, sink, trackId);
         thread = new Thread (this);
         thread.start ();

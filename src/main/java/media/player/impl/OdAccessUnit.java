@@ -3,26 +3,26 @@ package media.player.impl;
 import java.util.Vector;
 
 /** One access unit of an object descriptor stream: its commands and their time. */
-public class Chunk2 {
+public class OdAccessUnit {
 	private final Vector commands = new Vector();
 	private long time = 0;
 	private boolean sync = false;
 
-	public Chunk2() {
+	public OdAccessUnit() {
 	}
 
-	public Chunk2(long time, BoxReader command, boolean sync) {
+	public OdAccessUnit(long time, BoxReader command, boolean sync) {
 		this.time = time;
 		this.sync = sync;
 		commands.addElement(command);
 	}
 
-	public Chunk2(long time, BoxReader command) {
+	public OdAccessUnit(long time, BoxReader command) {
 		this(time, command, false);
 	}
 
 	/** Reads the commands of an access unit. */
-	public Chunk2(byte[] data, int length) throws DescriptorParseException {
+	public OdAccessUnit(byte[] data, int length) throws DescriptorParseException {
 		byte[] au = new byte[length];
 		System.arraycopy(data, 0, au, 0, length);
 		add(new BitReader(au), 0);
