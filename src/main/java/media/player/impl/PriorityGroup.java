@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 
 public final class PriorityGroup extends BoxNode
-  implements Renderable2, SceneElement, Group2 {
+  implements Renderable2, SceneElement, GroupingElement {
 
   /**
    * The list of scriptable connections from this Node to other Nodes/Properties.

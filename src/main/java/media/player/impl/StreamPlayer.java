@@ -691,7 +691,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 	public void setRoot(BaseNode node, long clock) 
 	{
 		BaseElement child = node.getChild();
-		if(! (child instanceof Group2) )
+		if(! (child instanceof GroupingElement) )
 		{
 			return;
 		}

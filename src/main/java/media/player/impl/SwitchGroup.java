@@ -2,7 +2,7 @@ package media.player.impl;
 
 import java.util.Enumeration;
 
-public final class SwitchGroup extends BoxNode implements Renderable2, SceneElement, Group2
+public final class SwitchGroup extends BoxNode implements Renderable2, SceneElement, GroupingElement
 {
     public final SlotList first;
     public final SlotList second;

@@ -3,7 +3,7 @@ package media.player.impl;
 import java.util.Enumeration;
 
 /** A group element whose children the scene walks. */
-public interface Group2 {
+public interface GroupingElement {
 
 	Enumeration elements();
 
