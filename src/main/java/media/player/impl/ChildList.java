@@ -29,7 +29,7 @@ public final class ChildList extends NodeGroup
         }
         for (int count = list.size(), i = 0; i < count; ++i) {
             final MediaRequest mediaRequest = (MediaRequest)list.get(i);
-            final Link2 link2 = new Link2(this);
+            final ChildListEntry link2 = new ChildListEntry(this);
             link2.applyValue((Sample)mediaRequest);
             this.items.addElement(link2);
         }
@@ -40,7 +40,7 @@ public final class ChildList extends NodeGroup
         return this.items;
     }
     
-    public final void insertItem(final int n, final int n2, final Link2 link2) {
+    public final void insertItem(final int n, final int n2, final ChildListEntry link2) {
         switch (n) {
             default: {
                 return;

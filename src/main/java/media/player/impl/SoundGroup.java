@@ -52,7 +52,7 @@ public final class SoundGroup extends BoxNode
 
     Vector items = children.getItems();
     for (int i = 0; i<items.size(); i++) {
-      Link2 child = (Link2)items.elementAt(i);
+      ChildListEntry child = (ChildListEntry)items.elementAt(i);
       if (c == child.getChild()) {
           int frame = StreamPlayer.nextId();
           events.setValue(i);
@@ -110,7 +110,7 @@ public final class SoundGroup extends BoxNode
   @Override
   public void insert(int index1, int type, BaseNode node) {
     node.setOwner(children);
-    children.insertItem(index1, type, (Link2)node);
+    children.insertItem(index1, type, (ChildListEntry)node);
   }
 
   private void setActive(boolean active) {
@@ -152,7 +152,7 @@ public final class SoundGroup extends BoxNode
     boolean all = (flags & 0x80) != 0;
     Enumeration e = elements();
     while (e.hasMoreElements()) {
-      Link2 r = (Link2)e.nextElement();
+      ChildListEntry r = (ChildListEntry)e.nextElement();
       if (all || r.getChild() instanceof SoundGroup)
       {
           r.propagate(renderer, actions, flags, mediaKey, cursor, scale, snapTiming, output, time, container, barrier);
