@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /** A sound group as the sound graph uses it. */
 public interface Consumer {
 
-	void setListener(Listener2 listener);
+	void setListener(SoundGraph listener);
 
 	Object getUserData();
 

@@ -14,7 +14,7 @@ public final class MediaNode extends BaseElement implements Consumer {
 
 	private final Vector nodes = new Vector();
 	private Object userData = null;
-	private Listener2 listener = null;
+	private SoundGraph listener = null;
 	private boolean active = false;
 	private float gain = 1.0f;
 
@@ -49,7 +49,7 @@ public final class MediaNode extends BaseElement implements Consumer {
 		return true;
 	}
 
-	public void setListener(Listener2 listener) {
+	public void setListener(SoundGraph listener) {
 		this.listener = listener;
 	}
 

@@ -2,7 +2,7 @@ package media.player.impl;
 
 import java.util.Vector;
 
-public class NodeGraph implements Listener2 {
+public class NodeGraph implements SoundGraph {
     private static NodeGraph instance = null;
     private NodeGraph parent = null;
     private ShortestPathSolver solver = null;

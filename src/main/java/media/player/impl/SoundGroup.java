@@ -39,7 +39,7 @@ public final class SoundGroup extends BoxNode
   public final BooleanProperty stateOut = new BooleanProperty(this, -1, -1, 2, null);
 
   private Object userData = null;
-  private Listener2 listener = null;
+  private SoundGraph listener = null;
 
 
   public SoundGroup() {
@@ -126,9 +126,9 @@ public final class SoundGroup extends BoxNode
 /**
  * Sets the listener of the SoundGroup object
  *
- * @param listener  The new Listener2 value
+ * @param listener  The new SoundGraph value
  */
-  public void setListener(Listener2 listener) {
+  public void setListener(SoundGraph listener) {
     this.listener = listener;
   }
 

@@ -19,7 +19,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 	private Synchronizer synchronizer = null;
 	private Sink output = null;
 	private Output config = null;
-	private Listener2 listener = null;
+	private SoundGraph listener = null;
 	private static Class rootObjectClass;
 	static 
 	{
@@ -770,7 +770,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 		{
 			try 
 			{
-				this.listener = (Listener2) rootObjectClass.newInstance();
+				this.listener = (SoundGraph) rootObjectClass.newInstance();
 			} 
 			catch (Exception e) 
 			{
@@ -788,7 +788,7 @@ public class StreamPlayer implements Playable, Renderer, Observer, Renderable, R
 		this.attached = false;
 		this.dirty = false;
 		this.needsUpdate = false;
-		Listener2 current = this.listener;
+		SoundGraph current = this.listener;
 		if (current != null) 
 		{
 			current.unlink();

@@ -1,7 +1,7 @@
 package media.player.impl;
 
 /** The sound graph the scene reports its sound groups and time to (NodeGraph). */
-public interface Listener2 {
+public interface SoundGraph {
 
 	void setDuration(double time);
 
