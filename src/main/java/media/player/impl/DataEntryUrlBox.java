@@ -1,6 +1,5 @@
 package media.player.impl;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.IOException;
 
@@ -32,16 +31,7 @@ public class DataEntryUrlBox extends DataEntryBox {
 		if (size - tempSize > 2147483647) {
 			throw new BoxException();
 		}
-		int remaining = (int) (size - tempSize);
-		ByteArrayOutputStream read = new ByteArrayOutputStream();
-		byte[] chunk = new byte[8192];
-		while (remaining > 0) {
-			int count = Math.min(remaining, chunk.length);
-			input.readFully(chunk, 0, count);
-			read.write(chunk, 0, count);
-			remaining -= count;
-		}
-		location = read.toByteArray();
+		location = readEntry(input, (int) (size - tempSize));
 		// A self-contained entry carries no location
 		if (super.getFlags() == 1) {
 			location = new byte[0];

@@ -1,6 +1,5 @@
 package media.player.impl;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.IOException;
 
@@ -33,16 +32,7 @@ public class DataEntryUrnBox extends DataEntryBox {
 		if (size - tempSize > 2147483647) {
 			throw new BoxException();
 		}
-		int remaining = (int) (size - tempSize);
-		ByteArrayOutputStream read = new ByteArrayOutputStream();
-		byte[] chunk = new byte[8192];
-		while (remaining > 0) {
-			int count = Math.min(remaining, chunk.length);
-			input.readFully(chunk, 0, count);
-			read.write(chunk, 0, count);
-			remaining -= count;
-		}
-		byte[] tempBuf = read.toByteArray();
+		byte[] tempBuf = readEntry(input, (int) (size - tempSize));
 		// Name and location are separated by a null byte
 		int offset = 0;
 		while ((offset < tempBuf.length) && (tempBuf[offset] != 0)) {
