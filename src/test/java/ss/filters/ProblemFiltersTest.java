@@ -34,9 +34,9 @@ public class ProblemFiltersTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private File track(File music, String title, String album, String genre, String num, String count) throws Exception {
+	static File track(File music, String title, String album, String genre, String num, String count) throws Exception {
 		File f = new File(music, title + ".mp3");
-		Files.copy(getClass().getResourceAsStream("/audio/tone.mp3"), f.toPath());
+		Files.copy(ProblemFiltersTest.class.getResourceAsStream("/audio/tone.mp3"), f.toPath());
 		AudioFile af = AudioFileIO.read(f);
 		Tag tag = af.getTagOrCreateAndSetDefault();
 		tag.setField(FieldKey.TITLE, title);
