@@ -82,7 +82,7 @@ public class RescanInterval {
   
   static String[] kStartHours = { 
     
-    "12PM",
+    "12AM",
     "1 AM",
     "2 AM", 
     "3 AM",
@@ -94,7 +94,7 @@ public class RescanInterval {
     "9 AM",
     "10AM",
     "11AM",    
-    "12AM",
+    "12PM",
     "1 PM",
     "2 PM",
     "3 PM",

@@ -1,7 +1,11 @@
 package ss.automate;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,5 +39,13 @@ public class AutomateTaskTest {
 		o.setIntervalIndex(1);
 		o.nextTime = 1; // due
 		GuiStart.openLocal(music, 2);
+	}
+
+	@Test
+	public void startHourListedAs12AMIsMidnight() {
+		RescanInterval r = new RescanInterval();
+		r.setInterval(24 * 3600 * 1000L); // "Every Day"
+		r.setStartHour(Arrays.asList(RescanInterval.getStartHoursStringArray()).indexOf("12AM")); // as Schedule's combo sets it
+		assertEquals(0, new Date(r.getNextTime()).getHours());
 	}
 }
