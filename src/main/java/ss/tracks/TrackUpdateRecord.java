@@ -242,9 +242,9 @@ public class TrackUpdateRecord extends QueueAction implements Comparable
                     int lr = key.toInt(local.getMetaObject(key));
                     int rr = key.toInt(remote.getMetaObject(key));
                     if (lr == 0 && rr!=0)
-                        ratingDir = kUpdateRemote;
-                    if (lr!=0 && rr == 0)
                         ratingDir = kUpdateLocal;
+                    if (lr!=0 && rr == 0)
+                        ratingDir = kUpdateRemote;
                 }
             }
         }
