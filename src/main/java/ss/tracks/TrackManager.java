@@ -3479,6 +3479,8 @@ public class TrackManager implements SuperSyncConstants, SourceListener
 		
 		for (int x = 0; x < meta.length; x++)
 		{
+			if (!tr.getEnabled(x))
+				continue;
 			if (tr.updateLocal())
 			{
 				tr.local.setMeta(meta[x], tr.remote.getMeta(meta[x]));			

@@ -142,10 +142,11 @@ public class TrackUpdateRecord extends QueueAction implements Comparable
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bas);
         dos.writeInt(kVersion);                                   // 4 bytes
-        dos.writeInt(tasks.length);                             // 4 bytes
+        ArrayList<TrackElement> enabled = getUpdateArray();
+        dos.writeInt(enabled.size());                             // 4 bytes
         dos.writeInt(0); // for future                      // 4 bytes
         dos.writeInt(0); // for future                    // 4 bytes
-        for (TrackElement meta : tasks)
+        for (TrackElement meta : enabled)
         {
             String lm = local.getMeta(meta);
             String rm = remote.getMeta(meta);
@@ -299,7 +300,7 @@ public class TrackUpdateRecord extends QueueAction implements Comparable
     {
         ArrayList<TrackElement> h = new ArrayList<TrackElement>(tasks.length);
         for (int x = 0; x < tasks.length; x++) {
-            h.add(tasks[x]);
+            if (taskEnabled[x]) h.add(tasks[x]);
         }
         return h;
     }

@@ -1,5 +1,6 @@
 package ss.tracks;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,7 +17,7 @@ import ss.supersync.Globals;
 
 /**
  * A track of the headless server's library beside its copy in the other library, compared as the
- * meta data update compares them: the unrated side takes the rating of the other.
+ * meta data update compares them: the unrated side takes the rating, and only the ticked fields go.
  */
 public class TrackUpdateRecordTest {
 
@@ -24,7 +25,7 @@ public class TrackUpdateRecordTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void unratedSideIsUpdated() throws Throwable {
+	public void unratedSideIsUpdatedWithTheTickedFieldsOnly() throws Throwable {
 		File music = tmp.newFolder("music");
 		Files.copy(getClass().getResourceAsStream("/audio/tone.mp3"), new File(music, "tone.mp3").toPath());
 		HeadlessTest.start(tmp, music, 5399, true);
@@ -37,5 +38,8 @@ public class TrackUpdateRecordTest {
 		local.setMeta(TrackElement.kComposer, "Me"); // so each side has as many empty tags
 		TrackUpdateRecord ur = new TrackUpdateRecord(local, remote);
 		assertTrue(ur.inspect(","), ur.updateLocal());
+		int composer = ur.getUpdateArray().indexOf(TrackElement.kComposer);
+		ur.setEnabled(composer, false); // the update dialog's box for it unticked
+		assertEquals(ur.inspect(","), 1, new TrackUpdateRecord(local, ur.listToByteArray()).getUpdateCount());
 	}
 }

@@ -139,6 +139,8 @@ public class TrackUpdateDialog extends MessageDialog {
     
     @Override
     protected void buttonPressed(int buttonId) {
+	for (int x=0; x < checkBoxes.length; x++)
+	    ur.setEnabled(x, checkBoxes[x].getSelection());
 	switch (buttonId) {
 	case kGetInfo:
 	    getInfo();
