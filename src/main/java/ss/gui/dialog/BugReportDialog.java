@@ -363,7 +363,7 @@ public class BugReportDialog extends ErrorDialog implements Version {
 				s = sysProps();
 				break;
 			case kMoreSettings:
-				s = FileShop.getContent(Directories.instance.getPrefsFile());
+				s = FileShop.getContent(Directories.instance.getPrefsFile()).replaceAll("(?i)(<\\w*pass\\w* value=\")[^\"]*", "$1");
 				break;
 			case kMoreIPod:
 				s = "Include last iPod file";

@@ -9,6 +9,7 @@ import java.net.URL;
 import java.nio.file.Files;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -22,6 +23,7 @@ import ss.automate.AutomateManager;
 import ss.gui.SuperSyncApp;
 import ss.gui.canvas.TrackInfoCanvas;
 import ss.gui.controls.GUI;
+import ss.gui.dialog.BugReportDialog;
 import ss.playlists.PreferenceTabs;
 import ss.sources.rescan.RescanOptions;
 import ss.sources.rescan.RescanOptions.OPT;
@@ -176,6 +178,34 @@ public class PreferencesTest {
 				GUI.shell.notifyListeners(SWT.KeyDown, e);
 				return null;
 			});
+		} finally {
+			GuiStart.answering = true;
+		}
+	}
+
+	@Test
+	public void bugReportSettingsLeaveOutThePassword() throws Exception {
+		Globals.getInstance().lastCloudPass = "cloud secret";
+		Globals.save();
+		GuiStart.answering = false;
+		try {
+			GUI.display.asyncExec(() -> BugReportDialog.submitFeedback(GUI.shell));
+			String[] report = { null };
+			assertTrue(GuiStart.waitFor(() -> (report[0] = GuiStart.onGui(() -> {
+				for (Shell s : GUI.display.getShells()) {
+					Button settings = (Button) GuiStart.find(s, Button.class, "Settings");
+					if (settings != null) { // "Send more details...": Settings ticked
+						settings.setSelection(true);
+						settings.notifyListeners(SWT.Selection, new Event());
+						GuiStart.find(s, StyledText.class, null).dispose(); // the description box, before the report's
+						String text = ((StyledText) GuiStart.find(s, StyledText.class, null)).getText();
+						s.close();
+						return text;
+					}
+				}
+				return null;
+			})) != null, 20));
+			assertTrue(report[0], report[0].contains("<lastCloudPass value=\"\"/>"));
 		} finally {
 			GuiStart.answering = true;
 		}
