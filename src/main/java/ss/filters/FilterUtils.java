@@ -5,7 +5,7 @@ import ss.sources.Source;
 public class FilterUtils {
 
 	public static String getPercent(TrackFilter filter, int srcid) {
-		return "(" + (filter.getFilterTotal() % 99) + "%)";
+		return "(" + (filter.getFilterCount() * 100 / Math.max(1, filter.getFilterTotal())) + "%)";
 	}
 	
 	public static String getCount(TrackFilter filter, int srcid) {
