@@ -143,8 +143,8 @@ public class SetupMatchPlaylists extends Window implements SuperSyncConstants, S
 			if(instance == null) {
 				try {
 					instance = new SetupMatchPlaylists(null);
-					instance.save();
 					instance.open();
+					instance.save();
 				} catch (Throwable th) {
 					th.printStackTrace();
 					instance = null;
