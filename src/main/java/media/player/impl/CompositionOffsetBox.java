@@ -74,6 +74,8 @@ public class CompositionOffsetBox extends FullBox {
 		int sampleOffset = 0;
 		long origSize = super.parse(in, offset, size);
 		int entryCount = in.readInt();
+		if (entryCount < 0 || entryCount > (size - origSize - 4) / 8)
+			throw new BoxException();
 		for (int i = 0; i < entryCount; i++) {
 			sampleCount = in.readInt();
 			sampleOffset = in.readInt();
