@@ -113,8 +113,8 @@ public class NodeGraph implements SoundGraph {
             }
             if (segment != null) {
                 segment.getStartGroup().addStartSegment(item);
+                getOrCreateItem(childSources[0]).getEndGroup().addEndSegment(item);
             }
-            getOrCreateItem(childSources[0]).getEndGroup().addEndSegment(item);
         }
         item.setDuration(span);
         float[] values = group.sendBus.getValues();
