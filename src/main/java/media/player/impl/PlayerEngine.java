@@ -236,7 +236,7 @@ public class PlayerEngine implements PlayerControl, PlayerCore, PlaybackListener
 		catch (IOException ex) { }
 	}
 	private final synchronized boolean checkEndOfMedia() {
-		if ((!hasDuration()) || (getState() == 0) || (getState() == 1))
+		if (stopRequested || (!hasDuration()) || (getState() == 0) || (getState() == 1))
 			return false;
 		if (getTime() >= getDuration() + 100) {
 			// end action 1 stops at the end, end action 2 restarts from the beginning
@@ -616,7 +616,7 @@ public class PlayerEngine implements PlayerControl, PlayerCore, PlaybackListener
 		if (playerThread != null) {
 			while (playerThread.isAlive()) {
 				try {
-					playerThread.join(49);
+					wait(49); // lets the polling thread through the monitor to see stopRequested
 				}
 				catch (InterruptedException ex) { }
 			}
