@@ -417,7 +417,7 @@ public class PlayerEngine implements PlayerControl, PlayerCore, PlaybackListener
 	}
 
 	public void		run() {
-		while (!stopRequested) {
+		while (!stopRequested && playerThread == Thread.currentThread()) {
 			if (!tickCheck()) {
 				try {	
 					Thread.sleep(49);
