@@ -158,7 +158,7 @@ public class SampleTableBox extends Container {
 				// Samples of a chunk follow each other from the chunk's offset
 				for (int m = 0; m < samplesPerChunk; m++) {
 					sampleDescriptionIndexes[index] = descriptionIndex;
-					sampleSyncFlags[index] = false;
+					sampleSyncFlags[index] = !hasCompositionOffset() || compositionOffset.isSync(index);
 					sampleEntries[index] = null;
 					sampleOffsets[index] = (chunkStart + sampleOffset);
 					sampleOffset += sampleSize.getSampleSize(index);
