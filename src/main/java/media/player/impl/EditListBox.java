@@ -91,6 +91,8 @@ public class EditListBox extends FullBox {
 			BoxException {
 		long origSize = super.parse(in, offset, size);
 		entryCount = in.readInt();
+		if (entryCount < 0 || entryCount > (size - origSize - 4) / (getVersion() == 0 ? 12 : 20))
+			throw new BoxException();
 		segmentDurations = new long[entryCount];
 		mediaTimes = new long[entryCount];
 		mediaRates.removeAllElements();

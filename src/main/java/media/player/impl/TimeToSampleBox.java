@@ -57,6 +57,8 @@ public class TimeToSampleBox extends FullBox {
             BoxException {
         long origSize = super.parse(in, offset, size);
         entryCount = in.readInt();
+        if (entryCount < 0 || entryCount > (size - origSize - 4) / 8)
+            throw new BoxException();
         sampleCounts = new int[entryCount];
         sampleDeltas = new int[entryCount];
 		totalSamples = 0;
