@@ -2155,7 +2155,7 @@ public class AacCoreDecoder extends AacDecoderCore {
 
     private final long nextRandom(long[] r1) {
         r1[0] = r1[0] * 1103515245L + 12345L;
-        return r1[0];
+        return (int) r1[0];
     }
 
     private final void readChannelHeader(){
