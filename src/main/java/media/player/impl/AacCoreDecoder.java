@@ -2443,7 +2443,7 @@ public class AacCoreDecoder extends AacDecoderCore {
                         if(win == groupStart) rightEnergy += right.noiseEnergyDeltas[group][band];
                         noiseEnergiesRight[group][band] = rightEnergy;
                         int bandWidth = right.layout.bandOffsets[band + 1] - right.layout.bandOffsets[band];
-                        fillNoiseVector(right.spectrum[win], info.bandOffsets[band], info.bandOffsets[band + 1], this.bandBufferB);
+                        fillNoiseVector(right.spectrum[win], right.layout.bandOffsets[band], right.layout.bandOffsets[band + 1], this.bandBufferB);
                         float rightGain = (float)Math.pow(2.0D, 0.25D * (double)((float)noiseEnergiesRight[group][band]));
 
                         for(int i = right.layout.bandOffsets[band]; i < right.layout.bandOffsets[band + 1]; ++i) {
