@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.sound.sampled.AudioFormat;
@@ -75,6 +76,39 @@ public class AudioPlayer4Test {
 		play("tone.mp3");
 		long ms = System.currentTimeMillis() - start;
 		assertTrue("play() returned " + ms + " ms after the start of a 0.4 s track", ms < 3000);
+	}
+
+	// left: silent for 0.1 s, then the tone; right: white noise above 4 kHz. The encoder codes the pair without a
+	// common window while the left is silent and with one and mid/side after, and parts of the noise as noise bands.
+	@Test(timeout = 30000)
+	public void playsM4aWithNoiseBands() throws Exception {
+		File f = File.createTempFile("noise", ".m4a");
+		f.deleteOnExit();
+		ffmpeg("-y", "-filter_complex", "aevalsrc=0.5*sin(2*PI*440*t)*gte(t\\,0.1)|0.5*(2*random(0)-1):d=0.6:s=44100:c=stereo,"
+				+ "highpass=f=4000:c=FR", "-c:a", "aac", "-aac_pns", "1", "-aac_ms", "1", "-b:a", "64k", f.getPath());
+		byte[] ref = ffmpeg("-i", f.getPath(), "-f", "s16le", "-ac", "2", "-");
+		byte[] played = play(f).data.toByteArray();
+		for (int c = 0; c < 2; c++)
+			assertEquals("energy of channel " + c + " against ffmpeg's decoding", 1, energy(played, c) / energy(ref, c), 0.1);
+	}
+
+	private static byte[] ffmpeg(String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList("ffmpeg", "-nostdin", "-v", "error"));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		byte[] out = p.getInputStream().readAllBytes();
+		assertEquals("ffmpeg", 0, p.waitFor());
+		return out;
+	}
+
+	// sum of squares of a channel of 16-bit little-endian stereo
+	private static double energy(byte[] b, int channel) {
+		double sum = 0;
+		for (int p = 2 * channel; p + 1 < b.length; p += 4) {
+			int v = (b[p + 1] << 8) | (b[p] & 0xff);
+			sum += (double) v * v;
+		}
+		return sum;
 	}
 
 	private static CaptureLine play(String name) throws Exception {

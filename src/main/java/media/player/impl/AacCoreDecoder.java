@@ -2291,7 +2291,7 @@ public class AacCoreDecoder extends AacDecoderCore {
                      int direction = codeToSign(right.scalefac[group][band]);
                      float diff;
                      int bandWidth;
-                     if(pair.stereoMaskMode >= 1 && direction == 0 && (pair.stereoMask[group][band] != 0 || pair.stereoMaskMode == 2)) {
+                     if(pair.stereoMaskMode >= 1 && direction == 0 && (pair.stereoMask[group][band] != 0 || pair.stereoMaskMode == 2) && (left.scalefac[group][band] == 13) == (right.scalefac[group][band] == 13)) {
                         if(left.scalefac[group][band] == 13) {
                            if(win == groupStart) leftEnergy += left.noiseEnergyDeltas[group][band];
                            noiseEnergiesLeft[group][band] = leftEnergy;
