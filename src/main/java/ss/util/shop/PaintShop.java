@@ -308,7 +308,8 @@ public class PaintShop  {
 	}
 	
 	public static Image offsetImage(String name, int x, int y){
-		return offsetImage(name, x, y, 0, 0);
+		Rectangle r = getImage(name).getBounds();
+		return offsetImage(name, x, y, r.width, r.height);
 	}
 	/** Create an image with the specified offset */
 	public static Image offsetImage(String name, Rectangle r){
