@@ -34,8 +34,8 @@ public class IsmaSampleFormatAtom extends FullBox {
 	public long parse(DataInput input, long offset, long size) throws IOException, BoxException {
 		super.parse(input, offset, size);
 		selectiveEncryption = (input.readByte() & 0x80) == 0x80;
-		ivLength = input.readByte();
 		keyIndicatorLength = input.readByte();
+		ivLength = input.readByte();
 		return size;
 	}
 	
